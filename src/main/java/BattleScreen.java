@@ -1,194 +1,240 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class BattleScreen extends GameScreen {
-    private GameState game;
-    private boolean introDone = false;
-    private int menuCursor = 0;
-    private boolean paused = false;
+    private boolean cancelled = false;
+    private boolean aiLogged = false;
     private boolean active;
     private int phase = -1;
-    private int roundTime = 0;
+    private int frame = 0;
     private int nextPhase;
-    private int menuOffset;
-    private boolean saveLoaded = false;
-    private int playerTeam;
-    private int opponentTeam;
+    private int gameMode;
+    private boolean finished = false;
+    private int barFillA;
+    private int barFillB;
+    // Sine values for 0..90 degrees, scaled
     private int[] sineTable;
     private int fadeLevel;
     private boolean leftWon;
     private boolean rightWon;
-    private int scrollX;
-    private int scrollY;
-    private int aiStep;
-    private int cameraTarget;
-    private boolean showHelp;
+    private int ballFlyX;
+    private int ballFlyY;
+    private int ballFlyTimer;
     private Font font;
-    private int[] messageTimes = new int[100];
-    private int messageCount;
-    private int messageY;
-    private int screenWidth;
-    private int screenHeight;
-    private int messageIndex = 0;
-    private String[] messages = new String[100];
-    private int textX;
     private int textY;
     private int lineHeight;
-    private boolean repaintAll = false;
-    private short[] tileMap = null;
-    private short[] frameX = null;
-    private short[] frameY = null;
-    private short[] frameWidth = null;
-    private short[] frameHeight = null;
-    private short[] frameOffsetX = null;
-    private short[] frameOffsetY = null;
-    private short[] animFrames = null;
-    private short[] animDelays = null;
-    private short[] shadowOffsets = null;
-    private short[] palette = null;
-    private int ballZ;
-    private int animTick = 0;
+    private boolean paused = false;
+    private short[] secondaryShadeRects = null;
+    private int bidIndex;
+    private int animClock = 0;
     private int anim = 0;
-    private int ballTargetX;
-    private int ballTargetY;
-    private int ballBounce;
-    private boolean replayMode = false;
-    private int goalFlash;
-    private int goalTimer;
-    private int crowdLevel;
-    private int crowdTimer;
-    private int kickoffTimer;
-    private int halfTime;
-    private int extraTime;
-    private int penaltyCount;
-    private int lastScorer;
-    private int[] fightOrder;
+    private int[] duelCards;
     private int activeCount;
-    private boolean[] injured;
-    private boolean[] sentOff;
+    private boolean[] charging;
+    private boolean[] blocking;
     private int playerPower;
-    private int courtCenter;
+    private int lineY;
     private int flashTimer;
-    private int viewX;
-    private int viewY;
+    private int ballXRaw;
+    private int ballYRaw;
+    // 1 = blink home units, 2 = blink away units
     private int aniMode;
-    private int cursorX;
-    private int cursorY;
-    private int ballVelX;
-    private int ballVelY;
-    private int ballShadowX;
-    private int ballShadowY;
-    private int ballFrame;
+    private int ballStartX;
+    private int ballStartY;
+    private int ballVx;
+    private int ballVy;
+    private int bidTotal;
     private int ballHeight;
-    private boolean ballHeld;
-    private int ballOwner;
-    private int lastPasser;
+    private boolean aiActive;
+    private int activePlayer;
+    private int boostTimer;
     private int cpuLevel;
-    private int passTarget;
-    private int passPower;
-    private int holdTime;
-    private int kickPower;
-    private int shotAngle;
+    private int hitCooldown;
+    private int clickCount;
+    private int bonusA;
+    private int bonusB2;
+    private int dribbleLevel;
     private int ballSpinX;
     private int ballSpinY;
-    private int shotPower;
+    // Positions are fixed-point values shifted left by 7
     private int[] playerBest;
     private int[] playerY;
-    private int[] playerFrame;
+    private int[] cardStates;
     private int[] lastX;
     private int[] lastY;
-    private int[] playerDir;
-    private int[] playerAnim;
-    private int[] playerSpeed;
+    private int[] cardDisplayStates;
+    private int[] unitRunTime;
+    private int[] buffTimers;
     private int[] playerStamina;
     private int[] playerSkill;
     private int[] teamStrength;
-    private int[] playerShirt;
+    private int[] facing;
     private int[] busyTimer;
     private int[] stunTimer;
     private int[] grabTimer;
-    private int[] tackleTimer;
+    private int[] tackleCooldown;
     private int[] holdTimer;
     private int[] accelX;
     private int[] accelY;
     private int[] velocityX;
     private int[] velocityY;
     private int[] targetX;
-    private int[] kickTimer;
+    private int[] aiState;
     private int[] targetY;
     private int[] homeX;
     private boolean[] particleActive;
     private int[] particleX;
     private int[] particleY;
-    private int[] particleDX;
-    private int[] particleDY;
+    private int[] particleVx;
+    private int[] particleVy;
     private boolean[] dismissed;
     private int cellWidth;
-    private int particleCount;
-    private int[] fouls;
-    private int[] penaltyTimers;
-    private int[] shots;
-    private int replayIndex = 0;
-    private int introTimer;
-    private int opponentIndex;
+    private int[] eventArgs;
+    private int[] eventTimers;
+    private int[] eventCodes;
+    private int aiDelay;
+    private int kickerIndex;
     private boolean autoPlay = false;
     private boolean debugView = false;
-    private int stoppageTick = 0;
-    private int replayLength = 0;
-    private boolean[] hazardActive;
+    private int animTick = 0;
+    private boolean[] enabled;
     private int[] hazardX;
     private int[] hazardY;
-    private boolean[] jumping;
-    private boolean[] sliding;
+    private boolean[] keyDown;
+    private boolean[] keyLeft;
     private boolean[] controlled;
-    private boolean[] diving;
-    private boolean[] celebrating;
-    private boolean[] falling;
+    private boolean[] cardOn;
+    private boolean[] keyAction3;
+    // player state flags
+    private boolean[] isHuman;
     private boolean[] blocked;
-    private boolean[] offside;
-    private int bonusPoints;
-    private int comboCount;
-    private int bestScore;
-    private int totalGoals;
-    private int cupRound;
+    private boolean[] key9;
+    private int goalsAgainst;
     private int[] score;
-    private int matchMode;
+    private int period;
     private int clockMinutes;
     private int clockSeconds;
     private int clockAccumulator;
     private int focusIndex;
     private boolean[] collided;
     private int[] flashTimers;
-    private boolean[] highlighted;
+    private boolean[] cupDone;
     private boolean switchPending;
-    private int passTimer;
-    private int panelY;
+    private int aiStep;
+    // --- balls & court ---
+    private int bottomY;
     private int frameCounter;
     private static Random random;
+    // Kuvat
     private Image menuBall = null;
-    private Image vsImage = null;
-    private Image pitchImage = null;
-    private Image shirtIcons = null;
-    private Image gameOverImage = null;
+    private Image background = null;
+    private Image ballImage = null;
+    private Image digitsImage = null;
     private Image[] playerImages;
-    private Image[] balls;
+    private Image[] cupIcons;
     private int activePlayerIndex = 0;
     private boolean inputDirty = false;
     private int gameState;
-    private int phaseTime;
-    private List teamList = null;
-    public static Command backCommand;
+    private int roundTime;
+    private List menuList = null;
+    public static Command okCommand;
     private int[] teamReaction;
     private int[] teamStance;
     private int[] thinkTimer;
     private int[] touchTime;
     private int[] shirtColors;
     private int[] hairColors;
+    private boolean roundActive = false;
+    private int formation;
+    private int phaseTimer;
+    private int elapsedMillis;
+    private int difficulty;
+    private int[] posZ;
+    private int[] cooldown;
+    private int[] attackTimer;
+    private int[] attackPower;
+    private int[] knockbackX;
+    private int[] knockbackZ;
+    private int cellHeight;
+    private int bonusB;
+    private boolean ended;
+    private int boxX;
+    private int boxY;
+    // sprite sheet rectangles: x, y, width, height per sprite
+    private short[] spriteRects = null;
+    // per-frame draw offsets (x, y) for frames below 100
+    private short[] frameOffsets = null;
+    private short[] secondaryRects = null;
+    private short[] primaryShadeRects = null;
+    private short[] extPrimaryShadeRects = null;
+    private int heldTime;
+    private int cellSize;
+    private boolean hasRedCard = false;
+    private int ballWidth;
+    private int[] energy;
+    private int[] angle;
+    private int bonus;
+    private int points;
+    private int elapsedFrames = 0;
+    private int boxHeight;
+    private short[] primaryRects = null;
+    // per-frame draw offsets (x, y) for frames from 100 on
+    private short[] extFrameOffsets = null;
+    private short[] extSecondaryRects = null;
+    private int fontHeight;
+    // Scroll and drag helpers
+    private int cameraXRaw;
+    private int cameraYRaw;
+    private int dragX;
+    private int dragY;
+    private int cardX;
+    private int cardY;
+    private int dealPhase;
+    private int[] stunTimers;
+    private int[] owner;
+    private int[] handPlayed;
+    private int[] cardFlips;
+    private boolean[] markerVisible;
+    private int cardEffect = 0;
+    private boolean bidOpen;
+    private Image arrowImage = null;
+    private boolean needRefresh = false;
+    private int[] handBonus;
+    private short[] extPrimaryRects = null;
+    private short[] extSecondaryShadeRects = null;
+    private boolean[] unitVisible;
+    private int[] history = new int[100];
+    // Sprite metrics
+    private int blockWidth;
+    private static final int FIELD_Y = 64;
+    private static final int NUM_PLAYERS = 8;
+    private static final int COURT_WIDTH = 256;
+    private int cameraDelay = 0;
+    private int currentY;
+    private int eventWriteIndex = 0;
+    private int score2;
+    private int scrollDelta;
+    private int ballTimer;
+    private int boxWidth;
+    private int lineCount = 0;
+    private String[] lines = new String[100];
+    private int visibleLines;
+    private int cameraY;
 
+    // ---- from piece 1
     public void onEnter(Object param) {
         super.onEnter(param);
         game = (GameState) param;
@@ -196,7 +242,7 @@ public class BattleScreen extends GameScreen {
         // Players 0..3 are the home side and 4..7 the away side, matching the team << 2 and p + 4
         // indexing.
         playerImages = new Image[8];
-        balls = new Image[3];
+        cupIcons = new Image[3];
         loadResources();
         // A missing or unreadable save is ignored, and the screen starts from its defaults.
         try {
@@ -209,46 +255,46 @@ public class BattleScreen extends GameScreen {
             active = false;
             debugView = false;
         }
-        panelY = 182 - heightOf(51);
+        bottomY = 182 - heightOf(51);
         sineTable = new int[91];
-        hazardActive = new boolean[4];
+        enabled = new boolean[4];
         hazardX = new int[4];
         hazardY = new int[4];
         dismissed = new boolean[8];
-        fightOrder = new int[8];
-        playerFrame = new int[8];
+        duelCards = new int[8];
+        cardStates = new int[8];
         playerStamina = new int[8];
-        playerSpeed = new int[8];
+        buffTimers = new int[8];
         playerSkill = new int[8];
         collided = new boolean[8];
-        playerDir = new int[8];
-        injured = new boolean[8];
-        sentOff = new boolean[8];
-        jumping = new boolean[8];
-        sliding = new boolean[8];
+        cardDisplayStates = new int[8];
+        charging = new boolean[8];
+        blocking = new boolean[8];
+        keyDown = new boolean[8];
+        keyLeft = new boolean[8];
         controlled = new boolean[8];
-        diving = new boolean[8];
-        celebrating = new boolean[8];
-        falling = new boolean[8];
+        cardOn = new boolean[8];
+        keyAction3 = new boolean[8];
+        isHuman = new boolean[8];
         blocked = new boolean[8];
-        offside = new boolean[8];
+        key9 = new boolean[8];
         flashTimers = new int[8];
-        highlighted = new boolean[8];
+        cupDone = new boolean[8];
         playerBest = new int[8];
         playerY = new int[8];
         holdTimer = new int[8];
         particleActive = new boolean[64];
         particleX = new int[64];
         particleY = new int[64];
-        particleDX = new int[64];
-        particleDY = new int[64];
-        playerAnim = new int[8];
+        particleVx = new int[64];
+        particleVy = new int[64];
+        unitRunTime = new int[8];
         teamStrength = new int[8];
-        playerShirt = new int[8];
+        facing = new int[8];
         busyTimer = new int[8];
         stunTimer = new int[8];
         grabTimer = new int[8];
-        tackleTimer = new int[8];
+        tackleCooldown = new int[8];
         lastX = new int[8];
         lastY = new int[8];
         velocityX = new int[8];
@@ -257,7 +303,7 @@ public class BattleScreen extends GameScreen {
         accelY = new int[8];
         homeX = new int[8];
         targetX = new int[8];
-        kickTimer = new int[8];
+        aiState = new int[8];
         targetY = new int[8];
         touchTime = new int[8];
         thinkTimer = new int[8];
@@ -265,12 +311,30 @@ public class BattleScreen extends GameScreen {
         hairColors = new int[8];
         teamStance = new int[2];
         teamReaction = new int[2];
+        posZ = new int[8];
+        cooldown = new int[8];
+        attackTimer = new int[8];
+        attackPower = new int[8];
+        knockbackX = new int[8];
+        knockbackZ = new int[8];
+        energy = new int[8];
+        angle = new int[8];
+        cardFlips = new int[8];
+        stunTimers = new int[8];
+        owner = new int[8];
+        handPlayed = new int[8];
+        handBonus = new int[8];
+        markerVisible = new boolean[8];
+        unitVisible = new boolean[8];
+        for (int p = 0; p < 8; p++) {
+            unitVisible[p] = true;
+        }
         score = new int[2];
-        shots = new int[2];
-        penaltyTimers = new int[2];
-        fouls = new int[2];
-        // backCommand is static, so each entry replaces the shared instance.
-        backCommand = new Command(getString(5), 2, 2);
+        eventCodes = new int[2];
+        eventTimers = new int[2];
+        eventArgs = new int[2];
+        // okCommand is static, so each entry replaces the shared instance.
+        okCommand = new Command(getString(5), 2, 2);
         // Fixed-point sine table for 0..90 degrees, built by incremental rotation
         int scale = 32768;
         int shift = 15;
@@ -329,21 +393,21 @@ public class BattleScreen extends GameScreen {
         switch (step) {
             case 0:
                 // Pick the next opponent, skipping the player's own team
-                opponentIndex++;
-                opponentTeam = opponentIndex;
-                // Opponents are numbered over every team except the player's. With playerTeam 2,
+                kickerIndex++;
+                barFillB = kickerIndex;
+                // Opponents are numbered over every team except the player's. With barFillA 2,
                 // index 1 stays team 1 and index 2 becomes team 3.
-                if (opponentTeam >= playerTeam) {
-                    opponentTeam++;
+                if (barFillB >= barFillA) {
+                    barFillB++;
                 }
-                introTimer = 6000;
+                aiDelay = 6000;
                 return;
             case 30:
                 // Up to nine tries. Once the image loads, the null check skips the rest.
                 for (int attempt = 0; attempt < 9; attempt++) {
                     try {
-                        if (shirtIcons == null) {
-                            shirtIcons = Image.createImage("/shirt_icons.png");
+                        if (digitsImage == null) {
+                            digitsImage = Image.createImage("/shirt_icons.png");
                         }
                     } catch (Exception e) {}
                 }
@@ -353,8 +417,8 @@ public class BattleScreen extends GameScreen {
                     if (menuBall == null) {
                         menuBall = Image.createImage("/menu_ball.png");
                     }
-                    if (vsImage == null) {
-                        vsImage = Image.createImage("/vs.png");
+                    if (background == null) {
+                        background = Image.createImage("/vs.png");
                     }
                     return;
                 } catch (Exception e) {
@@ -383,13 +447,13 @@ public class BattleScreen extends GameScreen {
 
     public synchronized void tick(int dt, int ctx) {
         // Both animation clocks wrap, at 2000 and 1000 ms.
-        animTick = (animTick + dt) % 2000;
+        animClock = (animClock + dt) % 2000;
         anim = (anim + dt) % 1000;
-        preUpdate();
-        roundTime += dt;
-        // roundTime is capped at 40 s, so a long stay in one phase cannot overflow it.
-        if (roundTime > 40000) {
-            roundTime = 40000;
+        updateScroll();
+        frame += dt;
+        // frame is capped at 40 s, so a long stay in one phase cannot overflow it.
+        if (frame > 40000) {
+            frame = 40000;
         }
         switch (phase) {
             case 0:
@@ -398,16 +462,16 @@ public class BattleScreen extends GameScreen {
                 // update is skipped.
                 if (gameState == 2) {
                     for (int index = 0; index < activeCount; index++) {
-                        updatePlayerAt(dt, index);
+                        updateRound(dt, index);
                     }
-                    tickWorld(dt);
+                    updateRoundTimer(dt);
                     return;
                 }
                 updateMatch(dt);
                 return;
             case 1:
                 // Fade step: prepare the next phase a bit at a time, then switch to it
-                if (roundTime < fadeLevel * 30 && nextPhase == 0) {
+                if (frame < fadeLevel * 30 && nextPhase == 0) {
                     break;
                 }
                 // fadeLevel is passed as the step. While it rises by 10 from 0, handlers keyed on
@@ -441,11 +505,11 @@ public class BattleScreen extends GameScreen {
                     default:
                         break;
                 }
-                // roundTime restarts so the new phase measures from its own start.
+                // frame restarts so the new phase measures from its own start.
                 if (fadeLevel >= 100) {
                     fadeLevel = 100;
                     phase = nextPhase;
-                    roundTime = 0;
+                    frame = 0;
                     return;
                 }
                 fadeLevel += 10;
@@ -454,7 +518,7 @@ public class BattleScreen extends GameScreen {
                 updateSelect(dt);
                 return;
             case 6:
-                updateVersus(dt);
+                decreaseProgress(dt);
                 return;
             case 7:
                 updateMenuKey(dt);
@@ -474,9 +538,9 @@ public class BattleScreen extends GameScreen {
     public void updateMenuKey(int dt) {}
 
     public void retargetPlayer() {
-        int ownerIsHome = ballHeld && isHomeTeam(ballOwner) && activePlayerIndex != ballOwner ? 1 : 0;
+        int ownerIsHome = aiActive && isHomeTeam(activePlayer) && activePlayerIndex != activePlayer ? 1 : 0;
         boolean alive = isAlive(activePlayerIndex);
-        int idle = getSlot(activePlayerIndex) == 0 && !isDown(activePlayerIndex) ? 1 : 0;
+        int idle = getSlot(activePlayerIndex) == 0 && !hasBall(activePlayerIndex) ? 1 : 0;
         int closerFound = 0;
         int closest = activePlayerIndex;
         // Subtracting 32 adds hysteresis: another home player must be more than 32 closer to the
@@ -506,9 +570,9 @@ public class BattleScreen extends GameScreen {
         int chosen = activePlayerIndex;
         int bestDistance = 1000000;
         // Without force, a controlled player who holds the ball keeps control.
-        if (!force && ballHeld && ballOwner == activePlayerIndex) {
-            chosen = ballOwner;
-        } else if (!force || !ballHeld || !isHomeTeam(ballOwner)) {
+        if (!force && aiActive && activePlayer == activePlayerIndex) {
+            chosen = activePlayer;
+        } else if (!force || !aiActive || !isHomeTeam(activePlayer)) {
             // The search starts at 1, so this loop never picks player 0. Any live candidate
             // replaces a chosen player that is not alive.
             for (int p = 1; p < 4; p++) {
@@ -519,7 +583,7 @@ public class BattleScreen extends GameScreen {
             }
         } else {
             // When forced and a home player holds the ball, control goes to that holder.
-            chosen = ballOwner;
+            chosen = activePlayer;
         }
         switchPending = false;
         // In phase 2 the choice is dropped. switchPending is cleared either way, so the request is
@@ -529,22 +593,22 @@ public class BattleScreen extends GameScreen {
             activePlayerIndex = chosen;
             // A downed player is reactivated in place. Otherwise the player is turned toward the
             // ball centre and given a 200 ms timer.
-            if (isDown(activePlayerIndex)) {
+            if (hasBall(activePlayerIndex)) {
                 activatePlayer(activePlayerIndex);
-                if (getSlot(ballOwner) == 0) {
-                    velocityX[ballOwner] = 0;
-                    velocityY[ballOwner] = 0;
-                    accelX[ballOwner] = 0;
-                    accelY[ballOwner] = 0;
-                    kickTimer[ballOwner] = 0;
+                if (getSlot(activePlayer) == 0) {
+                    velocityX[activePlayer] = 0;
+                    velocityY[activePlayer] = 0;
+                    accelX[activePlayer] = 0;
+                    accelY[activePlayer] = 0;
+                    aiState[activePlayer] = 0;
                     return;
                 }
             } else {
-                setPlayerPose(activePlayerIndex, getBallCenterX(), getBallCenterY());
-                setPlayerTimer(activePlayerIndex, 200);
+                moveTo(activePlayerIndex, getBallCenterX(), getBallCenterY());
+                updateMovement(activePlayerIndex, 200);
                 updateDirection(activePlayerIndex, 200);
                 resetPlayer(activePlayerIndex);
-                if (getSlot(ballOwner) == 0) {
+                if (getSlot(activePlayer) == 0) {
                     velocityX[activePlayerIndex] = 0;
                     velocityY[activePlayerIndex] = 0;
                     accelX[activePlayerIndex] = 0;
@@ -569,7 +633,7 @@ public class BattleScreen extends GameScreen {
         // gives chance 1000 and dt 25 gives 2000, so spawns per second stay about the same.
         int chance = 50000 / dt;
         for (int hazard = 0; hazard < 4; hazard++) {
-            if (!hazardActive[hazard] && randomInt(chance) == 0) {
+            if (!enabled[hazard] && randomInt(chance) == 0) {
                 int placed = 0;
                 // Retry until the hazard is not too close to any player
                 while (placed == 0) {
@@ -578,7 +642,7 @@ public class BattleScreen extends GameScreen {
                     // centre. The loop repeats until a spot meets that.
                     hazardX[hazard] = 32 + randomInt(192);
                     hazardY[hazard] = 96 + randomInt(352);
-                    hazardActive[hazard] = true;
+                    enabled[hazard] = true;
                     for (int p = 0; p < 8 && placed != 0; p++) {
                         if (approxDistance(centerX(p) - hazardX[hazard], centerY(p) - hazardY[hazard]) < 32) {
                             placed = 0;
@@ -605,10 +669,10 @@ public class BattleScreen extends GameScreen {
     public void decayPenaltyTimers(int dt) {
         for (int team = 0; team < 2; team++) {
             // Timers stop at 0 rather than going negative, so > 0 means still running.
-            if (penaltyTimers[team] > 0) {
-                penaltyTimers[team] -= dt;
-                if (penaltyTimers[team] < 0) {
-                    penaltyTimers[team] = 0;
+            if (eventTimers[team] > 0) {
+                eventTimers[team] -= dt;
+                if (eventTimers[team] < 0) {
+                    eventTimers[team] = 0;
                 }
             }
         }
@@ -616,9 +680,9 @@ public class BattleScreen extends GameScreen {
 
     public void updateMatch(int dt) {
         decayPenaltyTimers(dt);
-        aiStep = decayTowardZero(aiStep, dt);
+        ballFlyTimer = decayTowardZero(ballFlyTimer, dt);
         if (aniMode != 0) {
-            stoppageTick = (stoppageTick + dt) % 4000;
+            animTick = (animTick + dt) % 4000;
         }
         if (switchPending) {
             selectActivePlayer(false);
@@ -649,7 +713,7 @@ public class BattleScreen extends GameScreen {
             }
             if (clockSeconds == 0 && clockMinutes == 0) {
                 AudioPlayer.playWhistle();
-                if (matchMode == 0) {
+                if (period == 0) {
                     setMatchState(4);
                 } else {
                     // A level score leaves leftWon and rightWon as they were. The fight below runs
@@ -689,19 +753,19 @@ public class BattleScreen extends GameScreen {
                             awayAverage = 1;
                         }
                         activeCount = 0;
-                        // fightOrder is filled home, away, home, away. activeCount counts only
+                        // duelCards is filled home, away, home, away. activeCount counts only
                         // full pairs. A home player without an away partner is written but not
                         // counted, and the loop stops.
                         for (int pair = 0; pair < 4; pair++) {
                             for (; homeSlot < 4 && !isAlive(homeSlot); homeSlot++) {}
                             if (homeSlot < 4) {
-                                fightOrder[slot] = homeSlot;
+                                duelCards[slot] = homeSlot;
                                 teamStrength[homeSlot] = homeAverage;
                                 slot++;
                             }
                             for (; awaySlot < 8 && !isAlive(awaySlot); awaySlot++) {}
                             if (awaySlot < 8) {
-                                fightOrder[slot] = awaySlot;
+                                duelCards[slot] = awaySlot;
                                 teamStrength[awaySlot] = awayAverage;
                                 slot++;
                             }
@@ -721,11 +785,11 @@ public class BattleScreen extends GameScreen {
         if (gameState == 6) {
             updateCharge(dt);
         }
-        // phaseTime stops at 20 s. The only check below needs 4000 ms.
-        if (phaseTime < 20000) {
-            phaseTime += dt;
-            if (phaseTime > 20000) {
-                phaseTime = 20000;
+        // roundTime stops at 20 s. The only check below needs 4000 ms.
+        if (roundTime < 20000) {
+            roundTime += dt;
+            if (roundTime > 20000) {
+                roundTime = 20000;
             }
         }
         // collided is cleared before physics so it reflects only this tick's contacts. touchTime
@@ -737,9 +801,9 @@ public class BattleScreen extends GameScreen {
             updatePhysics(dt);
         }
         if (gameState != 3 && gameState != 2) {
-            if (!paused) {
+            if (!aiLogged) {
                 System.out.println("playerAI + playerUpdate");
-                paused = true;
+                aiLogged = true;
             }
             for (int p = 0; p < 8; p++) {
                 if (isAlive(p)) {
@@ -750,7 +814,7 @@ public class BattleScreen extends GameScreen {
                         updateDirection(p, dt);
                     } else if (thinkTimer[p] == 0 && stunTimer[p] == 0 && isAlive(p) && busyTimer[p] == 0) {
                         updateDirection(p, dt);
-                        playerAction(p, dt);
+                        updateAi(p, dt);
                         if (getSlot(p) != 0) {
                             thinkTimer[p] = randomInt(2 * teamReaction[getTeam(p)]);
                         }
@@ -775,8 +839,8 @@ public class BattleScreen extends GameScreen {
         }
         updateCamera(dt);
         updatePlayerHints();
-        // State 1 lasts 4000 ms of phaseTime before the fight starts.
-        if (gameState == 1 && phaseTime > 4000) {
+        // State 1 lasts 4000 ms of roundTime before the fight starts.
+        if (gameState == 1 && roundTime > 4000) {
             setMatchState(2);
             initFight();
         }
@@ -786,8 +850,8 @@ public class BattleScreen extends GameScreen {
         if (aniMode == 0) {
             for (int p = 0; p < 8; p++) {
                 // Contacts are skipped for the current holder and for stunned or out players.
-                if ((!ballHeld || ballOwner != p) && isAlive(p) && stunTimer[p] == 0) {
-                    if (canCatch(p)) {
+                if ((!aiActive || activePlayer != p) && isAlive(p) && stunTimer[p] == 0) {
+                    if (canAct(p)) {
                         // A slot-0 catcher holds for 4000 ms and also sets grabTimer; others hold
                         // for 2000 ms.
                         if (getSlot(p) == 0) {
@@ -796,12 +860,12 @@ public class BattleScreen extends GameScreen {
                         } else {
                             holdTimer[p] = 2000;
                         }
-                        passTimer = 0;
-                        ballOwner = p;
-                        ballHeld = true;
-                        holdTime = 0;
-                        kickPower = 0;
-                        if (ballOwner == activePlayerIndex && !inputDirty) {
+                        aiStep = 0;
+                        activePlayer = p;
+                        aiActive = true;
+                        bonusA = 0;
+                        bonusB2 = 0;
+                        if (activePlayer == activePlayerIndex && !inputDirty) {
                             activatePlayer(activePlayerIndex);
                             if (getSlot(activePlayerIndex) == 0) {
                                 velocityX[activePlayerIndex] = 0;
@@ -809,35 +873,35 @@ public class BattleScreen extends GameScreen {
                             }
                         }
                         if (getSlot(p) == 0) {
-                            kickPower = 0;
+                            bonusB2 = 0;
                         }
-                    } else if (touchesBall(p)) {
-                        int oldVelX = ballVelX;
-                        int oldVelY = ballVelY;
-                        int speedX = absValue(ballVelX);
-                        int speedY = absValue(ballVelY);
+                    } else if (isFree(p)) {
+                        int oldVelX = ballVx;
+                        int oldVelY = ballVy;
+                        int speedX = absValue(ballVx);
+                        int speedY = absValue(ballVy);
                         int deflection = randomInt(5) - 2;
-                        // Each touch drains 400 from kickPower, floored at 0. Damage follows only
+                        // Each touch drains 400 from bonusB2, floored at 0. Damage follows only
                         // if it is still above 400, which means it was above 800 before the touch.
-                        kickPower -= 400;
-                        if (kickPower < 0) {
-                            kickPower = 0;
+                        bonusB2 -= 400;
+                        if (bonusB2 < 0) {
+                            bonusB2 = 0;
                         }
                         // Halve the ball's speed and push it sideways by a random amount
                         if (speedX > speedY) {
-                            ballVelX /= 2;
-                            ballVelY /= 2;
-                            ballVelY += deflection * ballVelX / 2;
+                            ballVx /= 2;
+                            ballVy /= 2;
+                            ballVy += deflection * ballVx / 2;
                         } else {
-                            ballVelX /= 2;
-                            ballVelY /= 2;
-                            ballVelX += deflection * ballVelY / 2;
+                            ballVx /= 2;
+                            ballVy /= 2;
+                            ballVx += deflection * ballVy / 2;
                         }
                         if (deflection != 0) {
                             ballSpinX = 0;
                             ballSpinY = 0;
                         }
-                        if (kickPower > 400) {
+                        if (bonusB2 > 400) {
                             damagePlayer(p, 10);
                         }
                     }
@@ -849,11 +913,11 @@ public class BattleScreen extends GameScreen {
 
     public void updatePlayerHints() {
         for (int team = 0; team < 2; team++) {
-            if (ballHeld) {
+            if (aiActive) {
                 // Stance changes only while the ball is held. The holder's team gets 2 while the
                 // ball is below y 384 for team 0 or above y 160 for team 1. Otherwise the team
                 // gets 1.
-                if (getTeam(ballOwner) == team && (getBallCenterY() < 384 && team == 0 || getBallCenterY() > 160 && team == 1)) {
+                if (getTeam(activePlayer) == team && (getBallCenterY() < 384 && team == 0 || getBallCenterY() > 160 && team == 1)) {
                     teamStance[team] = 2;
                 } else {
                     teamStance[team] = 1;
@@ -879,7 +943,7 @@ public class BattleScreen extends GameScreen {
             // A new best is recorded only once the flash has ended.
             if (flashTimer == 0 && playerPower + offset >= playerBest[focusIndex]) {
                 playerBest[focusIndex] = playerPower + offset;
-                playerY[focusIndex] = courtCenter - 7 * (heightOf(10) / 10 << 7);
+                playerY[focusIndex] = lineY - 7 * (heightOf(10) / 10 << 7);
             }
         }
         // The turn ends at 256 pixels, about 4800 ms of charging.
@@ -901,8 +965,8 @@ public class BattleScreen extends GameScreen {
         } else {
             setMatchState(5);
         }
-        int rightCount = countSide(1);
-        int leftCount = countSide(0);
+        int rightCount = countTeamMembers(1);
+        int leftCount = countTeamMembers(0);
         for (int slot = 0; slot < 4; slot++) {
             if (dismissed[slot]) {
                 leftCount++;
@@ -935,4 +999,6322 @@ public class BattleScreen extends GameScreen {
         }
         return count;
     }
+
+    // ---- from piece 2
+    /**
+     * Players 0..3 form team 0 and 4..7 form team 1, so team << 2 is the first index of the team.
+     */
+    public int countTeamMembers(int team) {
+	    int count = 0;
+	    for (int i = 0; i < 4; i++) {
+		    if (isAlive(i + (team << 2))) {
+			    count++;
+		    }
+	    }
+	    return count;
+    }
+
+    // Picks the formation role of a player from the team tactic and team mates still alive
+    public int formationRole(int player) {
+        int tactic = teamStance[getTeam(player)];
+        int role = 0;
+        int standing = countTeammates(getTeam(player));
+        int aliveBefore = 0;
+        // Counts living team mates from slot 1 up to just before this player's slot. Slot 0 is
+        // left out, so aliveBefore is at most 2 and the default cases keep role 0.
+        for (int slot = 1; slot < player % 4; slot++) {
+            if (isAlive(slot + (getTeam(player) << 2))) {
+                aliveBefore++;
+            }
+        }
+        // Slot 0 gets a field role only while standing is 0. Otherwise role 0 sends it down the
+        // role-0 branch of updateAi.
+        if (getSlot(player) == 0) {
+            if (standing == 0) {
+                if (tactic == 2) {
+                    role = 3;
+                } else if (tactic == 1) {
+                    role = 6;
+                } else {
+                    role = 9;
+                }
+            } else {
+                role = 0;
+            }
+        } else if (tactic == 1) {
+            switch (aliveBefore) {
+                case 0:
+                    if (randomInt(2) == 0) {
+                        role = 6;
+                        break;
+                    }
+                    role = 4;
+                    break;
+                case 1:
+                    if (randomInt(2) == 0) {
+                        role = 6;
+                        break;
+                    }
+                    role = 5;
+                    break;
+                case 2:
+                    role = 9;
+                    break;
+                default:
+                    break;
+            }
+        } else if (tactic == 2) {
+            switch (aliveBefore) {
+                case 0:
+                    if (standing > 1) {
+                        role = 1;
+                        break;
+                    }
+                    role = 3;
+                    break;
+                case 1:
+                    role = 2;
+                    break;
+                case 2:
+                    role = 9;
+                    break;
+                default:
+                    break;
+            }
+        } else if (tactic == 0) {
+            switch (aliveBefore) {
+                case 0:
+                    if (standing > 1) {
+                        role = 7;
+                        break;
+                    }
+                    role = 9;
+                    break;
+                case 1:
+                    role = 8;
+                    break;
+                case 2:
+                    role = 6;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return role;
+    }
+
+    public void updateAi(int player, int delta) {
+        // reaction is the larger of delta and the team's reaction, so rolls grow likelier per call
+        // with longer frames but never faster than the team allows. Example: reaction 50 gives
+        // chance 120, a one-in-120 shot roll per call.
+        int reaction = delta;
+        if (delta < teamReaction[getTeam(player)]) {
+            reaction = teamReaction[getTeam(player)];
+        }
+        int tactic = teamStance[getTeam(player)];
+        countTeammates(getTeam(player));
+        int role = formationRole(player);
+        int chance = 6000 / reaction;
+        int passRoll = randomInt(20000 / (this.difficulty + 4) / reaction) == 0 ? 1 : 0;
+        int shotRoll = randomInt(chance) == 0 ? 1 : 0;
+        if (randomInt(2 * chance) == 0) {}
+        if (gameState != 3) {
+            if (gameState == 1) {
+                int dy = getPosY(player) - getPosY(duelCards[0]);
+                if (absValue(dy) < cellHeight && player != duelCards[0] && player != duelCards[1]) {
+                    // Shifting by 7 turns the pixel offset into fixed-point position units.
+                    int y = playerY[player] + (dy << 7);
+                    moveTo(player, playerBest[player], y);
+                    updateMovement(player, delta);
+                    return;
+                }
+                stopPlayer(player);
+                velocityX[player] = 0;
+                velocityY[player] = 0;
+                return;
+            }
+            if (gameState == 6) {
+                int dy = getPosY(player) - (lineY >> 7);
+                if (absValue(dy) < cellHeight) {
+                    int y = playerY[player] + (dy << 7);
+                    moveTo(player, playerBest[player], y);
+                    updateMovement(player, delta);
+                    return;
+                }
+                stopPlayer(player);
+                velocityX[player] = 0;
+                velocityY[player] = 0;
+                return;
+            }
+            // During a aniMode or in match modes 4 and 5, every AI player stands still.
+            if (aniMode != 0 || gameState == 4 || gameState == 5) {
+                stopPlayer(player);
+                velocityX[player] = 0;
+                velocityY[player] = 0;
+                return;
+            }
+            if (role != 0) {
+                if (!isAwayTeam(player) || !hasBall(player)) {
+                    // Chases the ball only when it is loose, when the holder's possession timer
+                    // has run out, or when the holder is not in slot 0.
+                    if (isClosestToBall(player) && !hasBall(player) && (!aiActive || grabTimer[activePlayer] == 0 || getSlot(activePlayer) != 0)) {
+                        int ballDistance = distanceToBall(player);
+                        int ballX = getBallCenterX();
+                        int ballY = getBallCenterY();
+                        if (ballDistance > 64) {
+                            ballDistance = 64;
+                        }
+                        // Example: difficulty 3, cellWidth 16 and the 64 cap give a lead of 3 *
+                        // 16 * 64 / 32 / 2 / 6 = 8 pixels ahead of the ball.
+                        int lead = this.difficulty * cellWidth * ballDistance / 32 / 2 / 6;
+                        int aimX;
+                        int aimY;
+                        if (aiActive) {
+                            // A held ball is led by at most two thirds of a player width, along
+                            // the holder's cardStates.
+                            if (lead > 2 * cellWidth / 3) {
+                                lead = 2 * cellWidth / 3;
+                            }
+                            aimX = ballX + dirOffsetX(cardStates[activePlayer]) * lead / 1024;
+                            aimY = ballY + dirOffsetY(cardStates[activePlayer]) * lead / 1024;
+                        } else {
+                            aimX = ballX + ballDirX() * lead / 1024;
+                            aimY = ballY + ballDirY() * lead / 1024;
+                        }
+                        moveTo(player, aimX, aimY);
+                        updateMovement(player, delta);
+                        return;
+                    }
+                    // Until the target is reached or idle time passes 1200, the player keeps its
+                    // target or detours to the nearest item. Items 0 and 1 are always taken,
+                    // others only when teamStrength is below maximum.
+                    if (!isNearTarget(player) && touchTime[player] <= 1200) {
+                        int item;
+                        if ((item = findNearestPost(player)) != -1 && (item < 2 || teamStrength[player] < facing[player])) {
+                            moveTo(player, hazardX[item], hazardY[item]);
+                        }
+                        updateMovement(player, delta);
+                        return;
+                    }
+                    // Jitters the formation spot by -64..64 pixels in steps of 32.
+                    int x = getCardOffsetX(player, role) + (randomInt(5) - 2) * 32;
+                    int yStep;
+                    // Roles 4, 5 and 6 shift only one way: home players by 0 or -1 step, away
+                    // players by 0 or +1.
+                    if (role != 5 && role != 6 && role != 4) {
+                        yStep = randomInt(3) - 1;
+                    } else if (isHomeTeam(player)) {
+                        yStep = -randomInt(2);
+                    } else {
+                        yStep = randomInt(2);
+                    }
+                    moveTo(player, x, getCardOffsetY(player, role) + yStep * 32);
+                    return;
+                }
+                int mate;
+                if ((mate = findPassTarget(player)) != -1 && getSlot(mate) != 0 && getTeam(mate) == getTeam(player) && passRoll != 0 && distanceBetween(player, mate) < 128) {
+                    aiStep = 0;
+                    aiState[player] = 2;
+                }
+                int goalX = 128;
+                int goalY = 512;
+                setTarget(player, goalX, goalY);
+                updateMovement(player, delta);
+                if (aiState[player] == 1 && roundTime > 5000) {
+                    if (aiStep == 1200 && isInDirection(player, cardDisplayStates[player], goalX, goalY)) {
+                        aiState[player] = 2;
+                        return;
+                    }
+                } else {
+                    int goalDist;
+                    // goalDistance never exceeds 128, so the shot roll decides only when the
+                    // player is at or beyond the capped distance.
+                    if (aiState[player] == 0 && roundTime > 4000 && ((goalDist = goalDistance(player)) < 128 || shotRoll != 0 && goalDist < 160)) {
+                        aiState[player] = 1;
+                        return;
+                    }
+                }
+            } else {
+                if (hasBall(player)) {
+                    if (aiState[player] == 1) {
+                        cardDisplayStates[player] = 4;
+                        if (aiStep > 800) {
+                            aiState[player] = 2;
+                        }
+                    } else {
+                        int mate;
+                        // A role-0 holder passes one time in five to a team mate within 96 pixels.
+                        if ((mate = findPassTarget(player)) != -1 && getTeam(mate) == getTeam(player) && distanceBetween(player, mate) < 96 && randomInt(5) == 0) {
+                            aiStep = 0;
+                            aiState[player] = 2;
+                        } else {
+                            // This divides by delta itself, so delta must be positive here.
+                            int clearRoll = randomInt((4 + this.difficulty) * 100 / delta) == 0 ? 1 : 0;
+                            // An empty hold timer, or a roll that gets rarer as difficulty rises,
+                            // starts the build-up.
+                            if (((holdTimer[player] == 0 ? 1 : 0) != 0 || clearRoll != 0) && aiState[player] == 0) {
+                                aiState[player] = 1;
+                            }
+                        }
+                    }
+                    resetPlayerFlags(player);
+                    velocityX[player] = 0;
+                    velocityY[player] = 0;
+                    return;
+                }
+                if (isNearBall(player) && !hasBall(player)) {
+                    int ballDistance = distanceToBall(player);
+                    int skill = this.difficulty;
+                    int ballX = getBallCenterX();
+                    int ballY = getBallCenterY();
+                    // Below difficulty 6, skill gets a random boost from randomInt(7 -
+                    // difficulty).
+                    if (this.difficulty < 6) {
+                        skill = this.difficulty + randomInt(6 - this.difficulty + 1);
+                    }
+                    if (ballDistance > 64) {
+                        ballDistance = 64;
+                    }
+                    int lead;
+                    if (isAwayTeam(player)) {
+                        // Example at the 64 cap: an away player with skill 6 leads by 64 pixels,
+                        // while a home player always leads by 32.
+                        lead = (2 + skill) * ballDistance / 8;
+                    } else {
+                        lead = ballDistance / 2;
+                    }
+                    int aimX;
+                    int aimY;
+                    if (aiActive) {
+                        if (lead > 2 * cellWidth / 3) {
+                            lead = 2 * cellWidth / 3;
+                        }
+                        aimX = ballX + dirOffsetX(cardStates[activePlayer]) * lead / 1024;
+                        aimY = ballY + dirOffsetY(cardStates[activePlayer]) * lead / 1024;
+                    } else {
+                        aimX = ballX + ballDirX() * lead / 1024;
+                        aimY = ballY + ballDirY() * lead / 1024;
+                    }
+                    // Requests an action only when cardStates the aim point, within 42 pixels of the
+                    // ball, and with the ball loose or held by the other team.
+                    if (isInDirection(player, cardDisplayStates[player], aimX, aimY) && distanceToBall(player) < 42 && (!aiActive || getTeam(activePlayer) != getTeam(player))) {
+                        this.cupDone[player] = true;
+                    }
+                    moveTo(player, aimX, aimY);
+                    updateMovement(player, delta);
+                    return;
+                }
+                int offset = getBallCenterX() - 128;
+                int distY = absValue(getBallCenterY() - getCardOffsetY(player, 0));
+                int maxOffset = 21;
+                int homeX = getCardOffsetX(player, 0);
+                int homeY = getCardOffsetY(player, 0);
+                if (distY != 0) {
+                    // Example: with the ball 80 pixels right of centre and 160 away vertically,
+                    // the offset is 32 * 80 / 160 / 3 = 5. The result is clamped to 21 either way,
+                    // and distY 0 skips the scaling.
+                    offset = 32 * offset / distY / 3;
+                }
+                if (offset > maxOffset) {
+                    offset = maxOffset;
+                } else if (offset < -maxOffset) {
+                    offset = -maxOffset;
+                }
+                moveTo(player, homeX + offset, homeY);
+                updateMovement(player, delta);
+                if (isNearTarget(player)) {
+                    resetPlayerFlags(player);
+                    velocityX[player] = 0;
+                    velocityY[player] = 0;
+                    // At rest, home players face direction 0 and away players direction 4.
+                    if (isHomeTeam(player)) {
+                        cardDisplayStates[player] = 0;
+                        return;
+                    }
+                    cardDisplayStates[player] = 4;
+                }
+            }
+        }
+    }
+
+    public boolean isNearBall(int player) {
+        // Measured from the formation home spot rather than the current position, with vertical
+        // distance weighted by 1.5.
+        if (approxDistance(getCardOffsetX(player, 0) + cellWidth / 2 - getBallCenterX(), 3 * (getCardOffsetY(player, 0) + cellHeight / 2 - getBallCenterY()) / 2) < 96) {
+            return true;
+        }
+        return false;
+    }
+
+    // Distance to the goal, scaled to 0..128
+    public int goalDistance(int player) {
+        int maxDistance = 416;
+        int dx = centerX(player) - 128;
+        // Home players measure to y 64 and away players to y 480. Example: dx 0 and dy 208 give
+        // 128 * 208 / 416 = 64.
+        int dy = centerY(player) - 64;
+        if (isAwayTeam(player)) {
+            dy = centerY(player) - 480;
+        }
+        int distance;
+        if ((distance = approxDistance(dx, dy)) > maxDistance) {
+            distance = maxDistance;
+        }
+        return 128 * distance / maxDistance;
+    }
+
+    public int sin(int angle) {
+        int normalized;
+        int value;
+        // Adding 720 keeps the remainder non-negative for angles down to -720. The other quadrants
+        // mirror the 0..90 table, so sin(150) reads sineTable[30] and sin(200) returns
+        // -sineTable[20].
+        if ((normalized = (angle + 720) % 360) < 90) {
+            value = sineTable[normalized];
+        } else if (normalized < 180) {
+            value = sineTable[180 - normalized];
+        } else if (normalized < 270) {
+            value = -sineTable[normalized - 180];
+        } else {
+            value = -sineTable[360 - normalized];
+        }
+        return value;
+    }
+
+    public boolean hasBall(int player) {
+        if (aiActive && activePlayer == player) {
+            return true;
+        }
+        return false;
+    }
+
+    // Direction of the loose ball's travel, scaled to 1024 like dirOffsetX
+    public int ballDirX() {
+        int length = approxDistance(ballVx, ballVy);
+        return length == 0 ? 0 : ballVx * 1024 / length;
+    }
+
+    public int ballDirY() {
+        int length = approxDistance(ballVx, ballVy);
+        return length == 0 ? 0 : ballVy * 1024 / length;
+    }
+
+    // Stands the player still: no keys and no target speed, as when a keeper's slide ends
+    public void stopPlayer(int player) {
+        resetPlayerFlags(player);
+        accelX[player] = 0;
+        accelY[player] = 0;
+    }
+
+    public boolean isClosestToBall(int player) {
+        boolean closest = true;
+        int first = 0;
+        int ownDistance = distanceToBall(player);
+        if (isAwayTeam(player)) {
+            first = 4;
+        }
+        for (int other = first; other < first + 4 && closest; other++) {
+            // Only team mates are compared and downed ones are ignored. Ties keep the result true,
+            // so two players can both count as closest.
+            if (other != player && isAlive(other) && distanceToBall(other) < ownDistance && stunTimer[other] == 0) {
+                closest = false;
+            }
+        }
+        return closest;
+    }
+
+    public boolean isNearTarget(int player) {
+        // 768 in fixed point is 6 pixels on each axis.
+        int range = 768;
+        int dx = absValue(targetX[player] - playerBest[player]);
+        if (absValue(targetY[player] - playerY[player]) < 768 && dx < range) {
+            return true;
+        }
+        return false;
+    }
+
+    // Steers toward the target and turns aside when another player is in the way
+    public void updateMovement(int player, int delta) {
+        int reaction = delta;
+        if (delta < teamReaction[getTeam(player)]) {
+            reaction = teamReaction[getTeam(player)];
+        }
+        // A dead zone of 512, or 4 pixels, stops a player jittering around its target.
+        int threshold = 512;
+        int dx = absValue(targetX[player] - playerBest[player]);
+        int dy = absValue(targetY[player] - playerY[player]);
+        int chance;
+        if (difficulty < 2) {
+            chance = (12000 - difficulty * 1000) / reaction;
+        } else {
+            chance = (8000 - difficulty * 1000) / reaction;
+        }
+        int tackleRoll = randomInt(chance) == 0 ? 1 : 0;
+        // Player 0 uses its own tackle roll, which ignores difficulty and team reaction.
+        if (player == 0) {
+            tackleRoll = randomInt(4000 / delta) == 0 ? 1 : 0;
+        }
+        resetPlayerFlags(player);
+        if (dx > threshold) {
+            if (targetX[player] < playerBest[player]) {
+                keyLeft[player] = true;
+            } else if (targetX[player] > playerBest[player]) {
+                cardOn[player] = true;
+            }
+        }
+        if (dy > threshold) {
+            if (targetY[player] < playerY[player]) {
+                controlled[player] = true;
+            } else if (targetY[player] > playerY[player]) {
+                keyDown[player] = true;
+            }
+        }
+        int clear = 0;
+        int tries = 0;
+        // While another player is within 32 pixels, up to three tries each turn cardDisplayStates one step
+        // of eight. A tackle on an opponent ends the loop instead.
+        while (clear == 0 && tries < 3) {
+            tries++;
+            int nearest;
+            if ((nearest = findNearestFree(player)) != -1 && distanceBetween(player, nearest) < 32) {
+                if ((isAwayTeam(player) || getSlot(player) == 0) && !hasBall(player) && tackleCooldown[player] == 0 && getTeam(nearest) != getTeam(player) && tackleRoll != 0) {
+                    cupDone[player] = true;
+                    nearest = -1;
+                    clear = 1;
+                }
+                if (nearest != -1) {
+                    cardDisplayStates[player] = (cardDisplayStates[player] + 1) % 8;
+                }
+                continue;
+            }
+            clear = 1;
+        }
+        // More than one try means an obstacle was found, so the turned direction is applied.
+        if (tries > 1) {
+            setDirection(player, cardDisplayStates[player]);
+        }
+    }
+
+    public void moveTo(int player, int x, int y) {
+        setTarget(player, x, y);
+        clampPixelPosition(player);
+    }
+
+    public void setTarget(int player, int x, int y) {
+        // The stored target is the sprite's top-left. Example: x 100 with width 16 stores 92 << 7
+        // = 11776.
+        int left = x - cellWidth / 2;
+        int top = y - 3 * cellHeight / 4;
+        targetX[player] = left << 7;
+        targetY[player] = top << 7;
+        // Clamps only when the player lies outside the horizontal band 96..160, whereas moveTo
+        // always clamps.
+        if (getPosX(player) > 160 || getPosX(player) + cellWidth < 96) {
+            clampPixelPosition(player);
+        }
+    }
+
+    public void updateParticles(int delta) {
+        for (int i = 0; i < 64; i++) {
+            if (particleActive[i]) {
+                particleX[i] += delta * particleVx[i] / 1000;
+                particleY[i] += delta * particleVy[i] / 1000;
+                // Each call adds gravity of 5 * delta / 2 to vy. A particle dies once vy passes
+                // 2000, not by leaving the screen.
+                particleVy[i] += 5 * delta / 2;
+                if (particleVy[i] > 2000) {
+                    particleActive[i] = false;
+                }
+            }
+        }
+    }
+
+    public void updateRound(int delta, int fighterSlot) {
+        int fighter = duelCards[fighterSlot];
+        ballFlyTimer = decayTowardZero(ballFlyTimer, delta);
+        int opponent;
+        // A home fighter's opponent is the next entry in duelCards and an away fighter's is the
+        // previous one, so fighterSlot must point at the matching member of the pair.
+        if (isHomeTeam(fighter)) {
+            opponent = duelCards[fighterSlot + 1];
+        } else {
+            opponent = duelCards[fighterSlot - 1];
+        }
+        updateCamera(delta);
+        updateParticles(delta);
+        decayPenaltyTimers(delta);
+        if (formation == 1) {
+            updateFight(delta, fighter, opponent);
+            return;
+        }
+        if (formation != 0 && formation == 2) {
+            updateKnockout(delta, fighter, opponent);
+        }
+    }
+
+    public void updateFight(int delta, int attacker, int defender) {
+        cooldown[attacker] = decayTowardZero(cooldown[attacker], delta);
+        // attackTimer drives the attack: 0 is idle, 500 up to 2000 is charge time, and 499 down to
+        // 0 is the swing, whose hit lands when the timer crosses 250.
+        if (charging[attacker] && attackTimer[attacker] < 2000 && attackTimer[attacker] >= 500) {
+            attackTimer[attacker] += delta;
+            // A charge held to 2000 releases itself at full power 34, the value the curve below
+            // approaches.
+            if (attackTimer[attacker] >= 2000) {
+                attackPower[attacker] = 34;
+                attackTimer[attacker] = 499;
+                charging[attacker] = false;
+            }
+        } else if (charging[attacker] && attackTimer[attacker] == 0) {
+            attackTimer[attacker] = 500;
+        } else if (!charging[attacker] && attackTimer[attacker] >= 500) {
+            // Power grows with the square of the charge time
+            attackPower[attacker] = 6 + 28 * (attackTimer[attacker] - 500) * (attackTimer[attacker] - 500) / 1500 / 1500;
+            attackTimer[attacker] = 499;
+        } else {
+            if (attackTimer[attacker] >= 250 && attackTimer[attacker] - delta < 250) {
+                int damage = attackPower[attacker];
+                // A block works only while the defender is not attacking. It cuts damage to 4 and
+                // skips applyHit.
+                if (blocking[defender] && attackTimer[defender] == 0) {
+                    damage = 4;
+                } else {
+                    spawnPlayers(attacker, defender, damage);
+                }
+                // Health is checked before this hit is subtracted, so a hit on an already downed
+                // fighter neither scores nor raises an event.
+                if (teamStrength[defender] > 0 && teamStrength[attacker] > 0) {
+                    if (defender == duelCards[0] || defender == duelCards[1]) {
+                        teamStrength[defender] -= damage;
+                    }
+                    if (attacker == duelCards[0]) {
+                        if (!isAlive(defender)) {
+                            queueEvent(68, attacker);
+                            bonusB += 100;
+                        } else if (damage > 12) {
+                            queueEvent(67, attacker);
+                            bonusB += 10;
+                        } else if (damage > 4) {
+                            queueEvent(69, attacker);
+                            bonusB += 5;
+                        }
+                    }
+                    GameEvents.onHit();
+                }
+                if (teamStrength[defender] <= 0) {
+                    teamStrength[defender] = 0;
+                    knockbackZ[defender] = 1500;
+                    knockbackX[defender] = 1000;
+                    // The loser is thrown away from the opponent, with home duelCards flying toward
+                    // negative X.
+                    if (isHomeTeam(defender)) {
+                        knockbackX[defender] = -knockbackX[defender];
+                    }
+                }
+            }
+            attackTimer[attacker] = decayTowardZero(attackTimer[attacker], delta);
+        }
+        updateFighterAi(delta, attacker, defender);
+    }
+
+    public void updateRoundTimer(int delta) {
+        if (elapsedMillis < 20000 && formation == 1) {
+            // In period 1 at stage 0 and level 0 the clock never advances, so that round ends
+            // only by a knockout.
+            if (period != 1 || clockMinutes != 0 || clockSeconds != 0) {
+                elapsedMillis += delta;
+            }
+            if (elapsedMillis >= 20000) {
+                elapsedMillis = 20000;
+                GameEvents.onTimeUp();
+            }
+        }
+        if (phaseTimer < 20000) {
+            phaseTimer += delta;
+            if (phaseTimer > 20000) {
+                phaseTimer = 20000;
+            }
+        }
+        // After 5000 in the knockout formation, focus moves to a ready player and the match state
+        // becomes 6.
+        if (formation == 2 && phaseTimer > 5000 && findReadyPlayer() != -1) {
+            focusPlayer(findReadyPlayer());
+            setMatchState(6);
+        }
+        if (formation == 1 && (elapsedMillis == 20000 || !isAlive(duelCards[0]) || !isAlive(duelCards[1]))) {
+            // leftWon and rightWon are set here only in that untimed round, from whether
+            // duelCards[0] is still standing.
+            if (clockMinutes == 0 && clockSeconds == 0 && period == 1) {
+                if (isAlive(duelCards[0])) {
+                    leftWon = true;
+                    rightWon = false;
+                } else {
+                    rightWon = true;
+                    leftWon = false;
+                }
+            }
+            if (!isAlive(duelCards[0])) {
+                GameEvents.onPlayerDown();
+            } else if (!isAlive(duelCards[1])) {
+                GameEvents.onOpponentDown();
+            }
+            // Entering formation 2 resets phaseTimer, which starts the 5000 wait above.
+            roundActive = false;
+            formation = 2;
+            phaseTimer = 0;
+        }
+    }
+
+    // Computer-controlled fighter decides when to block, charge and release
+    public void updateFighterAi(int delta, int fighter, int opponent) {
+        if (fighter != duelCards[0]) {
+            // Raised to 1 because every roll below divides by delta.
+            if (delta == 0) {
+                delta = 1;
+            }
+            int chargeRoll = randomInt((3000 - difficulty * 400) / delta) == 0 ? 1 : 0;
+            int releaseRoll = randomInt(800 / delta) == 0 ? 1 : 0;
+            int blockRoll = randomInt((1500 - difficulty * 100) / delta) == 0 ? 1 : 0;
+            // Blocks only when idle and the opponent's attackTimer is above 1000, that is, more
+            // than 500 into its charge.
+            if (attackTimer[fighter] == 0 && blockRoll != 0 && attackTimer[opponent] - 500 > 500) {
+                blocking[fighter] = true;
+                return;
+            }
+            // Drops a block when the opponent's timer is back in the early charge band 501..999,
+            // when not blocking, or when the opponent is idle.
+            if (blocking[fighter] && attackTimer[opponent] > 500 && attackTimer[opponent] - 500 < 500 || !blocking[fighter] || attackTimer[opponent] == 0) {
+                blocking[fighter] = false;
+                if (attackTimer[fighter] == 0 && chargeRoll != 0) {
+                    // Two times in three a quick swing at minimum power 6 starts at once instead
+                    // of a charge.
+                    if (randomInt(3) < 2) {
+                        attackTimer[fighter] = 499;
+                        attackPower[fighter] = 6;
+                        return;
+                    }
+                    charging[fighter] = true;
+                    return;
+                }
+                // Releases only after more than 1000 of charge, meaning attackTimer is above 1500.
+                if (attackTimer[fighter] > 0 && attackTimer[fighter] - 500 > 1000 && releaseRoll != 0) {
+                    charging[fighter] = false;
+                }
+            }
+        }
+    }
+
+    public void updateKnockout(int delta, int fighter, int opponent) {
+        cooldown[fighter] = decayTowardZero(cooldown[fighter], delta);
+        attackTimer[fighter] = decayTowardZero(cooldown[fighter], delta);
+        if (!isAlive(fighter)) {
+            if (knockbackZ[fighter] > 0 || posZ[fighter] > 0) {
+                playerBest[fighter] += delta * knockbackX[fighter] / 400;
+                // Example: the initial knockbackZ of 1500 lifts posZ by 3.75 per unit of delta.
+                // While airborne, gravity takes 3 per unit off knockbackZ.
+                posZ[fighter] += delta * knockbackZ[fighter] / 400;
+                if (posZ[fighter] > 0) {
+                    knockbackZ[fighter] -= 3 * delta;
+                }
+            }
+            // A landing shows as posZ dropping below zero. The KO marker is placed only while its
+            // timer is zero, so it is placed once.
+            if (posZ[fighter] < 0) {
+                knockbackX[fighter] = 0;
+                knockbackZ[fighter] = 0;
+                posZ[fighter] = 0;
+                if (ballFlyTimer == 0) {
+                    ballFlyX = getPosX(fighter) + cellWidth / 2;
+                    ballFlyY = getPosY(fighter) + 10 * cellHeight / 8;
+                    ballFlyTimer = 8000;
+                }
+            }
+        }
+    }
+
+    // ---- from piece 3
+	/** Tilamuuttuja, -1 = ei tilaa. */
+
+	/** Tila, johon viimeksi siirryttiin. */
+
+	/** Pelin moodi: 0 tai 1, valitaan valikosta. */
+
+	/** Jos true, tekstialuetta ei täytetä uudelleen. */
+
+	/** Ruudun leveys */
+
+	/** Ruudun korkeus */
+
+	/** Tilanne: indeksi 0 ja 1 */
+
+	public void spawnPlayers(int targetIndex, int activeIndex, int matchValue) {
+		int cardDim;
+		int slotStart;
+		int slotEnd;
+
+		// Scales matchValue to 3..8 slots. A matchValue of 17 gives 4, and anything under 13 gives
+		// the minimum of 3.
+		cardDim = 8 * matchValue / 34;
+
+		if (cardDim > 8) {
+			cardDim = 8;
+		} else if (cardDim<3) {
+			cardDim = 3;
+		}
+
+		cooldown[activeIndex] = 60 * 5;
+
+		// Jokaisella pelaajalla on 8 paikan lohko
+		slotStart = (activeIndex << 3 << 3) / 8;
+		slotEnd = slotStart + cardDim;
+
+		for (int c = slotStart; c < slotEnd; c++) {
+			particleX[c] = playerBest[activeIndex] + (cellWidth / 2 << 7);
+			particleY[c] = playerY[activeIndex] + (cellHeight / 6 << 7);
+			// With matchValue 26 and a random part of 0, the weight is 30 * 1500 / 30 = 1500. Team
+			// 0 gets the negated value.
+			particleVx[c] = (matchValue + 4) * (1500 + randomInt(1500)) / 30;
+
+			if (getTeam(activeIndex) == 0) {
+				particleVx[c] =- particleVx[c];
+			}
+
+			particleVy[c] =- randomInt(2000) + 500;
+			particleActive[c] = true;
+		}
+	}
+
+	public synchronized void drawState(Graphics g) {
+
+		// Phases 2 to 4 show a List instead of the canvas, so nothing is drawn for them here.
+		switch (phase) {
+		case 0:
+			drawScreen(g);
+			break;
+
+		case 1:
+			paintHud(g);
+			break;
+
+		case 5:
+			drawSelectMenu(g);
+			break;
+
+		case 6:
+			drawShirtPicker(g);
+			break;
+
+		case 7:
+			drawStatsScreen(g);
+			break;
+
+		case 8:
+			drawConfirmScreen(g);
+			break;
+		}
+	}
+
+	public String getString(int theIndex) {
+		return super.midlet.getString(theIndex);
+	}
+
+	public String loadString(int theIndex) {
+		System.out.println("Try to load stringResource " + theIndex);
+		return GameMIDlet.getResourceString(theIndex);
+	}
+
+	public void drawSelectMenu(Graphics g) {
+		int titleHeight = getHeaderHeight();
+		int footerHeight = 6;
+		int buttonMargin = 4;
+
+		// While paused, the text set earlier is kept and only repainted.
+		if (!paused) {
+			int top = titleHeight + buttonMargin;
+			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
+
+			useSmallFont(g);
+			setTextArea(g, 0, top, 176, 182 - titleHeight - footerHeight, false);
+
+			if (gameMode == 0) {
+				setText(loadString(19), 0);
+			} else {
+				setText(loadString(26), 2);
+				setText(loadString(18), 0);
+			}
+		}
+
+		setClipFull(g);
+
+		if (gameMode == 0) {
+			drawPanel(g, loadString(12));
+		} else {
+			drawPanel(g, loadString(11));
+		}
+
+		paintText(g);
+	}
+
+	public void drawConfirmScreen(Graphics g) {
+		int titleHeight = getHeaderHeight();
+		int footerHeight = 6;
+		int buttonMargin = 4;
+
+		if (!paused) {
+			int top = titleHeight + buttonMargin;
+			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
+
+			useSmallFont(g);
+			setTextArea(g, 0, top, 176, 182 - titleHeight - footerHeight, false);
+
+			setText(loadString(38), 2);
+		}
+
+		setClipFull(g);
+		drawPanel(g, loadString(37));
+		paintText(g);
+	}
+
+	public void drawStatsScreen(Graphics g) {
+		int titleHeight = getHeaderHeight();
+
+		if (leftWon) {
+			drawPanel(g, loadString(14));
+		} else {
+			drawPanel(g, loadString(15));
+		}
+
+		setClipFull(g);
+
+		if (!paused) {
+			int factor = 0;
+			int sum = 0;
+			int top = titleHeight + 4;
+			int bottom = 182 - titleHeight - 6;
+
+			useSmallFont(g);
+			setTextArea(g, 0, top, 176, bottom, false);
+
+			setText(score[0] + "-" + score[1], 2);
+
+			// Pisterivit; rivi 5 on summa
+			for (int c = 0; c < 6; c++) {
+
+				// Mode 1 shows rows 1, 2, 3 and 5. Mode 0 shows every row, except row 4 when the
+				// left side did not win.
+				if (!(gameMode == 1 && c != 0 && c != 4 || gameMode == 0 && (c != 4 || leftWon))) {
+					continue;
+				}
+
+				switch (c) {
+
+				case 0:
+					factor = goalsAgainst;
+					break;
+
+				case 1:
+					factor = points;
+					break;
+
+				case 2:
+					factor = bonus;
+					break;
+
+				case 3:
+					factor = bonusB;
+					break;
+
+				// A left win is worth 1000, or 1500 when countFor(1) is 0.
+				case 4:
+					if (leftWon) {
+						factor = 1000;
+
+						if (countTeamMembers(1) == 0) {
+							factor = factor + 500;
+						}
+					}
+
+					break;
+
+				// Row 5 prints the sum of the rows shown before it and writes that sum into
+				// goalsAgainst.
+				case 5:
+					goalsAgainst = sum;
+					factor = sum;
+					break;
+				}
+
+				if (c < 5) {
+					sum = sum + factor;
+				}
+
+				setText(loadString(29 + c) + ": " + factor + loadString(35), 0);
+			}
+
+			if (gameMode == 0 && hasRedCard) {
+				setText(loadString(54), 3);
+			}
+
+			if (gameMode == 0 && rightWon) {
+				setText(loadString(39), 2);
+				setText(loadString(16), 3);
+			}
+		}
+
+		setClipFull(g);
+		paintText(g);
+	}
+
+	public void drawFullImage(Graphics g, Image theImage) {
+		g.drawImage(theImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public int getHeaderHeight() {
+		return 30;
+	}
+
+	public void drawTitle(Graphics g, String theTitle) {
+		int textHeight = getHeaderHeight() / 2 + 2;
+		useNormalFont(g);
+		drawCenteredText(g, theTitle, 88, textHeight, 0);
+	}
+
+	public void drawPanel(Graphics g, String theTitle) {
+
+		int titleHeight = getHeaderHeight();
+		int bodyHeight = 182 - titleHeight - 6;
+		int lineHeight;
+		int lineWidth;
+		int lineStartX;
+		setClipFull(g);
+
+		// Otsikkopalkin liukuväri
+		g.setColor(255, 255, 128);
+		g.fillRect(0, 0, 175, 2);
+
+		for (int c = 0; c < titleHeight; c++)  {
+			// Over the 30 rows, red runs from 255 to 191 and green from 255 to 99. titleHeight
+			// must exceed 1 to avoid dividing by zero.
+			g.setColor(255-64*c/(titleHeight-1), 255-156*c/(titleHeight-1), 0 );
+			g.fillRect(0, 2 + c, 175, 1);
+		}
+
+		g.setColor(0, 0, 0);
+		g.fillRect(0, titleHeight + 2, 176, 2);
+		g.fillRect(175, 0, 1, titleHeight + 4);
+
+		g.setColor(0, 156, 224);
+		g.fillRect(0, titleHeight + 4, 175, bodyHeight);
+		g.setColor(0, 0, 192);
+		g.fillRect(0, 180, 176, 2);
+		g.fillRect(175, titleHeight + 4, 1, 182 - titleHeight - 4);
+
+		// Kolme vaaleampaa raitaa paneelin taustalle
+		for (int c = 0; c < 3; c++) {
+			// The stripes are 17, 11 and 5 pixels wide, starting at x 6, 31 and 56.
+			lineWidth = (3-c) * 176 / 10 / 3;
+			lineHeight = bodyHeight - 4;
+			lineStartX = 6 + 8 + c * 176 / 8 - lineWidth / 2;
+			g.setColor(0, 208-16*c, 255-8*c);
+			g.fillRect(lineStartX, titleHeight + 4 + 2, lineWidth, lineHeight);
+		}
+
+		// The background image and the title are drawn after the fill, so they sit on top of it.
+		drawFullImage(g, menuBall);
+		drawTitle(g, theTitle);
+	}
+
+	public void drawShirtPicker(Graphics g){
+
+		int buttonHeight = getHeaderHeight();
+		int k;
+		int icon_offset_width = digitsImage.getWidth() / 9;
+		int icon_offset_height = digitsImage.getHeight();
+		int img_width = background.getWidth();
+		int img_height = background.getHeight();
+		drawPanel(g, loadString(10));
+		setClipFull(g);
+
+		int startX = 88 - img_width - icon_offset_width - 2 - 2;
+		int startY = buttonHeight + (182 - buttonHeight - img_height) / 2 - icon_offset_height - 4;
+
+		if (startX < 0) {
+			startX = 0;
+		}
+
+		if (startY < buttonHeight) {
+			startY = buttonHeight;
+		}
+
+		drawShirtIcon(g, startX, startY, barFillA);
+
+		setClipFull(g);
+		g.drawImage(background, startX + icon_offset_width + 2, startY + icon_offset_height + 2, Graphics.LEFT | Graphics.TOP);
+
+		// Muiden ikonien rivi alkaa VS-kuvan oikeasta alakulmasta
+		int offsetX = startX + icon_offset_width + 2 + img_width + 2;
+		int offsetY = startY + icon_offset_height + 2 + img_height + 2;
+		g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
+
+		for (k = 0; k < 7; k++) {
+
+			int spriteIndex = k;
+			// aiDelay is measured in thousandths of an icon step. Icon k sits at the VS corner
+			// when aiDelay is 1000 * k, and it moves one step left and down for each further 1000.
+			int x1 = offsetX - (icon_offset_width + 2) * (aiDelay - 1000 * k) / 1000;
+			int y1 = offsetY + (icon_offset_height + 2) * (aiDelay - 1000 * k) / 1000;
+
+			// Valittu paita ohitetaan
+			if (barFillA <= k)
+			{
+				spriteIndex = k + 1;
+			}
+
+			// drawShirtIcon narrows the clip with clipRect, so the clip is reset before every
+			// icon.
+			g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
+			drawShirtIcon(g, x1, y1, spriteIndex);
+
+			if (k < kickerIndex) {
+				g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
+				// Frame 8 of the sheet is drawn over the icons whose k is below kickerIndex.
+				drawShirtIcon(g, x1, y1, 8);
+			}
+		}
+	}
+
+	public void drawShirtIcon(Graphics g, int theMapX, int theMapY, int theIconIndex){
+		int iconSize = digitsImage.getWidth() / 9;
+		// The sheet holds 9 frames side by side, and shifting it left by iconSize * index shows
+		// that frame. clipRect only narrows the current clip, so callers set the clip first.
+		g.clipRect(theMapX, theMapY, iconSize, digitsImage.getHeight());
+		g.drawImage (digitsImage, theMapX - iconSize * theIconIndex, theMapY, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public void decreaseProgress(int direction){
+		aiDelay = aiDelay - direction;
+		// Keeps aiDelay at or above 1000 * kickerIndex. There is no upper limit.
+		if(aiDelay < 1000 * kickerIndex){
+			aiDelay = 1000 * kickerIndex;
+		}
+	}
+
+	public void releaseImages (int thePreviousState) {
+		switch (thePreviousState) {
+
+		case 0:
+			ballImage = null;
+			break;
+
+		// States 2 to 4 show a List, so leaving them puts this canvas back on the display.
+		case 2:
+			showScreen();
+			break;
+
+		case 3:
+			showScreen();
+			break;
+
+		case 4:
+			showScreen();
+			break;
+
+		case 5:
+			menuBall = null;
+			break;
+
+		case 6:
+			digitsImage = null;
+			menuBall = null;
+			background = null;
+			break;
+
+		case 7:
+			menuBall = null;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public void setState(int theNewState){
+		// Captured before phase is overwritten, so releaseImages frees what the state being left
+		// used.
+		int originBackup = phase;
+
+		frame = 0;
+		finished = false;
+		paused = false;
+
+		// Phase 1 draws the HUD while the requested state waits in nextPhase.
+		phase = 1;
+		nextPhase = theNewState;
+		fadeLevel = 0;
+
+		if (theNewState == 5) {
+			active = true;
+			debugView = false;
+		}
+
+		releaseImages (originBackup);
+	}
+
+	public void initFight() {
+		// Reunan leveys kentän koordinaateissa
+		int margin = 32 * (176 / cellSize) / 2;
+
+		formation = 0;
+		phaseTimer = 0;
+		elapsedMillis = 0;
+
+		for (int c = 0; c < 64; c++) {
+			particleActive[c] =false;
+		}
+
+		for (int c = 0; c < 2; c++) {
+			eventTimers[c] = 0;
+		}
+
+		for (int c = 0; c < 8; c++) {
+			posZ[c] = 0;
+			blocking[c] = false;
+			charging[c] = false;
+			attackTimer[c] = 0;
+			cooldown[c] = 0;
+		}
+
+		activePlayerIndex = duelCards[0];
+		// Positions keep 7 fraction bits, since << 7 multiplies by 128. The partner stands 2/3 of
+		// a cell to the right: with cellWidth 35 that is 23 << 7 = 2944.
+		playerBest[duelCards[1]] = playerBest[duelCards[0]] + (2*cellWidth / 3 << 7);
+		playerY[duelCards[1]] = playerY[duelCards[0]];
+		cardStates[duelCards[0]] = 2;
+		cardStates[duelCards[1]] = 6;
+		stunTimer[duelCards[0]] = 0;
+		stunTimer[duelCards[1]] = 0;
+
+		// Pidetään aloittava pari kentän sisällä
+		if (getPosX(duelCards[0]) < margin) {
+			playerBest[duelCards[0]] = margin << 7;
+			playerBest[duelCards[1]] = playerBest[duelCards[0]] + (2 * cellWidth / 3 << 7);
+		}
+
+		if (getPosX(duelCards[1]) > 256 - margin) {
+			playerBest[duelCards[1]] = 256 - margin << 7;
+			playerBest[duelCards[0]] = playerBest[duelCards[1]] - (2 * cellWidth / 3 << 7);
+		}
+
+		// The starting pair shares one row, clamped to 128..352.
+		if (getPosY(duelCards[0]) < 128) {
+			playerY[duelCards[0]] = 128 << 7;
+			playerY[duelCards[1]] = 128 << 7;
+		}
+
+		if (getPosY(duelCards[0]) > 352) {
+			playerY[duelCards[0]] = 352 << 7;
+			playerY[duelCards[1]] = 352 << 7;
+		}
+
+		// Sijoitellaan hahmot
+		int startX = playerBest[duelCards[0]] - (3*cellWidth << 7);
+		int startY = playerY[duelCards[0]];
+
+		if (startX < (32 << 7)) {
+			startX = 32 << 7;
+		}
+
+		int endX;
+		int endY;
+		int indexB;
+		int indexA;
+
+		for (int c = 2; c < activeCount; c = c + 2) {
+
+			indexA = duelCards[c];
+			indexB = duelCards[c+1];
+
+			endX = startX;
+			endY = startY;
+
+			if (c==4) {
+				playerY[indexA] = endY + (2*cellHeight << 7);
+				playerY[indexB] = playerY[indexA];
+				playerBest[indexA] = endX + cellWidth;
+				playerBest[indexB] = playerBest[indexA] + (2 * cellWidth / 3 << 7);
+				continue;
+			} else if (c==2) {
+
+				endX = startX + (cellWidth << 2 << 7);
+				endY = startY - ((5*cellHeight) / 4 << 7);
+
+			} else {
+
+				endX = startX + ((3 * cellWidth / 2) << 7);
+				endY = startY - ((3 * cellHeight / 4) << 7);
+			}
+
+			playerY[indexA] = endY + (3*cellHeight)/2;
+			playerY[indexB] = playerY[indexA];
+			playerBest[indexA] = endX;
+			playerBest[indexB] = playerBest[indexA] + (2*cellWidth/3 << 7);
+		}
+
+		int t;
+		int u;
+
+		// Sijoitellaan muut pelaajat, jotka eivät ole aloitusparien joukossa
+		for (int c = 0; c < 4; c++) {
+
+			t = 0;
+			attackTimer[c] = 0;
+
+			for (int d = 0; d < activeCount && t == 0; d++) {
+				if (c == duelCards[d]) {
+					t = 1;
+				}
+			}
+
+			if (t == 0) {
+				playerY[c] = startY + ((3*cellHeight)/2 + randomInt(cellHeight) << 7);
+				playerBest[c] = startX + (randomInt(cellWidth) << 7);
+				cardStates[c] = 0;
+				clampPosition(c);
+			}
+
+			u = 0;
+
+			for (int d = 0; d < activeCount && u == 0; d++) {
+				if ((c+4) == duelCards[d]) {
+					u = 1;
+				}
+			}
+
+			if (u == 0) {
+				playerY[c + 4] = startY - ((3*cellHeight)/2 - randomInt(cellHeight) << 7);
+				playerBest[c + 4] = startX + (randomInt(cellWidth) << 7);
+				cardStates[c + 4] = 4;
+				clampPosition(c + 4);
+			}
+
+			startX = startX + (cellWidth << 1 << 7);
+		}
+
+		// targetX keeps the starting x of every player.
+		for (int c = 0; c < 8; c++) {
+			targetX[c] = playerBest[c];
+		}
+
+		System.out.println("Initfight + paikkojen määrittäminen ");
+		updateCamera(0);
+	}
+
+	public void clearList(){
+		// Entries are deleted before the reference is dropped.
+		if (menuList != null){
+
+			while (menuList.size() > 0){
+				menuList.delete(0);
+			}
+		}
+		menuList = null;
+	}
+
+	public void showScreen(){
+		Display.getDisplay(super.midlet).setCurrent(this);
+	}
+
+	/**
+	 * 50 = luo lista annetulle tilalle, 100 = näytä lista.
+	 */
+	public void openList(int theAction, int theIndexSter) {
+
+		// Action 50 must run before action 100, which shows menuList and routes its commands here.
+		if (theAction == 50) {
+
+			clearList();
+
+			switch(theIndexSter) {
+
+			case 2:
+				menuList = new List(loadString(13), List.IMPLICIT);
+				loadIcons();
+				// An image that fails to load stops the appending and leaves a partial list.
+				try {
+					menuList.append(loadString(11), Image.createImage(cupIcons[0]));
+					menuList.append(loadString(12), Image.createImage(cupIcons[1]));
+				}
+				catch (Exception e) {
+				}
+				break;
+
+			case 3:
+				menuList = new List(loadString(8), List.IMPLICIT);
+				loadIcons2();
+
+				try {
+					for (int i = 0; i < 8; i++) {
+						menuList.append (loadString(i), Image.createImage(playerImages[i]));
+					}
+				}
+				catch (Exception e) {
+				}
+				break;
+			case 4:
+				menuList = new List(loadString(9), List.IMPLICIT);
+
+				try {
+					// Jo valittu paita jätetään pois
+					for (int i = 0; i < 8; i++) {
+
+						// Because the chosen shirt is skipped, rows from barFillA onward are one
+						// index lower, and commandAction adds that one back.
+						if (barFillA != i) {
+							menuList.append (loadString(i), Image.createImage(playerImages[i]));
+						}
+					}
+				}
+				catch (Exception e) {
+				}
+				break;
+			}
+
+			menuList.addCommand(okCommand);
+
+		} else if (theAction == 100) {
+
+			Display.getDisplay(super.midlet).setCurrent(menuList);
+			menuList.setCommandListener(this);
+		}
+	}
+
+	public synchronized void commandAction(Command command, Displayable displayable) {
+		// The cast runs before the phase check, so a List must be current when this is called. In
+		// every list phase, okCommand acts as back.
+		List theScreen = (List) Display.getDisplay(super.midlet).getCurrent();
+
+		if(phase == 2) {
+
+			if(command == okCommand) {
+				cancelled = true;
+				active = false;
+
+			} else {
+
+				// Row 0 selects mode 1 and row 1 selects mode 0, matching the order built in
+				// openList case 2.
+				switch (theScreen.getSelectedIndex())  {
+
+				case 0:
+					gameMode = 1;
+					setState(3);
+					break;
+
+				case 1:
+					gameMode = 0;
+					setState(3);
+					break;
+
+				}
+			}
+
+		} else if(phase == 3) {
+
+			if(command == okCommand) {
+				setState(2);
+
+			} else {
+				barFillA = theScreen.getSelectedIndex();
+
+				if (gameMode == 0) {
+					kickerIndex = -1;
+
+					// The opponent must differ from the chosen shirt: with barFillA 3 and barFillB
+					// 3 the opponent becomes 4.
+					if (barFillA <= barFillB) {
+						barFillB++;
+					}
+					setState(5);
+
+				} else {
+					setState(4);
+				}
+			}
+		}	else if(phase == 4) {
+
+			if (command == okCommand) {
+				setState(3);
+
+			} else {
+
+				int theIndexParasta = theScreen.getSelectedIndex();
+
+				// Listasta puuttuu jo valittu paita
+				if (barFillA <= theIndexParasta) {
+					theIndexParasta++;
+				}
+
+				barFillB = theIndexParasta;
+				setState(5);
+			}
+		}
+
+		super.commandAction(command, displayable);
+	}
+
+	public void loadForState(int aTag) {
+
+		switch(aTag) {
+
+		case 0:
+			if (gameMode == 0) {
+				difficulty = kickerIndex;
+			} else {
+				// barFillB counts all 8 shirts. Dropping barFillA gives the opponent's place among
+				// the other 7, so barFillA 2 with barFillB 5 gives 4.
+				difficulty = barFillB;
+
+				if (barFillA <= barFillB) {
+					difficulty--;
+				}
+			}
+
+			teamReaction[0] = 800;
+
+			// For difficulty 0..6 the opponent strength is 1000, 800, 500, 400, 121, 61 and 1. A
+			// kickerIndex of -1, as set when mode 0 is chosen, gives 1200.
+			if (difficulty < 2) {
+				teamReaction[1] = 800 + (1 - difficulty) * 200;
+			} else if (difficulty < 4) {
+				teamReaction[1] = 400 + (3 - difficulty) * 100;
+			} else {
+				teamReaction[1] = 1 + (6 - difficulty) * 60;
+			}
+
+			clearList();
+			leftWon = false;
+			rightWon = false;
+
+			// A load failure is swallowed and leaves the image null.
+			try {
+				if (background == null) {
+					background = Image.createImage("/vs.png");
+				}
+
+				if (digitsImage == null) {
+					digitsImage = Image.createImage("/shirt_icons.png");
+				}
+				return;
+			}
+			catch (Exception e) {
+				return;
+			}
+
+		case 10:
+			background = null;
+			digitsImage = null;
+			return;
+
+		case 20:
+			ballWidth = widthOf(0);
+			ballHeight = heightOf(0);
+			heldTime = heightOf(77);
+			cellSize = widthOf(77);
+			cellWidth = 35;
+			cellHeight = 35;
+			return;
+
+		case 30:
+		case 40:
+		case 50:
+			return;
+
+		case 60:
+			try {
+				if (ballImage == null) {
+					ballImage = Image.createImage("/soccer.png");
+				}
+				return;
+			}
+			catch (Exception e) {
+				System.out.println("Exception loading soccer.png");
+				break;
+			}
+
+		case 70:
+		case 80:
+		case 90:
+			break;
+
+		// Falls through into default, which returns.
+		case 100:
+			AudioPlayer.stop();
+			resetMatch(0);
+		default:
+			return;
+		}
+	}
+
+	public void resetMatch(int aVictoryNote) {
+
+		frameCounter = 0;
+		period = aVictoryNote;
+
+		// Uusi ottelu nollaa tilanteen ja pisteet
+		if (aVictoryNote == 0) {
+			score[0] = 0;
+			score[1] = 0;
+			points = 0;
+			bonusB = 0;
+			bonus = 0;
+		}
+
+		for (int c = 0; c < 4; c++) {
+			enabled[c] = false;
+		}
+
+		// With clockMinutes at 1, the clock starts at 90 - 60 = 30.
+		clockMinutes = 1;
+		clockSeconds =(90 - clockMinutes*60);
+		clockAccumulator=0;
+
+		for (int c = 0; c < 8; c++) {
+
+			dismissed[c] = true;
+			// Slot 0 players start with 150 and the others with 100. teamStrength starts equal to facing.
+			if (getSlot(c)==0) {
+				facing[c] = 150;
+			} else {
+				facing[c] = 100;
+			}
+
+			teamStrength[c] = facing[c];
+		}
+
+		setMatchState(3);
+		startGame(0);
+	}
+
+    // ---- from piece 4
+    public void placeStartingPlayer(int i)
+    {
+        int j = 0;
+        int k = 4;
+        for(int i1 = 1; i1 < 4; i1++)
+        {
+            int j1 = i1;
+            if(isAlive(j1))
+            {
+                j = j1;
+                // Setting the loop counter to 4 ends the search at the first living unit in slots
+                // 1..3; slot 0 is the fallback if none lives.
+                i1 = 4;
+            }
+        }
+
+        for(int l = 1; l < 4; l++)
+        {
+            // The away side is searched in slots 5..7, with slot 4 as the fallback.
+            int k1 = l + 4;
+            if(isAlive(k1))
+            {
+                k = k1;
+                l = 4;
+            }
+        }
+
+        // activePlayerIndex always takes the home pick, even when the away side starts.
+        activePlayerIndex = j;
+        if(i == 0)
+            activePlayer = j;
+        else
+            activePlayer = k;
+        aiState[activePlayer] = 0;
+        aiActive = true;
+        // ball is centred on the active player's cell (fixed point, 7 fraction bits)
+        ballXRaw = playerBest[activePlayer] + ((cellWidth - ballWidth) / 2 << 7);
+        ballYRaw = playerY[activePlayer] + ((cellHeight - ballHeight) / 2 << 7);
+        ballStartX = ballXRaw;
+        ballStartY = ballYRaw;
+        // 88 is half the 176-pixel screen width, so the ball starts in the middle of the view.
+        cardX = getBallCenterX() - 88;
+        cardY = getBallCenterY() - bottomY / 2;
+        cameraXRaw = cardX << 7;
+        cameraYRaw = cardY << 7;
+        dragX = 0;
+        dragY = 0;
+    }
+
+    public void updateCardState(int i)
+    {
+        int k = 0;
+        if(formationRole(i) == 7)
+        {
+            if(isHomeTeam(i))
+                k = 7;
+            else
+                k = 5;
+        } else
+        if(formationRole(i) == 8)
+        {
+            if(isHomeTeam(i))
+                k = 1;
+            else
+                k = 3;
+        } else
+        if(isHomeTeam(i))
+            k = 0;
+        else
+            k = 4;
+        // Positions 7 and 8 and all others each map to their own state per side; display state
+        // starts equal to state.
+        cardStates[i] = k;
+        cardDisplayStates[i] = k;
+    }
+
+    public void startGame(int ai)
+    {
+        ballFlyTimer = 0;
+        cpuLevel = 0;
+        ballVx = 0;
+        aniMode = 0;
+        dribbleLevel = 0;
+        ballVy = 0;
+        boostTimer = 0;
+        bonusA = 0;
+        bonusB2 = 0;
+        clickCount = 0;
+        hitCooldown = 1000;
+        aiStep = 0;
+        bidTotal = 0;
+        dealPhase = 0;
+        needRefresh = true;
+        teamStance[0] = 0;
+        teamStance[1] = 0;
+
+        for(int i = 0; i < 2; i++)
+            eventTimers[i] = 0;
+
+        for(int j = 0; j < 8; j++)
+        {
+            // positions are kept in fixed point with 7 fraction bits
+            playerBest[j] = getCardOffsetX(j, formationRole(j)) - cellWidth / 2 << 7;
+            // The shift binds looser than the subtraction, so the whole pixel value is scaled; the
+            // cell top sits three quarters of a cell above the slot point.
+            playerY[j] = getCardOffsetY(j, formationRole(j)) - 3 * cellHeight / 4 << 7;
+            posZ[j] = 0;
+            stunTimers[j] = 0;
+            updateCardState(j);
+            lastX[j] = getPosX(j);
+            lastY[j] = getPosY(j);
+            angle[j] = 0;
+            busyTimer[j] = 0;
+            stunTimer[j] = 0;
+            grabTimer[j] = 0;
+            owner[j] = 0;
+            holdTimer[j] = 0;
+            accelX[j] = 0;
+            accelY[j] = 0;
+            unitRunTime[j] = 0;
+            cardFlips[j] = 0;
+            handPlayed[j] = 0;
+            thinkTimer[j] = 0;
+            handBonus[j] = 0;
+            targetX[j] = playerBest[j];
+            targetY[j] = playerY[j];
+            resetPlayer(j);
+        }
+
+        System.out.println("setStartingPlayers");
+        // Must run after the loop, because it reads the playerBest and playerY values set there.
+        placeStartingPlayer(ai);
+        System.out.println("setStartingPlayers ok");
+        bidOpen = false;
+    }
+
+    public void drawPlayerTimers(Graphics g)
+    {
+        for(int i = 0; i < 2; i++)
+            if(eventTimers[i] > 0)
+            {
+                int j;
+                int k;
+                if(eventArgs[i] >= 0)
+                {
+                    j = centerX(eventArgs[i]) - widthOf(eventCodes[i]) / 2;
+                    k = getPosY(eventArgs[i]);
+                } else
+                {
+                    j = getBallCenterX() - widthOf(eventCodes[i]) / 2;
+                    k = getBallY();
+                }
+                int l = j - getCameraX();
+                // The label rises 32 pixels over 1200 ticks, e.g. at eventTimers 600 it is 16
+                // pixels above its anchor; a negative eventArgs anchors it to the ball.
+                int i1 = k - (1200 - eventTimers[i]) * 32 / 1200 - getCameraY();
+                setClipTop(g);
+                drawSprite(g, ballImage, spriteRects, eventCodes[i], l, i1);
+            }
+
+    }
+
+    public void drawBubble(Graphics g)
+    {
+        if(ballFlyTimer > 0)
+        {
+            // Frames 4, 5 and 6 each last about 333 of the 8000 ticks; from 7000 ticks left, frame
+            // 7 is held.
+            int i = 24 * (8000 - ballFlyTimer) / 8000;
+            int j = ballFlyX - getCameraX();
+            int k = ballFlyY - getCameraY();
+            setClipTop(g);
+            if(i > 3)
+                i = 3;
+            int l = 4 + i;
+            drawSprite(g, ballImage, spriteRects, l, j - widthOf(l) / 2, k);
+        }
+    }
+
+    public void drawScreen(Graphics g)
+    {
+        // Once the round has run past 3000 ticks in state 1, the 176x182 play area is blanked and
+        // only the panel is shown.
+        if(gameState == 1 && roundTime > 3000)
+        {
+            setClipFull(g);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 182);
+            drawHud(g);
+            return;
+        }
+        // Later calls draw on top, so this order sets the layering, ending with the panel, the
+        // bars and the text.
+        paintMap(g);
+        int i;
+        int j;
+        for(int k = 0; k < 8; k++)
+            if(markerVisible[k])
+            {
+                i = getPosX(k) - getCameraX();
+                j = getPosY(k) - getCameraY();
+                setClipTop(g);
+                // The marker sits at the bottom of the cell, lifted by a third of its own height.
+                drawSprite(g, ballImage, spriteRects, 66, i + (cellWidth - widthOf(66)) / 2, j + cellHeight - heightOf(66) / 3);
+            }
+
+        if(isAlive(activePlayerIndex) && !isInputLocked())
+            drawHighlight(g);
+        drawBubble(g);
+        paintSprites(g);
+        drawUnits(g);
+        paintGround(g);
+        if(aiActive && aiState[activePlayerIndex] > 0)
+        {
+            drawChargeBar(g);
+            drawChargeMeter(g);
+        }
+        if(aniMode == 1 || aniMode == 2)
+            drawCardSprite(g, cardEffect, ballImage, spriteRects);
+        drawPlayerTimers(g);
+        if(isAlive(activePlayerIndex) && !isInputLocked())
+            drawOffscreenArrow(g);
+        drawHud(g);
+        if(gameState == 2)
+            drawTrickBars(g);
+        drawMessages(g);
+    }
+
+    // Draws sprite 50 one column at a time, shifting each column along a sine wave
+    public void drawCardSprite(Graphics g, int i, Image image, short aword0[])
+    {
+        short word0 = aword0[200 + 2];
+        short word1 = aword0[200 + 3];
+        short word2 = aword0[200];
+        short word3 = aword0[200 + 1];
+        int j = widthOf(50);
+        int k = heightOf(50);
+        int l = 88;
+        int i1 = 91;
+        // Only effect 2 draws anything; any other value returns without output.
+        if(i == 2)
+        {
+            int j1 = l - j / 2;
+            int l1 = i1 - k / 2;
+            for(int j2 = 0; j2 < j; j2++)
+            {
+                // The 720 degree span puts two full sine periods across the sprite's width, and
+                // the phase runs once round every 2000 ticks of animTick; if sineValue peaks at
+                // 256 the column moves at most a sixth of the height.
+                int i3 = k * sin(720 * j2 / j + 360 * (animTick % 2000) / 2000) / 256 / 6;
+                setClipTop(g);
+                g.clipRect(j1 + j2, l1 + i3, 1, word1);
+                // The whole sheet is drawn shifted so that sprite 50's source corner (entries 200
+                // and 201) lands on the column, and the one-pixel clip keeps only that column.
+                g.drawImage(image, j1 - word2, (l1 - word3) + i3, 20);
+            }
+            return;
+        }
+    }
+
+    public void drawPointer(Graphics g)
+    {
+        int i = (playerPower >> 7) - getCameraX();
+        int j = (lineY >> 7) - getCameraY();
+        int k = widthOf(10) / 4;
+        int l = heightOf(10);
+        int i1;
+        if(flashTimer > 0 && flashTimer < 1000)
+            i1 = 0;
+        else
+            i1 = anim % 500 / 250;
+        setClipTop(g);
+        // Sprite 10 holds two frames, each two quarters wide; the left quarter is drawn here and
+        // the right quarter after sprite 11.
+        drawSpritePartIfVisible(g, ballImage, spriteRects, 10, i, j, (k << 1) * i1, 0, k, l);
+        setClipTop(g);
+        drawSprite(g, ballImage, spriteRects, 11, i + k, j + l - heightOf(11));
+        setClipTop(g);
+        drawSpritePartIfVisible(g, ballImage, spriteRects, 10, i + k + widthOf(11), j, k + (k << 1) * i1, 0, k, l);
+    }
+
+    public boolean hasBidOptions()
+    {
+        if(bidIndex >= 0 && bidIndex < 5)
+            return true;
+        else
+            return false;
+    }
+
+    public void drawMessages(Graphics g)
+    {
+        boolean flag = false;
+        int i = 0;
+        String as[] = new String[10];
+        if(!paused)
+            if(gameState == 6)
+            {
+                flag = true;
+                as[i++] = loadString(40);
+            } else
+            if(gameState == 2)
+            {
+                if(formation == 0)
+                {
+                    flag = true;
+                    if(hasBidOptions())
+                    {
+                        as[i++] = loadString(26);
+                        as[i++] = loadString(27);
+                        if(clockMinutes == 0 && clockSeconds == 0 && period == 1)
+                            as[i++] = loadString(61);
+                        as[i++] = "\n";
+                    }
+                    as[i++] = loadString(36);
+                } else
+                if(formation == 2)
+                {
+                    flag = true;
+                    if(isAlive(duelCards[0]) && isAlive(duelCards[1]))
+                        as[i++] = loadString(44);
+                    else
+                    if(!isAlive(duelCards[0]))
+                        as[i++] = loadString(41);
+                    else
+                    if(!isAlive(duelCards[1]))
+                        as[i++] = loadString(43);
+                }
+            } else
+            if(gameState == 1)
+            {
+                flag = true;
+                if(clockMinutes == 0 && clockSeconds == 0 && period == 1)
+                {
+                    as[i++] = loadString(50);
+                    as[i++] = loadString(28);
+                } else
+                {
+                    as[i++] = loadString(25);
+                }
+            } else
+            if(gameState == 3)
+            {
+                flag = true;
+                if(clockMinutes * 60 + clockSeconds == 90 && period == 0 && hasBidOptions())
+                {
+                    if(bidIndex > 4)
+                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(58 + (bidIndex - 5))).append("\n").toString()).toString();
+                    else
+                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(20 + bidIndex)).append("\n").toString()).toString();
+                    // bidIndex advances every time this branch is drawn, so the line shown depends
+                    // on how many repaints happen while the clock reads 90; it stops once bidIndex
+                    // reaches 5 and hasBidOptions turns false.
+                    bidIndex++;
+                }
+                as[i++] = loadString(36);
+            } else
+            if(gameState == 4)
+            {
+                flag = true;
+                as[i++] = loadString(51);
+            } else
+            if(gameState == 5)
+            {
+                int j = countTeamMembers(1);
+                int l = countTeamMembers(0);
+                flag = true;
+                if(j == 0)
+                {
+                    as[i++] = loadString(45);
+                    as[i++] = loadString(42);
+                } else
+                if(l == 0)
+                {
+                    as[i++] = loadString(46);
+                    as[i++] = loadString(41);
+                } else
+                if(score[0] > score[1])
+                {
+                    as[i++] = loadString(50);
+                    as[i++] = loadString(42);
+                } else
+                if(score[0] < score[1])
+                {
+                    as[i++] = loadString(50);
+                    as[i++] = loadString(41);
+                } else
+                if(rightWon)
+                    as[i++] = loadString(41);
+                else
+                if(leftWon)
+                    as[i++] = loadString(42);
+            }
+        if(flag)
+        {
+            int k = 72;
+            int i1 = 172;
+            // The box grows to fit two arrow heights and two text lines when that exceeds 72
+            // pixels.
+            int j1 = (arrowImage.getHeight() << 1) + (fontHeight << 1) + 2;
+            useSmallFont(g);
+            if(k < j1)
+                k = j1;
+            setTextArea(g, (176 - i1) / 2, 0, i1, k, true);
+            for(int k1 = 0; k1 < i; k1++)
+                setText(as[k1], 2);
+
+        }
+        // The end panel waits until the focused unit reaches lineY in state 6, and is not drawn in
+        // state 2 with formation 1.
+        if(paused && (gameState != 6 || playerY[focusIndex] == lineY) && (gameState != 2 || formation != 1))
+        {
+            setClipFull(g);
+            paintText(g);
+        }
+    }
+
+    public void useSmallFont(Graphics g)
+    {
+        // Proportional face, bold style, small size in the MIDP Font constants.
+        g.setFont(Font.getFont(64, 1, 8));
+        fontHeight = g.getFont().getHeight();
+    }
+
+    public void useNormalFont(Graphics g)
+    {
+        // Proportional face, bold style, medium size.
+        g.setFont(Font.getFont(64, 1, 0));
+        fontHeight = g.getFont().getHeight();
+    }
+
+    public int getCardOffsetX(int i, int j)
+    {
+        int k = 0;
+        // Positions 2, 5, 8 sit 48 left of 128 and 1, 4, 7 sit 48 right; 3, 6, 9 and slot 0 stay
+        // centred, e.g. position 5 gives 80.
+        if(getSlot(i) != 0 && j != 3 && j != 6 && j != 9)
+        {
+            if(j == 2 || j == 5 || j == 8)
+                k = -48;
+            else
+            if(j == 1 || j == 4 || j == 7)
+                k = 48;
+        } else
+        {
+            k = 0;
+        }
+        return k + 128;
+    }
+
+    public int getCardOffsetY(int i, int j)
+    {
+        int k = 0;
+        if(getSlot(i) == 0)
+            k = 202;
+        else
+        if(j == 5 || j == 6 || j == 4)
+            k = 144;
+        else
+        if(j == 1 || j == 3 || j == 2)
+            k = -160;
+        else
+        if(j == 7 || j == 9 || j == 8)
+            k = 32;
+        // Away rows mirror around 272, e.g. position 4 gives 416 for the home side and 128 for the
+        // away side.
+        if(isAwayTeam(i))
+            k = -k;
+        return k + 272;
+    }
+
+    private void setColorIndex(Graphics g, int i)
+    {
+        switch(i)
+        {
+        case 0:
+            g.setColor(255, 255, 255);
+            break;
+
+        case 1:
+            g.setColor(0, 0, 0);
+            break;
+
+        case 2:
+            g.setColor(255, 255, 0);
+            break;
+
+        case 3:
+            g.setColor(255, 0, 0);
+            break;
+
+        case 4:
+            g.setColor(0, 0, 255);
+            break;
+
+        }
+    }
+
+    private void drawColoredString(Graphics g, String s, int i, int j, int k)
+    {
+        setColorIndex(g, k);
+        // Anchor 20 is TOP | LEFT.
+        g.drawString(s, i, j, 20);
+    }
+
+    // Text that does not fit the screen even in the small font is not drawn
+    private void drawShadowedText(Graphics g, String s, int i, int j, int k)
+    {
+        boolean flag = false;
+        if(i < 0)
+            i = 0;
+        // The switch to the small font stays on the Graphics after this call, so later text is
+        // small too.
+        if(i + g.getFont().stringWidth(s) > 176)
+        {
+            useSmallFont(g);
+            if(i + g.getFont().stringWidth(s) > 176)
+                flag = true;
+        }
+        if(!flag)
+        {
+            g.setColor(0, 0, 0);
+            // The black copy one pixel to the right forms the shadow under the coloured text.
+            g.drawString(s, i + 1, j, 20);
+            setColorIndex(g, k);
+            g.drawString(s, i, j, 20);
+        }
+    }
+
+    private void drawCenteredText(Graphics g, String s, int i, int j, int k)
+    {
+        drawShadowedText(g, s, i - g.getFont().stringWidth(s) / 2, j - fontHeight / 2, k);
+    }
+
+    public void drawHighlight(Graphics g)
+    {
+        int i = getPosX(activePlayerIndex) - getCameraX();
+        int j = getPosY(activePlayerIndex) - getCameraY() + cellHeight;
+        int k = i + (cellWidth - widthOf(65)) / 2;
+        // The highlight is centred on the cell horizontally and straddles its bottom edge.
+        int l = j - heightOf(65) / 2;
+        setClipTop(g);
+        drawSprite(g, ballImage, spriteRects, 65, k, l);
+    }
+
+    public void drawTrickBars(Graphics g)
+    {
+        int i = 58;
+        setClipTop(g);
+        // 64 particle slots, positions in the same 7-bit fixed point as the units.
+        for(int j = 0; j < 64; j++)
+            if(particleActive[j])
+            {
+                int l = (particleX[j] >> 7) - getCameraX();
+                int i1 = (particleY[j] >> 7) - getCameraY();
+                g.setColor(192, 0, 0);
+                g.fillRect(l, i1, 2, 2);
+            }
+
+        setClipTop(g);
+        int k = facing[duelCards[0]];
+        int i1 = teamStrength[duelCards[0]];
+        int l1 = 9;
+        int i2 = (88 - i) / 2;
+        int i3 = 2;
+        int j3;
+        // Any positive teamStrength shows at least 1 pixel, e.g. 1 of 100 gives 58/100 = 0, raised to 1;
+        // facing of both duel cards must be non-zero.
+        if((j3 = i * i1 / k) < 1 && i1 > 0)
+            j3 = 1;
+        g.setColor(0, 0, 0);
+        g.fillRect(i2 - 1, i3 - 1, i + 2, l1 + 2);
+        setBarColor(g, duelCards[0]);
+        g.fillRect(i2, i3, j3, l1);
+        setClipTop(g);
+        int k2 = facing[duelCards[1]];
+        int l2 = teamStrength[duelCards[1]];
+        // The right bar starts 88 pixels after the left one, at 103, and fills from its right end.
+        int i5 = i2 + 88;
+        int i4;
+        if((i4 = i * l2 / k2) < 1 && l2 > 0)
+            i4 = 1;
+        int j5 = i - i4;
+        g.setColor(0, 0, 0);
+        g.fillRect(i5 - 1, i3 - 1, i + 2, l1 + 2);
+        setBarColor(g, duelCards[1]);
+        g.fillRect(i5 + j5, i3, i - j5, l1);
+        // Sprite 74 is a strip of 8 icons; barFillA and barFillB pick the icon.
+        int j4 = widthOf(74) / 8;
+        int l6 = heightOf(74);
+        setClipFull(g);
+        int k4 = (88 - i) / 2;
+        // The icons sit 4 pixels below the 9-pixel bars.
+        int k1 = 2 + l1 + 4;
+        setClipTop(g);
+        drawSpritePartIfVisible(g, ballImage, spriteRects, 74, k4, k1, barFillA * j4, 0, j4, l6);
+        int l3 = k4 + 88 + i - j4;
+        setClipTop(g);
+        drawSpritePartIfVisible(g, ballImage, spriteRects, 74, l3, k1, barFillB * j4, 0, j4, l6);
+        setClipBottom(g);
+    }
+
+    public void setBarColor(Graphics g, int i)
+    {
+        int j = teamStrength[i];
+        int k = facing[i];
+        // Below a third of the maximum is red, below two thirds yellow, else green, e.g. with 90:
+        // under 30 red, under 60 yellow.
+        if(j < k / 3)
+        {
+            g.setColor(255, 0, 0);
+            return;
+        }
+        if(j < 2 * k / 3)
+        {
+            g.setColor(255, 255, 0);
+            return;
+        }
+        g.setColor(0, 255, 0);
+    }
+
+    // ---- from piece 5
+    /**
+     * Like the other colour rectangle tables, four shorts per frame (x, y, width, height) relative
+     * to the draw position, indexed by frame * 4.
+     */
+    /**
+     * The ext tables are indexed by (frame - 100) * 4.
+     */
+
+    /**
+     * Fixed point with 7 fraction bits: shifted right by 7 to get pixels, so 640 lifts the sprite
+     * 5 pixels.
+     */
+
+    // Draws a yellow arrow at the screen edge when the player's unit is off screen.
+    public void drawOffscreenArrow(Graphics graphics) {
+        // Tests the centre of the unit's box, in screen coordinates.
+        int x = getPosX(activePlayerIndex) - getCameraX() + cellWidth / 2;
+        int y = getPosY(activePlayerIndex) - getCameraY() + cellHeight / 2;
+        if (!isInsideView(x, y, 0, 0)) {
+            int arrowWidth = 8;
+            int arrowHeight = 8;
+            int atTop = 0;
+            int atBottom = 0;
+            int atLeft = 0;
+            int atRight = 0;
+            // Clamp the 8x8 arrow box to the edge the unit lies beyond. The right edge is x 176
+            // and the bottom is bottomY, not the screen bottom.
+            if (x <= 0) {
+                atLeft = 1;
+                x = 0;
+            } else if (x + arrowWidth >= 176) {
+                atRight = 1;
+                x = 176 - arrowWidth;
+            }
+            if (y <= 0) {
+                atTop = 1;
+                y = 0;
+            } else if (y + arrowHeight >= bottomY) {
+                atBottom = 1;
+                y = bottomY - arrowHeight;
+            }
+            setClipTop(graphics);
+            graphics.setColor(255, 255, 0);
+            // Corners draw 7-row right triangles with the right angle in the corner. Edges draw
+            // 5-row arrows, 9 pixels at the base, pointing outwards.
+            if (atTop != 0 && atRight != 0) {
+                for (int row = 0; row < 7; row++) {
+                    graphics.fillRect(x + row, y + row, 7 - row, 1);
+                }
+                return;
+            }
+            if (atTop != 0 && atLeft != 0) {
+                for (int row = 0; row < 7; row++) {
+                    graphics.fillRect(x, y + row, 7 - row, 1);
+                }
+                return;
+            }
+            if (atTop != 0) {
+                for (int row = 0; row < 5; row++) {
+                    graphics.fillRect(x + 4 - row, y + row, 1 + 2 * row, 1);
+                }
+                return;
+            }
+            if (atBottom != 0 && atRight != 0) {
+                for (int row = 0; row < 7; row++) {
+                    graphics.fillRect(x + 7 - 1 - row, y + row, 1 + row, 1);
+                }
+                return;
+            }
+            if (atBottom != 0 && atLeft != 0) {
+                for (int row = 0; row < 7; row++) {
+                    graphics.fillRect(x, y + row, 1 + row, 1);
+                }
+                return;
+            }
+            if (atBottom != 0) {
+                for (int row = 0; row < 5; row++) {
+                    // "4 - row << 1" is (4 - row) * 2, since shift binds looser than minus: widths
+                    // 9, 7, 5, 3, 1.
+                    graphics.fillRect(x + row, y + row, 1 + (4 - row << 1), 1);
+                }
+                return;
+            }
+            if (atLeft != 0) {
+                for (int row = 0; row < 5; row++) {
+                    graphics.fillRect(x + 4 - row, y + row, 1, 1 + (4 - row << 1));
+                }
+                return;
+            }
+            // Right-pointing arrow, also reached whenever no edge flag is set.
+            for (int row = 0; row < 5; row++) {
+                graphics.fillRect(x + row, y + row, 1, 1 + (4 - row << 1));
+            }
+            return;
+        }
+    }
+
+    public void drawHud(Graphics graphics) {
+        // Drawn only when the hide timer has run out or in sub-state 2. Outside mode 2 the timer
+        // is rearmed to 2500 each time the HUD draws.
+        if (frameCounter == 0 || phase == 2) {
+            // Sprite 74 holds eight arrow frames side by side, so its width is divided by 8 and a
+            // frame is picked by its x offset.
+            int arrowWidth = widthOf(74) / 8;
+            int arrowHeight = heightOf(74);
+            int capWidth = widthOf(51) / 2;
+            int barHeight = heightOf(51);
+            int middleWidth = widthOf(52);
+            if (gameState != 2) {
+                frameCounter = 2500;
+            }
+            setClipBottom(graphics);
+            // The left half of sprite 51 is the left cap, then four copies of sprite 52, then the
+            // right half of 51 as the right cap. clipRect only narrows the clip, so the clip is
+            // reset before every piece.
+            drawSpritePart(graphics, ballImage, spriteRects, 51, 0, 182 - barHeight, 0, 0, capWidth, barHeight);
+            for (int part = 0; part < 4; part++) {
+                setClipBottom(graphics);
+                drawSpritePart(graphics, ballImage, spriteRects, 52, capWidth + part * middleWidth, 182 - barHeight, 0, 0, middleWidth, barHeight);
+            }
+            int rightCapX;
+            // Keep the right cap inside the 176-pixel screen, overlapping the middle if the pieces
+            // are too wide.
+            if ((rightCapX = capWidth + 4 * middleWidth) + capWidth > 176) {
+                rightCapX = 176 - capWidth;
+            }
+            setClipBottom(graphics);
+            drawSpritePart(graphics, ballImage, spriteRects, 51, rightCapX, 182 - barHeight, capWidth, 0, capWidth, barHeight);
+            if (gameState != 2) {
+                // The arrows sit 4 pixels outside either side of the score, which is centred on
+                // the screen.
+                int leftArrowX = (176 - scoreWidth()) / 2 - arrowWidth - 4;
+                int arrowY = 182 - heightOf(51) + (heightOf(51) - arrowHeight) / 2;
+                setClipBottom(graphics);
+                drawSpritePart(graphics, ballImage, spriteRects, 74, leftArrowX, arrowY, barFillA * arrowWidth, 0, arrowWidth, arrowHeight);
+                int rightArrowX = (176 + scoreWidth()) / 2 + 4;
+                setClipBottom(graphics);
+                drawSpritePart(graphics, ballImage, spriteRects, 74, rightArrowX, arrowY, barFillB * arrowWidth, 0, arrowWidth, arrowHeight);
+            }
+            setClipBottom(graphics);
+            drawHudNumbers(graphics);
+            return;
+        }
+    }
+
+    // Pixel width of a number drawn with digit sprites, padded to minDigits.
+    private int numberWidth(int value, int minDigits) {
+        int width = 0;
+        if (value < 0) {
+            value = 0;
+        }
+        // Runs at least minDigits times, so 0 with minDigits 1 is one digit and 7 with minDigits 2
+        // is "07". Negative values count as 0.
+        for (; value > 0 || minDigits > 0; minDigits--) {
+            int digit = value % 10;
+            value /= 10;
+            width += widthOf(digitSprite(digit));
+        }
+        return width;
+    }
+
+    private int scoreWidth() {
+        // Must match the layout in drawHudNumbers (score, sprite 64, score) or the centring is
+        // off.
+        return numberWidth(score[0], 1) + numberWidth(score[1], 1) + widthOf(64);
+    }
+
+    private int clockWidth() {
+        return numberWidth(clockMinutes, 1) + numberWidth(clockSeconds, 2) + widthOf(63);
+    }
+
+    private void drawHudNumbers(Graphics graphics) {
+        if (gameState == 2) {
+            // Mode 2 shows a 20-second countdown centred at the top, clamped at 0 and padded to
+            // two digits, e.g. 7300 ms gives "13". It is not drawn at period 1 with the clock at
+            // 0:00.
+            if (period != 1 || clockMinutes != 0 || clockSeconds != 0) {
+                int secondsLeft;
+                if ((secondsLeft = 20 - elapsedMillis / 1000) < 0) {
+                    secondsLeft = 0;
+                }
+                drawNumber(graphics, (176 - numberWidth(secondsLeft, 2)) / 2, 2, secondsLeft, 2);
+                return;
+            }
+        } else {
+            int centerX = 88;
+            // Centre of the strip between the playfield and y 182.
+            int centerY = bottomY + (182 - bottomY) / 2;
+            int scoreX = centerX - scoreWidth() / 2;
+            int textY = centerY - heightOf(54) / 2;
+            drawNumber(graphics, scoreX, textY, score[0], 1);
+            int separatorX = scoreX + numberWidth(score[0], 1);
+            drawHudSprite(graphics, separatorX, textY, 64);
+            drawNumber(graphics, separatorX + widthOf(64), textY, score[1], 1);
+            // The clock is right-aligned to end at x 171, 5 pixels from the edge. The points total
+            // is left-aligned at x 5.
+            int clockX = 171 - clockWidth();
+            drawNumber(graphics, clockX, textY, clockMinutes, 1);
+            int colonX = clockX + numberWidth(clockMinutes, 1);
+            drawHudSprite(graphics, colonX, textY, 63);
+            drawNumber(graphics, colonX + widthOf(63), textY, clockSeconds, 2);
+            drawNumber(graphics, 5, textY, bonusB + bonus + points, 1);
+        }
+    }
+
+    private void drawHudSprite(Graphics graphics, int x, int y, int sprite) {
+        // Full screen including the HUD strip, so sprites below bottomY are not cut off.
+        graphics.setClip(0, 0, 176, 182);
+        drawSpriteUnchecked(graphics, ballImage, spriteRects, sprite, x, y);
+    }
+
+    // Draws the digits from right to left, starting at the last digit's position.
+    private void drawNumber(Graphics graphics, int x, int y, int value, int minDigits) {
+        if (value < 0) {
+            value = 0;
+        }
+        // Starts at the last (units) digit: the total width minus that digit's own width. Each
+        // step then moves left by the width of the next higher digit, so digits of unequal width
+        // still line up.
+        int digitX = x + (numberWidth(value, minDigits) - numberWidth(value % 10, 1));
+        for (; value > 0 || minDigits > 0; minDigits--) {
+            int digit = value % 10;
+            // Past the highest real digit this is 0, so padding zeros step left by the width of
+            // digit 0.
+            int nextDigit = (value /= 10) % 10;
+            graphics.setClip(0, 0, 176, 182);
+            drawSpriteUnchecked(graphics, ballImage, spriteRects, digitSprite(digit), digitX, y);
+            digitX -= widthOf(digitSprite(nextDigit));
+        }
+    }
+
+    private int digitSprite(int digit) {
+        // Digits 0 to 9 are sprites 53 to 62.
+        return 53 + digit;
+    }
+
+    public void drawPowerGauge(Graphics graphics) {
+        int barHeight = 5;
+        int segmentWidth = 2;
+        // 70 pixels in 3-pixel steps (2 filled, 1 gap) gives 23 segments.
+        int segmentCount = 70 / (2 + 1);
+        // Empty at charge 500 and full at 2000, e.g. 1250 gives 11 segments. Below 566 nothing is
+        // drawn.
+        int filled = (attackTimer[activePlayerIndex] - 500) * segmentCount / 1500;
+        int iconY = 182 - heightOf(12) - 1;
+        int left = 1;
+        setClipFull(graphics);
+        drawSpriteUnchecked(graphics, ballImage, spriteRects, 12, 2, iconY + 2);
+        setClipTop(graphics);
+        if (filled > 0) {
+            int barX = left + widthOf(12) + 2;
+            int barY = bottomY - barHeight - 3;
+            graphics.setColor(0, 0, 0);
+            // Black backing with a 1-pixel border around the segments.
+            graphics.fillRect(barX, barY, filled * (segmentWidth + 1) + 1, barHeight + 2);
+            for (int segment = 0; segment < filled; segment++) {
+                // Green falls from 255 along the bar, fading yellow to red.
+                graphics.setColor(255, 255 - 255 * segment / segmentCount, 0);
+                graphics.fillRect(barX + 1 + segment * (segmentWidth + 1), barY + 1, segmentWidth, barHeight);
+            }
+            return;
+        }
+    }
+
+    // Right-aligned meter at the top; the filled length grows quadratically with the charge.
+    public void drawChargeMeter(Graphics graphics) {
+        int barHeight = 5;
+        int segmentWidth = 2;
+        int segmentCount = 70 / (2 + 1);
+        // Level 0..23 is linear in aiStep 0..1200, then squared and divided by 23 so it is
+        // still 23 when full. For example, 600 gives level 11 and 5 segments.
+        int level = aiStep * segmentCount / 1200;
+        int top = 1;
+        int right = 175;
+        int filled;
+        if ((filled = level * level / segmentCount) > 0) {
+            setClipTop(graphics);
+            graphics.setColor(0, 0, 0);
+            // Grows leftwards from x 175.
+            graphics.fillRect(right - filled * (segmentWidth + 1) - 1, top, filled * (segmentWidth + 1) + 1, barHeight + 2);
+            for (int segment = 0; segment < filled; segment++) {
+                int fade = 128 * segment / segmentCount;
+                // Fades from (192, 192, 255) towards a darker blue per segment.
+                graphics.setColor(192 - fade, 192 - fade, 255 - fade / 2);
+                graphics.fillRect(right - (segment + 1) * (segmentWidth + 1), top + 1, segmentWidth, barHeight);
+            }
+        }
+        // The icon is drawn even when the meter is empty.
+        drawSprite(graphics, ballImage, spriteRects, 76, right - widthOf(76), top + barHeight + 3);
+    }
+
+    public void drawChargeBar(Graphics graphics) {
+        int barHeight = 5;
+        int segmentWidth = 2;
+        int segmentCount = 70 / (2 + 1);
+        // Linear: 1200 fills all 23 segments and 600 fills 11. Sprite 13 is drawn only when
+        // something is filled.
+        int filled = aiStep * segmentCount / 1200;
+        int top = 1;
+        int left = 1;
+        if (filled > 0) {
+            setClipTop(graphics);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(left, top, filled * (segmentWidth + 1) + 1, barHeight + 2);
+            for (int segment = 0; segment < filled; segment++) {
+                graphics.setColor(255, 255 - 255 * segment / segmentCount, 0);
+                graphics.fillRect(left + 1 + segment * (segmentWidth + 1), top + 1, segmentWidth, barHeight);
+            }
+            drawSprite(graphics, ballImage, spriteRects, 13, left, top + barHeight + 3);
+            return;
+        }
+    }
+
+    // The ball's depth is the raw y of its bottom edge, on the scale of playerY.
+    public int ballDepth() {
+        return getBallY() + ballHeight << 7;
+    }
+
+    // Draws the units back to front by depth, inserting the ball at its place in the order.
+    public void drawUnits(Graphics graphics) {
+        // rank[u] counts units drawn before u. Units are drawn in rising rank, so greater depth
+        // lands in front.
+        int[] rank = new int[8];
+        int ballDrawn = 0;
+        for (int unit = 0; unit < 8; unit++) {
+            rank[unit] = 0;
+        }
+        for (int unit = 0; unit < 8; unit++) {
+            for (int other = 0; other < 8; other++) {
+                if (unit != other) {
+                    int depth = playerY[unit];
+                    int otherDepth = playerY[other];
+                    // In mode 6 the carrier uses lineY, already on the playerY scale.
+                    if (gameState == 6) {
+                        if (unit == focusIndex) {
+                            depth = lineY;
+                        } else if (other == focusIndex) {
+                            otherDepth = lineY;
+                        }
+                    }
+                    // An active unit counts every unit with smaller depth, but an inactive one
+                    // counts only inactive ones, which lowers its rank relative to active units.
+                    if (otherDepth > depth && (isAlive(other) || !isAlive(unit))) {
+                        rank[other]++;
+                    }
+                }
+            }
+        }
+        // Equal depths give equal ranks. Scanning every unit for each rank draws all of them, and
+        // ranks stay within 0..7.
+        for (int order = 0; order < 8; order++) {
+            for (int unit = 0; unit < 8; unit++) {
+                if (order == rank[unit]) {
+                    // With no selection, the ball goes just before the first unit whose depth
+                    // exceeds the ball's depth plus one unit height.
+                    if (ballDrawn == 0 && !aiActive && ballDepth() + cellHeight < playerY[unit]) {
+                        ballDrawn = 1;
+                        paintMarker(graphics);
+                    }
+                    // A selected unit in frame 0, 1 or 7 is drawn over the ball. In any other
+                    // frame the ball goes right after it, over the unit.
+                    if (ballDrawn == 0 && aiActive && activePlayer == unit && (cardStates[unit] <= 1 || cardStates[unit] == 7)) {
+                        ballDrawn = 1;
+                        paintMarker(graphics);
+                    }
+                    if (gameState == 6 && unit == focusIndex) {
+                        drawPointer(graphics);
+                        drawUnit(graphics, focusIndex);
+                    } else if (unitVisible[unit]) {
+                        drawUnit(graphics, unit);
+                    }
+                    if (ballDrawn == 0 && aiActive && activePlayer == unit) {
+                        ballDrawn = 1;
+                        paintMarker(graphics);
+                    }
+                }
+            }
+        }
+        // If the ball was not placed yet, it goes in front of all units.
+        if (ballDrawn == 0) {
+            paintMarker(graphics);
+        }
+    }
+
+    public int frameSprite(int frame) {
+        // Frames below 100 use sprites from 14 and frames from 100 use sprites from 93: frame 3 is
+        // sprite 17 and frame 102 is sprite 95.
+        if (frame < 100) {
+            return 14 + frame;
+        }
+        return 93 + (frame - 100);
+    }
+
+    public void drawUnit(Graphics graphics, int unit) {
+        int screenX = getPosX(unit) - getCameraX();
+        int screenY = getPosY(unit) - getCameraY();
+        int barWidth = cellWidth / 3;
+        // For example, cellWidth 24 gives an 8-pixel bar, and 50 percent fills 4 pixels.
+        int healthWidth = teamStrength[unit] * barWidth / 100;
+        int barX = screenX + (cellWidth - barWidth) / 2;
+        int barY = screenY + cellHeight + 2;
+        int frame = cardStates[unit];
+        if (stunTimer[unit] <= 0 && isAlive(unit)) {
+            if (gameState == 2) {
+                // Mode 2 poses depend on charge (at least 500, at least 250, above 0), each with a
+                // home and an away frame.
+                if (attackTimer[unit] > 0) {
+                    if (attackTimer[unit] >= 500) {
+                        if (isHomeTeam(unit)) {
+                            frame = 35;
+                        } else {
+                            frame = 31;
+                        }
+                    } else if (attackTimer[unit] >= 250) {
+                        if (isHomeTeam(unit)) {
+                            frame = 32;
+                        } else {
+                            frame = 29;
+                        }
+                    } else if (isHomeTeam(unit)) {
+                        frame = 33;
+                    } else {
+                        frame = 30;
+                    }
+                } else if (blocking[unit]) {
+                    if (isHomeTeam(unit)) {
+                        frame = 34;
+                    } else {
+                        frame = 28;
+                    }
+                } else {
+                    int marked = 0;
+                    for (int index = 0; index < activeCount && marked == 0; index++) {
+                        if (duelCards[index] == unit) {
+                            marked = 1;
+                        }
+                    }
+                    if (marked != 0) {
+                        if (isHomeTeam(unit)) {
+                            frame = 10;
+                        } else {
+                            frame = 14;
+                        }
+                    } else if (animClock > getSlot(unit) * 200 && animClock < getSlot(unit) * 100 + 600) {
+                        frame = 26;
+                    } else {
+                        frame = 27;
+                    }
+                }
+            } else if (aniMode == 1 && isHomeTeam(unit) || aniMode == 2 && isAwayTeam(unit)
+                    || gameState == 5 && (isHomeTeam(unit) && leftWon || !isHomeTeam(unit) && rightWon)) {
+                if (animClock > getSlot(unit) * 200 && animClock < getSlot(unit) * 100 + 600) {
+                    frame = 26;
+                } else {
+                    frame = 27;
+                }
+            } else if (busyTimer[unit] > 0) {
+                // Hurt shifts to frames 16 on. Running adds 8 from 150 and from 450, but from 300
+                // to 449 it switches to the extended set at frame + 100.
+                frame += 16;
+            } else if (unitRunTime[unit] >= 450) {
+                frame += 8;
+            } else if (unitRunTime[unit] >= 300) {
+                frame += 100;
+            } else if (unitRunTime[unit] >= 150) {
+                frame += 8;
+            }
+        } else {
+            // lying on the ground
+            if (frame >= 4) {
+                frame = 24;
+            } else {
+                frame = 25;
+            }
+            // Lying frames are shifted down by a third of sprite 14's height here and by
+            // cellHeight / 8 further below.
+            screenY += heightOf(14) / 3;
+        }
+        setClipTop(graphics);
+        int drawX;
+        int drawY;
+        if (frame < 100) {
+            drawX = screenX + frameOffsets[frame << 1];
+            drawY = screenY + frameOffsets[(frame << 1) + 1];
+        } else {
+            // "frame - 100 << 1" is (frame - 100) * 2.
+            drawX = screenX + extFrameOffsets[frame - 100 << 1];
+            drawY = screenY + extFrameOffsets[(frame - 100 << 1) + 1];
+        }
+        if (gameState == 2) {
+            drawY -= posZ[unit] >> 7;
+        }
+        if (frame == 24 || frame == 25) {
+            drawY += cellHeight / 8;
+        }
+        drawColoredUnit(graphics, ballImage, spriteRects, frame, frameSprite(frame), drawX, drawY, unit);
+        if (gameState == 2 && cooldown[unit] > 0) {
+            // The marker sits in the bottom-right corner of the unit box.
+            int markerX = getPosX(unit) - getCameraX() + (cellWidth - widthOf(9));
+            int markerY = getPosY(unit) - getCameraY() + (cellHeight - heightOf(9));
+            setClipTop(graphics);
+            drawSprite(graphics, ballImage, spriteRects, 9, markerX, markerY);
+        }
+        if (stunTimer[unit] == 0 && isAlive(unit) && gameState != 2 && (angle[unit] > 0 || buffTimers[unit] > 0)) {
+            setClipTop(graphics);
+            int iconSprite;
+            // The icon timer wins over the alternate timer. Type 1 and the alternate icon both use
+            // sprite 13; other types use sprite 71.
+            if (angle[unit] > 0) {
+                if (energy[unit] == 1) {
+                    iconSprite = 13;
+                } else {
+                    iconSprite = 71;
+                }
+            } else {
+                iconSprite = 13;
+            }
+            int iconWidth = widthOf(iconSprite);
+            int iconHeight = heightOf(iconSprite);
+            int iconX = getPosX(unit) - getCameraX() + (cellWidth - iconWidth) / 2;
+            int iconY = getPosY(unit) - getCameraY() - iconHeight;
+            drawSprite(graphics, ballImage, spriteRects, iconSprite, iconX, iconY);
+        }
+        setClipTop(graphics);
+        if (isAlive(unit)) {
+            // The bar of an active unit is never narrower than 1 pixel, so 0 health still shows a
+            // sliver. The rest is black.
+            if (healthWidth < 1) {
+                healthWidth = 1;
+            }
+            setBarColor(graphics, unit);
+            graphics.fillRect(barX, barY, healthWidth, 2);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(barX + healthWidth, barY, barWidth - healthWidth, 2);
+        }
+    }
+
+    private void drawSprite(Graphics graphics, Image image, short[] rects, int sprite, int x, int y) {
+        // Four shorts per sprite in rects: source x, source y, width, height.
+        int offset = sprite << 2;
+        drawSpriteSized(graphics, image, rects, sprite, x, y, rects[offset + 2], rects[offset + 3]);
+    }
+
+    private void drawSpriteSized(Graphics graphics, Image image, short[] rects, int sprite, int x, int y, int width, int height) {
+        // The whole sheet is drawn shifted so the sprite lands at (x, y), and the clip hides the
+        // rest. clipRect intersects with the current clip, so callers reset it before each call.
+        // Anchor 20 is TOP | LEFT.
+        if (isInsideView(x, y, width, height)) {
+            int offset = sprite << 2;
+            short sourceX = rects[offset];
+            short sourceY = rects[offset + 1];
+            graphics.clipRect(x, y, width, height);
+            graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+        }
+    }
+
+    /**
+     * partX and partY pick a sub-rectangle inside the sprite. Nothing is drawn when the area is
+     * off screen.
+     */
+    private void drawSpritePartIfVisible(Graphics graphics, Image image, short[] rects, int sprite, int x, int y, int partX, int partY, int width, int height) {
+        if (isInsideView(x, y, width, height)) {
+            int offset = sprite << 2;
+            short sourceX = rects[offset];
+            short sourceY = rects[offset + 1];
+            graphics.clipRect(x, y, width, height);
+            graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, 20);
+        }
+    }
+
+    /**
+     * Like drawSpritePartIfVisible, but without the visibility test.
+     */
+    private void drawSpritePart(Graphics graphics, Image image, short[] rects, int sprite, int x, int y, int partX, int partY, int width, int height) {
+        int offset = sprite << 2;
+        short sourceX = rects[offset];
+        short sourceY = rects[offset + 1];
+        graphics.clipRect(x, y, width, height);
+        graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, 20);
+    }
+
+    /**
+     * No visibility test; the size comes from the table.
+     */
+    private void drawSpriteUnchecked(Graphics graphics, Image image, short[] rects, int sprite, int x, int y) {
+        int offset = sprite << 2;
+        short width = rects[offset + 2];
+        short height = rects[offset + 3];
+        short sourceX = rects[offset];
+        short sourceY = rects[offset + 1];
+        graphics.clipRect(x, y, width, height);
+        graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+    }
+
+    private int widthOf(int sprite) {
+        return spriteRects[(sprite << 2) + 2];
+    }
+
+    private int heightOf(int sprite) {
+        return spriteRects[(sprite << 2) + 3];
+    }
+
+    // Fills the team-colour areas behind the sprite, then draws the sprite over them.
+    private void drawColoredUnit(Graphics graphics, Image image, short[] rects, int frame, int sprite, int x, int y, int unit) {
+        int offset = sprite << 2;
+        short sourceX = rects[offset];
+        short sourceY = rects[offset + 1];
+        short width = rects[offset + 2];
+        short height = rects[offset + 3];
+        if (isInsideView(x, y, width, height)) {
+            graphics.clipRect(x, y, width, height);
+            // Slot 0 uses black for the first fill instead of its primary colour. This colour is
+            // also used for the first fill of extended frames.
+            if (getSlot(unit) == 0) {
+                graphics.setColor(0, 0, 0);
+            } else {
+                setTeamColor(graphics, unit, 0);
+            }
+            // Order matters: later fills overwrite where they overlap earlier ones, and the sprite
+            // drawn last goes over them all.
+            if (frame < 100) {
+                graphics.fillRect(x + primaryRects[frame << 2], y + primaryRects[(frame << 2) + 1], primaryRects[(frame << 2) + 2], primaryRects[(frame << 2) + 3]);
+                setTeamColor(graphics, unit, 1);
+                graphics.fillRect(x + primaryShadeRects[frame << 2], y + primaryShadeRects[(frame << 2) + 1], primaryShadeRects[(frame << 2) + 2], primaryShadeRects[(frame << 2) + 3]);
+                setShadeColor(graphics, unit, 0);
+                graphics.fillRect(x + secondaryRects[frame << 2], y + secondaryRects[(frame << 2) + 1], secondaryRects[(frame << 2) + 2], secondaryRects[(frame << 2) + 3]);
+                setShadeColor(graphics, unit, 1);
+                graphics.fillRect(x + secondaryShadeRects[frame << 2], y + secondaryShadeRects[(frame << 2) + 1], secondaryShadeRects[(frame << 2) + 2], secondaryShadeRects[(frame << 2) + 3]);
+            } else {
+                int extFrame = frame - 100;
+                graphics.fillRect(x + extPrimaryRects[extFrame << 2], y + extPrimaryRects[(extFrame << 2) + 1], extPrimaryRects[(extFrame << 2) + 2], extPrimaryRects[(extFrame << 2) + 3]);
+                setTeamColor(graphics, unit, 1);
+                graphics.fillRect(x + extPrimaryShadeRects[extFrame << 2], y + extPrimaryShadeRects[(extFrame << 2) + 1], extPrimaryShadeRects[(extFrame << 2) + 2],
+                        extPrimaryShadeRects[(extFrame << 2) + 3]);
+                setShadeColor(graphics, unit, 0);
+                graphics.fillRect(x + extSecondaryRects[extFrame << 2], y + extSecondaryRects[(extFrame << 2) + 1], extSecondaryRects[(extFrame << 2) + 2], extSecondaryRects[(extFrame << 2) + 3]);
+                setShadeColor(graphics, unit, 1);
+                graphics.fillRect(x + extSecondaryShadeRects[extFrame << 2], y + extSecondaryShadeRects[(extFrame << 2) + 1], extSecondaryShadeRects[(extFrame << 2) + 2], extSecondaryShadeRects[(extFrame << 2) + 3]);
+            }
+            graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+        }
+    }
+
+    // ---- from piece 6
+    public void paintSprites(Graphics g)
+    {
+        int B = 4;
+        for (int i = 0; i < B; i++)
+        {
+            if (enabled[i])
+            {
+                int wPerFrame = widthOf(75)/6;
+                int hPerFrame = heightOf(75)/2;
+                int x = hazardX[i] - getCameraX();
+                int y = hazardY[i] - getCameraY();
+                // Quick culling check before draw
+                if (isInsideView(x, y, wPerFrame, hPerFrame))
+                {
+                    // The hazard sheet is 6 frames wide and 2 rows tall. The frame stays in 0..5
+                    // only while animClock is below 2000.
+                    int frame = (animClock*6/2000);
+                    // Hazards 0 and 1 use the first row, 2 and 3 the second.
+                    int animIndRow = 0;
+                    if (i >= 2)
+                        animIndRow = 1;
+
+                    int drawLeft = x - wPerFrame/2;
+                    int drawTop = y - heightOf(8)/2;
+                    setClipTop(g);
+                    // Sprite 8 is centred on the hazard point and drawn before the body, so the
+                    // body sprite 75 overlaps it.
+                    drawSpritePartIfVisible(g, ballImage, spriteRects, 8, drawLeft, drawTop, frame*wPerFrame, 0, wPerFrame, heightOf(8));
+
+                    drawLeft = x - wPerFrame/2;
+                    drawTop = y - hPerFrame*3/2;
+                    setClipTop(g);
+
+                    drawSpritePartIfVisible(g, ballImage, spriteRects, 75, drawLeft, drawTop, frame*wPerFrame, animIndRow*hPerFrame, wPerFrame, hPerFrame);
+                }
+            }
+        }
+    }
+
+    public void paintMarker(Graphics g)
+    {
+        if (gameState != 2)
+        {
+            int yOff = 0;
+            int sprite = ballWidth;
+            int spriteH = ballHeight;
+            int imageIdx = 0;
+            int ballX;
+            int ballY;
+            if (aiActive)
+            {
+                ballX = getPosX(activePlayer) - getCameraX() - ballWidth/2;
+                ballY = getPosY(activePlayer) - getCameraY() - ballHeight/2;
+                // cardStates 0..7 each place the marker at a fixed fraction of the player's cell.
+                // Any other value leaves it at the cell's top-left less half the ball size.
+                switch(cardStates[activePlayer]) {
+                    case 0:
+                        ballX += 4*cellWidth/7;
+                        ballY += 2*cellHeight/6;
+                        break;
+                    case 1:
+                        ballX += 6*cellWidth/8;
+                        ballY += 2*cellHeight/4;
+                        break;
+                    case 2:
+                        ballX += 5*cellWidth/6;
+                        ballY += 4*cellHeight/5;
+                        break;
+                    case 3:
+                        ballX += 2*cellWidth/3;
+                        ballY += 7*cellHeight/8;
+                        break;
+                    case 4:
+                        ballX += 1*cellWidth/2;
+                        ballY += 7*cellHeight/8;
+                        break;
+                    case 5:
+                        ballX += 1*cellWidth/5;
+                        ballY += 7*cellHeight/8;
+                        break;
+                    case 6:
+                        ballX += 1*cellWidth/6;
+                        ballY += 4*cellHeight/5;
+                        break;
+                    case 7:
+                        ballX += 2*cellWidth/8;
+                        ballY += 2*cellHeight/4;
+                        break;
+                }
+            }
+            else
+            {
+                // The ball is lifted by bidTotal*cellHeight/70000, capped at one cell. Example:
+                // bidTotal 35000 and cellHeight 24 give a 12 px lift. Above 20000 and 40000 the
+                // larger sprites 1 and 2 are used.
+                yOff = (bidTotal*cellHeight)/70000;
+                if (yOff > cellHeight)
+                    yOff = cellHeight;
+                ballX = getBallX() - getCameraX();
+                ballY = getBallY() - getCameraY();
+                if (bidTotal > 2*20000)
+                    imageIdx = 2;
+                else if (bidTotal > 20000)
+                    imageIdx = 1;
+            }
+
+            if (isInsideView(ballX, ballY, spriteH, sprite))
+            {
+                // The shadow is offset 2 px and ignores yOff, so it stays on the ground while the
+                // ball rises. It is drawn first so the ball covers it.
+                int dropShadowX = 2 + ballX - (widthOf(3) - sprite) / 2 ;
+                int dropShadowY = ballY + 2 - (heightOf(3) - spriteH) / 2 ;
+
+                // Paint drop shadow
+                setClipTop(g);
+                drawSprite(g, ballImage, spriteRects, 3, dropShadowX, dropShadowY);
+
+                int ballImageX = ballX - (widthOf(imageIdx) - sprite) / 2 ;
+                int ballImageY = ballY - yOff - (heightOf(imageIdx) - spriteH) / 2 ;
+                setClipTop(g);
+                drawSprite(g, ballImage, spriteRects, imageIdx, ballImageX, ballImageY);
+            }
+        }
+    }
+
+    public void paintWall(Graphics g)
+    {
+        int x1 = 1*64;
+        int y1 = 2*32;
+        int x2 = 4*64;
+        int y2 = 16*32;
+        fillRectColor(g, x1, y1, x2, y2, 124, 132, 148);
+    }
+
+    public void paintTiles(Graphics g)
+    {
+        // Only the two top map rows are drawn here. Six 32-px columns cover the 176 view unless
+        // the offset exceeds 16 px, which adds a seventh.
+        int topCellY = getCameraY()/(2*16);
+        int leftCellX = getCameraX()/(2*16);
+
+        int offsetY = (getCameraY() - 2*16*topCellY);
+        int offsetX = (getCameraX() - 2*16*leftCellX);
+
+        int numRows = 2;
+        int numCols = leftCellX+5+1;
+
+        if ((numCols-leftCellX)*2*16 - offsetX < 176)
+            numCols++;
+
+        if (topCellY < numRows)
+        {
+            for (int v = topCellY; v < numRows; v++)
+            {
+                for (int h = leftCellX; h < numCols; h++)
+                {
+                    int drawY = (v-topCellY)*2*16 - offsetY;
+                    int drawX = (h-leftCellX)*2*16 - offsetX;
+                    g.setClip(drawX, drawY, 2*16, 2*16);
+
+                    // Draw required clip wall piece
+                    int wallInd;
+                    // Row 0 uses sprites 7..9 repeating, with 13 in columns 3 and 4. Row 1 uses
+                    // 10..12, but columns 3 and 4 are plain fills, and column 3 adds a black
+                    // stepped edge.
+                    if (v == 0)
+                    {
+                        if (h < 3)
+                            wallInd = 6+1+h%3;
+                        else if (h < 5)
+                            wallInd = 6+7;
+                        else
+                            wallInd = 6+1+(h-5)%3;
+                    }
+                    else
+                    {
+                        if (h < 3)
+                            wallInd = 9+1+h%3;
+                        else if (h == 3)
+                            wallInd = -2;
+                        else if (h == 4)
+                            wallInd = -1;
+                        else
+                            wallInd = 9+1+(h-5)%3;
+                    }
+
+                    setClipTop(g);
+
+                    if (wallInd >= 0)
+                    {
+                        // Wall pieces start at sprite 77, the same base that paintTile uses.
+                        drawSprite(g, ballImage, spriteRects, wallInd+77+0, drawX, drawY);
+                    }
+                    else
+                    {
+                        g.setColor(124, 132, 148);
+                        g.fillRect(drawX, drawY, 2*16, 2*16);
+                        g.setColor(0, 0, 0);
+                        g.fillRect(drawX, drawY, 2*16, 2*16/2);
+                        if (wallInd == -2)
+                        {
+                            for (int i = 0; i < 16; i+=2)
+                                g.fillRect(drawX, drawY+i+16, 16-i, 2);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * m 0 selects the first palette and any other m the second. A team value outside 0..7 leaves
+     * the current colour unchanged.
+     */
+    public void setTeamColor(Graphics g, int i, int m)
+    {
+        int teamColorA = barFillA, teamColorB = barFillB;
+        int colorTeam;
+        if (getTeam(i) == 0)
+            colorTeam = teamColorA;
+        else
+            colorTeam = teamColorB;
+
+        if (m == 0)
+        {
+            switch (colorTeam)
+            {
+                case 0:
+                    g.setColor(0x08, 0x96, 0xE4);
+                    break;
+                case 1:
+                    g.setColor(255, 190, 0);
+                    break;
+                case 2:
+                    g.setColor(150, 60, 140);
+                    break;
+                case 3:
+                    g.setColor(0, 232, 0);
+                    break;
+                case 4:
+                    g.setColor(255, 255, 255);
+                    break;
+                case 5:
+                    g.setColor(190, 0, 210);
+                    break;
+                case 6:
+                    g.setColor(0, 0, 255);
+                    break;
+                case 7:
+                    g.setColor(120, 120, 120);
+                    break;
+            }
+        }
+        else
+        {
+            switch (colorTeam)
+            {
+                case 0:
+                    g.setColor(255, 255, 255);
+                    break;
+                case 1:
+                    g.setColor(255, 190, 0);
+                    break;
+                case 2:
+                    g.setColor(255, 255, 0);
+                    break;
+                case 3:
+                    g.setColor(0, 232, 0);
+                    break;
+                case 4:
+                    g.setColor(255, 0, 0);
+                    break;
+                case 5:
+                    g.setColor(190, 0, 210);
+                    break;
+                case 6:
+                    g.setColor(0, 0, 255);
+                    break;
+                case 7:
+                    g.setColor(0, 0, 0);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Players 0..3 take their shade from barFillA and 4 and up from barFillB. Example: i=5,
+     * barFillB=2 gives (1+2)*9%5 = 2. m brightens by 40 per step. Graphics.setColor rejects
+     * components over 255, so case 4 needs m <= 2. A negative index or team leaves the colour
+     * unchanged.
+     */
+    public void setShadeColor(Graphics g, int i, int m)
+    {
+        int shade;
+        if (i >= 4)
+            shade = ((i-4) + barFillB) * 9 % 5;
+        else
+            shade = (i + barFillA) * 9 % 5;
+
+        int n = m*40;
+        switch(shade)
+        {
+            case 0:
+                g.setColor(n, n, n);
+                break;
+            case 1:
+                g.setColor(255, n, n);
+                break;
+            case 2:
+                g.setColor(255, 255, 21+n);
+                break;
+            case 3:
+                g.setColor(168, 56, 0);
+                break;
+            case 4:
+                g.setColor(242, 142+n, n/2);
+                break;
+        }
+    }
+
+    /**
+     * Takes world-space corners, not sizes. It clips them to the 176 x bottomY view and draws
+     * nothing when the clipped area is empty.
+     */
+    public void fillRectColor(Graphics g, int x1, int y1, int x2, int y2, int r, int gr, int b)
+    {
+        int drawX = x1 - getCameraX();
+        int drawY = y1 - getCameraY();
+        int drawWidth = x2 - getCameraX();
+        int drawHeight = y2 - getCameraY();
+        if (drawX < 0 )
+            drawX = 0;
+        if (drawWidth > 176)
+            drawWidth = 176;
+        if (drawY < 0)
+            drawY = 0;
+        if (drawHeight > bottomY)
+            drawHeight = bottomY;
+        // From here drawWidth and drawHeight stop being right/bottom edges and become sizes.
+        drawWidth -= drawX;
+        drawHeight -= drawY;
+        if (drawWidth > 0 && drawHeight > 0)
+        {
+            setClipTop(g);
+            g.setColor(r, gr, b);
+            g.fillRect(drawX, drawY, drawWidth, drawHeight);
+        }
+    }
+
+    /**
+     * x and y are map cells of 32 px, and f counts from sprite 77.
+     */
+    public void paintTile(Graphics g, int x, int y, int f)
+    {
+        int c = 6+71+f;
+        int x1 = x*2*16;
+        int y1 = y*2*16;
+        int xOff = x1 - getCameraX();
+        int yOff = y1 - getCameraY();
+        setClipTop(g);
+        drawSpriteSized(g, ballImage, spriteRects, c, xOff, yOff, 2*16, 2*16);
+    }
+
+    public void paintFences(Graphics g)
+    {
+        int x1 = 0, y1 = 16*4;
+        int x2 = 2*32, y2 = 16*32;
+        int r = 90, gr = 100, b = 110;
+        fillRectColor(g, x1, y1, x2, y2, r, gr, b);
+
+        x1 = 16*4;
+        y1 = 16*4;
+        x2 = 5*16;
+        y2 = 10*16;
+        fillRectColor(g, x1, y1, x2, y2, r, gr, b);
+    }
+
+    /**
+     * Each bar is given as origin plus size and passed on as corners. y1 += 64 depends on the 61
+     * set just above, giving 125.
+     */
+    public void paintBorders(Graphics g)
+    {
+        int r = 2*101, gr = 2*102, b = 2*104;
+
+        int x1 = 0, y1 = 270;
+        int x2 = 96, y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 160;
+        y1 = 270;
+        x2 = 96;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 3*32;
+        y1 = 61;
+        x2 = 1*32 + 2*16;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32;
+        y1 += 64;
+        x2 = 4*32;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32;
+        y1 = 64;
+        x2 = 3;
+        y2 = 2*32;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32 + 4*32;
+        y1 = 64;
+        x2 = 3;
+        y2 = 2*32;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 3*32;
+        y1 = 477;
+        x2 = 1*32 + 2*16;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32;
+        y1 = 477-64;
+        x2 = 4*32;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32;
+        y1 = 477-64;
+        x2 = 3;
+        y2 = 2*32;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+
+        x1 = 2*32+4*32;
+        y1 = 477-64;
+        x2 = 3;
+        y2 = 2*32;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+    }
+
+    /**
+     * Order sets overlap: wall, wall row tiles, fences, borders, then single tiles on top.
+     */
+    public void paintMap(Graphics g)
+    {
+        setClipTop(g);
+        paintWall(g);
+        paintTiles(g);
+        paintFences(g);
+        paintBorders(g);
+
+        paintTile(g, 0+1, 0+3, 0+0);
+        paintTile(g, 0+3, 0+3+4, 0+3);
+        paintTile(g, 1+3, 0+3+4, 0+4);
+        paintTile(g, 0+3, 1+3+4, 0+5);
+        paintTile(g, 1+3, 1+3+4, 0+6);
+
+        paintTile(g, 0+5, 0+4, 0+1);
+        paintTile(g, 1+5, 0+4, 0+2);
+
+        paintTile(g, 0+2, 0+11, 0+1);
+        paintTile(g, 1+2, 0+11, 0+2);
+
+    }
+
+    public void paintGround(Graphics g)
+    {
+        int topCellY = getCameraY()/(2*16);
+        int leftCellX = getCameraX()/(2*16);
+
+        int offsetY = (getCameraY() - 2*16*topCellY);
+        int offsetX = (getCameraX() - 2*16*leftCellX);
+
+        // Rows are drawn only in the band 13..14 and columns 3 and 4 are skipped. Row 13 takes
+        // tile 14 and row 14 takes tile 15.
+        int numRows = topCellY + bottomY/32 + 1;
+        int numCols = leftCellX+5+1;
+
+        if ((numRows-topCellY)*2*16 - offsetY < bottomY)
+            numRows++;
+        if ((numCols-leftCellX)*2*16 - offsetX < 176)
+            numCols++;
+
+        int firstRow = 13;
+        if (topCellY > firstRow)
+            firstRow = topCellY;
+        if (numRows > 15)
+            numRows = 15;
+
+        if (numRows >= firstRow)
+        {
+
+            for (int v = firstRow; v < numRows; v++)
+            {
+                for (int h = leftCellX; h < numCols; h++)
+                {
+                    if (h >= 3 && h <= 4)
+                        continue;
+
+                    if (v == 13)
+                        paintTile(g, h, v, 0+14);
+                    else
+                        paintTile(g, h, v, 0+15);
+                }
+            }
+        }
+
+        int x1 = 0, y1 = 416;
+        int x2 = 64, y2;
+        fillRectColor(g, x1, y1, x1+5, y1+x2, 0, 0, 0);
+        fillRectColor(g, 251, y1, 251+5, y1+x2, 0, 0, 0);
+
+        x1 = 96;
+        // y1 builds on the previous value: 416 becomes 418, then 434, and the sprite 70 below is
+        // placed at that final 434.
+        y1 += 2;
+        x2 = 64;
+        y2 = 3;
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, 0, 0, 0);
+
+        x1 = 96;
+        y1 += 16;
+        x2 = 64;
+        y2 = 2;
+
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, 0, 0, 0);
+
+        // Centres sprite 70 on the left edge of column 7 (x 224).
+        int drawX = 7*2*16-widthOf(70)/2 - getCameraX();
+        int drawY = y1 - getCameraY();
+        if (isInsideView(drawX, drawY, widthOf(70), heightOf(70)))
+            drawSprite(g, ballImage, spriteRects, 70, drawX, drawY);
+
+        paintTile(g, 0+5, 0+15, 0+22+2);
+        paintTile(g, 1+5, 0+15, 0+22+3);
+        paintTile(g, 2+5, 0+15, 0+22+4);
+        paintTile(g, 0+0, 0+15, 0+22+5);
+
+        paintGrass(g);
+    }
+
+    public void paintGrass(Graphics g)
+    {
+
+        int topCellY = getCameraY()/(2*16);
+        int leftCellX = getCameraX()/(2*16);
+
+        int offsetY = (getCameraY() - 2*16*topCellY);
+        int offsetX = (getCameraX() - 2*16*leftCellX);
+
+        int numRows = topCellY + bottomY/32 + 1;
+        int numCols = leftCellX+5+1;
+
+        if ((numRows-topCellY)*2*16 - offsetY < bottomY)
+            numRows++;
+        if ((numCols-leftCellX)*2*16 - offsetX < 176)
+            numCols++;
+
+        // Grass sprites span two 32-px rows, so the loop steps by 2 from an even row. When the top
+        // row is odd it starts one row higher (offs 32) and runs one row further.
+        int offs = 0;
+        if (topCellY%2 == 1)
+            offs = 32;
+
+        numRows += topCellY%2;
+
+        // Only paint when the view reaches the left or right edge of the map
+        if (leftCellX <= 0 || numCols >= 8)
+        {
+            for (int v = topCellY; v < numRows; v+=2)
+            {
+                if (v-topCellY%2 <= 13)
+                {
+                    int drawY = (v-topCellY)*2*16 - offsetY - offs;
+                    int drawHeight = 64;
+                    // The pair starting at row 12 is cut to 32 px so grass stops at row 13.
+                    if (v-topCellY%2 == 12)
+                        drawHeight = 32;
+                    if (leftCellX <= 0)
+                    {
+                        // Paint left edge of grass
+                        int drawX = 0 - offsetX;
+                        int drawWidth = widthOf(72);
+
+                        setClipTop(g);
+                        drawSpriteSized(g, ballImage, spriteRects, 72, drawX, drawY, drawWidth, drawHeight);
+                    }
+                    if (numCols >= 8)
+                    {
+                        // Paint right edge of grass
+                        int drawWidth = widthOf(73);
+                        // Right-aligns sprite 73 with the right edge of column 7.
+                        int drawX = (7-leftCellX)*2*16 - offsetX + 2*16 - drawWidth;
+
+                        setClipTop(g);
+                        drawSpriteSized(g, ballImage, spriteRects, 73, drawX, drawY, drawWidth, drawHeight);
+                    }
+                }
+            }
+        }
+    }
+
+    public void paintHud(Graphics g)
+    {
+        if (!finished)
+        {
+            paintSky(g);
+            finished = true;
+        }
+
+        drawPowerBar(g);
+
+        if (nextPhase == 0)
+        {
+            if (background != null && digitsImage != null)
+            {
+                // One glyph of a 9-glyph digit strip.
+                int scoreWidth = digitsImage.getWidth()/9;
+                int scoreHeight = digitsImage.getHeight();
+
+                int bgWidth = background.getWidth();
+                int bgHeight = background.getHeight();
+
+                int x, y;
+                x = 44 - scoreWidth/2;
+                y = (182-scoreHeight)/2;
+                useSmallFont(g);
+                // barFillB below 2 picks string 55, 2..4 picks 56, and 5 and up picks 57.
+                int computerDepth = (barFillB < 2) ? 0 :  ((barFillB < 5) ? 1 : 2);
+
+                // Draw team label
+                setClipFull(g);
+                int ox = x;
+                int oy = y - fontHeight - 2;
+                drawShadowedText(g, loadString(barFillA), ox, oy, 0);
+
+                // Team icon A
+                drawShirtIcon(g, x, y, barFillA);
+
+                // Team Icon B
+                x = 132 - scoreWidth/2;
+                setClipFull(g);
+                drawShirtIcon(g, x, y, barFillB);
+
+                // Draw team B label
+                setClipFull(g);
+                int tx = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(barFillB));
+                int ty = y + scoreHeight + 2;
+                drawShadowedText(g, loadString(barFillB), tx, ty, 0);
+
+                // Draw depth text
+                setClipFull(g);
+                int ox2 = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(55+computerDepth));
+                int oy2 = ty + fontHeight;
+                drawShadowedText(g, loadString(55+computerDepth), ox2, oy2, 0);
+
+                // Draw background
+                setClipFull(g);
+                int by = (182-bgHeight)/2;
+                int bx = (176-bgWidth)/2;
+                // 20 is TOP|LEFT. The background is drawn last, centred in the 176 x 182 panel.
+                g.drawImage(background, bx, by, 20);
+            }
+        }
+     }
+
+    public void paintSky(Graphics g)
+    {
+        setClipFull(g);
+        g.setColor(243, 152, 24);
+        g.fillRect(0, 0, 176, 182);
+
+        for (int z = 0; z < 3; z++)
+        {
+            // Three stripes narrowing from left to right. The widths are 17, 11 and 5 px at x 6,
+            // 31 and 56.
+            int w = (3 - z)*176/10/3;
+            int x = 14 + z*176/8 - w/2;
+            int y = 2;
+            int h = 180-2;
+            switch (z) {
+                case 0:
+                    g.setColor(249, 204, 140);
+                    break;
+                case 1:
+                    g.setColor(249, 194, 115);
+                    break;
+                case 2:
+                    g.setColor(249, 184, 90);
+                    break;
+            }
+
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    /**
+     * Limits the view to x 0..80 (a 256-wide map less the 176 view) and y 0..512-bottomY. If
+     * bottomY exceeds 512 the second Y test wins and the camera Y ends negative.
+     */
+    private void clampScroll(){
+        if (getCameraX() < 0)
+            cameraXRaw = 0;
+        if (getCameraX() > 80)
+            cameraXRaw = 80<<7;
+        if (getCameraY() < 0)
+            cameraYRaw = 0;
+        if (getCameraY() > 16*32-bottomY)
+            cameraYRaw = (16*32-bottomY)<<7;
+    }
+
+    /**
+     * Camera position is kept in fixed point with 7 fractional bits (target cardX is stored as
+     * cardX<<7). Drag acts as a velocity that grows by accel*ms/10 per call and is capped at
+     * velocityLimit. Example: accel 80 and 50 ms add 400 per call, and at the 3600 cap one call
+     * moves 3600*50*32/24/192 = 1250 raw, a little under 10 px.
+     */
+    private void updateCamera(int milliDelta){
+        int cameraTargetX, cameraTargetY;
+        int velocityLimit = 3600;
+        int accel = 80;
+
+        boolean snapToCenter = false;
+        if (gameState == 2 || gameState == 1)
+        {
+            // While two cards face off, the view centres between them, half a cell higher.
+            cameraTargetX = (centerX(duelCards[0])+centerX(duelCards[1]))/2;
+            cameraTargetY = (centerY(duelCards[0])+centerY(duelCards[1]))/2 - cellHeight/2;
+        }
+        else if (gameState == 6)
+        {
+            cameraTargetX = centerX(focusIndex);
+            cameraTargetY = centerY(focusIndex);
+        }
+        else
+        {
+            cameraTargetX = getBallCenterX();
+            cameraTargetY = getBallCenterY();
+
+            if (aiActive)
+            {
+                // A home-team player under AI control halves the speed cap to 1800 and lowers
+                // accel to 30.
+                if (isHomeTeam(activePlayer))
+                {
+                    // Slow the camera down
+                    velocityLimit /= 2;
+                    accel = 30;
+                }
+            }
+        }
+
+        // States 2, 6 and 3 jump straight to the target with no easing; the drag values are left
+        // as they were.
+        if (gameState == 2 || gameState == 6 || gameState == 3)
+            snapToCenter = true;
+
+        // Targets are world points, turned here into the top-left of a 176-wide view and a
+        // bottomY-tall view.
+        cardX = cameraTargetX - 88;
+        cardY = cameraTargetY - bottomY/2;
+
+        if (snapToCenter)
+        {
+            cameraXRaw = cardX<<7;
+            cameraYRaw = cardY<<7;
+        }
+        else
+        {
+
+            if (getCameraX() < cardX)
+                dragX += (accel*milliDelta/10);
+            if (getCameraX() > cardX)
+                dragX -= (accel*milliDelta/10);
+            if (getCameraY() < cardY)
+                dragY += (accel*milliDelta/10);
+            if (getCameraY() > cardY)
+                dragY -= (accel*milliDelta/10);
+
+            if (dragX > velocityLimit)
+                dragX = velocityLimit;
+            if (dragX < -velocityLimit)
+                dragX = -velocityLimit;
+            if (dragY > velocityLimit)
+                dragY = velocityLimit;
+            if (dragY < -velocityLimit)
+                dragY = -velocityLimit;
+
+            if (dragX > 0 && getCameraX() < cardX)
+            {
+                // Moves only while drag points toward the target, and snaps to it on overshoot so
+                // the camera never passes cardX. dragX*milliDelta*32 overflows int once milliDelta
+                // exceeds about 18600 ms at the 3600 cap.
+                cameraXRaw += (dragX*milliDelta*32/24) / 192;
+                if (getCameraX() > cardX)
+                    cameraXRaw = cardX<<7;
+            }
+            else if (dragX < 0 && getCameraX() > cardX)
+            {
+                cameraXRaw += (dragX*milliDelta*32/24) / 192;
+                if (getCameraX() < cardX)
+                    cameraXRaw = cardX<<7;
+            }
+            if (dragY > 0 && getCameraY() < cardY)
+            {
+                cameraYRaw += (dragY*milliDelta*32/24) / 192;
+                if (getCameraY() > cardY)
+                    cameraYRaw = cardY<<7;
+            }
+            else if (dragY < 0 && getCameraY() > cardY)
+            {
+                cameraYRaw += (dragY*milliDelta*32/24) / 192;
+                if (getCameraY() < cardY)
+                    cameraYRaw = cardY<<7;
+            }
+        }
+        clampScroll();
+    }
+
+    /**
+     * Integer.MIN_VALUE comes back unchanged and still negative.
+     */
+    private int absValue(int n) {
+        if (n < 0)
+            return -n;
+        else
+            return n;
+    }
+
+    /**
+     * Same test as isFree, plus the bonusB2 restriction.
+     */
+    private boolean canAct(int player)
+    {
+        boolean won = false;
+        boolean isNear = isNear(player);
+        // A player is blocked only when they hold clickCount and bonusA is nonzero.
+        boolean isFree = clickCount != player || bonusA == 0;
+        if (isNear && isFree)
+        {
+            // With bonusB2 set, only slot 0 may act, and only on a winning roll
+            if (bonusB2 != 0)
+            {
+                if (getSlot(player) == 0 &&
+                    randomInt(4) > 0)
+                {
+                    won = true;
+                }
+                else
+                    won = false;
+            }
+            else
+                won = true;
+        }
+        return won;
+    }
+
+    private boolean isFree(int player){
+        boolean isNear = isNear(player);
+        boolean isFree = clickCount != player || bonusA == 0;
+
+        return isNear && isFree;
+    }
+
+    /**
+     * Compares the ball centre with a point halfway across the player's cell and three-quarters
+     * down it. Example: cellWidth 24 and ballWidth 8 require dx under 8. Both limits are strict.
+     */
+    private boolean isNear(int player) {
+        int ballLeft = getBallX() + ballWidth/2;
+        int ballTop = getBallY() + ballHeight/2;
+
+        int centreX = getPosX(player) + cellWidth/2;
+        int centreY = getPosY(player) + 3*cellHeight/4;
+
+        int dx = absValue(ballLeft - centreX);
+        int dy = absValue(ballTop - centreY);
+        return (dx < (cellWidth+ballWidth)/4 && dy < (cellHeight+ballHeight)/3);
+    }
+
+    // ---- from piece 7
+	public void loadIcons2() {
+		try {
+			Image head = Image.createImage("/shirt_icons.png");
+			// The strip holds 9 icons side by side; each is copied into a 24x24 image
+			int w = head.getWidth() / 9;
+			head.getHeight();
+			for (int j = 0; j < NUM_PLAYERS; j++) {
+				
+				if (playerImages[j] == null) {
+					playerImages[j] = Image.createImage(24, 24);
+					// The -1 offset skips a one-pixel border. Only missing images are made, so
+					// repeat calls keep existing ones. On failure the rest stay null.
+					playerImages[j].getGraphics().drawImage(head, -1 - w
+							* j, -1, Graphics.TOP | Graphics.LEFT);
+
+				}
+
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private boolean checkBoundary() {
+		// The ball hitting the borders.
+		boolean hitBorder = false;
+		boolean hitVertical = false;
+
+		// Goal bouncing is ignored if interior to goal mouth
+		if (getBallCenterX() > 96
+				&& getBallCenterX() < 160) {
+			if (getBallY() > 42
+					&& getBallY() < 64) {
+				// In the top goal zone.
+				if (getBallY() + ballHeight < 64) {
+					// Fully inside the top goal
+					if (aniMode == 0 && gameState == 0
+							&& (clockMinutes > 0 || clockSeconds > 0)) {
+						animTick = 0;
+						cameraDelay = 2;
+						score[0]++;
+
+						audio.playGoal();
+						aniMode = 1;
+						frameCounter = 0;
+						roundTime = 0;
+						queueEvent(68, -1);
+
+						points += 100;
+					}
+					else {
+						hitBorder = true;
+					}
+				}
+				else {
+					// If the ball is only partly inside the goal zone, the wall bounce below is
+					// skipped so it can enter.
+					hitVertical = true;
+				}
+			}
+			else if (getBallY() + ballHeight > 480
+					&& getBallY() + ballHeight < 512) {
+				// In the BOTTOM goal zone.
+				if (getBallY() > 480) {
+					// Fully inside the bottom goal
+					if (aniMode == 0 && gameState == 0
+							&& (clockMinutes > 0 || clockSeconds > 0)) {
+						animTick = 0;
+						cameraDelay = 2;
+						score[1]++;
+
+						audio.playGoal();
+
+						aniMode = 2;
+						frameCounter = 0;
+						roundTime = 0;
+					}
+					else {
+						hitBorder = true;
+					}
+				}
+				else {
+					hitVertical = true;
+				}
+			}
+
+			else if (aniMode != 0)
+				hitBorder = true;
+		}
+		else if (aniMode != 0)
+			hitBorder = true;
+
+		if (hitBorder) {
+			// Reset motion
+
+			bidTotal = 0;
+			dealPhase = 0;
+
+			ballVx = 0;
+			ballVy = 0;
+			ballSpinX = 0;
+			ballSpinY = 0;
+			boostTimer = 0;
+			hitBorder = true;
+		}
+
+		if (aniMode == 0 && !hitVertical) {
+			if (getBallX() < 16) {
+				hitBorder = true;
+				// Raw positions are pixels << 7: 1 << 11 is x = 16 and 1 << 13 is y = 64, the
+				// edges tested above.
+				ballXRaw = 1 << 11;
+				ballVx = -ballVx;
+
+				ballSpinX = -ballSpinX;
+			}
+			else if (getBallX() + ballWidth > 240) {
+				hitBorder = true;
+				ballXRaw = (240 - ballWidth) << 7;
+				ballVx = -ballVx;
+
+				ballSpinX = -ballSpinX;
+			}
+			if (getBallY() < 64) {
+				hitBorder = true;
+				ballYRaw = 1 << 13;
+				ballVy = -ballVy;
+
+				ballSpinY = -ballSpinY;
+			}
+			else if (getBallY() > 480 - ballHeight) {
+				hitBorder = true;
+				ballYRaw = (480 - ballHeight) << 7;
+				ballVy = -ballVy;
+
+				ballSpinY = -ballSpinY;
+			}
+			if (hitBorder) {
+				audio.playBounce();
+			}
+		}
+		return hitBorder;
+	}
+
+	private void aimAtTarget(int target) {
+		int dist = distanceBetween(target, activePlayer);
+		// lead the target by its own velocity
+		int relx = getPosX(target) + dist * velocityX[target] / 1024 / 5
+				- getPosX(activePlayer);
+		int rely = getPosY(target) + dist * velocityY[target] / 1024 / 5
+				- getPosY(activePlayer);
+		int secsX = 5
+				* dirOffsetX(2);
+		int secsY = 5
+				* dirOffsetX(2);
+		int arx = absValue(relx);
+		int ary = absValue(rely);
+		
+		// Both components start equal; the smaller axis is cut in steps of 64 until the component
+		// ratio reaches the target ratio. The secsY > 0 and secsX > 0 guards stop the loop before
+		// a division by zero.
+		if (ary <= arx) {
+			// y needs to be smaller
+			if (ary == 0) {
+				secsY = 0;
+			}
+			else {
+				int ratio = (1024 * arx) / ary;
+				while (secsY > 0 && ((1024 * secsX) / secsY) < ratio) {
+					secsY = secsY - 64;
+				}
+			}
+		}
+		else if (arx < ary) {
+			// x needs to be smaller
+			if (arx == 0) {
+				secsX = 0;
+			}
+			else {
+				int ratio = (1024 * ary) / arx;
+				while (secsX > 0 && ((1024 * secsY) / secsX) < ratio) {
+					secsX = secsX - 64;
+				}
+			}
+		}
+		
+		if (relx < 0) {
+			secsX = -secsX;
+		}
+		if (rely < 0) {
+			secsY = -secsY;
+		}
+		launch(secsX, secsY, 0);
+	}
+
+	private void launch(int newDealY, int newSpinChange, int dribbleLevel1) {
+		int tsx = 0;
+		int tsy = 0;
+		if (dribbleLevel1 > 0) {
+			int pointer = cardDisplayStates[activePlayer];
+			// Spin is applied at right angles to the shot, found by rotating the 8-way direction
+			// by 2 or 6. Straight up or down shots spin towards the court centre instead.
+			if (cardDisplayStates[activePlayer] == 0
+					|| cardDisplayStates[activePlayer] == 4) {
+				// straight up or down: spin towards the middle of the court
+				if (getBallX() + ballWidth / 2 < COURT_WIDTH / 2) {
+					pointer = 2;
+				}
+				else {
+					pointer = 6;
+				}
+			}
+			else if (isHomeTeam(activePlayer)) {
+				if (cardDisplayStates[activePlayer] > 4) {
+					pointer = (pointer + 2) % 8;
+				}
+				else if (cardDisplayStates[activePlayer] < 4) {
+					pointer = (pointer + 6) % 8;
+				}
+			}
+			else {
+				if (cardDisplayStates[activePlayer] > 4) {
+					pointer = (pointer + 6) % 8;
+				}
+				else if (cardDisplayStates[activePlayer] < 4) {
+					pointer = (pointer + 2) % 8;
+				}
+			}
+
+			tsx = dirOffsetX(pointer);
+			tsy = dirOffsetY(pointer);
+			
+			// For example, level 100 gives 30000 plus up to 70000, which the cap then limits to
+			// 70000.
+			dealPhase = (dribbleLevel1 * 300)
+					+ randomInt(dribbleLevel1 * 700);
+			if (dealPhase > 70000)
+				dealPhase = 70000;
+		}
+		// The flight speed cap, used to clamp ballVx and ballVy, is never more than 6 direction
+		// offsets.
+		dribbleLevel = approxDistance(newDealY, newSpinChange);
+		if (dribbleLevel > 6
+				* dirOffsetX(2)) {
+			dribbleLevel = 6
+					* dirOffsetX(2);
+		}
+		ballSpinX = (16 * dribbleLevel1 * tsx) / 100;
+		ballSpinY = (16 * dribbleLevel1 * tsy) / 100;
+		ballVx = newDealY;
+		ballVy = newSpinChange;
+	}
+
+	private void updatePhysics(int millis) {
+		if (aiActive) {
+			if (!isAlive(activePlayer)) {
+				aiActive = false;
+			}
+		}
+
+		if (aiActive) {
+			cpuLevel = 0;
+		}
+		else {
+			cpuLevel = decayTowardZero(cpuLevel, millis);
+		}
+
+		retargetPlayer();
+
+		if (!aiActive) {
+			boolean ballAlive = true;
+			int tx = ballXRaw;
+			int ty = ballYRaw;
+			aiStep = 0;
+			if (boostTimer > 0) {
+				// hitCooldown holds the flight's starting boostTimer, at least 1500, so the spin
+				// acceleration is spread over the whole flight and the divisor is never zero.
+				ballVx += (millis * ballSpinX) / hitCooldown;
+				ballVy += (millis * ballSpinY) / hitCooldown;
+				if (ballVx > dribbleLevel)
+					this.ballVx = dribbleLevel;
+				if (ballVx < -dribbleLevel)
+					this.ballVx = -dribbleLevel;
+				if (ballVy > dribbleLevel)
+					this.ballVy = dribbleLevel;
+				if (ballVy < -dribbleLevel)
+					this.ballVy = -dribbleLevel;
+				tx = ballXRaw + getScaledCourtWidth() * millis * 32 / 24 / 192;
+				ty = ballYRaw + getScaledCourtHeight() * millis * 32 / 24 / 192;
+				boostTimer = boostTimer - millis;
+				if (boostTimer <= 0) {
+					boostTimer = 0;
+					ballVx = 0;
+					ballVy = 0;
+				}
+				bidTotal = bidTotal + (millis * dealPhase) / 1000;
+				// A strongly negative phase flips to a third of its size with the opposite sign,
+				// e.g. -12000 becomes 4000; milder values just stop at zero.
+				if (bidTotal < 0) {
+					if (dealPhase < -10000) {
+						dealPhase = -dealPhase / 3;
+					}
+					bidTotal = 0;
+				}
+
+				dealPhase = dealPhase - millis * 100;
+			}
+			else {
+				bidTotal = 0;
+				dealPhase = 0;
+			}
+			int s = ballVx;
+			int secsY = ballVy;
+
+			int remx = (tx >> 7) - getBallX();
+			int rely = (ty >> 7) - getBallY();
+			int secsX = (tx >> 7) - getBallX();
+			int secsY2 = (ty >> 7) - getBallY();
+			int remy = secsX;
+			int rely2 = secsY2;
+
+			// Steps one pixel (128 raw units) at a time along the longer axis and interpolates the
+			// other axis between last frame's end position (blockWidth, currentY) and the target,
+			// so wall and contact checks run at every pixel. If both deltas are zero, the else
+			// branch snaps to the target at once, so no division by zero happens.
+			while (ballAlive) {
+				// Let's move exactly one pixel at a time
+				if (absValue(remy) > absValue(rely2)) {
+					if (secsX > 0) {
+						ballXRaw = ballXRaw + 128;
+						secsX--;
+						ballYRaw = (currentY * secsX) / remy
+								+ (ty * (remy - secsX)) / remy;
+					}
+					if (secsX < 0) {
+						ballXRaw = ballXRaw - 128;
+						secsX++;
+						ballYRaw = (currentY * absValue(secsX)) / absValue(remy)
+								+ (ty * (absValue(remy) - absValue(secsX)))
+								/ absValue(remy);
+					}
+					if (secsX == 0) {
+						ballXRaw = tx;
+						ballYRaw = ty;
+						ballAlive = false;
+					}
+				}
+				else {
+					if (secsY2 > 0) {
+						ballYRaw = ballYRaw + 128;
+						secsY2--;
+						ballXRaw = (blockWidth * secsY2) / rely2
+								+ (tx * (rely2 - secsY2)) / rely2;
+					}
+					if (secsY2 < 0) {
+						ballYRaw = ballYRaw - 128;
+						secsY2++;
+						ballXRaw = (blockWidth * absValue(secsY2))
+								/ absValue(rely2)
+								+ (tx * (absValue(rely2) - absValue(secsY2)))
+								/ absValue(rely2);
+					}
+					if (secsY2 == 0) {
+						ballXRaw = tx;
+						ballYRaw = ty;
+						ballAlive = false;
+					}
+				}
+				// A bounce or goal ends this frame's movement; handleContacts may also make a
+				// player take the ball, which stops the loop too.
+				if( checkBoundary() ) ballAlive = false;
+				handleBallContacts(millis);
+				if (aiActive)
+					ballAlive = false;
+			}
+		}
+		else {
+			bidTotal = 0;
+			dealPhase = 0;
+			int tx = playerBest[activePlayer]
+					+ (((cellWidth - ballWidth) / 2) << 7);
+			int ty = playerY[activePlayer]
+					+ (((cellHeight - ballHeight) / 2) << 7);
+			ballXRaw = tx;
+			ballYRaw = ty;
+			if (aiState[activePlayer] == 2) {
+
+				audio.playKick();
+				int teammate = findNearestTeammate(activePlayer);
+				clickCount = activePlayer;
+				aiActive = false;
+				// A press shorter than 300 ms passes to the nearest teammate at full charge:
+				// boostTimer = 1500 + 1500 = 3000 and bonusA = 2400000 / 3000 = 800.
+				if (aiStep < 300 && teammate != -1) {
+					// short press: pass to the nearest teammate
+					aiStep = 1200;
+					boostTimer = 1500 + (1500 * aiStep) / 1200;
+					
+					hitCooldown = boostTimer;
+					bonusA = 2400000 / boostTimer;
+					cpuLevel = hitCooldown;
+					
+					aimAtTarget(teammate);
+					busyTimer[activePlayer] = 500;
+					flashTimers[activePlayer] = 0;
+					bonusB2 = 0;
+				}
+				else {
+					int dx = ((cardDisplayStates[activePlayer]));
+					int dy = ((cardDisplayStates[activePlayer]));
+					// Speed grows with charge from 2.5 to 5 direction offsets, e.g. aiStep 1200
+					// gives 5 * 1200 / 1200 = 5.
+					int dx2 = 5 * (aiStep / 2 + 600)
+							* dirOffsetX(dx) / 1200;
+					int dy2 = 5 * (aiStep / 2 + 600)
+							* dirOffsetY(dy) / 1200;
+					int dribbleLevel1 = aiStep - 300;
+					boostTimer = 1500 + (1500 * aiStep) / 1200;
+					
+					hitCooldown = boostTimer;
+					bonusA = 2400000 / boostTimer;
+					bonusB2 = boostTimer / 2;
+
+					if (dribbleLevel1 < 0) {
+						dribbleLevel1 = 0;
+					}
+
+					// Spin rises with the square of the charge beyond 300 ms: aiStep 750 gives 50
+					// and then 25, while aiStep 1200 gives 100.
+					int dratio = (dribbleLevel1 * 100) / 900;
+
+					dribbleLevel1 = (dratio * dratio) / 100;
+					if (dribbleLevel1 > 100)
+						dribbleLevel1 = 100;
+
+					launch(dx2, dy2, dribbleLevel1);
+
+					busyTimer[activePlayer] = 500;
+					flashTimers[activePlayer] = 0;
+				}
+			}
+			if (aiState[activePlayer] == 1) {
+				// Charging up the shoot. So increment the power bar
+				if (aiStep < 1200) {
+					if (buffTimers[activePlayer] > 0) {
+						// two times power if power up
+						aiStep = aiStep + 2 * millis;
+					}
+					else {
+						aiStep = aiStep + millis;
+					}
+				}
+				if (aiStep > 1200) {
+					aiStep = 1200;
+				}
+			}
+		}
+
+		if (bonusA > 0) {
+			bonusA -= millis;
+			if (bonusA <= 0) {
+
+				bonusA = 0;
+			}
+		}
+		if (bonusB2 > 0) {
+
+			bonusB2 -= millis;
+
+			if (bonusB2 <= 0) {
+				bonusB2 = 0;
+			}
+		}
+
+		// The stepping loop uses these as the start point of the next frame's interpolation, so
+		// they must be stored only after all movement for this frame.
+		blockWidth = ballXRaw;
+		currentY = ballYRaw;
+	}
+
+	private void clampPosition(int i) {
+		if (getPosX(i) < 0) {
+			playerBest[i] = 0;
+		}
+
+		if (getPosX(i) > COURT_WIDTH - cellWidth) {
+			playerBest[i] = (COURT_WIDTH - cellWidth) << 7;
+		}
+		// Up to half a sprite may stand above the field top. The bottom limit is 472 - cellHeight
+		// in both checks.
+		if (getPosY(i) < FIELD_Y - cellHeight / 2) {
+			playerY[i] = (FIELD_Y - cellHeight / 2) << 7;
+		}
+		if (getPosY(i) > 472 - cellHeight) {
+			playerY[i] = (480 - cellHeight - 8) << 7;
+		}
+	}
+
+	private void clampPixelPosition(int i) {
+
+		if (targetX[i] < 0) {
+			targetX[i] = 0;
+		}
+		if ((targetX[i] >> 7) > COURT_WIDTH - cellWidth) {
+			targetX[i] = (COURT_WIDTH - cellWidth) << 7;
+		}
+		if ((targetY[i] >> 7) < FIELD_Y - cellHeight / 2) {
+			targetY[i] = (FIELD_Y - cellHeight / 2) << 7;
+		}
+		if ((targetY[i] >> 7) > 472 - cellHeight) {
+			targetY[i] = (472 - cellHeight) << 7;
+		}
+	}
+
+	private void updateDirection(int index, int keyEvents) {
+		boolean keyForward = false;
+		boolean keyBackward = false;
+		boolean keyLeft1 = false;
+		boolean keyRight = false;
+		keyLeft1 = keyLeft[index];
+		if (blocked[index]) {
+			keyLeft1 = true;
+		}
+
+		if (isHuman[index]) {
+			keyLeft1 = true;
+		}
+
+		keyRight = cardOn[index];
+		if (keyAction3[index] || key9[index])
+			keyRight = true;
+
+		keyForward = controlled[index];
+		if (blocked[index] || keyAction3[index])
+			keyForward = true;
+
+		keyBackward = keyDown[index];
+		if (key9[index] || isHuman[index])
+			keyBackward = true;
+
+		// -1 means no key, so setDirection keeps the old facing and target speed.
+		int newDir = -1;
+		// No steering during a slide or while stunTimer runs.
+		if (busyTimer[index] > 0 || stunTimer[index] > 0) {
+			return;
+		}
+		// opposite keys cancel each other out
+		if (keyRight == keyLeft1) {
+			keyRight = false;
+			keyLeft1 = false;
+		}
+		if (keyForward == keyBackward) {
+			keyForward = false;
+			keyBackward = false;
+		}
+		// Directions run clockwise from forward: 0 forward, 2 right, 4 back, 6 left, odd values
+		// diagonal.
+		if (keyForward) {
+			if (keyRight) {
+				newDir = 1;
+			}
+			else if (keyLeft1) {
+				newDir = 7;
+			}
+			else {
+				newDir = 0;
+			}
+		}
+		else if (keyBackward) {
+			if (keyRight) {
+				newDir = 3;
+			}
+			else if (keyLeft1) {
+				newDir = 5;
+			}
+			else {
+				newDir = 4;
+			}
+		}
+		else if (keyRight) {
+			newDir = 2;
+
+		}
+		else if (keyLeft1) {
+			newDir = 6;
+		}
+		setDirection(index, newDir);
+		
+		return;
+	}
+
+	private void setDirection(int i, int pointer) {
+		if (pointer != -1) {
+			accelX[i] = scaledOffsetX(pointer, i);
+			accelY[i] = scaledOffsetY(pointer, i);
+		}
+		if (pointer != -1) {
+			cardDisplayStates[i] = pointer;
+		}
+	}
+
+	private int decayTowardZero(int value, int step) {
+		int value2 = value - step;
+		if (value2 > 0)
+			return value2;
+		return 0;
+	}
+
+	private void updateAgent(int i, int millis) {
+
+		angle[i] = decayTowardZero(angle[i], millis);
+		thinkTimer[i] = decayTowardZero(thinkTimer[i], millis);
+
+		angle[i] = decayTowardZero(angle[i], millis);
+		grabTimer[i] = decayTowardZero(grabTimer[i], millis);
+		holdTimer[i] = decayTowardZero(holdTimer[i], millis);
+
+		if (buffTimers[i] > 0) {
+			buffTimers[i] = decayTowardZero(buffTimers[i], millis);
+			if (buffTimers[i] == 0) {
+				// expired, so restore the normal target speed
+				setDirection(i, cardDisplayStates[i]);
+			}
+		}
+		// Only the player holding the ball keeps its fire state.
+		if (!aiActive || i != activePlayer) {
+			aiState[i] = 0;
+		}
+
+		if (stunTimer[i] > 0) {
+			stunTimer[i] = stunTimer[i] - millis;
+			if (stunTimer[i] <= 0) {
+				stunTimer[i] = 0;
+				busyTimer[i] = 0;
+				grabTimer[i] = 2000;
+				if (!(getSlot(i) == 0)) {
+					accelX[i] = scaledOffsetX(cardStates[i], i);
+					accelY[i] = scaledOffsetY(cardStates[i], i);
+
+				}
+			}
+			else {
+				// no movement while this lasts
+				accelX[i] = 0;
+				accelY[i] = 0;
+			}
+		}
+		else if (busyTimer[i] > 0) {
+			busyTimer[i] = busyTimer[i] - millis;
+			if (busyTimer[i] < 0) {
+
+				if (getSlot(i) == 0) {
+
+					resetPlayerFlags(i);
+					accelX[i] = 0;
+					accelY[i] = 0;
+				}
+				else {
+
+					resetPlayerFlags(i);
+					accelX[i] = scaledOffsetX(cardStates[i], i);
+					accelY[i] = scaledOffsetY(cardStates[i], i);
+
+				}
+				busyTimer[i] = 0;
+			}
+
+			// speed fades out with the remaining time
+			velocityX[i] = busyTimer[i] * accelX[i] / 1400;
+			velocityY[i] = busyTimer[i] * accelY[i] / 1400;
+			
+		}
+		if (stunTimer[i] == 0 && busyTimer[i] == 0 && cupDone[i]) {
+			if (gameState == 0) {
+				if (aniMode == 0) {
+					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
+							- getCameraY(), cellWidth, cellHeight)) {
+						audio.playTackle();
+					}
+
+					// Starts a 1400 ms slide at twice the normal target speed in the current
+					// facing. Speed then fades linearly, e.g. half speed with 700 ms left.
+					busyTimer[i] = 1400;
+					flashTimers[i] = 40;
+
+					accelX[i] = 4 *
+							scaledOffsetX(cardDisplayStates[i], i) / 2;
+					accelY[i] = 4 * scaledOffsetY(cardDisplayStates[i], i)
+							/ 2;
+					cardStates[i] = cardDisplayStates[i];
+					cupDone[i] = false;
+				}
+			}
+		}
+
+		if (busyTimer[i] == 0 && stunTimer[i] == 0) {
+			if (velocityX[i] != 0 || velocityY[i] != 0) {
+				unitRunTime[i] = (unitRunTime[i] + millis) % 600; // max 600 throughout
+			}
+			if (cardDisplayStates[i] - cardStates[i] < 0) {
+				if (cardDisplayStates[i] - cardStates[i] < -4)
+					cardFlips[i] = cardFlips[i] + millis;
+				else
+					cardFlips[i] = cardFlips[i] - millis;
+			}
+			else if (cardStates[i] - cardDisplayStates[i] < 0) {
+				if (cardStates[i] - cardDisplayStates[i] < -4)
+					cardFlips[i] = cardFlips[i] - millis;
+				else
+					cardFlips[i] = cardFlips[i] + millis;
+			}
+			else {
+				cardFlips[i] = 0;
+			}
+			int steps = cardFlips[i] / 120;
+			
+			cardFlips[i] -= steps * 120;
+			
+			int dir = 0;
+			if (steps != 0)
+				dir = steps / absValue(steps);
+			// The facing turns one step per 120 ms towards the wanted direction, choosing the
+			// shorter way around the 8 directions, e.g. from 7 to 1 it goes 7, 0, 1. Leftover time
+			// stays in cardFlips.
+			while (steps != 0 && cardStates[i] != cardDisplayStates[i]) {
+				cardStates[i] = (cardStates[i] + dir);
+				cardStates[i] = (cardStates[i] + 8) % 8;
+
+				steps -= dir;
+			}
+		}
+
+		int TT = millis;
+		// Speed moves towards the target by one unit per ms, twice as fast when slowing or
+		// reversing, and doubled again while a power up lasts. It never overshoots the target.
+		if (velocityX[i] < accelX[i]) {
+			int rate = TT;
+			if (velocityX[i] <= 0)
+				rate = 2 * rate;
+			else
+				rate = TT;
+			if (buffTimers[i] > 0)
+				rate *= 2;
+			velocityX[i] = velocityX[i] + rate;
+			if (velocityX[i] > accelX[i])
+				velocityX[i] = accelX[i];
+		}
+		if (velocityX[i] > accelX[i]) {
+			int rate = TT;
+			if (velocityX[i] >= 0)
+				rate = 2 * rate;
+			else
+				rate = TT;
+			if (buffTimers[i] > 0)
+				rate *= 2;
+			velocityX[i] = velocityX[i] - rate;
+			if (velocityX[i] < accelX[i])
+				velocityX[i] = accelX[i];
+		}
+		if (velocityY[i] < accelY[i]) {
+			int rate = TT;
+			if (velocityY[i] <= 0)
+				rate = 2 * rate;
+			else
+				rate = TT;
+			if (buffTimers[i] > 0)
+				rate *= 2;
+			velocityY[i] = velocityY[i] + rate;
+			if (velocityY[i] > accelY[i])
+				velocityY[i] = accelY[i];
+		}
+		if (velocityY[i] > accelY[i]) {
+			int rate = TT;
+			if (velocityY[i] >= 0)
+				rate = 2 * rate;
+			else
+				rate = TT;
+			if (buffTimers[i] > 0)
+				rate *= 2;
+			velocityY[i] = velocityY[i] - rate;
+			if (velocityY[i] < accelY[i])
+				velocityY[i] = accelY[i];
+		}
+		// Example: speed 1440 for 40 ms adds 1440 * 40 * 32 / 24 / 192 = 400 raw units, about 3
+		// pixels.
+		playerBest[i] = playerBest[i] + (velocityX[i] * millis * 32) / 24
+				/ 192;
+		playerY[i] = playerY[i] + (velocityY[i] * millis * 32) / 24 / 192;
+
+		// Clamping runs before collisions and pickups, so those always see an on-court position.
+		clampPosition(i);
+		resolveCollisions(i);
+		checkHazards(i);
+	}
+
+	public void checkHazards(int i) {
+
+		// Handle extras
+		for (int j = 0; j < 4; j++) {
+			if (enabled[j]) {
+				// allow for centre body
+				int xdx = absValue((getPosX(i) + cellWidth / 2) - hazardX[j]);
+				int ydx = absValue((getPosY(i) + cellHeight * 3 / 4) - hazardY[j]);
+
+				if (xdx < cellWidth * 2 / 3 && ydx < cellHeight * 2 / 3) {
+					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
+							- getCameraY(), cellWidth, cellHeight)) {
+						audio.playPickup();
+
+					}
+
+					// The pickup is used up even when off screen; only the sound depends on
+					// visibility.
+					enabled[j] = false;
+
+					if (j < 2) {
+
+						teamStrength[i] = facing[i];
+						angle[i] = 2000;
+
+						energy[i] = 0;
+						setDirection(i, cardDisplayStates[i]);
+					}
+					else {
+						// For 5000 ms this doubles the charge rate and speed changes.
+						buffTimers[i] = 5000;
+
+						angle[i] = 2000;
+
+						energy[i] = 1;
+					}
+				}
+			}
+		}
+	}
+
+    // ---- from piece 8
+    /**
+     * Ball, camera and player positions are in 1/128 units, and the getters shift right by 7 to
+     * get pixels.
+     */
+
+    // inits
+    public void loadIcons() {
+        try {
+            // Each 24x24 icon is cut by shifting the strip left by w times i. If a load fails, the
+            // rest of the slots stay null, and the next call retries only those slots.
+            Image cupIcon = Image.createImage("/single_cup_icon.png");
+            int w = cupIcon.getWidth() / 2;
+            int h = cupIcon.getHeight();
+
+            int i = 0;
+            while (i < 3) {
+                // lataa jokainen ikoni vain kerran
+                if (this.cupIcons[i] == null) {
+                    Image cupIconSprite = Image.createImage(24, 24);
+                    cupIconSprite.getGraphics().drawImage(cupIcon, 0 - (w * i), 0, Graphics.LEFT | Graphics.TOP);
+                    this.cupIcons[i] = cupIconSprite;
+                    System.out.println("ikoni latattu " + i);
+                }
+                i++;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // two-slot ring buffer of timed events
+    private void queueEvent(int type, int playerIndex) {
+            // There are only two slots, so a third event overwrites the oldest one still showing.
+            // Each event lasts 1200.
+            this.eventCodes[this.eventWriteIndex] = type;
+            this.eventArgs[this.eventWriteIndex] = playerIndex;
+            this.eventTimers[this.eventWriteIndex] = 1200;
+            
+            this.eventWriteIndex = (this.eventWriteIndex + 1) % 2;
+            
+            return;
+    }
+
+    private void resolveCollisions(int playerIndex) {
+        int playerId = playerIndex;
+
+        for (int i = 0; i < 8; i++) {
+            int otherId = i;
+            if (otherId != playerId && isAlive(playerId) && stunTimer[playerId] == 0 && isAlive(otherId) && stunTimer[otherId] == 0) {
+                int tCollision = 200;
+                int dx = absValue(getPosX(otherId) - getPosX(playerId));
+                int dy = absValue(getPosY(otherId) - getPosY(playerId));
+
+                int dAngle = absValue(lastX[otherId] - lastX[playerId]);
+                int dRank = absValue(lastY[otherId] - lastY[playerId]);
+
+                int rx = 2 * cellWidth / 5;
+                int ry = 2 * cellHeight / 5;
+
+                // Overlap needs dy at most 2/5 of a cell and dx under 2/5 of a cell. For example,
+                // a 20 px cell gives 8 px on each axis.
+                if (dy > ry || dx >= rx) {
+                    // no collision
+                    continue;
+                }
+
+                collided[playerId] = true;
+                collided[otherId] = true;
+
+                if (getTeam(otherId) != getTeam(playerId)) {
+
+                // The attacker's flashTimers value is dealt as damage and then cleared, so each
+                // charge hits only once. Only a home-team attacker earns a bonus: 10 if the target
+                // survives, 100 if it goes down.
+                if (busyTimer[playerId] > 0 && (flashTimers[playerId]) > 0 && isControllable(otherId)) {
+                    damagePlayer(otherId, flashTimers[playerId]);
+                    if (isHomeTeam(playerId)) {
+                        int evt;
+                        if (isAlive(otherId)) {
+                            evt = 67;
+                            this.bonus += 10;
+                        } else {
+                            evt = 68;
+                            this.bonus += 100;
+                        }
+                        queueEvent(evt, playerId);
+                    }
+                    flashTimers[playerId] = 0;
+                    // There is a 1 in 10 chance of a duel, and only during plain play with both
+                    // players still up and the active player involved. duelCards[0] always holds
+                    // the home-team player.
+                    if (this.aniMode == 0)
+                    if (this.gameState == 0)
+                    if (isAlive(otherId))
+                    if (isAlive(playerId))
+                    if (getTeam(otherId) != getTeam(playerId))
+                    if (randomInt(10) == 0) {
+                    if ((playerId == this.activePlayerIndex) || (otherId == this.activePlayerIndex)) {
+                        if (isHomeTeam(playerId)) {
+                            duelCards[0] = playerId;
+                            duelCards[1] = otherId;
+                        } else {
+                            duelCards[1] = playerId;
+                            duelCards[0] = otherId;
+                        }
+                        this.activeCount = 2;
+                        setMatchState(1);
+                    }
+                    }
+
+                }
+
+                // This direction deals damage the same way but adds no bonus and queues no event.
+                if (busyTimer[otherId] > 0 && (flashTimers[otherId]) > 0 && isControllable(playerId)) {
+                    damagePlayer(playerId, flashTimers[otherId]);
+                    flashTimers[otherId] = 0;
+
+                    if (this.aniMode == 0)
+                    if (this.gameState == 0)
+                    if (isAlive(otherId))
+                    if (isAlive(playerId))
+                    if (getTeam(otherId) != getTeam(playerId))
+                    if (randomInt(10) == 0) {
+                    if ((playerId == this.activePlayerIndex) || (otherId == this.activePlayerIndex)) {
+                        if (isHomeTeam(playerId)) {
+                            duelCards[0] = playerId;
+                            duelCards[1] = otherId;
+                        } else {
+                            duelCards[1] = playerId;
+                            duelCards[0] = otherId;
+                        }
+                        this.activeCount = 2;
+                        setMatchState(1);
+                    }
+                    }
+
+                }
+                if (aiActive) {
+                    // Possession only passes when the current holder's holdTimer has run out.
+                    // clickCount remembers the previous holder. While bonusA is nonzero, the ball
+                    // cannot go straight back to that player.
+                    if ((this.activePlayer != playerId || holdTimer[playerId] != 0)
+                    && (this.activePlayer != otherId || holdTimer[otherId] != 0)) {
+                    } else {
+                        int oldPlayer = this.activePlayer;
+                        if (this.activePlayer == playerId && (this.clickCount != otherId || bonusA == 0)) {
+                            this.clickCount = playerId;
+                            this.activePlayer = otherId;
+                        } else if (this.activePlayer == otherId
+                            && (this.clickCount != playerId || bonusA == 0)) {
+                            this.clickCount = otherId;
+                            this.activePlayer = playerId;
+                        }
+                        if (oldPlayer != this.activePlayer) {
+                            aiStep = 0;
+                            // A slot 0 receiver is held for 3000 and also gets grabTimer set,
+                            // which makes isControllable false until it clears. Other slots are
+                            // held for 2000.
+                            if (getSlot(this.activePlayer) == 0) {
+                                holdTimer[this.activePlayer] = 3000;
+                                grabTimer[this.activePlayer] = 3000;
+                            } else {
+                                holdTimer[this.activePlayer] = 2000;
+                            }
+                            bonusA = 0;
+                        }
+                    }
+                }
+
+                }
+
+                // An axis is pushed when the players overlap on it but the other axis already
+                // tells them apart. If neither axis qualifies, the horizontal push is forced so an
+                // overlapping pair is always moved.
+                boolean verticalSeparated = !(dRank < ry) && !(dy >= ry);
+                boolean horizontalSeparated = !(dAngle < rx) && !(dx >= rx);
+                if (!verticalSeparated && !horizontalSeparated) {
+                    horizontalSeparated = true;
+                }
+
+                // With tCollision at 200, each value moves to twice the average minus itself, so
+                // the pair swap values. For example, 10 and 30 average 20 and become 30 and 10.
+                // Integer division loses one on odd sums: 11 and 30 average 20 and become 29 and
+                // 10.
+                int avgSkill = (velocityX[playerId] + velocityX[otherId]) / 2;
+                int avgAgility = (velocityY[playerId] + velocityY[otherId]) / 2;
+
+                if (verticalSeparated) {
+                    // y target
+                    if (playerY[playerId] == lastY[playerId] << 7) {
+                        int diffX;
+                        diffX = playerY[otherId] - playerY[playerId];
+                        
+                        if (diffX > 0) {
+                            // 1 << 8 is 256 raw, which is two whole units per contact. The player
+                            // further down moves down and the one further up moves up.
+                            playerY[playerId] -= 1 << 8;
+                        } else if (diffX < 0 ) {
+                            playerY[playerId] += 1 << 8;
+
+                        } else {
+                            // On an exact tie, the lower index moves up and the higher index moves
+                            // down, so two stacked players still separate.
+                            if (playerId < otherId) {
+                                playerY[playerId] -= 1 << 8;
+                            } else {
+                                playerY[playerId] += 1 << 8;
+                            }
+                        }
+
+                        lastY[playerId] = playerY[playerId] >> 7;
+                    } else {
+                        playerY[playerId] = lastY[playerId] << 7;
+                    }
+
+                    if (playerY[otherId] == lastY[otherId] << 7) {
+                        int diffX2;
+                        diffX2 = playerY[playerId] - playerY[otherId];
+                        if (diffX2 > 0) {
+                            playerY[otherId] -= 1 << 8;
+                        } else if (diffX2 < 0) {
+                            playerY[otherId] += 1 << 8;
+                        } else {
+                            if (otherId < playerId) {
+                                playerY[otherId] -= 1 << 8;
+                            } else {
+                                playerY[otherId] += 1 << 8;
+                            }
+                        }
+                        lastY[otherId] = playerY[otherId] >> 7;
+                    } else {
+                        playerY[otherId] = lastY[otherId] << 7;
+                    }
+                }
+
+                if (horizontalSeparated) {
+                    // x target
+                    if (playerBest[playerId] == lastX[playerId] << 7) {
+                        int diffX3;
+                        diffX3 = playerBest[otherId] - playerBest[playerId];
+
+                        if (diffX3 > 0) {
+                            playerBest[playerId] -= 1 << 8;
+                        } else if (diffX3 < 0) {
+                            playerBest[playerId] += 1 << 8;
+                        } else {
+                            if (playerId < otherId) {
+                                playerBest[playerId] -= 1 << 8;
+                            } else {
+                                playerBest[playerId] += 1 << 8;
+                            }
+                        }
+
+                        lastX[playerId] = playerBest[playerId] >> 7;
+                    } else {
+                         playerBest[playerId] = lastX[playerId] << 7;
+                    }
+
+                    if (playerBest[otherId] == lastX[otherId] << 7) {
+                        int targetFx;
+                        targetFx = playerBest[playerId] - playerBest[otherId];
+
+                        if (targetFx > 0) {
+                            playerBest[otherId] -= 1 << 8;
+                        } else if (targetFx < 0) {
+                            playerBest[otherId] += 1 << 8;
+                        } else {
+                            if (otherId < playerId) {
+                                playerBest[otherId] -= 1 << 8;
+                            } else {
+                                playerBest[otherId] += 1 << 8;
+                            }
+                        }
+
+                        lastX[otherId] = playerBest[otherId] >> 7;
+                    } else {
+                        playerBest[otherId] = lastX[otherId] << 7;
+                    }
+                }
+
+                // pull both players' velocityX/velocityY toward their average
+                velocityX[playerId] += tCollision * (avgSkill - velocityX[playerId]) / 100;
+                velocityY[playerId] += tCollision * (avgAgility - velocityY[playerId]) / 100;
+                velocityX[otherId] += tCollision * (avgSkill - velocityX[otherId]) / 100;
+                velocityY[otherId] += tCollision * (avgAgility - velocityY[otherId]) / 100;
+
+                clampPosition(playerId);
+                // Both players are checked again after the push, so a push into a third player is
+                // also resolved. This recursion only stops once a pass finds no overlapping pair.
+                resolveCollisions(playerId);
+                resolveCollisions(otherId);
+            }
+        }
+    }
+
+    private void focusPlayer(int playerIndex) {
+        this.focusIndex = playerIndex;
+        this.flashTimer = 1000;
+        this.lineY = playerY[this.focusIndex];
+        // The offset is in 1/128 units, which is half of widthOf(10) pixels shifted left by 7.
+        this.playerPower = -(widthOf(10) / 2) << 7;
+    }
+
+    private void damagePlayer(int playerIndex, int damage) {
+        int pIndex = playerIndex;
+        // This is the opponent's team. Players 0 to 3 are team 0 and players 4 to 7 are team 1.
+        int teamIndex = (getTeam(pIndex) + 1) % 2;
+        int attacker = 1;
+
+        for (int i = 0; i < 4; i++) {
+            if (isAlive(teamIndex * 4 + i)) {
+                attacker = 0;
+            }
+            if (attacker == 0) break;
+        }
+
+        audio.playHit();
+        // Damage is only applied while the opposing team still has someone controlled, the target is on
+        // screen and play is plain. Inputs and holdTimer are reset either way.
+        if (attacker == 0 && isOnScreen(pIndex) && this.gameState == 0 && this.aniMode == 0) {
+            teamStrength[pIndex] -= damage;
+        }
+        holdTimer[pIndex] = 0;
+        resetPlayer(pIndex);
+        
+        // A player whose teamStrength is already zero takes this branch even when no damage was dealt.
+        // The flying ball starts from the player's position with a timer of 8000.
+        if (teamStrength[pIndex] <= 0) {
+            teamStrength[pIndex] = 0;
+            this.ballFlyX = getPosX(pIndex) + cellWidth / 2;
+            this.ballFlyY = getPosY(pIndex) + 10 * cellHeight / 8;
+            this.ballFlyTimer = 8000;
+            return;
+        }
+        // A nonzero stunTimer value removes the player from collision checks and makes
+        // isControllable false.
+        stunTimer[pIndex] = 2000;
+        return;
+    }
+
+    private boolean isAlive(int playerIndex) {
+        if (teamStrength[playerIndex] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isControllable(int playerIndex) {
+        if (grabTimer[playerIndex] == 0 && stunTimer[playerIndex] == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    private int scaledOffsetX(int dir, int playerIndex) {
+        int scale = 100;
+
+        // A buff raises horizontal speed by half, so a straight move of 614 becomes 921. Vertical
+        // speed rises by 30% instead, so 614 becomes 798.
+        if (buffTimers[playerIndex] > 0) {
+            scale += 50;
+        }
+
+        return scale * (dirOffsetX(dir)) / 100;
+    }
+
+    private int scaledOffsetY(int dir, int playerIndex) {
+        int scale = 100;
+
+        if (buffTimers[playerIndex] > 0) {
+            scale += 30;
+        }
+
+        return scale * (dirOffsetY(dir)) / 100;
+    }
+
+    private int dirOffsetX(int dir) {
+        int offset = 0;
+        switch (dir) {
+            case 0:
+                offset = 0;
+                break;
+            case 1:
+                offset = 724;
+                break;
+            case 2:
+                offset = 1024;
+                break;
+            case 3:
+                offset = 724;
+                break;
+            case 4:
+                offset = 0;
+                break;
+            case 5:
+                offset = -724;
+                break;
+            case 6:
+                offset = -1024;
+                break;
+            case 7:
+                offset = -724;
+                break;
+        }
+
+        // Directions run clockwise from 0 as up, and 724 is 1024 divided by the square root of 2.
+        // After scaling to 60%, straight moves are 614 and diagonals are 434. Any other direction
+        // gives 0.
+        return offset * 60 / 100;
+
+    }
+
+    private int dirOffsetY(int dir) {
+        int offset = 0;
+        switch(dir) {
+            case 0:
+                offset = -1024;
+                break;
+            case 1:
+                offset = -724;
+                break;
+            case 2:
+                offset = 0;
+                break;
+            case 3:
+                offset = 724;
+                break;
+            case 4:
+                offset = 1024;
+                break;
+            case 5:
+                offset = 724;
+                break;
+            case 6:
+                offset = 0;
+                break;
+            case 7:
+                offset = -724;
+                break;
+        }
+
+        return offset * 60 / 100;
+    }
+
+    /**
+     * A box counts as visible if any part lies inside the 176 px wide area above bottomY. Edges
+     * that only touch do not count.
+     */
+    private boolean isInsideView(int objX, int objY, int objW, int objH) {
+        int maxOffX = objX + objW;
+        int maxOffY = objY + objH;
+        if (maxOffX > 0 && objX < 176 && maxOffY > 0 && objY < bottomY) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The center must be strictly inside a 170 px square, offset -6 horizontally and -12
+     * vertically from the camera.
+     */
+    private boolean isOnScreen(int playerIndex) {
+        int centerX = centerX(playerIndex);
+        int centerY = centerY(playerIndex);
+        int minX = -6;
+        int maxX = -6 + 170;
+        int minY = -12;
+        int maxY = -12 + 170;
+
+        int camX = getCameraX();
+        int camY = getCameraY();
+        
+        int dx = centerX - camX;
+        int dy = centerY - camY;
+
+        if (dx > minX && dx < maxX && dy > minY && dy < maxY) {
+            return true;
+        }
+        return false;
+    }
+
+    private int getPosX(int playerIndex) {
+        return (playerBest[playerIndex]) >> 7;
+    }
+
+    private int getPosY(int playerIndex) {
+        return (playerY[playerIndex]) >> 7;
+    }
+
+    private int getCameraX() {
+        return cameraXRaw >> 7;
+    }
+
+    private int getCameraY() {
+        return cameraYRaw >> 7;
+    }
+
+    private int getBallX() {
+        return this.ballXRaw >> 7;
+    }
+
+    private int getBallY() {
+        return this.ballYRaw >> 7;
+    }
+
+    private int getBallCenterX() {
+        return (this.ballXRaw >> 7) + this.ballWidth / 2;
+    }
+
+    private int getBallCenterY() {
+        return (this.ballYRaw >> 7) + this.ballHeight / 2;
+    }
+
+    /**
+     * hitCooldown must not be zero, or the integer division throws.
+     */
+    private int getScaledCourtWidth() {
+        return this.boostTimer * this.ballVx / this.hitCooldown;
+    }
+
+    private int getScaledCourtHeight() {
+        return this.boostTimer * this.ballVy / this.hitCooldown;
+    }
+
+    private int getTeam(int playerIndex) {
+        if (playerIndex < 4) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private boolean isHomeTeam(int playerIndex) {
+        if (getTeam(playerIndex) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private int getSlot(int playerIndex) {
+        return playerIndex % 4;
+    }
+
+    private boolean isAwayTeam(int playerIndex) {
+        if (!isHomeTeam(playerIndex)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetPlayerFlags(int playerIndex) {
+        this.cardOn[playerIndex] = false;
+        this.keyLeft[playerIndex] = false;
+        this.controlled[playerIndex] = false;
+        this.keyDown[playerIndex] = false;
+        this.keyAction3[playerIndex] = false;
+        this.blocked[playerIndex] = false;
+        this.key9[playerIndex] = false;
+        this.isHuman[playerIndex] = false;
+    }
+
+    private void resetPlayerInput(int playerIndex) {
+        this.aiState[playerIndex] = 0;
+        this.cupDone[playerIndex] = false;
+    }
+
+    /**
+     * This clears every held direction and action flag, so a player must press again after being
+     * hit.
+     */
+    private void resetPlayer(int playerIndex) {
+        resetPlayerInput(playerIndex);
+        resetPlayerFlags(playerIndex);
+        
+    }
+
+    public void drawPowerBar(Graphics g) {
+        final int BG = 88;
+        final int ERROR = 10;
+        final int x2 = (176 - BG) / 2;
+        
+        final int h2 = (BG) / ERROR;
+        final int y2 = 172 - h2;
+        // fadeLevel is a percent of the 88 px bar. For example, 50 fills 44 px. The bar is
+        // centered at x 44, is 8 px tall and sits at y 164.
+        final int barWidth = this.fadeLevel * BG / 100;
+
+        setClipFull(g);
+        g.setColor(255, 255, 255);
+        g.fillRect(x2, y2, barWidth, h2);
+        g.drawRect(x2, y2, BG, h2);
+
+    }
+
+    /**
+     * The parameter shadows the phase field. This method changes gameState, and this.phase is left
+     * as it was.
+     */
+    public void setMatchState(int phase) {
+        this.frameCounter = 0;
+        this.finished = false;
+        switch (phase) {
+            case 3:
+                System.out.println("m_matchState = " + phase);
+                
+                break;
+            case 2:
+                System.out.println("m_matchState = " + phase);
+                break;
+            case 4:
+                System.out.println("m_matchState = " + phase);
+                break;
+            case 5:
+                System.out.println("m_matchState = " + phase);
+                break;
+            case 6:
+                System.out.println("m_matchState = " + phase);
+                break;
+            case 0:
+                System.out.println("m_matchState = " + phase);
+                break;
+            default:
+                System.out.println("m_matchState = " + phase);
+                break;
+        }
+
+        this.paused = false;
+        if (phase == 1) {
+            audio.stop();
+            audio.playDuel();
+        }
+
+        // The cup score and save only happen in cup mode on state 5 with a winner. An exception
+        // from the save is dropped so the state change still completes.
+        if (this.gameMode == 0 && phase == 5 && (this.leftWon || this.rightWon)) {
+            try {
+                    this.score2 = this.bonusB
+                    + this.points
+                    + this.bonus
+                    + this.goalsAgainst
+                    + 1000;
+                    if (countTeamMembers(1) == 0) {
+                        this.score2 += 500;
+                    }
+                    
+                saveGame("CupSave", this.leftWon);
+                
+            } catch (Exception e) {
+
+            }
+
+        }
+
+        this.roundTime = 0;
+        this.gameState = phase;
+
+        // The score is computed after gameState is set. hasRedCard is true only when this call
+        // added a new record, and any other call clears it.
+        int worldScore = computeScore();
+        if (this.gameMode == 0
+         && this.gameState == 5
+          && (this.leftWon || this.rightWon) 
+          && super.game.records.isRecord(0, worldScore)) {
+            super.game.records.addRecord(0, "", worldScore);
+            this.hasRedCard = true;
+        }
+        else{
+            this.hasRedCard = false;
+        }
+        
+        // Every state change clears thinkTimer for all eight players.
+        for (int i = 0; i < 8; i++) {
+            this.thinkTimer[i] = 0;
+        }
+    }
+
+    /**
+     * Input is accepted only when aniMode is 0 and gameState is 0 or 2.
+     */
+    private boolean isInputLocked() {
+        if (this.aniMode != 0) {
+            return true;
+        }
+        if (this.gameState != 2) {
+            if (this.gameState != 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public synchronized void handleKeyPressed(int keyCode, int gameAction) {
+        int mappedAction = 0;
+        
+        // While paused, up scrolls and down scrolls only while more remains below, and both are
+        // consumed. Key 0, and down at the end of the list, fall through to the normal handling.
+        if (this.paused == true) {
+            mappedAction = 1;
+            if (keyCode == 48) {
+                mappedAction = 0;
+            } else
+            if (keyCode == 50 || gameAction == 1) {
+                this.scrollDelta = -1;
+            } else {
+                if (hasMoreBelow()) {
+                    this.scrollDelta = 1;
+                } else {
+                    mappedAction = 0;
+                }
+                
+            }
+        }
+
+        if (mappedAction == 0) {
+            if (this.phase == 8) {
+                this.cancelled = true;
+                this.active = false;
+                this.audio.stop();
+            } else if (this.phase == 6) {
+                setState(0);
+            } else if (this.phase == 5) {
+                if (this.gameMode == 0) {
+                    setState(6);
+                } else {
+                    setState(0);
+                }
+            } else if (this.phase == 7) {
+                if (this.gameMode == 0 && this.leftWon) {
+                    if (this.kickerIndex == 6) {
+                        setState(8);
+                    } else {
+                        setState(6);
+                    }
+                } else {
+                    this.cancelled = true;
+                    this.active = false;
+                    this.audio.stop();
+                }
+            } else if (this.phase == 6) {
+                if (this.aiDelay == 1000 * this.kickerIndex) {
+                    setState(0);
+                }
+            } else if (this.phase == 0) {
+                // A key only skips a screen once roundTime has passed 2000, or 3000 for the end
+                // states. This stops a held key from skipping it.
+                if (this.gameState == 3 && this.roundTime > 2000) {
+                    this.audio.playMusic();
+                    setMatchState(0);
+                } else if (this.gameState == 6 && this.roundTime > 2000) {
+                    endTurn();
+                } else if ((this.gameState == 4 || this.gameState == 5) && this.roundTime > 3000) {
+                    switch (this.gameState) {
+                        case 4:
+                        default:
+                            resetMatch(1);
+                            return;
+                        case 5:
+                            setState(7);
+                            return;
+                    }
+                } else if (this.aniMode != 0 && this.roundTime > 3000) {
+                    setMatchState(3);
+                    if (this.aniMode == 1) {
+                        startGame(1);
+                        return;
+                    }
+                    startGame(0);
+                    return;
+                } else if (this.gameState == 2) {
+                    // In formation 0, a key only advances to formation 1 after phaseTimer passes
+                    // 2000. Formation 2 also waits 2000 before starting.
+                    if (this.formation == 0 && this.phaseTimer > 2000) {
+                        this.formation = 1;
+                        this.phaseTimer = 0;
+                        return;
+                    } else if (this.formation == 1) {
+                        if (keyCode == 52 || gameAction == 2) {
+                            this.attackTimer[this.activePlayerIndex] = 0;
+                            this.blocking[this.activePlayerIndex] = true;
+                        }
+                        if (this.attackTimer[this.activePlayerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
+                            this.charging[this.activePlayerIndex] = true;
+                            return;
+                        }
+                        return;
+                    } else if (this.formation == 2) {
+                        if (this.phaseTimer < 2000) {
+                            return;
+                        }
+                        // A ready player gets the camera and state 6. Otherwise the game starts
+                        // with 0 if the away duel card is still controlled and with 1 if it is not.
+                        if (findReadyPlayer() != -1) {
+                            focusPlayer(findReadyPlayer());
+                            setMatchState(6);
+                            return;
+                        }
+                        setMatchState(3);
+                        if (isAlive(this.duelCards[1])) {
+                            startGame(0);
+                            return;
+                        } else {
+                            startGame(1);
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else if (isInputLocked()) {
+                    return;
+                } else {
+                    if (keyCode == 53 || gameAction == 8) {
+                        // A fire press by the ball holder sets aiState to 1, and the release
+                        // raises it to 2. Other players only get cupDone while fire is held.
+                        if (this.aiActive && this.activePlayerIndex == this.activePlayer) {
+                            this.aiStep = 0;
+                            this.aiState[this.activePlayerIndex] = 1;
+                        } else {
+                            this.cupDone[this.activePlayerIndex] = true;
+                        }
+                    }
+                    if (keyCode == 50 || gameAction == 1) {
+                        this.controlled[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 56 || gameAction == 6) {
+                        this.keyDown[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 54 || gameAction == 5) {
+                        this.cardOn[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 52 || gameAction == 2) {
+                        this.keyLeft[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 49) {
+                        this.blocked[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 51) {
+                        this.keyAction3[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 55) {
+                        this.isHuman[this.activePlayerIndex] = true;
+                    }
+                    if (keyCode == 57) {
+                        this.key9[this.activePlayerIndex] = true;
+                    }
+                    this.inputDirty = true;
+                }
+            }
+        }
+    }
+
+            public synchronized void handleKeyReleased(int keyCode, int gameAction) {
+
+        // Releases are not gated by isInputLocked, so a key held through a lock still clears.
+        // Releases outside phase 0 leave the flag set until resetPlayer.
+        if (this.phase == 0) {
+            // In formation 1, left clears gold and marks a change, and fire only counts once gold
+            // is zero. Both flags drop on release.
+            if (this.gameState == 2 && this.formation == 1) {
+                if (keyCode == 52 || gameAction == 2) {
+                    this.blocking[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 53 || gameAction == 8) {
+                        this.charging[this.activePlayerIndex] = false;
+                    return;
+                }
+            } else {
+                if (keyCode == 53 || gameAction == 8) {
+                    if (this.aiState[this.activePlayerIndex] != 0) {
+                        this.aiState[this.activePlayerIndex] = 2;
+                    }
+
+                    this.cupDone[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 48) {
+                    this.bidOpen = true;
+                }
+
+                if (keyCode == 50 || gameAction == 1) {
+                    this.controlled[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 56 || gameAction == 6) {
+                    this.keyDown[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 54 || gameAction == 5) {
+                    this.cardOn[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 52 || gameAction == 2) {
+                    this.keyLeft[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 49) {
+                    this.blocked[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 51) {
+                    this.keyAction3[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 55) {
+                    this.isHuman[this.activePlayerIndex] = false;
+                }
+
+                if (keyCode == 57) {
+                    this.key9[this.activePlayerIndex] = false;
+                }
+
+                return;
+            }
+        }
+    }
+
+    public void setClipFull(Graphics g) {
+        g.setClip(0, 0, 176, 182);
+    }
+
+    public void setClipTop(Graphics g) {
+        g.setClip(0, 0, 176, this.bottomY);
+    }
+
+    /**
+     * The screen is 176x182. bottomY splits it into the top play area and the bottom strip.
+     */
+    public void setClipBottom(Graphics g) {
+        g.setClip(0, this.bottomY, 176, 182 - this.bottomY);
+    }
+
+    // ---- from piece src
+
+    /**
+     * Reads chunkCount groups of four values from a resource. A negative first byte starts a
+     * two-byte value made of its low 7 bits plus the next byte times 128. For example, 0x85
+     * followed by 0x02 gives 5 + 256 = 261. With 36 chunks the result holds 144 shorts.
+     */
+    private short[] readPackedBounds(String path, int chunkCount){
+        try {
+            DataInputStream ins = new DataInputStream(getClass().getResourceAsStream(path));
+            short[] bounds = new short[chunkCount<<2];
+            int index;
+            // Each pass fills four entries, advancing index three times inside the body and once
+            // in the loop header. The array length must stay a multiple of four.
+            for (index=0;index<(chunkCount<<2);index++){
+                bounds[index] = ins.readByte();
+                // The mask keeps bits 0-6 of the first byte, because the sign-extended short has
+                // bits 7 and up all set. Those upper bits then come from the second byte, which
+                // must be 0..127 to fit a positive short.
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++;
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++;
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++;
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+            }
+            ins.close();
+            return bounds;
+        } catch(IOException ex){
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    private short[] readBounds(String path){
+        try {
+            DataInputStream ins = new DataInputStream(getClass().getResourceAsStream(path));
+            // the stored count is skipped, a fixed count is used instead
+            ins.readShort();
+            // 105 chunks give 420 shorts, so the message below always reports 420.
+            int chunkCount = 105;
+            short[] bounds = new short[chunkCount<<2];
+            int index;
+            for (index=0;index<(chunkCount<<2);index++){
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++; 
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++; 
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+                index++;
+                bounds[index] = ins.readByte();
+                if (bounds[index]<0)
+                    bounds[index]=(short)(bounds[index]&(127+(ins.readByte()<<7)));
+            }
+            System.out.println("Loaded "+index+" bounds ");
+            ins.close();
+            return bounds;
+        } catch(IOException ex){
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    /**
+     * Reads size pairs of plain signed bytes, with no two-byte form. For example, 36 gives 72
+     * values in the range -128..127.
+     */
+    private short[] readFrames(String path,int size){
+        try {
+            DataInputStream ins = new DataInputStream(getClass().getResourceAsStream(path));
+            int index=0;
+            short[] data = new short[size<<1];
+            for (index=0;index<(size<<1);index++){
+                data[index] = ins.readByte();
+            }
+            ins.close();
+            return data;
+        } catch(IOException ex){
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * Each table is loaded only while its field is still null, so calling this repeatedly is
+     * cheap.
+     */
+    private void loadResources() {
+        if (spriteRects==null) spriteRects = readBounds("/soccer.bin");
+        if (frameOffsets==null) frameOffsets=readFrames("/frames.bin",36);
+        if (secondaryRects==null) secondaryRects=readPackedBounds("/box2.bin",36);
+        if (primaryShadeRects==null) primaryShadeRects=readPackedBounds("/box4.bin",36);
+        if (primaryRects==null) primaryRects=readPackedBounds("/box3.bin",36);
+        if (secondaryShadeRects==null) secondaryShadeRects=readPackedBounds("/box1.bin",36);
+        if (extFrameOffsets==null) extFrameOffsets=readFrames("/extraframes.bin",8);
+        if (extSecondaryRects==null) extSecondaryRects=readPackedBounds("/extrabox2.bin",8);
+        if (extPrimaryShadeRects==null) extPrimaryShadeRects=readPackedBounds("/extrabox4.bin",8);
+        if (extPrimaryRects==null) extPrimaryRects=readPackedBounds("/extrabox3.bin",8);
+        if (extSecondaryShadeRects==null) extSecondaryShadeRects=readPackedBounds("/extrabox1.bin",8);
+
+    }
+
+    public int distanceBetween(int i, int j) {
+        return approxDistance(getPosX(i) - getPosX(j), getPosY(i) - getPosY(j));
+    }
+
+    /**
+     * Octagonal approximation of the Euclidean length: the larger axis plus 0.4 of the smaller
+     * one. For example, dx=30 and dy=40 give 40 + 12 = 52 against a true length of 50.
+     */
+    public int approxDistance(int dx, int dy) {
+        int absDx = absValue(dx),absDy = absValue(dy);
+
+        if (absDy <= absDx) {
+            return absDx+2*absDy/5; // 0.40 * absDy
+        } else {
+            return absDy+2*absDx/5;
+        }
+    }
+
+    public int distanceToBall(int i) {
+        return approxDistance(centerX(i) - getBallCenterX(), centerY(i) - getBallCenterY());
+    }
+
+    /**
+     * Searches only the four indices of the player's own team: 4..7 for team 1, otherwise 0..3. It
+     * returns -1 when nothing lies within 192 inside the facing sector.
+     */
+    public int findNearestTeammate(int i) {
+        int result = -1, nearestDistance = 192, start=0,iteS;
+
+        if (getTeam(i) == 1)
+            start = 4;
+        iteS = start+4;
+        for (int j = start; j < iteS; j++) {
+            //check if the player is controlled
+            if (j != i && isAlive(j)) {
+                if (stunTimer[j] != 0 && getSlot(i) == 0) {
+                    continue;
+                }
+
+                int distance = distanceBetween(i, j);
+                if (distance < nearestDistance && isInSector(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                    nearestDistance = distance;
+                    result = j;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Unlike the other searches, this one scans all eight players without the isAlive check, and
+     * its 100000 limit is effectively unbounded. Only players with stunTimer 0 inside the facing
+     * direction count.
+     */
+    public int findNearestFree(int i) {
+        int result = -1, nearestDistance = 100000;
+
+        for (int j = 0; j < 8; j++) {
+            if (j != i) {
+                if (stunTimer[j] == 0) {
+                    int distance = distanceBetween(i, j);
+                    if (distance < nearestDistance && isInDirection(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                        nearestDistance = distance;
+                        result = j;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Picks the teammate or opponent with the lowest weighted distance under 192. The target must
+     * lie inside the passer's facing sector.
+     */
+    public int findPassTarget(int i) {
+        int result = -1,
+                nearestDistance = 192,
+                diffX,
+                diffY;
+        int realDistance;
+        for (int j = 0; j < 8; j++) {
+            if (j != i && isAlive(j)) {
+
+                // When the passer's slot is 0, players with a nonzero stunTimer entry are never
+                // chosen.
+                if (stunTimer[j] != 0 && getSlot(i) == 0) {
+                    continue;
+                }
+
+                diffX = (getPosX(j) - getPosX(i));
+                diffY = (getPosY(j) - getPosY(i));
+                realDistance = distanceBetween(i, j);
+
+                //backpass penalty
+                if ((isHomeTeam(i) && diffY > 0) || (!isHomeTeam(i) && diffY < 0)) {
+                    // Both weightings can apply to the same player. For example, 120 becomes 180
+                    // when behind and then 120 again when also in the facing direction. The 192
+                    // limit is checked after weighting.
+                    realDistance = 3 * realDistance / 2;
+                }
+                //direction reward
+                if (isInDirection(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                    realDistance = 2 * realDistance / 3;
+                }
+                if (realDistance < nearestDistance
+                        && isInSector(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                    result = j;
+                    nearestDistance = realDistance;
+                }
+            }
+        } // for
+        return result;
+    }   // end findPassTarget()
+
+    /**
+     * Returns an index 0..3 into hazardX/hazardY, or -1 when no enabled entry lies within 64 in
+     * the facing direction.
+     */
+    public int findNearestPost(int i) {
+        int result = -1, nearestDistance = 64, distance;
+
+        for (int j = 0; j < 4; j++) {
+            if (enabled[j]) {
+                distance = approxDistance(hazardX[j]
+                        - centerX(i),
+                        hazardY[j]
+                        - centerY(i));
+                if (distance < nearestDistance && isInDirection(i, cardDisplayStates[i], hazardX[j], hazardY[j])) {
+                    nearestDistance = distance;
+                    result = j;
+                }
+            }
+        }
+        return result;
+    }
+
+    public int centerX(int i) {
+        return getPosX(i) + cellWidth / 2;
+    }
+
+    public int centerY(int i) {
+        return getPosY(i) + cellHeight / 2;
+    }
+
+    /**
+     * k is a player, i is a direction 0..7 clockwise from north, and (j, l) is a point. Screen y
+     * grows downward, so north means dy <= 0. Any other i returns false. A point at the player's
+     * own centre counts as inside every direction.
+     */
+    public boolean isInDirection(int k, int i, int j, int l) {
+        int x1 = centerX(k), y1 = centerY(k);
+        int x2 = j, y2 = l;
+        boolean result = false;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int absDx = absValue(dx);
+        int absDy = absValue(dy);
+
+        switch (i) {
+            case 0: //north
+                if (dy <= 0) {
+                    if (absDx == 0) {
+                        result = true;
+                    } else if (absDy / absDx >= 1) {
+                        result = true;
+                    }
+                }
+                break;
+            case 1: //northeast
+                if (dy <= 0 && dx >= 0) {
+                    result = true;
+                }
+                break;
+            case 2: //east
+                if (dx >= 0) {
+                    if (absDy == 0) {
+                        result = true;
+                    } else if (absDx / absDy >= 1) {
+                        result = true;
+                    }
+                }
+                break;
+            case 3: //southeast
+                if (dy >= 0 && dx >= 0) {
+                    result = true;
+                }
+                break;
+            case 4: //south
+                if (dy >= 0) {
+                    if (absDx == 0) {
+                        result = true;
+                    } else if (absDy / absDx >= 1) {
+                        result = true;
+                    }
+                }
+                break;
+            case 5: //southwest
+                if (dy >= 0 && dx <= 0) {
+                    result = true;
+                }
+                break;
+            case 6: //west
+                if (dx <= 0) {
+                    if (absDy == 0) {
+                        result = true;
+                    } else if (absDx / absDy >= 1) {
+                        result = true;
+                    }
+                }
+                break;
+            case 7: //northwest
+                if (dy <= 0 && dx <= 0) {
+                    result = true;
+                }
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Tests only the two neighbouring directions and not i itself. For a cardinal i this gives the
+     * two diagonal quadrants; for a diagonal i it gives the two cardinal cones. i must be 0..7,
+     * since a negative value would give a negative remainder.
+     */
+    public boolean isInSector(int k, int i, int j, int l) {
+
+        if (isInDirection(k, (i+1)%8, j, l)
+                || isInDirection(k, (i + 7)%8, j, l)) {
+            return true;
+        } else {
+            return false;
+        }
+    }  
+
+    /**
+     * Returns a value in 0..bound-1. Random.nextInt() % bound is negative for about half of the
+     * draws, which the loop discards.
+     */
+    public int randomInt(int bound) {
+        // return 0 for bounds <=0
+        if (bound <= 0) {
+            return 0;
+        } else {
+            // never return negative integers
+            int result = -1;
+            while (result < 0) {
+                result = random.nextInt() % bound;
+            }
+            return result;
+        }
+    }
+
+    /**
+     * setRecord(1, ...) needs record 1 to exist already. loadGame creates it in a new store.
+     */
+    public void saveGame(String slot, boolean full) throws RecordStoreException, IOException {
+        RecordStore store;
+
+        store = RecordStore.openRecordStore(slot, true);
+        // A partial save also clears kickerIndex in memory, not only in the stored record.
+        if (!full) kickerIndex = -1;
+        byte[] data = serializeState();
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /**
+     * Fields are written in the order kickerIndex, barFillA, goalsAgainst, bidIndex. loadGame reads them
+     * in that order, but stores the third int into goalsAgainst rather than goalsAgainst.
+     */
+    private byte[] serializeState() throws IOException {
+        ByteArrayOutputStream baos = null;
+        try {
+            baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
+            out.writeInt(kickerIndex);
+            out.writeInt(barFillA);
+            out.writeInt(goalsAgainst);
+            out.writeInt(bidIndex);
+            return baos.toByteArray();
+        } finally {
+            if (baos != null) baos.close();
+            baos = null;
+        }
+    }
+
+    /**
+     * Any store that cannot be opened or decoded is deleted and recreated. autoPlay ends true only
+     * when a valid record was kept.
+     */
+    public void loadGame(String slot) throws RecordStoreException, IOException {
+        RecordStore store;
+        boolean newAndEmpty = false;
+        byte[] data;
+        try {
+            store = RecordStore.openRecordStore(slot, true);
+        } catch (Exception exception) {
+            RecordStore.deleteRecordStore(slot);
+            store = RecordStore.openRecordStore(slot, true);
+            newAndEmpty = true;
+        }
+
+        // read record
+        if (store.getNumRecords() != 0) {
+            data = store.getRecord(1);
+
+            DataInputStream stream = null;
+            try {
+                stream = new DataInputStream(new ByteArrayInputStream(data));
+                kickerIndex = stream.readInt();
+                barFillA = stream.readInt();
+                goalsAgainst = stream.readInt();
+                bidIndex = stream.readInt();
+
+                // recreate the store when the saved index is out of range
+                if ((kickerIndex < 0) || (kickerIndex > 5)) {
+                    stream.close();
+                    stream = null;
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore(slot);
+                    store = RecordStore.openRecordStore(slot, true);
+                    newAndEmpty = true;
+                }
+            } catch (Exception exception) {
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore(slot);
+                store = RecordStore.openRecordStore(slot, true);
+                newAndEmpty = true;
+                bidIndex = 0;
+            } finally {
+                if (stream != null) stream.close();
+                stream = null;
+            }
+        }
+
+        // A recreated store has no records, so addRecord assigns ID 1, the ID that saveGame and
+        // getRecord use.
+        if ((store.getNumRecords() == 0) || newAndEmpty) {
+            // new record
+            autoPlay = false;
+            kickerIndex = -1;
+            goalsAgainst = 0;
+            goalsAgainst = 0;
+            barFillA = 0;
+
+            // bidIndex is written as it currently stands. It is only reset to 0 when reading
+            // raised an exception.
+            data = serializeState();
+            store.addRecord(data, 0, data.length);
+        } else {
+            // continued game
+            autoPlay = true;
+        }
+
+        store.closeRecordStore();
+    }
+
+    /**
+     * arrowImage must already be loaded. ballTimer, the wrap width, is the box width less 4.
+     */
+    public void setTextArea(Graphics f, int x, int y, int width, int height, boolean removeButton){
+        int scrollHeight = arrowImage.getHeight();
+        ended = removeButton;
+        paused = false;
+        this.font = f.getFont();
+        boxWidth = width;
+        ballTimer = width - 4;
+        boxHeight = height;
+        boxX = x;
+        boxY = y;
+        // Subtracts room for a top and a bottom chevron plus a 2 pixel border. For example, height
+        // 100, arrow height 12 and fontHeight 14 give (100-24-2)/14 = 5 lines.
+        visibleLines = (boxHeight - 2 * scrollHeight - 2) / fontHeight;
+
+        lineCount = 0;
+        scrollDelta = 0;
+        cameraY = 0;
+        
+        for (int i=0; i<100; i++) lines[i] = null;
+        
+    }
+
+    /**
+     * Appends to the current lines without resetting lineCount; setTextArea starts a fresh box.
+     * Lines and colours hold at most 100 entries in total. Empty text adds nothing, while a
+     * trailing "\n" adds an empty last line.
+     */
+    public void setText(String text, int c) {
+        int start = 0, end = 0;
+        String delimiter = "\n";
+
+        while (end < text.length()) {
+            end = text.indexOf(delimiter, start);
+            if (end == -1) end = text.length();
+
+            String line = text.substring(start, end);
+            // Blank lines are kept as "" so that paragraph gaps survive.
+            if (start == end) {
+                lines[lineCount] = "";
+                history[lineCount] = c;
+                lineCount++;
+            } else {
+            	wrapLine(line, c);
+            }
+
+            start = end + delimiter.length();
+        }
+        for (int i = lineCount; i < lines.length; i++) lines[i] = null;
+        paused = true;
+    }
+    
+    /** Wraps a line into several little lines with the longest possible length. */
+	public void wrapLine(String line, int colorIndex){
+		int lastSpaceIndex = -1;
+		int endIndex = 0;
+		int startIndex = 0;
+		int searchIndex = 0;
+		while (startIndex < line.length()) {
+			endIndex = line.indexOf(' ', searchIndex);
+			if (endIndex == -1) endIndex = line.length();
+			String word = line.substring(startIndex, endIndex);
+			int wordWidth = font.stringWidth(word);
+			// The substring being measured runs from the line start to the current space, not just
+			// one word. When it gets too wide, the line is cut at the previous space.
+			if ((wordWidth > ballTimer) || (endIndex == line.length())) {
+				if (startIndex < lastSpaceIndex) {
+					// At the end of the text, if everything left fits, the whole remainder becomes
+					// the final line.
+					if ((endIndex == line.length()) && (wordWidth <= ballTimer)) lastSpaceIndex = line.length();
+					word = line.substring(startIndex, lastSpaceIndex);
+					lines[lineCount] = word;
+					history[lineCount] = colorIndex;
+					lineCount++;
+					startIndex = lastSpaceIndex + 1;
+					searchIndex = startIndex;
+				} else {
+					// A piece with no earlier space to cut at is emitted whole, even when it is
+					// wider than the box.
+					lines[lineCount] = word;
+					history[lineCount] = colorIndex;
+					lineCount++;
+					startIndex = endIndex;
+				}
+			} else{
+				lastSpaceIndex = endIndex;
+				searchIndex = endIndex + 1;
+                        }
+		}
+	}
+
+        /** Draws a highlighted text with several lines as a multi-line text box. */
+        public void paintText(Graphics f) {
+            int drawBoxX, drawBoxY;
+            // arrowImage is a strip of three equal frames. A frame is selected by drawing the
+            // strip shifted left under a one-frame clip.
+            int chevronWidth = arrowImage.getWidth() / 3, chevronHeight = arrowImage.getHeight();			
+            int lineHeight = font.getHeight();
+
+            f.setClip(boxX, boxY, boxWidth, boxHeight);
+            f.setFont(font);
+
+            if (ended) {
+                 f.setColor(0, 50, 95);
+                 // The frame is inset by half a chevron height so the arrows overlap its top and
+                 // bottom edges.
+                 f.fillRect(boxX + 1, boxY + chevronHeight / 2 + 1, boxWidth - 2, 
+                            boxHeight - chevronHeight - 2);
+                 f.setColor(255, 255, 255);
+                 f.drawRect(boxX, boxY + chevronHeight / 2, boxWidth - 1, 
+                            boxHeight - chevronHeight - 1);
+            }
+
+            if (hasMoreAbove()) {
+                // top chevron position 
+                drawBoxX = boxX + (boxWidth - chevronWidth) / 2;
+                drawBoxY = boxY;
+                f.setClip(boxX, boxY, boxWidth, boxHeight);
+                f.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
+                // The top arrow uses frame 1 and is drawn only when lines are hidden above.
+                f.drawImage(this.arrowImage, drawBoxX - chevronWidth, drawBoxY, 0x14);
+            }
+
+            int index = 0;                
+            // The bottom arrow uses frame 0 when more lines follow and frame 2 otherwise.
+            if (hasMoreBelow()) { index = 0; } else { index = 2; }
+            // bottom chevron position
+            drawBoxX = boxX + (boxWidth - chevronWidth) / 2;
+            drawBoxY = boxY + boxHeight - chevronHeight;
+            // clipRect only narrows the clip, so the box clip is restored before each arrow.
+            f.setClip(boxX, boxY, boxWidth, boxHeight);
+            f.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
+            f.drawImage(this.arrowImage, drawBoxX - chevronWidth * index, drawBoxY, 0x14);
+
+            f.setClip(boxX, boxY, boxWidth, boxHeight);
+            // Centres the visible lines vertically; each line is also centred horizontally below.
+            drawBoxY = boxY + (boxHeight - lineHeight * visibleLines) / 2;
+            drawBoxX = boxX;
+
+            for (int i = 0; i < visibleLines; i++) {
+                int lineIndex = i + cameraY;
+                if (lineIndex < lineCount) {
+                    int stringWidth = f.getFont().stringWidth(lines[lineIndex]);
+                    drawColoredString(f, lines[lineIndex], drawBoxX + (boxWidth - stringWidth) / 2, drawBoxY, history[lineIndex]);
+                }
+                drawBoxY += lineHeight;
+            }
+            
+        }
+        
+        public boolean hasMoreBelow() {
+            if (cameraY + visibleLines < lineCount) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        
+	public boolean hasMoreAbove(){
+		if (cameraY > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}        
+
+        /**
+         * scrollDelta is a one-shot request whose sign selects a page up or down. It is cleared
+         * whether or not the move happens.
+         */
+        public void updateScroll() {
+
+            // Scroll down one screen
+            if (scrollDelta > 0) {
+                scrollDelta = 0;
+                if (hasMoreBelow()) {
+                    cameraY += visibleLines;
+                }
+            }
+            // Scroll up one screen
+            if (scrollDelta < 0) {
+                scrollDelta = 0;
+                if (hasMoreAbove()) {
+                    cameraY -= visibleLines;
+                }
+                // Paging up from a partial page could pass the top, so cameraY is clamped to 0.
+                if (cameraY < 0) {
+                    cameraY = 0;
+                }
+            }
+        }
+
+        /**
+         * Nonzero only in mode 0 with gameState 5, phase 0 and not cancelled. For example, a sum
+         * of 300 with leftWon and getRoundStatus(1) == 0 gives 1800.
+         */
+        public int computeScore() {
+            int finalScore = 0;
+            if (gameMode == 0) {
+                if (gameState ==  5) {
+                    if (this.phase == 0) {
+                        if (!cancelled) {
+                            finalScore = 
+                                goalsAgainst + 
+                                points + 
+                                bonus + 
+                                bonusB;
+                            if (leftWon) {
+                                finalScore = finalScore + 1000;
+                                if (countTeamMembers(1) == 0) {
+                                    finalScore = finalScore + 500;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return finalScore;
+        }
+        
+        public boolean isMenuShown() {
+            return active;
+        }
+        
+        public boolean isGameOver() {
+            return cancelled;
+        }
+        
+        /**
+         * A failed load is ignored and leaves arrowImage null, so a later call tries again.
+         */
+        public void loadArrowImage() {
+            if (arrowImage==null) {
+                try {
+                    arrowImage = Image.createImage("/menu_arrows.png");
+                } catch (Exception ex) {
+                }
+            }            
+        }
+        
+        public void resetState() {
+             goalsAgainst = 0;
+             kickerIndex=0;
+             cancelled = false;
+             active = false;
+             elapsedFrames = 0;
+             
+             // A phase of -1 means no phase images have been loaded yet.
+             if (this.phase != -1) {
+                releaseImages(this.phase);
+             }             
+             // create the image
+             loadArrowImage();
+             setState(2);
+             super.resetState();
+        }
+
+        public void pauseGame() {
+            // Audio is stopped before the base class pauses.
+            AudioPlayer.stopAll();
+            super.pauseGame();
+        }
+
+        public void resumeGame() {
+             frameCounter = 0;
+             finished = false;
+
+             // debugView is a one-shot flag. The cup save is loaded once, then the flag is
+             // cleared.
+             if (this.debugView == true) {
+                cancelled = false;
+                gameMode = 0;
+                try {
+                    loadGame("CupSave");
+                } catch (Exception ex) {}
+                // create the image
+                loadArrowImage();
+                
+                active = true;
+                this.debugView = false;
+                setState(6); 
+            }
+             super.resumeGame();
+        }       
+
+        public void exitGame() {
+            // bidIndex is captured first because loadGame resets it to 0 when the record cannot be
+            // read.
+            int lastBid = this.bidIndex;
+            
+            // Every failure is ignored, so the audio stop and super.exitGame() still run.
+            try {
+                super.owner.resources.release();
+            } catch(Exception ex) {}
+            
+            try {
+                loadGame("CupSave");
+                
+                autoPlay = false;
+                // The third saved int is written from goalsAgainst, so the loaded total is carried into
+                // the new save.
+                this.bidIndex = lastBid;
+                saveGame("CupSave", true);
+                
+            } catch (Exception ex) {}
+            
+            AudioPlayer.stopAll();
+            super.exitGame();
+        }
+                
+        public void disposeResources() {
+            
+        }
+        
+        /**
+         * Pauses only during phase 0, and only once. The suspend mark keeps repeated hide events
+         * from pausing again.
+         */
+        public void hideNotify() {
+            int i = this.phase;
+            if (i == 0) {
+                if (!((Suspendable)this).isSuspended()) {
+                    pauseGame();
+                    ((Suspendable)this).suspend();
+                }
+            }
+        }        
+
 }
