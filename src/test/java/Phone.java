@@ -1,0 +1,95 @@
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * GameMIDlet running in MicroEmulator without a window, inside the test JVM, used as a player
+ * would: keys and soft-key commands reach it the way the emulator's keypad sends them.
+ * Right after the start the MIDlet is paused, which ends its loop (it may have run a frame or
+ * two by then): from there on, time moves only when the test calls tick. Record stores are
+ * Headless's in-memory ones, so every start begins with none.
+ */
+public class Phone {
+    public final GameMIDlet midlet;
+    public final BattleScreen screen;
+    private final MIDletAccess access;
+
+    public Phone() throws InterruptedException {
+        // The system class loader makes the MIDlet's classes the test's own.
+        Headless.main(new String[] {"--usesystemclassloader", "--quiet", "GameMIDlet"});
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        access = MIDletBridge.getMIDletAccess(midlet);
+        screen = midlet.screen;
+        access.pauseApp();
+        sync();
+    }
+
+    /** Moves the game on by ms milliseconds, as one frame of the MIDlet's loop does. */
+    public void tick(int ms) throws InterruptedException {
+        screen.tick(ms, 0);
+        screen.repaint();
+        screen.serviceRepaints();
+        sync();
+    }
+
+    /** Presses and releases a key, keyCode as the phone sends it (e.g. '5', or screen.getKeyCode(Canvas.FIRE)). */
+    public void key(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** The commands on the soft keys of the current screen. */
+    public Vector<Command> commands() {
+        Vector<Command> commands = new Vector<Command>();
+        Vector<?> shown = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < shown.size(); i++) {
+            commands.addElement(((CommandUI) shown.elementAt(i)).getCommand());
+        }
+        return commands;
+    }
+
+    /** Presses the soft key of the current screen's command with this label. */
+    public void command(String label) throws InterruptedException {
+        for (Command c : commands()) {
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, current());
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current());
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Ends the MIDlet as the phone does when the user quits. */
+    public void close() throws Exception {
+        access.destroyApp(true);
+    }
+
+    private DisplayAccess display() {
+        return access.getDisplayAccess();
+    }
+
+    /** Waits until the emulator has handled every event sent so far: keys, paints, screen changes. */
+    private void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the emulator's event queue is stuck");
+        }
+    }
+}
