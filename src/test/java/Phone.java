@@ -42,6 +42,33 @@ public class Phone {
         sync();
     }
 
+    /** Ticks 40 ms frames until the condition holds; fails after max frames. */
+    public void tickUntil(java.util.function.BooleanSupplier condition, int max) throws InterruptedException {
+        for (int frame = 0; !condition.getAsBoolean(); frame++) {
+            if (frame == max) {
+                throw new AssertionError("not reached in " + max + " frames");
+            }
+            tick(40);
+        }
+    }
+
+    /** Reads a field of the game screen. */
+    public int get(String name) throws Exception {
+        Object value = field(name).get(screen);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** Sets a field of the game screen, for a state a test does not play up to. */
+    public void set(String name, Object value) throws Exception {
+        field(name).set(screen, value);
+    }
+
+    private java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** Presses and releases a key, keyCode as the phone sends it (e.g. '5', or screen.getKeyCode(Canvas.FIRE)). */
     public void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
