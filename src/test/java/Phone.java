@@ -34,13 +34,20 @@ public class Phone {
         sync();
     }
 
-    /** Moves the game on by ms milliseconds, as one frame of the MIDlet's loop does. */
+    /**
+     * Moves the game on by ms milliseconds, as one frame of the MIDlet's loop does, and paints the
+     * frame on this thread, so that whatever painting throws fails the test.
+     */
     public void tick(int ms) throws InterruptedException {
         screen.tick(ms, 0);
-        screen.repaint();
-        screen.serviceRepaints();
+        if (frame == null) {
+            frame = javax.microedition.lcdui.Image.createImage(176, 208);
+        }
+        screen.drawState(frame.getGraphics());
         sync();
     }
+
+    private javax.microedition.lcdui.Image frame;
 
     /** Ticks 40 ms frames until the condition holds; fails after max frames. */
     public void tickUntil(java.util.function.BooleanSupplier condition, int max) throws InterruptedException {
@@ -53,8 +60,8 @@ public class Phone {
     }
 
     /** Reads a field of the game screen. */
-    public int get(String name) throws Exception {
-        Object value = field(name).get(screen);
+    public int get(String name) {
+        Object value = array(name);
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
@@ -63,10 +70,66 @@ public class Phone {
         field(name).set(screen, value);
     }
 
+    /** An int array of the game screen, e.g. the players' positions. */
+    public int[] ints(String name) {
+        return (int[]) array(name);
+    }
+
+    /** A field of the game screen. */
+    public Object array(String name) {
+        try {
+            return field(name).get(screen);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private java.lang.reflect.Field field(String name) throws Exception {
         java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Ticks until the screen shows the phase, its fade over. */
+    public void waitForPhase(int phase) throws Exception {
+        tickUntil(() -> get("phase") == phase, 100);
+    }
+
+    /** Moves down to a row of the current list and selects it, as the keypad does. */
+    public void choose(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            key(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        key(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    /** Plays a friendly from the mode list to the kick-off: team row 0 against opponent row 0. */
+    public void kickOff() throws Exception {
+        waitForPhase(2);
+        choose(0);
+        waitForPhase(3);
+        choose(0);
+        waitForPhase(4);
+        choose(0);
+        waitForPhase(5);
+        tick(40);
+        while (get("cameraY") + get("visibleLines") < get("lineCount")) {
+            key('8');
+            tick(40);
+        }
+        key('5');
+        waitForPhase(0);
+    }
+
+    /** Holds a key down for ms milliseconds of play, in 40 ms frames. */
+    public void hold(int keyCode, int ms) throws Exception {
+        display().keyPressed(keyCode);
+        sync();
+        for (int t = 0; t < ms; t += 40) {
+            tick(40);
+        }
+        display().keyReleased(keyCode);
+        sync();
     }
 
     /** Presses and releases a key, keyCode as the phone sends it (e.g. '5', or screen.getKeyCode(Canvas.FIRE)). */

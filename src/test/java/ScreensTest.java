@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -15,7 +14,7 @@ public class ScreensTest {
     @Before
     public void start() throws Exception {
         phone = new Phone();
-        waitForPhase(2);
+        phone.waitForPhase(2);
     }
 
     @After
@@ -28,67 +27,48 @@ public class ScreensTest {
         return (List) phone.current();
     }
 
-    /** Moves down to a row of the current list and selects it, as the keypad does. */
-    private void choose(int row) throws Exception {
-        for (int i = 0; i < row; i++) {
-            phone.key(phone.screen.getKeyCode(Canvas.DOWN));
-        }
-        phone.key(phone.screen.getKeyCode(Canvas.FIRE));
-    }
-
-    /** Ticks until the fade is over and the given phase shows. */
-    private void waitForPhase(int phase) throws Exception {
-        phone.tickUntil(() -> {
-            try {
-                return phone.get("phase") == phase;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 100);
-    }
-
     @Test
     public void modeListOpensTeamListAndBackEndsTheGame() throws Exception {
         assertEquals("Friendly", list().getString(0));
         assertEquals("Cup", list().getString(1));
-        choose(0);
-        waitForPhase(3);
+        phone.choose(0);
+        phone.waitForPhase(3);
         assertEquals(1, phone.get("gameMode"));
         assertEquals(8, list().size());
         phone.command("Back");
-        waitForPhase(2);
+        phone.waitForPhase(2);
         phone.command("Back");
         assertTrue(phone.screen.isGameOver());
     }
 
     @Test
     public void opponentListSkipsOwnShirtAndBackReturns() throws Exception {
-        choose(0);
-        waitForPhase(3);
-        choose(2);
-        waitForPhase(4);
+        phone.choose(0);
+        phone.waitForPhase(3);
+        phone.choose(2);
+        phone.waitForPhase(4);
         assertEquals(2, phone.get("barFillA"));
         assertEquals(7, list().size());
         assertEquals("Riverside", list().getString(2));
         phone.command("Back");
-        waitForPhase(3);
+        phone.waitForPhase(3);
         assertEquals(8, list().size());
-        choose(2);
-        waitForPhase(4);
-        choose(2);
-        waitForPhase(5);
+        phone.choose(2);
+        phone.waitForPhase(4);
+        phone.choose(2);
+        phone.waitForPhase(5);
         // Row 2 of the opponent list is shirt 3: the own shirt 2 is skipped.
         assertEquals(3, phone.get("barFillB"));
     }
 
     @Test
     public void preMatchTextPagesAndGoesOnToTheMatch() throws Exception {
-        choose(0);
-        waitForPhase(3);
-        choose(0);
-        waitForPhase(4);
-        choose(0);
-        waitForPhase(5);
+        phone.choose(0);
+        phone.waitForPhase(3);
+        phone.choose(0);
+        phone.waitForPhase(4);
+        phone.choose(0);
+        phone.waitForPhase(5);
         phone.tick(40);
         assertEquals(0, phone.get("cameraY"));
         phone.key('2');
@@ -112,24 +92,24 @@ public class ScreensTest {
         // The loading bar fills in steps of 10 before the match view opens.
         phone.tick(40);
         assertEquals(10, phone.get("fadeLevel"));
-        waitForPhase(0);
+        phone.waitForPhase(0);
         assertEquals(3, phone.get("gameState"));
     }
 
     @Test
     public void cupGoesThroughTheLadderToTheFirstOpponent() throws Exception {
-        choose(1);
-        waitForPhase(3);
+        phone.choose(1);
+        phone.waitForPhase(3);
         assertEquals(0, phone.get("gameMode"));
-        choose(0);
-        waitForPhase(5);
+        phone.choose(0);
+        phone.waitForPhase(5);
         phone.tick(40);
         while (phone.get("cameraY") + phone.get("visibleLines") < phone.get("lineCount")) {
             phone.key('8');
             phone.tick(40);
         }
         phone.key('5');
-        waitForPhase(6);
+        phone.waitForPhase(6);
         // The first cup opponent is the first shirt that is not the player's own.
         assertEquals(0, phone.get("kickerIndex"));
         assertEquals(1, phone.get("barFillB"));
@@ -137,22 +117,22 @@ public class ScreensTest {
         phone.tick(40);
         assertTrue("the row of shirts slides in", phone.get("aiDelay") < slide);
         phone.key('5');
-        waitForPhase(0);
+        phone.waitForPhase(0);
         assertEquals(3, phone.get("gameState"));
     }
 
     @Test
     public void cupWonScreenEndsTheGameOnAKey() throws Exception {
-        choose(1);
-        waitForPhase(3);
-        choose(0);
-        waitForPhase(5);
+        phone.choose(1);
+        phone.waitForPhase(3);
+        phone.choose(0);
+        phone.waitForPhase(5);
         phone.set("kickerIndex", 6);
         phone.set("leftWon", true);
         phone.set("phase", 7);
         phone.set("paused", false);
         phone.key('5');
-        waitForPhase(8);
+        phone.waitForPhase(8);
         phone.tick(40);
         phone.key('5');
         assertTrue(phone.screen.isGameOver());

@@ -1,0 +1,258 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A friendly match from its kick-off: steering, the ball, passes, shots, tackles, goals, clock. */
+public class MatchTest {
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.kickOff();
+        phone.set("random", new Random(1));
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.close();
+    }
+
+    /** Ticks through the 2 s kick-off message and starts play with a key. */
+    private void play() throws Exception {
+        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
+        phone.key('5');
+    }
+
+    private int x(int player) throws Exception {
+        return phone.ints("playerBest")[player] >> 7;
+    }
+
+    private int y(int player) throws Exception {
+        return phone.ints("playerY")[player] >> 7;
+    }
+
+    /** A loose ball at (x, y) pixels rolling with velocity (vx, vy). */
+    private void looseBall(int x, int y, int vx, int vy) throws Exception {
+        phone.set("aiActive", false);
+        phone.set("ballXRaw", x << 7);
+        phone.set("ballYRaw", y << 7);
+        phone.set("blockWidth", x << 7);
+        phone.set("currentY", y << 7);
+        phone.set("ballVx", vx);
+        phone.set("ballVy", vy);
+        phone.set("boostTimer", 2000);
+        phone.set("hitCooldown", 2000);
+        phone.set("dribbleLevel", 4000);
+    }
+
+    /** Moves a player, and the anchor the collision code keeps for it, to (x, y) pixels. */
+    private void place(int player, int x, int y) throws Exception {
+        phone.ints("playerBest")[player] = x << 7;
+        phone.ints("playerY")[player] = y << 7;
+        phone.ints("lastX")[player] = x;
+        phone.ints("lastY")[player] = y;
+    }
+
+    @Test
+    public void kickOffWaitsTwoSecondsForAKey() throws Exception {
+        assertEquals(3, phone.get("gameState"));
+        phone.tick(40);
+        phone.key('5');
+        assertEquals("too early", 3, phone.get("gameState"));
+        play();
+        assertEquals(0, phone.get("gameState"));
+    }
+
+    @Test
+    public void keysSteerTheControlledPlayerAndOppositeKeysCancel() throws Exception {
+        play();
+        int player = phone.get("activePlayerIndex");
+        int x = x(player);
+        int y = y(player);
+        phone.screen.handleKeyPressed('4', 0);
+        phone.hold('6', 400);
+        phone.screen.handleKeyReleased('4', 0);
+        assertEquals("4 and 6 together cancel", x, x(player));
+        phone.hold('9', 1200);
+        assertTrue("9 moves right", x(player) > x);
+        assertTrue("9 moves down", y(player) > y);
+        assertEquals(3, phone.ints("cardDisplayStates")[player]);
+        x = x(player);
+        phone.hold('4', 1600);
+        assertTrue("4 turns it round to the left", x(player) < x);
+    }
+
+    @Test
+    public void aTapPassesToTheTeammateInTheFacingSectorWhoTakesControl() throws Exception {
+        play();
+        int passer = phone.get("activePlayer");
+        assertEquals(passer, phone.get("activePlayerIndex"));
+        phone.ints("cardDisplayStates")[passer] = 6;
+        phone.hold('5', 40);
+        phone.tick(40);
+        assertFalse("the ball is away", phone.get("aiActive") == 1);
+        phone.tickUntil(() -> phone.get("aiActive") == 1, 100);
+        int receiver = phone.get("activePlayer");
+        assertTrue("a teammate to the left", receiver < 4 && x(receiver) < x(passer));
+        phone.tick(40);
+        assertEquals(receiver, phone.get("activePlayerIndex"));
+    }
+
+    @Test
+    public void holdingFireChargesAShotThatFliesWithHeight() throws Exception {
+        play();
+        phone.screen.handleKeyPressed('5', 0);
+        phone.tickUntil(() -> phone.get("aiStep") == 1200, 40);
+        phone.screen.handleKeyReleased('5', 0);
+        phone.tick(40);
+        phone.tick(40);
+        assertFalse(phone.get("aiActive") == 1);
+        assertTrue("up the pitch", phone.get("ballVy") < 0);
+        assertTrue("in the air", phone.get("bidTotal") > 0);
+        assertTrue("with spin", phone.get("ballSpinX") != 0 || phone.get("ballSpinY") != 0);
+    }
+
+    @Test
+    public void aSlideHurtsTheOpponentItHitsAndScoresABonus() throws Exception {
+        play();
+        phone.set("activePlayerIndex", 1);
+        phone.set("activePlayer", 5);
+        phone.ints("holdTimer")[5] = 3000;
+        place(1, 159, 278);
+        place(5, 159, 250);
+        phone.ints("cardDisplayStates")[1] = 0;
+        phone.hold('5', 40);
+        assertTrue("sliding", phone.ints("busyTimer")[1] > 0);
+        phone.tickUntil(() -> phone.ints("stunTimer")[5] > 0, 20);
+        assertEquals(60, phone.ints("teamStrength")[5]);
+        assertEquals(10, phone.get("bonus"));
+        assertEquals("the tackler takes the ball", 1, phone.get("activePlayer"));
+    }
+
+    @Test
+    public void aLooseBallIsTakenAndCarriedAtTheFeet() throws Exception {
+        play();
+        looseBall(120, 300, 0, 0);
+        place(3, 110, 290);
+        phone.tick(40);
+        assertEquals(1, phone.get("aiActive"));
+        assertEquals(3, phone.get("activePlayer"));
+        assertEquals(3, phone.get("activePlayerIndex"));
+        phone.tick(40);
+        assertEquals(x(3) + (35 - phone.get("ballWidth")) / 2, phone.get("ballXRaw") >> 7);
+    }
+
+    @Test
+    public void theBallBouncesOffTheWalls() throws Exception {
+        play();
+        looseBall(20, 300, -3000, 0);
+        phone.tick(40);
+        phone.tick(40);
+        assertTrue(phone.get("ballVx") > 0);
+        assertTrue(phone.get("ballXRaw") >> 7 >= 16);
+    }
+
+    @Test
+    public void theComputerTeamChasesAndTakesALooseBall() throws Exception {
+        play();
+        looseBall(150, 200, 0, 0);
+        phone.set("boostTimer", 0);
+        for (int p = 0; p < 4; p++) {
+            place(p, 20 + 40 * p, 440);
+        }
+        phone.tickUntil(() -> phone.get("aiActive") == 1, 150);
+        assertTrue("an away player has it", phone.get("activePlayer") >= 4);
+    }
+
+    @Test
+    public void overlappingPlayersArePushedApartAndTheCameraFollowsTheBall() throws Exception {
+        play();
+        place(2, 60, 300);
+        place(6, 62, 300);
+        phone.tick(40);
+        phone.tick(40);
+        assertTrue(Math.abs(x(2) - x(6)) > 2);
+        int cameraY = phone.get("cameraYRaw");
+        looseBall(128, 440, 0, 0);
+        phone.set("boostTimer", 0);
+        phone.tick(40);
+        phone.tick(40);
+        assertTrue(phone.get("cameraYRaw") > cameraY);
+    }
+
+    @Test
+    public void pickUpsRestoreHealthOrGiveSpeed() throws Exception {
+        play();
+        int player = phone.get("activePlayerIndex");
+        int[] itemX = phone.ints("hazardX");
+        int[] itemY = phone.ints("hazardY");
+        boolean[] shown = (boolean[]) phone.array("enabled");
+        phone.ints("teamStrength")[player] = 30;
+        itemX[0] = x(player) + 17;
+        itemY[0] = y(player) + 26;
+        shown[0] = true;
+        phone.tick(40);
+        assertFalse(shown[0]);
+        assertEquals(100, phone.ints("teamStrength")[player]);
+        itemX[2] = x(player) + 17;
+        itemY[2] = y(player) + 26;
+        shown[2] = true;
+        phone.tick(40);
+        assertTrue(phone.ints("buffTimers")[player] > 4900);
+    }
+
+    @Test
+    public void goalsAtBothEndsCountAndRestartWithAKickOff() throws Exception {
+        play();
+        place(4, 10, 47);
+        looseBall(124, 80, 0, -3000);
+        phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
+        assertEquals(1, phone.get("aniMode"));
+        assertEquals(1, phone.ints("score")[0]);
+        assertEquals(100, phone.get("points"));
+        assertTrue("the +100 pop-up", phone.ints("eventTimers")[0] > 0 || phone.ints("eventTimers")[1] > 0);
+        phone.key('5');
+        assertEquals("the goal pause", 0, phone.get("gameState"));
+        phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+        phone.key('5');
+        assertEquals(3, phone.get("gameState"));
+        assertTrue("the other side kicks off", phone.get("activePlayer") >= 4);
+        play();
+        place(0, 10, 440);
+        looseBall(124, 460, 0, 3000);
+        phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
+        assertEquals(2, phone.get("aniMode"));
+        assertEquals(1, phone.ints("score")[1]);
+        assertEquals(100, phone.get("points"));
+    }
+
+    @Test
+    public void theClockRunsDownToHalfTimeAndTheSecondHalf() throws Exception {
+        play();
+        assertEquals(1, phone.get("clockMinutes"));
+        assertEquals(30, phone.get("clockSeconds"));
+        phone.set("clockSeconds", 0);
+        phone.set("clockAccumulator", 960);
+        phone.tick(40);
+        assertEquals("1:00 borrows to 0:59", 0, phone.get("clockMinutes"));
+        assertEquals(59, phone.get("clockSeconds"));
+        phone.set("clockSeconds", 1);
+        phone.set("clockAccumulator", 960);
+        phone.tick(40);
+        assertEquals("half time", 4, phone.get("gameState"));
+        phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+        phone.key('5');
+        assertEquals(1, phone.get("period"));
+        assertEquals(3, phone.get("gameState"));
+        assertEquals(1, phone.get("clockMinutes"));
+        assertEquals(30, phone.get("clockSeconds"));
+    }
+}
