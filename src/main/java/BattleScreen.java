@@ -6897,8 +6897,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Fields are written in the order kickerIndex, barFillA, goalsAgainst, bidIndex. loadGame reads them
-     * in that order, but stores the third int into goalsAgainst rather than goalsAgainst.
+     * Fields are written in the order kickerIndex, barFillA, goalsAgainst, bidIndex, the order
+     * loadGame reads them in.
      */
     private byte[] serializeState() throws IOException {
         ByteArrayOutputStream baos = null;
@@ -6971,7 +6971,6 @@ public class BattleScreen extends GameScreen {
             // new record
             autoPlay = false;
             kickerIndex = -1;
-            goalsAgainst = 0;
             goalsAgainst = 0;
             barFillA = 0;
 

@@ -21,7 +21,7 @@ import org.microemu.device.ui.CommandUI;
  */
 public class Phone {
     public final GameMIDlet midlet;
-    public final BattleScreen screen;
+    public BattleScreen screen;
     private final MIDletAccess access;
 
     public Phone() throws InterruptedException {
@@ -112,13 +112,29 @@ public class Phone {
         waitForPhase(4);
         choose(0);
         waitForPhase(5);
+        readOn();
+        waitForPhase(0);
+    }
+
+    /** Plays a new cup from the mode list, with team row 0, to the cup ladder. */
+    public void startCup() throws Exception {
+        waitForPhase(2);
+        choose(1);
+        waitForPhase(3);
+        choose(0);
+        waitForPhase(5);
+        readOn();
+        waitForPhase(6);
+    }
+
+    /** Pages to the end of the text box and presses a key to go on. */
+    public void readOn() throws Exception {
         tick(40);
         while (get("cameraY") + get("visibleLines") < get("lineCount")) {
             key('8');
             tick(40);
         }
         key('5');
-        waitForPhase(0);
     }
 
     /** Holds a key down for ms milliseconds of play, in 40 ms frames. */
@@ -163,6 +179,15 @@ public class Phone {
 
     public Displayable current() {
         return display().getCurrent();
+    }
+
+    /** Ends the MIDlet and starts it again, as a player closing and reopening the game. */
+    public void restart() throws Exception {
+        midlet.destroyApp(true);
+        midlet.startApp();
+        screen = midlet.screen;
+        access.pauseApp();
+        sync();
     }
 
     /** Ends the MIDlet as the phone does when the user quits. */
