@@ -77,7 +77,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 return;
             }
             long now = System.currentTimeMillis();
-            screen.tick((int) Math.min(now - last, MAX_STEP), 0);
+            // A suspended screen (hidden during a match) stands still until it is resumed.
+            if (!screen.isSuspended()) {
+                // The game divides by the step, so it is at least 1 ms.
+                screen.tick((int) Math.max(1, Math.min(now - last, MAX_STEP)), 0);
+            }
             last = now;
             screen.repaint();
             screen.serviceRepaints();

@@ -62,6 +62,13 @@ public abstract class GameScreen extends Canvas implements CommandListener, Susp
 
     public abstract void handleKeyReleased(int keyCode, int gameAction);
 
+    /** Coming back into view goes on with a game that was put on hold while hidden. */
+    protected void showNotify() {
+        if (isSuspended()) {
+            resumeGame();
+        }
+    }
+
     protected void paint(Graphics g) {
         drawState(g);
     }

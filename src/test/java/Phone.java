@@ -200,7 +200,7 @@ public class Phone {
     }
 
     /** Waits until the emulator has handled every event sent so far: keys, paints, screen changes. */
-    private void sync() throws InterruptedException {
+    public void sync() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) {
