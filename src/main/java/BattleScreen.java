@@ -34,8 +34,6 @@ public class BattleScreen extends GameScreen {
     private int ballFlyY;
     private int ballFlyTimer;
     private Font font;
-    private int textY;
-    private int lineHeight;
     private boolean paused = false;
     private short[] secondaryShadeRects = null;
     private int bidIndex;
