@@ -82,11 +82,7 @@ public class ScreensTest {
         phone.key('2');
         phone.tick(40);
         assertEquals(0, phone.get("cameraY"));
-        while (phone.get("cameraY") + page < phone.get("lineCount")) {
-            phone.key('8');
-            phone.tick(40);
-        }
-        phone.key('5');
+        phone.readOn();
         assertEquals(1, phone.get("phase"));
         assertEquals(0, phone.get("nextPhase"));
         // The loading bar fills in steps of 10 before the match view opens.
@@ -103,12 +99,7 @@ public class ScreensTest {
         assertEquals(0, phone.get("gameMode"));
         phone.choose(0);
         phone.waitForPhase(5);
-        phone.tick(40);
-        while (phone.get("cameraY") + phone.get("visibleLines") < phone.get("lineCount")) {
-            phone.key('8');
-            phone.tick(40);
-        }
-        phone.key('5');
+        phone.readOn();
         phone.waitForPhase(6);
         // The first cup opponent is the first shirt that is not the player's own.
         assertEquals(0, phone.get("kickerIndex"));
