@@ -3354,6 +3354,10 @@ public class BattleScreen extends GameScreen {
                 setClipBottom(graphics);
                 drawSpritePart(graphics, ballImage, spriteRects, 74, rightArrowX, arrowY, barFillB * arrowWidth, 0, arrowWidth, arrowHeight);
             }
+            // In a duel the controlled fighter's charge shows in the gauge.
+            if (gameState == 2) {
+                drawPowerGauge(graphics);
+            }
             setClipBottom(graphics);
             drawHudNumbers(graphics);
             return;
