@@ -155,7 +155,6 @@ public class BattleScreen extends GameScreen {
     private int[] touchTime;
     private int[] shirtColors;
     private int[] hairColors;
-    private boolean roundActive = false;
     private int formation;
     private int phaseTimer;
     private int elapsedMillis;
@@ -1656,8 +1655,9 @@ public class BattleScreen extends GameScreen {
             } else if (!isAlive(duelCards[1])) {
                 GameEvents.onOpponentDown();
             }
-            // Entering formation 2 resets phaseTimer, which starts the 5000 wait above.
-            roundActive = false;
+            // Entering formation 2 empties the text box, so that the result is written into it, and
+            // resets phaseTimer, which starts the 5000 wait above.
+            paused = false;
             formation = 2;
             phaseTimer = 0;
         }

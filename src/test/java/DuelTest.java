@@ -125,6 +125,8 @@ public class DuelTest {
         assertEquals(0, health()[5]);
         assertEquals(2, phone.get("formation"));
         assertEquals("+100 for a knock-out", 100, phone.get("bonusB"));
+        phone.tick(40);
+        assertTrue("the result text", java.util.Arrays.asList((String[]) phone.array("lines")).contains("Duel won!"));
         phone.tickUntil(() -> phone.get("phaseTimer") > 2000, 60);
         phone.key('5');
         assertEquals(6, phone.get("gameState"));
