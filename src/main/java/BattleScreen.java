@@ -219,7 +219,6 @@ public class BattleScreen extends GameScreen {
     private static final int FIELD_Y = 64;
     private static final int NUM_PLAYERS = 8;
     private static final int COURT_WIDTH = 256;
-    private int cameraDelay = 0;
     private int currentY;
     private int eventWriteIndex = 0;
     private int score2;
@@ -4788,7 +4787,7 @@ public class BattleScreen extends GameScreen {
 					if (aniMode == 0 && gameState == 0
 							&& (clockMinutes > 0 || clockSeconds > 0)) {
 						animTick = 0;
-						cameraDelay = 2;
+						cardEffect = 2;
 						score[0]++;
 
 						audio.playGoal();
@@ -4817,7 +4816,7 @@ public class BattleScreen extends GameScreen {
 					if (aniMode == 0 && gameState == 0
 							&& (clockMinutes > 0 || clockSeconds > 0)) {
 						animTick = 0;
-						cameraDelay = 2;
+						cardEffect = 2;
 						score[1]++;
 
 						audio.playGoal();
