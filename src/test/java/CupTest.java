@@ -26,8 +26,7 @@ public class CupTest {
 
     /** Plays the kick-off, then lets the second half run out with the goals given. */
     private void fullTime(int home, int away) throws Exception {
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
-        phone.key('5');
+        phone.play();
         phone.ints("score")[0] = home;
         phone.ints("score")[1] = away;
         phone.set("points", 100 * home);

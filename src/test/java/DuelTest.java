@@ -16,8 +16,7 @@ public class DuelTest {
     public void start() throws Exception {
         phone = new Phone();
         phone.kickOff();
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
-        phone.key('5');
+        phone.play();
     }
 
     @After

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -23,12 +22,6 @@ public class MatchTest {
     @After
     public void stop() throws Exception {
         phone.close();
-    }
-
-    /** Ticks through the 2 s kick-off message and starts play with a key. */
-    private void play() throws Exception {
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
-        phone.key('5');
     }
 
     private int x(int player) throws Exception {
@@ -67,13 +60,13 @@ public class MatchTest {
         phone.tick(40);
         phone.key('5');
         assertEquals("too early", 3, phone.get("gameState"));
-        play();
+        phone.play();
         assertEquals(0, phone.get("gameState"));
     }
 
     @Test
     public void keysSteerTheControlledPlayerAndOppositeKeysCancel() throws Exception {
-        play();
+        phone.play();
         int player = phone.get("activePlayerIndex");
         int x = x(player);
         int y = y(player);
@@ -92,7 +85,7 @@ public class MatchTest {
 
     @Test
     public void aTapPassesToTheTeammateInTheFacingSectorWhoTakesControl() throws Exception {
-        play();
+        phone.play();
         int passer = phone.get("activePlayer");
         assertEquals(passer, phone.get("activePlayerIndex"));
         phone.ints("cardDisplayStates")[passer] = 6;
@@ -108,7 +101,7 @@ public class MatchTest {
 
     @Test
     public void holdingFireChargesAShotThatFliesWithHeight() throws Exception {
-        play();
+        phone.play();
         phone.screen.handleKeyPressed('5', 0);
         phone.tickUntil(() -> phone.get("aiStep") == 1200, 40);
         phone.screen.handleKeyReleased('5', 0);
@@ -122,7 +115,7 @@ public class MatchTest {
 
     @Test
     public void aSlideHurtsTheOpponentItHitsAndScoresABonus() throws Exception {
-        play();
+        phone.play();
         phone.set("activePlayerIndex", 1);
         phone.set("activePlayer", 5);
         phone.ints("holdTimer")[5] = 3000;
@@ -139,7 +132,7 @@ public class MatchTest {
 
     @Test
     public void aLooseBallIsTakenAndCarriedAtTheFeet() throws Exception {
-        play();
+        phone.play();
         looseBall(120, 300, 0, 0);
         place(3, 110, 290);
         phone.tick(40);
@@ -152,7 +145,7 @@ public class MatchTest {
 
     @Test
     public void theBallBouncesOffTheWalls() throws Exception {
-        play();
+        phone.play();
         looseBall(20, 300, -3000, 0);
         phone.tick(40);
         phone.tick(40);
@@ -162,7 +155,7 @@ public class MatchTest {
 
     @Test
     public void theComputerTeamChasesAndTakesALooseBall() throws Exception {
-        play();
+        phone.play();
         looseBall(150, 200, 0, 0);
         phone.set("boostTimer", 0);
         for (int p = 0; p < 4; p++) {
@@ -174,7 +167,7 @@ public class MatchTest {
 
     @Test
     public void overlappingPlayersArePushedApartAndTheCameraFollowsTheBall() throws Exception {
-        play();
+        phone.play();
         place(2, 60, 300);
         place(6, 62, 300);
         phone.tick(40);
@@ -190,7 +183,7 @@ public class MatchTest {
 
     @Test
     public void pickUpsRestoreHealthOrGiveSpeed() throws Exception {
-        play();
+        phone.play();
         int player = phone.get("activePlayerIndex");
         int[] itemX = phone.ints("hazardX");
         int[] itemY = phone.ints("hazardY");
@@ -211,7 +204,7 @@ public class MatchTest {
 
     @Test
     public void goalsAtBothEndsCountAndRestartWithAKickOff() throws Exception {
-        play();
+        phone.play();
         place(4, 10, 47);
         looseBall(124, 80, 0, -3000);
         phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
@@ -225,7 +218,7 @@ public class MatchTest {
         phone.key('5');
         assertEquals(3, phone.get("gameState"));
         assertTrue("the other side kicks off", phone.get("activePlayer") >= 4);
-        play();
+        phone.play();
         place(0, 10, 440);
         looseBall(124, 460, 0, 3000);
         phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
@@ -236,7 +229,7 @@ public class MatchTest {
 
     @Test
     public void theClockRunsDownToHalfTimeAndTheSecondHalf() throws Exception {
-        play();
+        phone.play();
         assertEquals(1, phone.get("clockMinutes"));
         assertEquals(30, phone.get("clockSeconds"));
         phone.set("clockSeconds", 0);

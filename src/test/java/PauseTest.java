@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -19,8 +18,7 @@ public class PauseTest {
     public void start() throws Exception {
         phone = new Phone();
         phone.kickOff();
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
-        phone.key('5');
+        phone.play();
         phone.ints("score")[0] = 2;
     }
 

@@ -116,6 +116,12 @@ public class Phone {
         waitForPhase(0);
     }
 
+    /** Ticks through the 2 s kick-off message and starts play with a key. */
+    public void play() throws Exception {
+        tickUntil(() -> get("roundTime") > 2000, 60);
+        key('5');
+    }
+
     /** Plays a new cup from the mode list, with team row 0, to the cup ladder. */
     public void startCup() throws Exception {
         waitForPhase(2);
