@@ -221,7 +221,7 @@ public class BattleScreen extends GameScreen {
     private static final int COURT_WIDTH = 256;
     private int currentY;
     private int eventWriteIndex = 0;
-    private int score2;
+    private int coins2;
     private int scrollDelta;
     private int ballTimer;
     private int boxWidth;
@@ -6220,13 +6220,13 @@ public class BattleScreen extends GameScreen {
         // from the save is dropped so the state change still completes.
         if (this.gameMode == 0 && phase == 5 && (this.leftWon || this.rightWon)) {
             try {
-                    this.score2 = this.bonusB
+                    this.coins2 = this.bonusB
                     + this.points
                     + this.bonus
                     + this.goalsAgainst
                     + 1000;
                     if (countTeamMembers(1) == 0) {
-                        this.score2 += 500;
+                        this.coins2 += 500;
                     }
                     
                 saveGame("CupSave", this.leftWon);
@@ -6898,8 +6898,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Fields are written in the order kickerIndex, barFillA, goalsAgainst, bidIndex, the order
-     * loadGame reads them in.
+     * Fields are written in the order kickerIndex, barFillA, coins2, bidIndex. loadGame reads them
+     * in that order, but stores the third int into goalsAgainst rather than coins2.
      */
     private byte[] serializeState() throws IOException {
         ByteArrayOutputStream baos = null;
@@ -6908,7 +6908,7 @@ public class BattleScreen extends GameScreen {
             DataOutputStream out = new DataOutputStream(baos);
             out.writeInt(kickerIndex);
             out.writeInt(barFillA);
-            out.writeInt(goalsAgainst);
+            out.writeInt(coins2);
             out.writeInt(bidIndex);
             return baos.toByteArray();
         } finally {
@@ -6973,6 +6973,7 @@ public class BattleScreen extends GameScreen {
             autoPlay = false;
             kickerIndex = -1;
             goalsAgainst = 0;
+            coins2 = 0;
             barFillA = 0;
 
             // bidIndex is written as it currently stands. It is only reset to 0 when reading
@@ -7288,8 +7289,9 @@ public class BattleScreen extends GameScreen {
                 loadGame("CupSave");
                 
                 autoPlay = false;
-                // The third saved int is written from goalsAgainst, so the loaded total is carried into
-                // the new save.
+                // The third saved int is written from coins2, so the loaded goalsAgainst is copied
+                // there to carry it into the new save.
+                coins2= goalsAgainst;
                 this.bidIndex = lastBid;
                 saveGame("CupSave", true);
                 

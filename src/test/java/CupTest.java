@@ -120,12 +120,13 @@ public class CupTest {
         phone.readOn();
         phone.waitForPhase(6);
         cupMatch(1, 0);
+        assertTrue(text(), text().contains("Total: 2200 pts"));
         phone.restart();
         assertTrue(phone.screen.isMenuShown());
         phone.waitForPhase(6);
         assertEquals("the next round", 2, phone.get("kickerIndex"));
         assertEquals(shirt, phone.get("barFillA"));
-        assertEquals("the first round's points, saved at the second's end", 1100, phone.get("goalsAgainst"));
+        assertEquals("both rounds' total, the second results' Total", 2200, phone.get("goalsAgainst"));
         assertEquals(0, phone.get("gameMode"));
     }
 
