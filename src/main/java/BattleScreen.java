@@ -1120,7 +1120,7 @@ public class BattleScreen extends GameScreen {
                 if (absValue(dy) < cellHeight && player != duelCards[0] && player != duelCards[1]) {
                     // Shifting by 7 turns the pixel offset into fixed-point position units.
                     int y = playerY[player] + (dy << 7);
-                    moveTo(player, playerBest[player], y);
+                    moveTo(player, centerX(player), (y >> 7) + 3 * cellHeight / 4);
                     updateMovement(player, delta);
                     return;
                 }
@@ -1133,7 +1133,7 @@ public class BattleScreen extends GameScreen {
                 int dy = getPosY(player) - (lineY >> 7);
                 if (absValue(dy) < cellHeight) {
                     int y = playerY[player] + (dy << 7);
-                    moveTo(player, playerBest[player], y);
+                    moveTo(player, centerX(player), (y >> 7) + 3 * cellHeight / 4);
                     updateMovement(player, delta);
                     return;
                 }
@@ -1703,7 +1703,7 @@ public class BattleScreen extends GameScreen {
 
     public void updateKnockout(int delta, int fighter, int opponent) {
         cooldown[fighter] = decayTowardZero(cooldown[fighter], delta);
-        attackTimer[fighter] = decayTowardZero(cooldown[fighter], delta);
+        attackTimer[fighter] = decayTowardZero(attackTimer[fighter], delta);
         if (!isAlive(fighter)) {
             if (knockbackZ[fighter] > 0 || posZ[fighter] > 0) {
                 playerBest[fighter] += delta * knockbackX[fighter] / 400;
@@ -2237,7 +2237,7 @@ public class BattleScreen extends GameScreen {
 			if (c==4) {
 				playerY[indexA] = endY + (2*cellHeight << 7);
 				playerY[indexB] = playerY[indexA];
-				playerBest[indexA] = endX + cellWidth;
+				playerBest[indexA] = endX + (cellWidth << 7);
 				playerBest[indexB] = playerBest[indexA] + (2 * cellWidth / 3 << 7);
 				continue;
 			} else if (c==2) {
@@ -2251,7 +2251,7 @@ public class BattleScreen extends GameScreen {
 				endY = startY - ((3 * cellHeight / 4) << 7);
 			}
 
-			playerY[indexA] = endY + (3*cellHeight)/2;
+			playerY[indexA] = endY + ((3*cellHeight)/2 << 7);
 			playerY[indexB] = playerY[indexA];
 			playerBest[indexA] = endX;
 			playerBest[indexB] = playerBest[indexA] + (2*cellWidth/3 << 7);
@@ -3968,7 +3968,7 @@ public class BattleScreen extends GameScreen {
                     imageIdx = 1;
             }
 
-            if (isInsideView(ballX, ballY, spriteH, sprite))
+            if (isInsideView(ballX, ballY, sprite, spriteH))
             {
                 // The shadow is offset 2 px and ignores yOff, so it stays on the ground while the
                 // ball rises. It is drawn first so the ball covers it.
@@ -5361,7 +5361,6 @@ public class BattleScreen extends GameScreen {
 		angle[i] = decayTowardZero(angle[i], millis);
 		thinkTimer[i] = decayTowardZero(thinkTimer[i], millis);
 
-		angle[i] = decayTowardZero(angle[i], millis);
 		grabTimer[i] = decayTowardZero(grabTimer[i], millis);
 		holdTimer[i] = decayTowardZero(holdTimer[i], millis);
 
@@ -5397,7 +5396,7 @@ public class BattleScreen extends GameScreen {
 		}
 		else if (busyTimer[i] > 0) {
 			busyTimer[i] = busyTimer[i] - millis;
-			if (busyTimer[i] < 0) {
+			if (busyTimer[i] <= 0) {
 
 				if (getSlot(i) == 0) {
 

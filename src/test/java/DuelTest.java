@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,12 +66,24 @@ public class DuelTest {
         }, 10);
     }
 
+    /** Puts player 2 ten pixels below a row, due to think, and checks it aims as far again from the row, on the spot. */
+    private void player2StepsAsideFrom(IntSupplier row) throws Exception {
+        int y = row.getAsInt() + 10;
+        phone.ints("playerBest")[2] = 60 << 7;
+        phone.ints("playerY")[2] = y << 7;
+        phone.ints("thinkTimer")[2] = 0;
+        phone.tick(40);
+        assertEquals(60, phone.ints("targetX")[2] >> 7);
+        assertEquals(y + y - row.getAsInt(), phone.ints("targetY")[2] >> 7);
+    }
+
     @Test
     public void aTackleOnTheControlledPlayersOpponentCanStartADuel() throws Exception {
         tackleIntoADuel();
         assertEquals(1, phone.ints("duelCards")[0]);
         assertEquals(5, phone.ints("duelCards")[1]);
         assertEquals(2, phone.get("activeCount"));
+        player2StepsAsideFrom(() -> phone.ints("playerY")[1] >> 7);
         phone.tickUntil(() -> phone.get("gameState") == 2, 110);
         assertEquals("the pair faces off on one row", phone.ints("playerY")[1], phone.ints("playerY")[5]);
         assertEquals(0, phone.get("formation"));
@@ -130,6 +143,7 @@ public class DuelTest {
         phone.key('5');
         assertEquals(6, phone.get("gameState"));
         assertEquals(5, phone.get("focusIndex"));
+        player2StepsAsideFrom(() -> phone.get("lineY") >> 7);
         int stretcher = phone.get("playerPower");
         phone.tick(40);
         assertTrue("the stretcher moves", phone.get("playerPower") > stretcher);
@@ -165,6 +179,11 @@ public class DuelTest {
         assertEquals(0, pairs[0]);
         assertEquals(4, pairs[1]);
         assertEquals("the knocked-out player is skipped", 3, pairs[4]);
+        phone.tickUntil(() -> phone.get("gameState") == 2, 110);
+        int[] x = phone.ints("playerBest");
+        int[] y = phone.ints("playerY");
+        assertEquals("pair 2 stands 3/2 - 5/4 rows below pair 1", 35 * 3 / 2 - 35 * 5 / 4 << 7, y[pairs[2]] - y[pairs[0]]);
+        assertEquals("pair 3 one cell right of the start", Math.max(x[pairs[0]] - (3 * 35 << 7), 32 << 7) + (35 << 7), x[pairs[4]]);
         fight();
         health()[4] = 1;
         phone.ints("attackTimer")[0] = 260;

@@ -124,10 +124,13 @@ public class MatchTest {
         phone.ints("cardDisplayStates")[1] = 0;
         phone.hold('5', 40);
         assertTrue("sliding", phone.ints("busyTimer")[1] > 0);
+        int slide = phone.ints("accelY")[1];
         phone.tickUntil(() -> phone.ints("stunTimer")[5] > 0, 20);
         assertEquals(60, phone.ints("teamStrength")[5]);
         assertEquals(10, phone.get("bonus"));
         assertEquals("the tackler takes the ball", 1, phone.get("activePlayer"));
+        phone.tickUntil(() -> phone.ints("busyTimer")[1] == 0, 40);
+        assertEquals("the 1400 ms slide ends at normal speed", slide / 2, phone.ints("accelY")[1]);
     }
 
     @Test
