@@ -68,29 +68,29 @@ public class BattleScreen extends GameScreen {
     private int ballSpinX;
     private int ballSpinY;
     // Positions are fixed-point values shifted left by 7
-    private int[] playerBest;
+    private int[] playerX;
     private int[] playerY;
-    private int[] cardStates;
+    private int[] facing;
     private int[] lastX;
     private int[] lastY;
-    private int[] cardDisplayStates;
+    private int[] moveDirection;
     private int[] unitRunTime;
     private int[] buffTimers;
     private int[] playerStamina;
     private int[] playerSkill;
-    private int[] teamStrength;
-    private int[] facing;
-    private int[] busyTimer;
+    private int[] health;
+    private int[] maxHealth;
+    private int[] slideTimer;
     private int[] stunTimer;
     private int[] grabTimer;
     private int[] tackleCooldown;
     private int[] holdTimer;
-    private int[] accelX;
-    private int[] accelY;
+    private int[] targetVelocityX;
+    private int[] targetVelocityY;
     private int[] velocityX;
     private int[] velocityY;
     private int[] targetX;
-    private int[] aiState;
+    private int[] kickState;
     private int[] targetY;
     private int[] homeX;
     private boolean[] particleActive;
@@ -98,7 +98,7 @@ public class BattleScreen extends GameScreen {
     private int[] particleY;
     private int[] particleVx;
     private int[] particleVy;
-    private boolean[] dismissed;
+    private boolean[] onPitch;
     private int cellWidth;
     private int[] eventArgs;
     private int[] eventTimers;
@@ -113,13 +113,13 @@ public class BattleScreen extends GameScreen {
     private int[] hazardY;
     private boolean[] keyDown;
     private boolean[] keyLeft;
-    private boolean[] controlled;
-    private boolean[] cardOn;
-    private boolean[] keyAction3;
+    private boolean[] keyUp;
+    private boolean[] keyRight;
+    private boolean[] keyUpRight;
     // player state flags
-    private boolean[] isHuman;
-    private boolean[] blocked;
-    private boolean[] key9;
+    private boolean[] keyDownLeft;
+    private boolean[] keyUpLeft;
+    private boolean[] keyDownRight;
     private int goalsAgainst;
     private int[] score;
     private int period;
@@ -128,8 +128,8 @@ public class BattleScreen extends GameScreen {
     private int clockAccumulator;
     private int focusIndex;
     private boolean[] collided;
-    private int[] flashTimers;
-    private boolean[] cupDone;
+    private int[] slideDamage;
+    private boolean[] tackleRequest;
     private boolean switchPending;
     private int aiStep;
     // --- balls & court ---
@@ -143,7 +143,7 @@ public class BattleScreen extends GameScreen {
     private Image digitsImage = null;
     private Image[] playerImages;
     private Image[] cupIcons;
-    private int activePlayerIndex = 0;
+    private int controlledPlayer = 0;
     private boolean inputDirty = false;
     private int gameState;
     private int roundTime;
@@ -160,7 +160,7 @@ public class BattleScreen extends GameScreen {
     private int elapsedMillis;
     private int difficulty;
     private int[] posZ;
-    private int[] cooldown;
+    private int[] hitTimer;
     private int[] attackTimer;
     private int[] attackPower;
     private int[] knockbackX;
@@ -181,8 +181,8 @@ public class BattleScreen extends GameScreen {
     private int cellSize;
     private boolean hasRedCard = false;
     private int ballWidth;
-    private int[] energy;
-    private int[] angle;
+    private int[] iconType;
+    private int[] iconTimer;
     private int bonus;
     private int points;
     private int elapsedFrames = 0;
@@ -203,7 +203,7 @@ public class BattleScreen extends GameScreen {
     private int[] stunTimers;
     private int[] owner;
     private int[] handPlayed;
-    private int[] cardFlips;
+    private int[] turnTime;
     private boolean[] markerVisible;
     private int cardEffect = 0;
     private boolean bidOpen;
@@ -256,27 +256,27 @@ public class BattleScreen extends GameScreen {
         enabled = new boolean[4];
         hazardX = new int[4];
         hazardY = new int[4];
-        dismissed = new boolean[8];
+        onPitch = new boolean[8];
         duelCards = new int[8];
-        cardStates = new int[8];
+        facing = new int[8];
         playerStamina = new int[8];
         buffTimers = new int[8];
         playerSkill = new int[8];
         collided = new boolean[8];
-        cardDisplayStates = new int[8];
+        moveDirection = new int[8];
         charging = new boolean[8];
         blocking = new boolean[8];
         keyDown = new boolean[8];
         keyLeft = new boolean[8];
-        controlled = new boolean[8];
-        cardOn = new boolean[8];
-        keyAction3 = new boolean[8];
-        isHuman = new boolean[8];
-        blocked = new boolean[8];
-        key9 = new boolean[8];
-        flashTimers = new int[8];
-        cupDone = new boolean[8];
-        playerBest = new int[8];
+        keyUp = new boolean[8];
+        keyRight = new boolean[8];
+        keyUpRight = new boolean[8];
+        keyDownLeft = new boolean[8];
+        keyUpLeft = new boolean[8];
+        keyDownRight = new boolean[8];
+        slideDamage = new int[8];
+        tackleRequest = new boolean[8];
+        playerX = new int[8];
         playerY = new int[8];
         holdTimer = new int[8];
         particleActive = new boolean[64];
@@ -285,9 +285,9 @@ public class BattleScreen extends GameScreen {
         particleVx = new int[64];
         particleVy = new int[64];
         unitRunTime = new int[8];
-        teamStrength = new int[8];
-        facing = new int[8];
-        busyTimer = new int[8];
+        health = new int[8];
+        maxHealth = new int[8];
+        slideTimer = new int[8];
         stunTimer = new int[8];
         grabTimer = new int[8];
         tackleCooldown = new int[8];
@@ -295,11 +295,11 @@ public class BattleScreen extends GameScreen {
         lastY = new int[8];
         velocityX = new int[8];
         velocityY = new int[8];
-        accelX = new int[8];
-        accelY = new int[8];
+        targetVelocityX = new int[8];
+        targetVelocityY = new int[8];
         homeX = new int[8];
         targetX = new int[8];
-        aiState = new int[8];
+        kickState = new int[8];
         targetY = new int[8];
         touchTime = new int[8];
         thinkTimer = new int[8];
@@ -308,14 +308,14 @@ public class BattleScreen extends GameScreen {
         teamStance = new int[2];
         teamReaction = new int[2];
         posZ = new int[8];
-        cooldown = new int[8];
+        hitTimer = new int[8];
         attackTimer = new int[8];
         attackPower = new int[8];
         knockbackX = new int[8];
         knockbackZ = new int[8];
-        energy = new int[8];
-        angle = new int[8];
-        cardFlips = new int[8];
+        iconType = new int[8];
+        iconTimer = new int[8];
+        turnTime = new int[8];
         stunTimers = new int[8];
         owner = new int[8];
         handPlayed = new int[8];
@@ -534,24 +534,24 @@ public class BattleScreen extends GameScreen {
     public void updateMenuKey(int dt) {}
 
     public void retargetPlayer() {
-        int ownerIsHome = aiActive && isHomeTeam(activePlayer) && activePlayerIndex != activePlayer ? 1 : 0;
-        boolean alive = isAlive(activePlayerIndex);
-        int idle = getSlot(activePlayerIndex) == 0 && !hasBall(activePlayerIndex) ? 1 : 0;
+        int ownerIsHome = aiActive && isHomeTeam(activePlayer) && controlledPlayer != activePlayer ? 1 : 0;
+        boolean alive = isAlive(controlledPlayer);
+        int idle = getSlot(controlledPlayer) == 0 && !hasBall(controlledPlayer) ? 1 : 0;
         int closerFound = 0;
-        int closest = activePlayerIndex;
+        int closest = controlledPlayer;
         // Subtracting 32 adds hysteresis: another home player must be more than 32 closer to the
         // ball to take over, so control does not flicker between two near-equal players.
-        int closestDistance = distanceToBall(activePlayerIndex) - 32;
+        int closestDistance = distanceToBall(controlledPlayer) - 32;
         if (cpuLevel == 0) {
             for (int p = 0; p < 4; p++) {
-                if (p != activePlayerIndex && isAlive(p) && distanceToBall(p) < closestDistance) {
+                if (p != controlledPlayer && isAlive(p) && distanceToBall(p) < closestDistance) {
                     closestDistance = distanceToBall(p);
                     closest = p;
                 }
             }
             // A switch to a closer player also requires the current one to be more than 48 from
             // the ball.
-            if (distanceToBall(activePlayerIndex) > 48 && closest != activePlayerIndex) {
+            if (distanceToBall(controlledPlayer) > 48 && closest != controlledPlayer) {
                 closerFound = 1;
             }
         }
@@ -563,16 +563,16 @@ public class BattleScreen extends GameScreen {
     }
 
     public void selectActivePlayer(boolean force) {
-        int chosen = activePlayerIndex;
+        int chosen = controlledPlayer;
         int bestDistance = 1000000;
         // Without force, a controlled player who holds the ball keeps control.
-        if (!force && aiActive && activePlayer == activePlayerIndex) {
+        if (!force && aiActive && activePlayer == controlledPlayer) {
             chosen = activePlayer;
         } else if (!force || !aiActive || !isHomeTeam(activePlayer)) {
             // The search starts at 1, so this loop never picks player 0. Any live candidate
             // replaces a chosen player that is not alive.
             for (int p = 1; p < 4; p++) {
-                if ((p != activePlayerIndex || force) && isAlive(p) && (distanceToBall(p) < bestDistance || !isAlive(chosen))) {
+                if ((p != controlledPlayer || force) && isAlive(p) && (distanceToBall(p) < bestDistance || !isAlive(chosen))) {
                     chosen = p;
                     bestDistance = distanceToBall(p);
                 }
@@ -584,31 +584,31 @@ public class BattleScreen extends GameScreen {
         switchPending = false;
         // In phase 2 the choice is dropped. switchPending is cleared either way, so the request is
         // not retried.
-        if (phase != 2 && chosen != activePlayerIndex) {
+        if (phase != 2 && chosen != controlledPlayer) {
             inputDirty = false;
-            activePlayerIndex = chosen;
+            controlledPlayer = chosen;
             // A downed player is reactivated in place. Otherwise the player is turned toward the
             // ball centre and given a 200 ms timer.
-            if (hasBall(activePlayerIndex)) {
-                activatePlayer(activePlayerIndex);
+            if (hasBall(controlledPlayer)) {
+                activatePlayer(controlledPlayer);
                 if (getSlot(activePlayer) == 0) {
                     velocityX[activePlayer] = 0;
                     velocityY[activePlayer] = 0;
-                    accelX[activePlayer] = 0;
-                    accelY[activePlayer] = 0;
-                    aiState[activePlayer] = 0;
+                    targetVelocityX[activePlayer] = 0;
+                    targetVelocityY[activePlayer] = 0;
+                    kickState[activePlayer] = 0;
                     return;
                 }
             } else {
-                moveTo(activePlayerIndex, getBallCenterX(), getBallCenterY());
-                updateMovement(activePlayerIndex, 200);
-                updateDirection(activePlayerIndex, 200);
-                resetPlayer(activePlayerIndex);
+                moveTo(controlledPlayer, getBallCenterX(), getBallCenterY());
+                updateMovement(controlledPlayer, 200);
+                updateDirection(controlledPlayer, 200);
+                resetPlayer(controlledPlayer);
                 if (getSlot(activePlayer) == 0) {
-                    velocityX[activePlayerIndex] = 0;
-                    velocityY[activePlayerIndex] = 0;
-                    accelX[activePlayerIndex] = 0;
-                    accelY[activePlayerIndex] = 0;
+                    velocityX[controlledPlayer] = 0;
+                    velocityY[controlledPlayer] = 0;
+                    targetVelocityX[controlledPlayer] = 0;
+                    targetVelocityY[controlledPlayer] = 0;
                 }
             }
         }
@@ -616,7 +616,7 @@ public class BattleScreen extends GameScreen {
 
     public void activatePlayer(int player) {
         resetPlayer(player);
-        controlled[player] = true;
+        keyUp[player] = true;
         updateDirection(player, 200);
         resetPlayer(player);
     }
@@ -652,9 +652,9 @@ public class BattleScreen extends GameScreen {
     public int findReadyPlayer() {
         int found = -1;
         for (int p = 0; p < 8; p++) {
-            // Returns the first player who is out but still marked dismissed, or -1 if there is
+            // Returns the first player who is out but still on the pitch, or -1 if there is
             // none. Setting p to 8 ends the scan.
-            if (!isAlive(p) && dismissed[p]) {
+            if (!isAlive(p) && onPitch[p]) {
                 found = p;
                 p = 8;
             }
@@ -732,10 +732,10 @@ public class BattleScreen extends GameScreen {
                         int awayTotal = 0;
                         for (int p = 0; p < 4; p++) {
                             if (isAlive(p)) {
-                                homeTotal += teamStrength[p];
+                                homeTotal += health[p];
                             }
                             if (isAlive(p + 4)) {
-                                awayTotal += teamStrength[p + 4];
+                                awayTotal += health[p + 4];
                             }
                         }
                         // Totals are divided by 4 however many are still alive, with 1 as the
@@ -756,13 +756,13 @@ public class BattleScreen extends GameScreen {
                             for (; homeSlot < 4 && !isAlive(homeSlot); homeSlot++) {}
                             if (homeSlot < 4) {
                                 duelCards[slot] = homeSlot;
-                                teamStrength[homeSlot] = homeAverage;
+                                health[homeSlot] = homeAverage;
                                 slot++;
                             }
                             for (; awaySlot < 8 && !isAlive(awaySlot); awaySlot++) {}
                             if (awaySlot < 8) {
                                 duelCards[slot] = awaySlot;
-                                teamStrength[awaySlot] = awayAverage;
+                                health[awaySlot] = awayAverage;
                                 slot++;
                             }
                             if (homeSlot < 4 && awaySlot < 8) {
@@ -806,9 +806,9 @@ public class BattleScreen extends GameScreen {
                     // The controlled player steers whenever input is unlocked. Other players act
                     // only when their think, stun and busy timers are all zero. Non-slot-0 players
                     // then wait a random time scaled by their team's reaction.
-                    if (activePlayerIndex == p && !isInputLocked()) {
+                    if (controlledPlayer == p && !isInputLocked()) {
                         updateDirection(p, dt);
-                    } else if (thinkTimer[p] == 0 && stunTimer[p] == 0 && isAlive(p) && busyTimer[p] == 0) {
+                    } else if (thinkTimer[p] == 0 && stunTimer[p] == 0 && isAlive(p) && slideTimer[p] == 0) {
                         updateDirection(p, dt);
                         updateAi(p, dt);
                         if (getSlot(p) != 0) {
@@ -861,11 +861,11 @@ public class BattleScreen extends GameScreen {
                         aiActive = true;
                         bonusA = 0;
                         bonusB2 = 0;
-                        if (activePlayer == activePlayerIndex && !inputDirty) {
-                            activatePlayer(activePlayerIndex);
-                            if (getSlot(activePlayerIndex) == 0) {
-                                velocityX[activePlayerIndex] = 0;
-                                velocityY[activePlayerIndex] = 0;
+                        if (activePlayer == controlledPlayer && !inputDirty) {
+                            activatePlayer(controlledPlayer);
+                            if (getSlot(controlledPlayer) == 0) {
+                                velocityX[controlledPlayer] = 0;
+                                velocityY[controlledPlayer] = 0;
                             }
                         }
                         if (getSlot(p) == 0) {
@@ -927,7 +927,7 @@ public class BattleScreen extends GameScreen {
         int offset = (widthOf(10) / 2 + widthOf(11) - cellWidth) / 2 << 7;
         // While flashTimer runs and power has passed the best mark, charging pauses until the
         // flash ends.
-        if (flashTimer != 0 && playerPower + offset > playerBest[focusIndex]) {
+        if (flashTimer != 0 && playerPower + offset > playerX[focusIndex]) {
             flashTimer -= dt;
             if (flashTimer < 0) {
                 flashTimer = 0;
@@ -937,8 +937,8 @@ public class BattleScreen extends GameScreen {
             // pixels.
             playerPower += (32 * dt << 7) / 600;
             // A new best is recorded only once the flash has ended.
-            if (flashTimer == 0 && playerPower + offset >= playerBest[focusIndex]) {
-                playerBest[focusIndex] = playerPower + offset;
+            if (flashTimer == 0 && playerPower + offset >= playerX[focusIndex]) {
+                playerX[focusIndex] = playerPower + offset;
                 playerY[focusIndex] = lineY - 7 * (heightOf(10) / 10 << 7);
             }
         }
@@ -950,7 +950,7 @@ public class BattleScreen extends GameScreen {
 
     public void endTurn() {
         getTeam(focusIndex);
-        dismissed[focusIndex] = false;
+        onPitch[focusIndex] = false;
         // The next state is chosen first. The side count below can still override it with state 5.
         if (findReadyPlayer() != -1) {
             focusPlayer(findReadyPlayer());
@@ -964,10 +964,10 @@ public class BattleScreen extends GameScreen {
         int rightCount = countTeamMembers(1);
         int leftCount = countTeamMembers(0);
         for (int slot = 0; slot < 4; slot++) {
-            if (dismissed[slot]) {
+            if (onPitch[slot]) {
                 leftCount++;
             }
-            if (dismissed[slot + 4]) {
+            if (onPitch[slot + 4]) {
                 rightCount++;
             }
         }
@@ -1167,12 +1167,12 @@ public class BattleScreen extends GameScreen {
                         int aimY;
                         if (aiActive) {
                             // A held ball is led by at most two thirds of a player width, along
-                            // the holder's cardStates.
+                            // the holder's facing.
                             if (lead > 2 * cellWidth / 3) {
                                 lead = 2 * cellWidth / 3;
                             }
-                            aimX = ballX + dirOffsetX(cardStates[activePlayer]) * lead / 1024;
-                            aimY = ballY + dirOffsetY(cardStates[activePlayer]) * lead / 1024;
+                            aimX = ballX + dirOffsetX(facing[activePlayer]) * lead / 1024;
+                            aimY = ballY + dirOffsetY(facing[activePlayer]) * lead / 1024;
                         } else {
                             aimX = ballX + ballDirX() * lead / 1024;
                             aimY = ballY + ballDirY() * lead / 1024;
@@ -1183,10 +1183,10 @@ public class BattleScreen extends GameScreen {
                     }
                     // Until the target is reached or idle time passes 1200, the player keeps its
                     // target or detours to the nearest item. Items 0 and 1 are always taken,
-                    // others only when teamStrength is below maximum.
+                    // others only when health is below maximum.
                     if (!isNearTarget(player) && touchTime[player] <= 1200) {
                         int item;
-                        if ((item = findNearestPost(player)) != -1 && (item < 2 || teamStrength[player] < facing[player])) {
+                        if ((item = findNearestPost(player)) != -1 && (item < 2 || health[player] < maxHealth[player])) {
                             moveTo(player, hazardX[item], hazardY[item]);
                         }
                         updateMovement(player, delta);
@@ -1210,46 +1210,46 @@ public class BattleScreen extends GameScreen {
                 int mate;
                 if ((mate = findPassTarget(player)) != -1 && getSlot(mate) != 0 && getTeam(mate) == getTeam(player) && passRoll != 0 && distanceBetween(player, mate) < 128) {
                     aiStep = 0;
-                    aiState[player] = 2;
+                    kickState[player] = 2;
                 }
                 int goalX = 128;
                 int goalY = 512;
                 setTarget(player, goalX, goalY);
                 updateMovement(player, delta);
-                if (aiState[player] == 1 && roundTime > 5000) {
-                    if (aiStep == 1200 && isInDirection(player, cardDisplayStates[player], goalX, goalY)) {
-                        aiState[player] = 2;
+                if (kickState[player] == 1 && roundTime > 5000) {
+                    if (aiStep == 1200 && isInDirection(player, moveDirection[player], goalX, goalY)) {
+                        kickState[player] = 2;
                         return;
                     }
                 } else {
                     int goalDist;
                     // goalDistance never exceeds 128, so the shot roll decides only when the
                     // player is at or beyond the capped distance.
-                    if (aiState[player] == 0 && roundTime > 4000 && ((goalDist = goalDistance(player)) < 128 || shotRoll != 0 && goalDist < 160)) {
-                        aiState[player] = 1;
+                    if (kickState[player] == 0 && roundTime > 4000 && ((goalDist = goalDistance(player)) < 128 || shotRoll != 0 && goalDist < 160)) {
+                        kickState[player] = 1;
                         return;
                     }
                 }
             } else {
                 if (hasBall(player)) {
-                    if (aiState[player] == 1) {
-                        cardDisplayStates[player] = 4;
+                    if (kickState[player] == 1) {
+                        moveDirection[player] = 4;
                         if (aiStep > 800) {
-                            aiState[player] = 2;
+                            kickState[player] = 2;
                         }
                     } else {
                         int mate;
                         // A role-0 holder passes one time in five to a team mate within 96 pixels.
                         if ((mate = findPassTarget(player)) != -1 && getTeam(mate) == getTeam(player) && distanceBetween(player, mate) < 96 && randomInt(5) == 0) {
                             aiStep = 0;
-                            aiState[player] = 2;
+                            kickState[player] = 2;
                         } else {
                             // This divides by delta itself, so delta must be positive here.
                             int clearRoll = randomInt((4 + this.difficulty) * 100 / delta) == 0 ? 1 : 0;
                             // An empty hold timer, or a roll that gets rarer as difficulty rises,
                             // starts the build-up.
-                            if (((holdTimer[player] == 0 ? 1 : 0) != 0 || clearRoll != 0) && aiState[player] == 0) {
-                                aiState[player] = 1;
+                            if (((holdTimer[player] == 0 ? 1 : 0) != 0 || clearRoll != 0) && kickState[player] == 0) {
+                                kickState[player] = 1;
                             }
                         }
                     }
@@ -1285,16 +1285,16 @@ public class BattleScreen extends GameScreen {
                         if (lead > 2 * cellWidth / 3) {
                             lead = 2 * cellWidth / 3;
                         }
-                        aimX = ballX + dirOffsetX(cardStates[activePlayer]) * lead / 1024;
-                        aimY = ballY + dirOffsetY(cardStates[activePlayer]) * lead / 1024;
+                        aimX = ballX + dirOffsetX(facing[activePlayer]) * lead / 1024;
+                        aimY = ballY + dirOffsetY(facing[activePlayer]) * lead / 1024;
                     } else {
                         aimX = ballX + ballDirX() * lead / 1024;
                         aimY = ballY + ballDirY() * lead / 1024;
                     }
-                    // Requests an action only when cardStates the aim point, within 42 pixels of the
+                    // Requests an action only when facing the aim point, within 42 pixels of the
                     // ball, and with the ball loose or held by the other team.
-                    if (isInDirection(player, cardDisplayStates[player], aimX, aimY) && distanceToBall(player) < 42 && (!aiActive || getTeam(activePlayer) != getTeam(player))) {
-                        this.cupDone[player] = true;
+                    if (isInDirection(player, moveDirection[player], aimX, aimY) && distanceToBall(player) < 42 && (!aiActive || getTeam(activePlayer) != getTeam(player))) {
+                        this.tackleRequest[player] = true;
                     }
                     moveTo(player, aimX, aimY);
                     updateMovement(player, delta);
@@ -1324,10 +1324,10 @@ public class BattleScreen extends GameScreen {
                     velocityY[player] = 0;
                     // At rest, home players face direction 0 and away players direction 4.
                     if (isHomeTeam(player)) {
-                        cardDisplayStates[player] = 0;
+                        moveDirection[player] = 0;
                         return;
                     }
-                    cardDisplayStates[player] = 4;
+                    moveDirection[player] = 4;
                 }
             }
         }
@@ -1398,8 +1398,8 @@ public class BattleScreen extends GameScreen {
     // Stands the player still: no keys and no target speed, as when a keeper's slide ends
     public void stopPlayer(int player) {
         resetPlayerFlags(player);
-        accelX[player] = 0;
-        accelY[player] = 0;
+        targetVelocityX[player] = 0;
+        targetVelocityY[player] = 0;
     }
 
     public boolean isClosestToBall(int player) {
@@ -1422,7 +1422,7 @@ public class BattleScreen extends GameScreen {
     public boolean isNearTarget(int player) {
         // 768 in fixed point is 6 pixels on each axis.
         int range = 768;
-        int dx = absValue(targetX[player] - playerBest[player]);
+        int dx = absValue(targetX[player] - playerX[player]);
         if (absValue(targetY[player] - playerY[player]) < 768 && dx < range) {
             return true;
         }
@@ -1437,7 +1437,7 @@ public class BattleScreen extends GameScreen {
         }
         // A dead zone of 512, or 4 pixels, stops a player jittering around its target.
         int threshold = 512;
-        int dx = absValue(targetX[player] - playerBest[player]);
+        int dx = absValue(targetX[player] - playerX[player]);
         int dy = absValue(targetY[player] - playerY[player]);
         int chance;
         if (difficulty < 2) {
@@ -1452,34 +1452,34 @@ public class BattleScreen extends GameScreen {
         }
         resetPlayerFlags(player);
         if (dx > threshold) {
-            if (targetX[player] < playerBest[player]) {
+            if (targetX[player] < playerX[player]) {
                 keyLeft[player] = true;
-            } else if (targetX[player] > playerBest[player]) {
-                cardOn[player] = true;
+            } else if (targetX[player] > playerX[player]) {
+                keyRight[player] = true;
             }
         }
         if (dy > threshold) {
             if (targetY[player] < playerY[player]) {
-                controlled[player] = true;
+                keyUp[player] = true;
             } else if (targetY[player] > playerY[player]) {
                 keyDown[player] = true;
             }
         }
         int clear = 0;
         int tries = 0;
-        // While another player is within 32 pixels, up to three tries each turn cardDisplayStates one step
+        // While another player is within 32 pixels, up to three tries each turn moveDirection one step
         // of eight. A tackle on an opponent ends the loop instead.
         while (clear == 0 && tries < 3) {
             tries++;
             int nearest;
             if ((nearest = findNearestFree(player)) != -1 && distanceBetween(player, nearest) < 32) {
                 if ((isAwayTeam(player) || getSlot(player) == 0) && !hasBall(player) && tackleCooldown[player] == 0 && getTeam(nearest) != getTeam(player) && tackleRoll != 0) {
-                    cupDone[player] = true;
+                    tackleRequest[player] = true;
                     nearest = -1;
                     clear = 1;
                 }
                 if (nearest != -1) {
-                    cardDisplayStates[player] = (cardDisplayStates[player] + 1) % 8;
+                    moveDirection[player] = (moveDirection[player] + 1) % 8;
                 }
                 continue;
             }
@@ -1487,7 +1487,7 @@ public class BattleScreen extends GameScreen {
         }
         // More than one try means an obstacle was found, so the turned direction is applied.
         if (tries > 1) {
-            setDirection(player, cardDisplayStates[player]);
+            setDirection(player, moveDirection[player]);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class BattleScreen extends GameScreen {
     }
 
     public void updateFight(int delta, int attacker, int defender) {
-        cooldown[attacker] = decayTowardZero(cooldown[attacker], delta);
+        hitTimer[attacker] = decayTowardZero(hitTimer[attacker], delta);
         // attackTimer drives the attack: 0 is idle, 500 up to 2000 is charge time, and 499 down to
         // 0 is the swing, whose hit lands when the timer crosses 250.
         if (charging[attacker] && attackTimer[attacker] < 2000 && attackTimer[attacker] >= 500) {
@@ -1579,9 +1579,9 @@ public class BattleScreen extends GameScreen {
                 }
                 // Health is checked before this hit is subtracted, so a hit on an already downed
                 // fighter neither scores nor raises an event.
-                if (teamStrength[defender] > 0 && teamStrength[attacker] > 0) {
+                if (health[defender] > 0 && health[attacker] > 0) {
                     if (defender == duelCards[0] || defender == duelCards[1]) {
-                        teamStrength[defender] -= damage;
+                        health[defender] -= damage;
                     }
                     if (attacker == duelCards[0]) {
                         if (!isAlive(defender)) {
@@ -1597,8 +1597,8 @@ public class BattleScreen extends GameScreen {
                     }
                     GameEvents.onHit();
                 }
-                if (teamStrength[defender] <= 0) {
-                    teamStrength[defender] = 0;
+                if (health[defender] <= 0) {
+                    health[defender] = 0;
                     knockbackZ[defender] = 1500;
                     knockbackX[defender] = 1000;
                     // The loser is thrown away from the opponent, with home duelCards flying toward
@@ -1702,11 +1702,11 @@ public class BattleScreen extends GameScreen {
     }
 
     public void updateKnockout(int delta, int fighter, int opponent) {
-        cooldown[fighter] = decayTowardZero(cooldown[fighter], delta);
+        hitTimer[fighter] = decayTowardZero(hitTimer[fighter], delta);
         attackTimer[fighter] = decayTowardZero(attackTimer[fighter], delta);
         if (!isAlive(fighter)) {
             if (knockbackZ[fighter] > 0 || posZ[fighter] > 0) {
-                playerBest[fighter] += delta * knockbackX[fighter] / 400;
+                playerX[fighter] += delta * knockbackX[fighter] / 400;
                 // Example: the initial knockbackZ of 1500 lifts posZ by 3.75 per unit of delta.
                 // While airborne, gravity takes 3 per unit off knockbackZ.
                 posZ[fighter] += delta * knockbackZ[fighter] / 400;
@@ -1759,14 +1759,14 @@ public class BattleScreen extends GameScreen {
 			cardDim = 3;
 		}
 
-		cooldown[activeIndex] = 60 * 5;
+		hitTimer[activeIndex] = 60 * 5;
 
 		// Jokaisella pelaajalla on 8 paikan lohko
 		slotStart = (activeIndex << 3 << 3) / 8;
 		slotEnd = slotStart + cardDim;
 
 		for (int c = slotStart; c < slotEnd; c++) {
-			particleX[c] = playerBest[activeIndex] + (cellWidth / 2 << 7);
+			particleX[c] = playerX[activeIndex] + (cellWidth / 2 << 7);
 			particleY[c] = playerY[activeIndex] + (cellHeight / 6 << 7);
 			// With matchValue 26 and a random part of 0, the weight is 30 * 1500 / 30 = 1500. Team
 			// 0 gets the negated value.
@@ -2178,28 +2178,28 @@ public class BattleScreen extends GameScreen {
 			blocking[c] = false;
 			charging[c] = false;
 			attackTimer[c] = 0;
-			cooldown[c] = 0;
+			hitTimer[c] = 0;
 		}
 
-		activePlayerIndex = duelCards[0];
+		controlledPlayer = duelCards[0];
 		// Positions keep 7 fraction bits, since << 7 multiplies by 128. The partner stands 2/3 of
 		// a cell to the right: with cellWidth 35 that is 23 << 7 = 2944.
-		playerBest[duelCards[1]] = playerBest[duelCards[0]] + (2*cellWidth / 3 << 7);
+		playerX[duelCards[1]] = playerX[duelCards[0]] + (2*cellWidth / 3 << 7);
 		playerY[duelCards[1]] = playerY[duelCards[0]];
-		cardStates[duelCards[0]] = 2;
-		cardStates[duelCards[1]] = 6;
+		facing[duelCards[0]] = 2;
+		facing[duelCards[1]] = 6;
 		stunTimer[duelCards[0]] = 0;
 		stunTimer[duelCards[1]] = 0;
 
 		// Pidetään aloittava pari kentän sisällä
 		if (getPosX(duelCards[0]) < margin) {
-			playerBest[duelCards[0]] = margin << 7;
-			playerBest[duelCards[1]] = playerBest[duelCards[0]] + (2 * cellWidth / 3 << 7);
+			playerX[duelCards[0]] = margin << 7;
+			playerX[duelCards[1]] = playerX[duelCards[0]] + (2 * cellWidth / 3 << 7);
 		}
 
 		if (getPosX(duelCards[1]) > 256 - margin) {
-			playerBest[duelCards[1]] = 256 - margin << 7;
-			playerBest[duelCards[0]] = playerBest[duelCards[1]] - (2 * cellWidth / 3 << 7);
+			playerX[duelCards[1]] = 256 - margin << 7;
+			playerX[duelCards[0]] = playerX[duelCards[1]] - (2 * cellWidth / 3 << 7);
 		}
 
 		// The starting pair shares one row, clamped to 128..352.
@@ -2214,7 +2214,7 @@ public class BattleScreen extends GameScreen {
 		}
 
 		// Sijoitellaan hahmot
-		int startX = playerBest[duelCards[0]] - (3*cellWidth << 7);
+		int startX = playerX[duelCards[0]] - (3*cellWidth << 7);
 		int startY = playerY[duelCards[0]];
 
 		if (startX < (32 << 7)) {
@@ -2237,8 +2237,8 @@ public class BattleScreen extends GameScreen {
 			if (c==4) {
 				playerY[indexA] = endY + (2*cellHeight << 7);
 				playerY[indexB] = playerY[indexA];
-				playerBest[indexA] = endX + (cellWidth << 7);
-				playerBest[indexB] = playerBest[indexA] + (2 * cellWidth / 3 << 7);
+				playerX[indexA] = endX + (cellWidth << 7);
+				playerX[indexB] = playerX[indexA] + (2 * cellWidth / 3 << 7);
 				continue;
 			} else if (c==2) {
 
@@ -2253,8 +2253,8 @@ public class BattleScreen extends GameScreen {
 
 			playerY[indexA] = endY + ((3*cellHeight)/2 << 7);
 			playerY[indexB] = playerY[indexA];
-			playerBest[indexA] = endX;
-			playerBest[indexB] = playerBest[indexA] + (2*cellWidth/3 << 7);
+			playerX[indexA] = endX;
+			playerX[indexB] = playerX[indexA] + (2*cellWidth/3 << 7);
 		}
 
 		int t;
@@ -2274,8 +2274,8 @@ public class BattleScreen extends GameScreen {
 
 			if (t == 0) {
 				playerY[c] = startY + ((3*cellHeight)/2 + randomInt(cellHeight) << 7);
-				playerBest[c] = startX + (randomInt(cellWidth) << 7);
-				cardStates[c] = 0;
+				playerX[c] = startX + (randomInt(cellWidth) << 7);
+				facing[c] = 0;
 				clampPosition(c);
 			}
 
@@ -2289,8 +2289,8 @@ public class BattleScreen extends GameScreen {
 
 			if (u == 0) {
 				playerY[c + 4] = startY - ((3*cellHeight)/2 - randomInt(cellHeight) << 7);
-				playerBest[c + 4] = startX + (randomInt(cellWidth) << 7);
-				cardStates[c + 4] = 4;
+				playerX[c + 4] = startX + (randomInt(cellWidth) << 7);
+				facing[c + 4] = 4;
 				clampPosition(c + 4);
 			}
 
@@ -2299,7 +2299,7 @@ public class BattleScreen extends GameScreen {
 
 		// targetX keeps the starting x of every player.
 		for (int c = 0; c < 8; c++) {
-			targetX[c] = playerBest[c];
+			targetX[c] = playerX[c];
 		}
 
 		System.out.println("Initfight + paikkojen määrittäminen ");
@@ -2577,15 +2577,15 @@ public class BattleScreen extends GameScreen {
 
 		for (int c = 0; c < 8; c++) {
 
-			dismissed[c] = true;
-			// Slot 0 players start with 150 and the others with 100. teamStrength starts equal to facing.
+			onPitch[c] = true;
+			// Slot 0 players start with 150 and the others with 100. health starts equal to maxHealth.
 			if (getSlot(c)==0) {
-				facing[c] = 150;
+				maxHealth[c] = 150;
 			} else {
-				facing[c] = 100;
+				maxHealth[c] = 100;
 			}
 
-			teamStrength[c] = facing[c];
+			health[c] = maxHealth[c];
 		}
 
 		setMatchState(3);
@@ -2620,16 +2620,16 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        // activePlayerIndex always takes the home pick, even when the away side starts.
-        activePlayerIndex = j;
+        // controlledPlayer always takes the home pick, even when the away side starts.
+        controlledPlayer = j;
         if(i == 0)
             activePlayer = j;
         else
             activePlayer = k;
-        aiState[activePlayer] = 0;
+        kickState[activePlayer] = 0;
         aiActive = true;
         // ball is centred on the active player's cell (fixed point, 7 fraction bits)
-        ballXRaw = playerBest[activePlayer] + ((cellWidth - ballWidth) / 2 << 7);
+        ballXRaw = playerX[activePlayer] + ((cellWidth - ballWidth) / 2 << 7);
         ballYRaw = playerY[activePlayer] + ((cellHeight - ballHeight) / 2 << 7);
         ballStartX = ballXRaw;
         ballStartY = ballYRaw;
@@ -2665,8 +2665,8 @@ public class BattleScreen extends GameScreen {
             k = 4;
         // Positions 7 and 8 and all others each map to their own state per side; display state
         // starts equal to state.
-        cardStates[i] = k;
-        cardDisplayStates[i] = k;
+        facing[i] = k;
+        moveDirection[i] = k;
     }
 
     public void startGame(int ai)
@@ -2695,7 +2695,7 @@ public class BattleScreen extends GameScreen {
         for(int j = 0; j < 8; j++)
         {
             // positions are kept in fixed point with 7 fraction bits
-            playerBest[j] = getCardOffsetX(j, formationRole(j)) - cellWidth / 2 << 7;
+            playerX[j] = getCardOffsetX(j, formationRole(j)) - cellWidth / 2 << 7;
             // The shift binds looser than the subtraction, so the whole pixel value is scaled; the
             // cell top sits three quarters of a cell above the slot point.
             playerY[j] = getCardOffsetY(j, formationRole(j)) - 3 * cellHeight / 4 << 7;
@@ -2704,26 +2704,26 @@ public class BattleScreen extends GameScreen {
             updateCardState(j);
             lastX[j] = getPosX(j);
             lastY[j] = getPosY(j);
-            angle[j] = 0;
-            busyTimer[j] = 0;
+            iconTimer[j] = 0;
+            slideTimer[j] = 0;
             stunTimer[j] = 0;
             grabTimer[j] = 0;
             owner[j] = 0;
             holdTimer[j] = 0;
-            accelX[j] = 0;
-            accelY[j] = 0;
+            targetVelocityX[j] = 0;
+            targetVelocityY[j] = 0;
             unitRunTime[j] = 0;
-            cardFlips[j] = 0;
+            turnTime[j] = 0;
             handPlayed[j] = 0;
             thinkTimer[j] = 0;
             handBonus[j] = 0;
-            targetX[j] = playerBest[j];
+            targetX[j] = playerX[j];
             targetY[j] = playerY[j];
             resetPlayer(j);
         }
 
         System.out.println("setStartingPlayers");
-        // Must run after the loop, because it reads the playerBest and playerY values set there.
+        // Must run after the loop, because it reads the playerX and playerY values set there.
         placeStartingPlayer(ai);
         System.out.println("setStartingPlayers ok");
         bidOpen = false;
@@ -2799,13 +2799,13 @@ public class BattleScreen extends GameScreen {
                 drawSprite(g, ballImage, spriteRects, 66, i + (cellWidth - widthOf(66)) / 2, j + cellHeight - heightOf(66) / 3);
             }
 
-        if(isAlive(activePlayerIndex) && !isInputLocked())
+        if(isAlive(controlledPlayer) && !isInputLocked())
             drawHighlight(g);
         drawBubble(g);
         paintSprites(g);
         drawUnits(g);
         paintGround(g);
-        if(aiActive && aiState[activePlayerIndex] > 0)
+        if(aiActive && kickState[controlledPlayer] > 0)
         {
             drawChargeBar(g);
             drawChargeMeter(g);
@@ -2813,7 +2813,7 @@ public class BattleScreen extends GameScreen {
         if(aniMode == 1 || aniMode == 2)
             drawCardSprite(g, cardEffect, ballImage, spriteRects);
         drawPlayerTimers(g);
-        if(isAlive(activePlayerIndex) && !isInputLocked())
+        if(isAlive(controlledPlayer) && !isInputLocked())
             drawOffscreenArrow(g);
         drawHud(g);
         if(gameState == 2)
@@ -3128,8 +3128,8 @@ public class BattleScreen extends GameScreen {
 
     public void drawHighlight(Graphics g)
     {
-        int i = getPosX(activePlayerIndex) - getCameraX();
-        int j = getPosY(activePlayerIndex) - getCameraY() + cellHeight;
+        int i = getPosX(controlledPlayer) - getCameraX();
+        int j = getPosY(controlledPlayer) - getCameraY() + cellHeight;
         int k = i + (cellWidth - widthOf(65)) / 2;
         // The highlight is centred on the cell horizontally and straddles its bottom edge.
         int l = j - heightOf(65) / 2;
@@ -3152,14 +3152,14 @@ public class BattleScreen extends GameScreen {
             }
 
         setClipTop(g);
-        int k = facing[duelCards[0]];
-        int i1 = teamStrength[duelCards[0]];
+        int k = maxHealth[duelCards[0]];
+        int i1 = health[duelCards[0]];
         int l1 = 9;
         int i2 = (88 - i) / 2;
         int i3 = 2;
         int j3;
-        // Any positive teamStrength shows at least 1 pixel, e.g. 1 of 100 gives 58/100 = 0, raised to 1;
-        // facing of both duel cards must be non-zero.
+        // Any positive health shows at least 1 pixel, e.g. 1 of 100 gives 58/100 = 0, raised to 1;
+        // maxHealth of both fighters must be non-zero.
         if((j3 = i * i1 / k) < 1 && i1 > 0)
             j3 = 1;
         g.setColor(0, 0, 0);
@@ -3167,8 +3167,8 @@ public class BattleScreen extends GameScreen {
         setBarColor(g, duelCards[0]);
         g.fillRect(i2, i3, j3, l1);
         setClipTop(g);
-        int k2 = facing[duelCards[1]];
-        int l2 = teamStrength[duelCards[1]];
+        int k2 = maxHealth[duelCards[1]];
+        int l2 = health[duelCards[1]];
         // The right bar starts 88 pixels after the left one, at 103, and fills from its right end.
         int i5 = i2 + 88;
         int i4;
@@ -3196,8 +3196,8 @@ public class BattleScreen extends GameScreen {
 
     public void setBarColor(Graphics g, int i)
     {
-        int j = teamStrength[i];
-        int k = facing[i];
+        int j = health[i];
+        int k = maxHealth[i];
         // Below a third of the maximum is red, below two thirds yellow, else green, e.g. with 90:
         // under 30 red, under 60 yellow.
         if(j < k / 3)
@@ -3230,8 +3230,8 @@ public class BattleScreen extends GameScreen {
     // Draws a yellow arrow at the screen edge when the player's unit is off screen.
     public void drawOffscreenArrow(Graphics graphics) {
         // Tests the centre of the unit's box, in screen coordinates.
-        int x = getPosX(activePlayerIndex) - getCameraX() + cellWidth / 2;
-        int y = getPosY(activePlayerIndex) - getCameraY() + cellHeight / 2;
+        int x = getPosX(controlledPlayer) - getCameraX() + cellWidth / 2;
+        int y = getPosY(controlledPlayer) - getCameraY() + cellHeight / 2;
         if (!isInsideView(x, y, 0, 0)) {
             int arrowWidth = 8;
             int arrowHeight = 8;
@@ -3461,7 +3461,7 @@ public class BattleScreen extends GameScreen {
         int segmentCount = 70 / (2 + 1);
         // Empty at charge 500 and full at 2000, e.g. 1250 gives 11 segments. Below 566 nothing is
         // drawn.
-        int filled = (attackTimer[activePlayerIndex] - 500) * segmentCount / 1500;
+        int filled = (attackTimer[controlledPlayer] - 500) * segmentCount / 1500;
         int iconY = 182 - heightOf(12) - 1;
         int left = 1;
         setClipFull(graphics);
@@ -3579,7 +3579,7 @@ public class BattleScreen extends GameScreen {
                     }
                     // A selected unit in frame 0, 1 or 7 is drawn over the ball. In any other
                     // frame the ball goes right after it, over the unit.
-                    if (ballDrawn == 0 && aiActive && activePlayer == unit && (cardStates[unit] <= 1 || cardStates[unit] == 7)) {
+                    if (ballDrawn == 0 && aiActive && activePlayer == unit && (facing[unit] <= 1 || facing[unit] == 7)) {
                         ballDrawn = 1;
                         paintMarker(graphics);
                     }
@@ -3616,10 +3616,10 @@ public class BattleScreen extends GameScreen {
         int screenY = getPosY(unit) - getCameraY();
         int barWidth = cellWidth / 3;
         // For example, cellWidth 24 gives an 8-pixel bar, and 50 percent fills 4 pixels.
-        int healthWidth = teamStrength[unit] * barWidth / 100;
+        int healthWidth = health[unit] * barWidth / 100;
         int barX = screenX + (cellWidth - barWidth) / 2;
         int barY = screenY + cellHeight + 2;
-        int frame = cardStates[unit];
+        int frame = facing[unit];
         if (stunTimer[unit] <= 0 && isAlive(unit)) {
             if (gameState == 2) {
                 // Mode 2 poses depend on charge (at least 500, at least 250, above 0), each with a
@@ -3674,7 +3674,7 @@ public class BattleScreen extends GameScreen {
                 } else {
                     frame = 27;
                 }
-            } else if (busyTimer[unit] > 0) {
+            } else if (slideTimer[unit] > 0) {
                 // Hurt shifts to frames 16 on. Running adds 8 from 150 and from 450, but from 300
                 // to 449 it switches to the extended set at frame + 100.
                 frame += 16;
@@ -3714,20 +3714,20 @@ public class BattleScreen extends GameScreen {
             drawY += cellHeight / 8;
         }
         drawColoredUnit(graphics, ballImage, spriteRects, frame, frameSprite(frame), drawX, drawY, unit);
-        if (gameState == 2 && cooldown[unit] > 0) {
+        if (gameState == 2 && hitTimer[unit] > 0) {
             // The marker sits in the bottom-right corner of the unit box.
             int markerX = getPosX(unit) - getCameraX() + (cellWidth - widthOf(9));
             int markerY = getPosY(unit) - getCameraY() + (cellHeight - heightOf(9));
             setClipTop(graphics);
             drawSprite(graphics, ballImage, spriteRects, 9, markerX, markerY);
         }
-        if (stunTimer[unit] == 0 && isAlive(unit) && gameState != 2 && (angle[unit] > 0 || buffTimers[unit] > 0)) {
+        if (stunTimer[unit] == 0 && isAlive(unit) && gameState != 2 && (iconTimer[unit] > 0 || buffTimers[unit] > 0)) {
             setClipTop(graphics);
             int iconSprite;
             // The icon timer wins over the alternate timer. Type 1 and the alternate icon both use
             // sprite 13; other types use sprite 71.
-            if (angle[unit] > 0) {
-                if (energy[unit] == 1) {
+            if (iconTimer[unit] > 0) {
+                if (iconType[unit] == 1) {
                     iconSprite = 13;
                 } else {
                     iconSprite = 71;
@@ -3915,9 +3915,9 @@ public class BattleScreen extends GameScreen {
             {
                 ballX = getPosX(activePlayer) - getCameraX() - ballWidth/2;
                 ballY = getPosY(activePlayer) - getCameraY() - ballHeight/2;
-                // cardStates 0..7 each place the marker at a fixed fraction of the player's cell.
+                // facing 0..7 each place the marker at a fixed fraction of the player's cell.
                 // Any other value leaves it at the cell's top-left less half the ball size.
-                switch(cardStates[activePlayer]) {
+                switch(facing[activePlayer]) {
                     case 0:
                         ballX += 4*cellWidth/7;
                         ballY += 2*cellHeight/6;
@@ -4947,11 +4947,11 @@ public class BattleScreen extends GameScreen {
 		int tsx = 0;
 		int tsy = 0;
 		if (dribbleLevel1 > 0) {
-			int pointer = cardDisplayStates[activePlayer];
+			int pointer = moveDirection[activePlayer];
 			// Spin is applied at right angles to the shot, found by rotating the 8-way direction
 			// by 2 or 6. Straight up or down shots spin towards the court centre instead.
-			if (cardDisplayStates[activePlayer] == 0
-					|| cardDisplayStates[activePlayer] == 4) {
+			if (moveDirection[activePlayer] == 0
+					|| moveDirection[activePlayer] == 4) {
 				// straight up or down: spin towards the middle of the court
 				if (getBallX() + ballWidth / 2 < COURT_WIDTH / 2) {
 					pointer = 2;
@@ -4961,18 +4961,18 @@ public class BattleScreen extends GameScreen {
 				}
 			}
 			else if (isHomeTeam(activePlayer)) {
-				if (cardDisplayStates[activePlayer] > 4) {
+				if (moveDirection[activePlayer] > 4) {
 					pointer = (pointer + 2) % 8;
 				}
-				else if (cardDisplayStates[activePlayer] < 4) {
+				else if (moveDirection[activePlayer] < 4) {
 					pointer = (pointer + 6) % 8;
 				}
 			}
 			else {
-				if (cardDisplayStates[activePlayer] > 4) {
+				if (moveDirection[activePlayer] > 4) {
 					pointer = (pointer + 6) % 8;
 				}
-				else if (cardDisplayStates[activePlayer] < 4) {
+				else if (moveDirection[activePlayer] < 4) {
 					pointer = (pointer + 2) % 8;
 				}
 			}
@@ -5127,13 +5127,13 @@ public class BattleScreen extends GameScreen {
 		else {
 			bidTotal = 0;
 			dealPhase = 0;
-			int tx = playerBest[activePlayer]
+			int tx = playerX[activePlayer]
 					+ (((cellWidth - ballWidth) / 2) << 7);
 			int ty = playerY[activePlayer]
 					+ (((cellHeight - ballHeight) / 2) << 7);
 			ballXRaw = tx;
 			ballYRaw = ty;
-			if (aiState[activePlayer] == 2) {
+			if (kickState[activePlayer] == 2) {
 
 				audio.playKick();
 				int teammate = findNearestTeammate(activePlayer);
@@ -5151,13 +5151,13 @@ public class BattleScreen extends GameScreen {
 					cpuLevel = hitCooldown;
 					
 					aimAtTarget(teammate);
-					busyTimer[activePlayer] = 500;
-					flashTimers[activePlayer] = 0;
+					slideTimer[activePlayer] = 500;
+					slideDamage[activePlayer] = 0;
 					bonusB2 = 0;
 				}
 				else {
-					int dx = ((cardDisplayStates[activePlayer]));
-					int dy = ((cardDisplayStates[activePlayer]));
+					int dx = ((moveDirection[activePlayer]));
+					int dy = ((moveDirection[activePlayer]));
 					// Speed grows with charge from 2.5 to 5 direction offsets, e.g. aiStep 1200
 					// gives 5 * 1200 / 1200 = 5.
 					int dx2 = 5 * (aiStep / 2 + 600)
@@ -5185,11 +5185,11 @@ public class BattleScreen extends GameScreen {
 
 					launch(dx2, dy2, dribbleLevel1);
 
-					busyTimer[activePlayer] = 500;
-					flashTimers[activePlayer] = 0;
+					slideTimer[activePlayer] = 500;
+					slideDamage[activePlayer] = 0;
 				}
 			}
-			if (aiState[activePlayer] == 1) {
+			if (kickState[activePlayer] == 1) {
 				// Charging up the shoot. So increment the power bar
 				if (aiStep < 1200) {
 					if (buffTimers[activePlayer] > 0) {
@@ -5230,11 +5230,11 @@ public class BattleScreen extends GameScreen {
 
 	private void clampPosition(int i) {
 		if (getPosX(i) < 0) {
-			playerBest[i] = 0;
+			playerX[i] = 0;
 		}
 
 		if (getPosX(i) > COURT_WIDTH - cellWidth) {
-			playerBest[i] = (COURT_WIDTH - cellWidth) << 7;
+			playerX[i] = (COURT_WIDTH - cellWidth) << 7;
 		}
 		// Up to half a sprite may stand above the field top. The bottom limit is 472 - cellHeight
 		// in both checks.
@@ -5262,90 +5262,90 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void updateDirection(int index, int keyEvents) {
-		boolean keyForward = false;
-		boolean keyBackward = false;
-		boolean keyLeft1 = false;
-		boolean keyRight = false;
-		keyLeft1 = keyLeft[index];
-		if (blocked[index]) {
-			keyLeft1 = true;
+	private void updateDirection(int player, int dt) {
+		boolean forward = false;
+		boolean backward = false;
+		boolean left = false;
+		boolean right = false;
+		left = keyLeft[player];
+		if (keyUpLeft[player]) {
+			left = true;
 		}
 
-		if (isHuman[index]) {
-			keyLeft1 = true;
+		if (keyDownLeft[player]) {
+			left = true;
 		}
 
-		keyRight = cardOn[index];
-		if (keyAction3[index] || key9[index])
-			keyRight = true;
+		right = keyRight[player];
+		if (keyUpRight[player] || keyDownRight[player])
+			right = true;
 
-		keyForward = controlled[index];
-		if (blocked[index] || keyAction3[index])
-			keyForward = true;
+		forward = keyUp[player];
+		if (keyUpLeft[player] || keyUpRight[player])
+			forward = true;
 
-		keyBackward = keyDown[index];
-		if (key9[index] || isHuman[index])
-			keyBackward = true;
+		backward = keyDown[player];
+		if (keyDownRight[player] || keyDownLeft[player])
+			backward = true;
 
-		// -1 means no key, so setDirection keeps the old facing and target speed.
+		// -1 means no key, so setDirection keeps the old direction and target speed.
 		int newDir = -1;
 		// No steering during a slide or while stunTimer runs.
-		if (busyTimer[index] > 0 || stunTimer[index] > 0) {
+		if (slideTimer[player] > 0 || stunTimer[player] > 0) {
 			return;
 		}
 		// opposite keys cancel each other out
-		if (keyRight == keyLeft1) {
-			keyRight = false;
-			keyLeft1 = false;
+		if (right == left) {
+			right = false;
+			left = false;
 		}
-		if (keyForward == keyBackward) {
-			keyForward = false;
-			keyBackward = false;
+		if (forward == backward) {
+			forward = false;
+			backward = false;
 		}
 		// Directions run clockwise from forward: 0 forward, 2 right, 4 back, 6 left, odd values
 		// diagonal.
-		if (keyForward) {
-			if (keyRight) {
+		if (forward) {
+			if (right) {
 				newDir = 1;
 			}
-			else if (keyLeft1) {
+			else if (left) {
 				newDir = 7;
 			}
 			else {
 				newDir = 0;
 			}
 		}
-		else if (keyBackward) {
-			if (keyRight) {
+		else if (backward) {
+			if (right) {
 				newDir = 3;
 			}
-			else if (keyLeft1) {
+			else if (left) {
 				newDir = 5;
 			}
 			else {
 				newDir = 4;
 			}
 		}
-		else if (keyRight) {
+		else if (right) {
 			newDir = 2;
 
 		}
-		else if (keyLeft1) {
+		else if (left) {
 			newDir = 6;
 		}
-		setDirection(index, newDir);
+		setDirection(player, newDir);
 		
 		return;
 	}
 
 	private void setDirection(int i, int pointer) {
 		if (pointer != -1) {
-			accelX[i] = scaledOffsetX(pointer, i);
-			accelY[i] = scaledOffsetY(pointer, i);
+			targetVelocityX[i] = scaledOffsetX(pointer, i);
+			targetVelocityY[i] = scaledOffsetY(pointer, i);
 		}
 		if (pointer != -1) {
-			cardDisplayStates[i] = pointer;
+			moveDirection[i] = pointer;
 		}
 	}
 
@@ -5358,7 +5358,7 @@ public class BattleScreen extends GameScreen {
 
 	private void updateAgent(int i, int millis) {
 
-		angle[i] = decayTowardZero(angle[i], millis);
+		iconTimer[i] = decayTowardZero(iconTimer[i], millis);
 		thinkTimer[i] = decayTowardZero(thinkTimer[i], millis);
 
 		grabTimer[i] = decayTowardZero(grabTimer[i], millis);
@@ -5368,58 +5368,58 @@ public class BattleScreen extends GameScreen {
 			buffTimers[i] = decayTowardZero(buffTimers[i], millis);
 			if (buffTimers[i] == 0) {
 				// expired, so restore the normal target speed
-				setDirection(i, cardDisplayStates[i]);
+				setDirection(i, moveDirection[i]);
 			}
 		}
 		// Only the player holding the ball keeps its fire state.
 		if (!aiActive || i != activePlayer) {
-			aiState[i] = 0;
+			kickState[i] = 0;
 		}
 
 		if (stunTimer[i] > 0) {
 			stunTimer[i] = stunTimer[i] - millis;
 			if (stunTimer[i] <= 0) {
 				stunTimer[i] = 0;
-				busyTimer[i] = 0;
+				slideTimer[i] = 0;
 				grabTimer[i] = 2000;
 				if (!(getSlot(i) == 0)) {
-					accelX[i] = scaledOffsetX(cardStates[i], i);
-					accelY[i] = scaledOffsetY(cardStates[i], i);
+					targetVelocityX[i] = scaledOffsetX(facing[i], i);
+					targetVelocityY[i] = scaledOffsetY(facing[i], i);
 
 				}
 			}
 			else {
 				// no movement while this lasts
-				accelX[i] = 0;
-				accelY[i] = 0;
+				targetVelocityX[i] = 0;
+				targetVelocityY[i] = 0;
 			}
 		}
-		else if (busyTimer[i] > 0) {
-			busyTimer[i] = busyTimer[i] - millis;
-			if (busyTimer[i] <= 0) {
+		else if (slideTimer[i] > 0) {
+			slideTimer[i] = slideTimer[i] - millis;
+			if (slideTimer[i] <= 0) {
 
 				if (getSlot(i) == 0) {
 
 					resetPlayerFlags(i);
-					accelX[i] = 0;
-					accelY[i] = 0;
+					targetVelocityX[i] = 0;
+					targetVelocityY[i] = 0;
 				}
 				else {
 
 					resetPlayerFlags(i);
-					accelX[i] = scaledOffsetX(cardStates[i], i);
-					accelY[i] = scaledOffsetY(cardStates[i], i);
+					targetVelocityX[i] = scaledOffsetX(facing[i], i);
+					targetVelocityY[i] = scaledOffsetY(facing[i], i);
 
 				}
-				busyTimer[i] = 0;
+				slideTimer[i] = 0;
 			}
 
 			// speed fades out with the remaining time
-			velocityX[i] = busyTimer[i] * accelX[i] / 1400;
-			velocityY[i] = busyTimer[i] * accelY[i] / 1400;
+			velocityX[i] = slideTimer[i] * targetVelocityX[i] / 1400;
+			velocityY[i] = slideTimer[i] * targetVelocityY[i] / 1400;
 			
 		}
-		if (stunTimer[i] == 0 && busyTimer[i] == 0 && cupDone[i]) {
+		if (stunTimer[i] == 0 && slideTimer[i] == 0 && tackleRequest[i]) {
 			if (gameState == 0) {
 				if (aniMode == 0) {
 					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
@@ -5427,53 +5427,53 @@ public class BattleScreen extends GameScreen {
 						audio.playTackle();
 					}
 
-					// Starts a 1400 ms slide at twice the normal target speed in the current
-					// facing. Speed then fades linearly, e.g. half speed with 700 ms left.
-					busyTimer[i] = 1400;
-					flashTimers[i] = 40;
+					// Starts a 1400 ms slide at twice the normal target speed in the wanted
+					// direction. Speed then fades linearly, e.g. half speed with 700 ms left.
+					slideTimer[i] = 1400;
+					slideDamage[i] = 40;
 
-					accelX[i] = 4 *
-							scaledOffsetX(cardDisplayStates[i], i) / 2;
-					accelY[i] = 4 * scaledOffsetY(cardDisplayStates[i], i)
+					targetVelocityX[i] = 4 *
+							scaledOffsetX(moveDirection[i], i) / 2;
+					targetVelocityY[i] = 4 * scaledOffsetY(moveDirection[i], i)
 							/ 2;
-					cardStates[i] = cardDisplayStates[i];
-					cupDone[i] = false;
+					facing[i] = moveDirection[i];
+					tackleRequest[i] = false;
 				}
 			}
 		}
 
-		if (busyTimer[i] == 0 && stunTimer[i] == 0) {
+		if (slideTimer[i] == 0 && stunTimer[i] == 0) {
 			if (velocityX[i] != 0 || velocityY[i] != 0) {
 				unitRunTime[i] = (unitRunTime[i] + millis) % 600; // max 600 throughout
 			}
-			if (cardDisplayStates[i] - cardStates[i] < 0) {
-				if (cardDisplayStates[i] - cardStates[i] < -4)
-					cardFlips[i] = cardFlips[i] + millis;
+			if (moveDirection[i] - facing[i] < 0) {
+				if (moveDirection[i] - facing[i] < -4)
+					turnTime[i] = turnTime[i] + millis;
 				else
-					cardFlips[i] = cardFlips[i] - millis;
+					turnTime[i] = turnTime[i] - millis;
 			}
-			else if (cardStates[i] - cardDisplayStates[i] < 0) {
-				if (cardStates[i] - cardDisplayStates[i] < -4)
-					cardFlips[i] = cardFlips[i] - millis;
+			else if (facing[i] - moveDirection[i] < 0) {
+				if (facing[i] - moveDirection[i] < -4)
+					turnTime[i] = turnTime[i] - millis;
 				else
-					cardFlips[i] = cardFlips[i] + millis;
+					turnTime[i] = turnTime[i] + millis;
 			}
 			else {
-				cardFlips[i] = 0;
+				turnTime[i] = 0;
 			}
-			int steps = cardFlips[i] / 120;
+			int steps = turnTime[i] / 120;
 			
-			cardFlips[i] -= steps * 120;
+			turnTime[i] -= steps * 120;
 			
 			int dir = 0;
 			if (steps != 0)
 				dir = steps / absValue(steps);
 			// The facing turns one step per 120 ms towards the wanted direction, choosing the
 			// shorter way around the 8 directions, e.g. from 7 to 1 it goes 7, 0, 1. Leftover time
-			// stays in cardFlips.
-			while (steps != 0 && cardStates[i] != cardDisplayStates[i]) {
-				cardStates[i] = (cardStates[i] + dir);
-				cardStates[i] = (cardStates[i] + 8) % 8;
+			// stays in turnTime.
+			while (steps != 0 && facing[i] != moveDirection[i]) {
+				facing[i] = (facing[i] + dir);
+				facing[i] = (facing[i] + 8) % 8;
 
 				steps -= dir;
 			}
@@ -5482,7 +5482,7 @@ public class BattleScreen extends GameScreen {
 		int TT = millis;
 		// Speed moves towards the target by one unit per ms, twice as fast when slowing or
 		// reversing, and doubled again while a power up lasts. It never overshoots the target.
-		if (velocityX[i] < accelX[i]) {
+		if (velocityX[i] < targetVelocityX[i]) {
 			int rate = TT;
 			if (velocityX[i] <= 0)
 				rate = 2 * rate;
@@ -5491,10 +5491,10 @@ public class BattleScreen extends GameScreen {
 			if (buffTimers[i] > 0)
 				rate *= 2;
 			velocityX[i] = velocityX[i] + rate;
-			if (velocityX[i] > accelX[i])
-				velocityX[i] = accelX[i];
+			if (velocityX[i] > targetVelocityX[i])
+				velocityX[i] = targetVelocityX[i];
 		}
-		if (velocityX[i] > accelX[i]) {
+		if (velocityX[i] > targetVelocityX[i]) {
 			int rate = TT;
 			if (velocityX[i] >= 0)
 				rate = 2 * rate;
@@ -5503,10 +5503,10 @@ public class BattleScreen extends GameScreen {
 			if (buffTimers[i] > 0)
 				rate *= 2;
 			velocityX[i] = velocityX[i] - rate;
-			if (velocityX[i] < accelX[i])
-				velocityX[i] = accelX[i];
+			if (velocityX[i] < targetVelocityX[i])
+				velocityX[i] = targetVelocityX[i];
 		}
-		if (velocityY[i] < accelY[i]) {
+		if (velocityY[i] < targetVelocityY[i]) {
 			int rate = TT;
 			if (velocityY[i] <= 0)
 				rate = 2 * rate;
@@ -5515,10 +5515,10 @@ public class BattleScreen extends GameScreen {
 			if (buffTimers[i] > 0)
 				rate *= 2;
 			velocityY[i] = velocityY[i] + rate;
-			if (velocityY[i] > accelY[i])
-				velocityY[i] = accelY[i];
+			if (velocityY[i] > targetVelocityY[i])
+				velocityY[i] = targetVelocityY[i];
 		}
-		if (velocityY[i] > accelY[i]) {
+		if (velocityY[i] > targetVelocityY[i]) {
 			int rate = TT;
 			if (velocityY[i] >= 0)
 				rate = 2 * rate;
@@ -5527,12 +5527,12 @@ public class BattleScreen extends GameScreen {
 			if (buffTimers[i] > 0)
 				rate *= 2;
 			velocityY[i] = velocityY[i] - rate;
-			if (velocityY[i] < accelY[i])
-				velocityY[i] = accelY[i];
+			if (velocityY[i] < targetVelocityY[i])
+				velocityY[i] = targetVelocityY[i];
 		}
 		// Example: speed 1440 for 40 ms adds 1440 * 40 * 32 / 24 / 192 = 400 raw units, about 3
 		// pixels.
-		playerBest[i] = playerBest[i] + (velocityX[i] * millis * 32) / 24
+		playerX[i] = playerX[i] + (velocityX[i] * millis * 32) / 24
 				/ 192;
 		playerY[i] = playerY[i] + (velocityY[i] * millis * 32) / 24 / 192;
 
@@ -5564,19 +5564,19 @@ public class BattleScreen extends GameScreen {
 
 					if (j < 2) {
 
-						teamStrength[i] = facing[i];
-						angle[i] = 2000;
+						health[i] = maxHealth[i];
+						iconTimer[i] = 2000;
 
-						energy[i] = 0;
-						setDirection(i, cardDisplayStates[i]);
+						iconType[i] = 0;
+						setDirection(i, moveDirection[i]);
 					}
 					else {
 						// For 5000 ms this doubles the charge rate and speed changes.
 						buffTimers[i] = 5000;
 
-						angle[i] = 2000;
+						iconTimer[i] = 2000;
 
-						energy[i] = 1;
+						iconType[i] = 1;
 					}
 				}
 			}
@@ -5655,11 +5655,11 @@ public class BattleScreen extends GameScreen {
 
                 if (getTeam(otherId) != getTeam(playerId)) {
 
-                // The attacker's flashTimers value is dealt as damage and then cleared, so each
+                // The attacker's slideDamage value is dealt as damage and then cleared, so each
                 // charge hits only once. Only a home-team attacker earns a bonus: 10 if the target
                 // survives, 100 if it goes down.
-                if (busyTimer[playerId] > 0 && (flashTimers[playerId]) > 0 && isControllable(otherId)) {
-                    damagePlayer(otherId, flashTimers[playerId]);
+                if (slideTimer[playerId] > 0 && (slideDamage[playerId]) > 0 && isControllable(otherId)) {
+                    damagePlayer(otherId, slideDamage[playerId]);
                     if (isHomeTeam(playerId)) {
                         int evt;
                         if (isAlive(otherId)) {
@@ -5671,7 +5671,7 @@ public class BattleScreen extends GameScreen {
                         }
                         queueEvent(evt, playerId);
                     }
-                    flashTimers[playerId] = 0;
+                    slideDamage[playerId] = 0;
                     // There is a 1 in 10 chance of a duel, and only during plain play with both
                     // players still up and the active player involved. duelCards[0] always holds
                     // the home-team player.
@@ -5681,7 +5681,7 @@ public class BattleScreen extends GameScreen {
                     if (isAlive(playerId))
                     if (getTeam(otherId) != getTeam(playerId))
                     if (randomInt(10) == 0) {
-                    if ((playerId == this.activePlayerIndex) || (otherId == this.activePlayerIndex)) {
+                    if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
                         if (isHomeTeam(playerId)) {
                             duelCards[0] = playerId;
                             duelCards[1] = otherId;
@@ -5697,9 +5697,9 @@ public class BattleScreen extends GameScreen {
                 }
 
                 // This direction deals damage the same way but adds no bonus and queues no event.
-                if (busyTimer[otherId] > 0 && (flashTimers[otherId]) > 0 && isControllable(playerId)) {
-                    damagePlayer(playerId, flashTimers[otherId]);
-                    flashTimers[otherId] = 0;
+                if (slideTimer[otherId] > 0 && (slideDamage[otherId]) > 0 && isControllable(playerId)) {
+                    damagePlayer(playerId, slideDamage[otherId]);
+                    slideDamage[otherId] = 0;
 
                     if (this.aniMode == 0)
                     if (this.gameState == 0)
@@ -5707,7 +5707,7 @@ public class BattleScreen extends GameScreen {
                     if (isAlive(playerId))
                     if (getTeam(otherId) != getTeam(playerId))
                     if (randomInt(10) == 0) {
-                    if ((playerId == this.activePlayerIndex) || (otherId == this.activePlayerIndex)) {
+                    if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
                         if (isHomeTeam(playerId)) {
                             duelCards[0] = playerId;
                             duelCards[1] = otherId;
@@ -5821,46 +5821,46 @@ public class BattleScreen extends GameScreen {
 
                 if (horizontalSeparated) {
                     // x target
-                    if (playerBest[playerId] == lastX[playerId] << 7) {
+                    if (playerX[playerId] == lastX[playerId] << 7) {
                         int diffX3;
-                        diffX3 = playerBest[otherId] - playerBest[playerId];
+                        diffX3 = playerX[otherId] - playerX[playerId];
 
                         if (diffX3 > 0) {
-                            playerBest[playerId] -= 1 << 8;
+                            playerX[playerId] -= 1 << 8;
                         } else if (diffX3 < 0) {
-                            playerBest[playerId] += 1 << 8;
+                            playerX[playerId] += 1 << 8;
                         } else {
                             if (playerId < otherId) {
-                                playerBest[playerId] -= 1 << 8;
+                                playerX[playerId] -= 1 << 8;
                             } else {
-                                playerBest[playerId] += 1 << 8;
+                                playerX[playerId] += 1 << 8;
                             }
                         }
 
-                        lastX[playerId] = playerBest[playerId] >> 7;
+                        lastX[playerId] = playerX[playerId] >> 7;
                     } else {
-                         playerBest[playerId] = lastX[playerId] << 7;
+                         playerX[playerId] = lastX[playerId] << 7;
                     }
 
-                    if (playerBest[otherId] == lastX[otherId] << 7) {
+                    if (playerX[otherId] == lastX[otherId] << 7) {
                         int targetFx;
-                        targetFx = playerBest[playerId] - playerBest[otherId];
+                        targetFx = playerX[playerId] - playerX[otherId];
 
                         if (targetFx > 0) {
-                            playerBest[otherId] -= 1 << 8;
+                            playerX[otherId] -= 1 << 8;
                         } else if (targetFx < 0) {
-                            playerBest[otherId] += 1 << 8;
+                            playerX[otherId] += 1 << 8;
                         } else {
                             if (otherId < playerId) {
-                                playerBest[otherId] -= 1 << 8;
+                                playerX[otherId] -= 1 << 8;
                             } else {
-                                playerBest[otherId] += 1 << 8;
+                                playerX[otherId] += 1 << 8;
                             }
                         }
 
-                        lastX[otherId] = playerBest[otherId] >> 7;
+                        lastX[otherId] = playerX[otherId] >> 7;
                     } else {
-                        playerBest[otherId] = lastX[otherId] << 7;
+                        playerX[otherId] = lastX[otherId] << 7;
                     }
                 }
 
@@ -5904,15 +5904,15 @@ public class BattleScreen extends GameScreen {
         // Damage is only applied while the opposing team still has someone controlled, the target is on
         // screen and play is plain. Inputs and holdTimer are reset either way.
         if (attacker == 0 && isOnScreen(pIndex) && this.gameState == 0 && this.aniMode == 0) {
-            teamStrength[pIndex] -= damage;
+            health[pIndex] -= damage;
         }
         holdTimer[pIndex] = 0;
         resetPlayer(pIndex);
         
-        // A player whose teamStrength is already zero takes this branch even when no damage was dealt.
+        // A player whose health is already zero takes this branch even when no damage was dealt.
         // The flying ball starts from the player's position with a timer of 8000.
-        if (teamStrength[pIndex] <= 0) {
-            teamStrength[pIndex] = 0;
+        if (health[pIndex] <= 0) {
+            health[pIndex] = 0;
             this.ballFlyX = getPosX(pIndex) + cellWidth / 2;
             this.ballFlyY = getPosY(pIndex) + 10 * cellHeight / 8;
             this.ballFlyTimer = 8000;
@@ -5925,7 +5925,7 @@ public class BattleScreen extends GameScreen {
     }
 
     private boolean isAlive(int playerIndex) {
-        if (teamStrength[playerIndex] > 0) {
+        if (health[playerIndex] > 0) {
             return true;
         }
         return false;
@@ -6066,7 +6066,7 @@ public class BattleScreen extends GameScreen {
     }
 
     private int getPosX(int playerIndex) {
-        return (playerBest[playerIndex]) >> 7;
+        return (playerX[playerIndex]) >> 7;
     }
 
     private int getPosY(int playerIndex) {
@@ -6134,19 +6134,19 @@ public class BattleScreen extends GameScreen {
     }
 
     private void resetPlayerFlags(int playerIndex) {
-        this.cardOn[playerIndex] = false;
+        this.keyRight[playerIndex] = false;
         this.keyLeft[playerIndex] = false;
-        this.controlled[playerIndex] = false;
+        this.keyUp[playerIndex] = false;
         this.keyDown[playerIndex] = false;
-        this.keyAction3[playerIndex] = false;
-        this.blocked[playerIndex] = false;
-        this.key9[playerIndex] = false;
-        this.isHuman[playerIndex] = false;
+        this.keyUpRight[playerIndex] = false;
+        this.keyUpLeft[playerIndex] = false;
+        this.keyDownRight[playerIndex] = false;
+        this.keyDownLeft[playerIndex] = false;
     }
 
     private void resetPlayerInput(int playerIndex) {
-        this.aiState[playerIndex] = 0;
-        this.cupDone[playerIndex] = false;
+        this.kickState[playerIndex] = 0;
+        this.tackleRequest[playerIndex] = false;
     }
 
     /**
@@ -6361,11 +6361,11 @@ public class BattleScreen extends GameScreen {
                         return;
                     } else if (this.formation == 1) {
                         if (keyCode == 52 || gameAction == 2) {
-                            this.attackTimer[this.activePlayerIndex] = 0;
-                            this.blocking[this.activePlayerIndex] = true;
+                            this.attackTimer[this.controlledPlayer] = 0;
+                            this.blocking[this.controlledPlayer] = true;
                         }
-                        if (this.attackTimer[this.activePlayerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
-                            this.charging[this.activePlayerIndex] = true;
+                        if (this.attackTimer[this.controlledPlayer] == 0 && (keyCode == 53 || gameAction == 8)) {
+                            this.charging[this.controlledPlayer] = true;
                             return;
                         }
                         return;
@@ -6395,38 +6395,38 @@ public class BattleScreen extends GameScreen {
                     return;
                 } else {
                     if (keyCode == 53 || gameAction == 8) {
-                        // A fire press by the ball holder sets aiState to 1, and the release
-                        // raises it to 2. Other players only get cupDone while fire is held.
-                        if (this.aiActive && this.activePlayerIndex == this.activePlayer) {
+                        // A fire press by the ball holder sets kickState to 1, and the release
+                        // raises it to 2. Other players only get tackleRequest while fire is held.
+                        if (this.aiActive && this.controlledPlayer == this.activePlayer) {
                             this.aiStep = 0;
-                            this.aiState[this.activePlayerIndex] = 1;
+                            this.kickState[this.controlledPlayer] = 1;
                         } else {
-                            this.cupDone[this.activePlayerIndex] = true;
+                            this.tackleRequest[this.controlledPlayer] = true;
                         }
                     }
                     if (keyCode == 50 || gameAction == 1) {
-                        this.controlled[this.activePlayerIndex] = true;
+                        this.keyUp[this.controlledPlayer] = true;
                     }
                     if (keyCode == 56 || gameAction == 6) {
-                        this.keyDown[this.activePlayerIndex] = true;
+                        this.keyDown[this.controlledPlayer] = true;
                     }
                     if (keyCode == 54 || gameAction == 5) {
-                        this.cardOn[this.activePlayerIndex] = true;
+                        this.keyRight[this.controlledPlayer] = true;
                     }
                     if (keyCode == 52 || gameAction == 2) {
-                        this.keyLeft[this.activePlayerIndex] = true;
+                        this.keyLeft[this.controlledPlayer] = true;
                     }
                     if (keyCode == 49) {
-                        this.blocked[this.activePlayerIndex] = true;
+                        this.keyUpLeft[this.controlledPlayer] = true;
                     }
                     if (keyCode == 51) {
-                        this.keyAction3[this.activePlayerIndex] = true;
+                        this.keyUpRight[this.controlledPlayer] = true;
                     }
                     if (keyCode == 55) {
-                        this.isHuman[this.activePlayerIndex] = true;
+                        this.keyDownLeft[this.controlledPlayer] = true;
                     }
                     if (keyCode == 57) {
-                        this.key9[this.activePlayerIndex] = true;
+                        this.keyDownRight[this.controlledPlayer] = true;
                     }
                     this.inputDirty = true;
                 }
@@ -6443,20 +6443,20 @@ public class BattleScreen extends GameScreen {
             // is zero. Both flags drop on release.
             if (this.gameState == 2 && this.formation == 1) {
                 if (keyCode == 52 || gameAction == 2) {
-                    this.blocking[this.activePlayerIndex] = false;
+                    this.blocking[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 53 || gameAction == 8) {
-                        this.charging[this.activePlayerIndex] = false;
+                        this.charging[this.controlledPlayer] = false;
                     return;
                 }
             } else {
                 if (keyCode == 53 || gameAction == 8) {
-                    if (this.aiState[this.activePlayerIndex] != 0) {
-                        this.aiState[this.activePlayerIndex] = 2;
+                    if (this.kickState[this.controlledPlayer] != 0) {
+                        this.kickState[this.controlledPlayer] = 2;
                     }
 
-                    this.cupDone[this.activePlayerIndex] = false;
+                    this.tackleRequest[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 48) {
@@ -6464,35 +6464,35 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (keyCode == 50 || gameAction == 1) {
-                    this.controlled[this.activePlayerIndex] = false;
+                    this.keyUp[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 56 || gameAction == 6) {
-                    this.keyDown[this.activePlayerIndex] = false;
+                    this.keyDown[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 54 || gameAction == 5) {
-                    this.cardOn[this.activePlayerIndex] = false;
+                    this.keyRight[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 52 || gameAction == 2) {
-                    this.keyLeft[this.activePlayerIndex] = false;
+                    this.keyLeft[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 49) {
-                    this.blocked[this.activePlayerIndex] = false;
+                    this.keyUpLeft[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 51) {
-                    this.keyAction3[this.activePlayerIndex] = false;
+                    this.keyUpRight[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 55) {
-                    this.isHuman[this.activePlayerIndex] = false;
+                    this.keyDownLeft[this.controlledPlayer] = false;
                 }
 
                 if (keyCode == 57) {
-                    this.key9[this.activePlayerIndex] = false;
+                    this.keyDownRight[this.controlledPlayer] = false;
                 }
 
                 return;
@@ -6669,7 +6669,7 @@ public class BattleScreen extends GameScreen {
                 }
 
                 int distance = distanceBetween(i, j);
-                if (distance < nearestDistance && isInSector(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                if (distance < nearestDistance && isInSector(i, moveDirection[i], centerX(j), centerY(j))) {
                     nearestDistance = distance;
                     result = j;
                 }
@@ -6690,7 +6690,7 @@ public class BattleScreen extends GameScreen {
             if (j != i) {
                 if (stunTimer[j] == 0) {
                     int distance = distanceBetween(i, j);
-                    if (distance < nearestDistance && isInDirection(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                    if (distance < nearestDistance && isInDirection(i, moveDirection[i], centerX(j), centerY(j))) {
                         nearestDistance = distance;
                         result = j;
                     }
@@ -6731,11 +6731,11 @@ public class BattleScreen extends GameScreen {
                     realDistance = 3 * realDistance / 2;
                 }
                 //direction reward
-                if (isInDirection(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                if (isInDirection(i, moveDirection[i], centerX(j), centerY(j))) {
                     realDistance = 2 * realDistance / 3;
                 }
                 if (realDistance < nearestDistance
-                        && isInSector(i, cardDisplayStates[i], centerX(j), centerY(j))) {
+                        && isInSector(i, moveDirection[i], centerX(j), centerY(j))) {
                     result = j;
                     nearestDistance = realDistance;
                 }
@@ -6757,7 +6757,7 @@ public class BattleScreen extends GameScreen {
                         - centerX(i),
                         hazardY[j]
                         - centerY(i));
-                if (distance < nearestDistance && isInDirection(i, cardDisplayStates[i], hazardX[j], hazardY[j])) {
+                if (distance < nearestDistance && isInDirection(i, moveDirection[i], hazardX[j], hazardY[j])) {
                     nearestDistance = distance;
                     result = j;
                 }

@@ -92,8 +92,8 @@ public class CupTest {
         phone.key('5');
         phone.waitForPhase(0);
         for (int p = 4; p < 8; p++) {
-            phone.ints("teamStrength")[p] = 0;
-            ((boolean[]) phone.array("dismissed"))[p] = false;
+            phone.ints("health")[p] = 0;
+            ((boolean[]) phone.array("onPitch"))[p] = false;
         }
         fullTime(1, 0);
         results();

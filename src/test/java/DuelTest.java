@@ -26,7 +26,7 @@ public class DuelTest {
     }
 
     private int[] health() {
-        return phone.ints("teamStrength");
+        return phone.ints("health");
     }
 
     private boolean[] flags(String name) {
@@ -40,14 +40,14 @@ public class DuelTest {
                 return 0;
             }
         });
-        phone.set("activePlayerIndex", 1);
+        phone.set("controlledPlayer", 1);
         phone.set("activePlayer", 5);
         phone.ints("holdTimer")[5] = 3000;
-        phone.ints("playerBest")[5] = 159 << 7;
+        phone.ints("playerX")[5] = 159 << 7;
         phone.ints("playerY")[5] = 250 << 7;
         phone.ints("lastX")[5] = 159;
         phone.ints("lastY")[5] = 250;
-        phone.ints("cardDisplayStates")[1] = 0;
+        phone.ints("moveDirection")[1] = 0;
         phone.hold('5', 40);
         phone.tickUntil(() -> phone.get("gameState") == 1, 20);
         phone.set("random", new Random(5));
@@ -69,7 +69,7 @@ public class DuelTest {
     /** Puts player 2 ten pixels below a row, due to think, and checks it aims as far again from the row, on the spot. */
     private void player2StepsAsideFrom(IntSupplier row) throws Exception {
         int y = row.getAsInt() + 10;
-        phone.ints("playerBest")[2] = 60 << 7;
+        phone.ints("playerX")[2] = 60 << 7;
         phone.ints("playerY")[2] = y << 7;
         phone.ints("thinkTimer")[2] = 0;
         phone.tick(40);
@@ -156,7 +156,7 @@ public class DuelTest {
     public void aSideWithNobodyLeftLoses() throws Exception {
         for (int p = 5; p < 8; p++) {
             health()[p] = 0;
-            flags("dismissed")[p] = false;
+            flags("onPitch")[p] = false;
         }
         health()[4] = 0;
         phone.tickUntil(() -> phone.get("gameState") == 6, 5);
@@ -172,7 +172,7 @@ public class DuelTest {
         phone.set("clockMinutes", 0);
         phone.set("clockSeconds", 1);
         health()[2] = 0;
-        flags("dismissed")[2] = false;
+        flags("onPitch")[2] = false;
         phone.tickUntil(() -> phone.get("gameState") == 1, 30);
         assertEquals("three pairs", 6, phone.get("activeCount"));
         int[] pairs = phone.ints("duelCards");
@@ -180,7 +180,7 @@ public class DuelTest {
         assertEquals(4, pairs[1]);
         assertEquals("the knocked-out player is skipped", 3, pairs[4]);
         phone.tickUntil(() -> phone.get("gameState") == 2, 110);
-        int[] x = phone.ints("playerBest");
+        int[] x = phone.ints("playerX");
         int[] y = phone.ints("playerY");
         assertEquals("pair 2 stands 3/2 - 5/4 rows below pair 1", 35 * 3 / 2 - 35 * 5 / 4 << 7, y[pairs[2]] - y[pairs[0]]);
         assertEquals("pair 3 one cell right of the start", Math.max(x[pairs[0]] - (3 * 35 << 7), 32 << 7) + (35 << 7), x[pairs[4]]);

@@ -25,7 +25,7 @@ public class MatchTest {
     }
 
     private int x(int player) throws Exception {
-        return phone.ints("playerBest")[player] >> 7;
+        return phone.ints("playerX")[player] >> 7;
     }
 
     private int y(int player) throws Exception {
@@ -48,7 +48,7 @@ public class MatchTest {
 
     /** Moves a player, and the anchor the collision code keeps for it, to (x, y) pixels. */
     private void place(int player, int x, int y) throws Exception {
-        phone.ints("playerBest")[player] = x << 7;
+        phone.ints("playerX")[player] = x << 7;
         phone.ints("playerY")[player] = y << 7;
         phone.ints("lastX")[player] = x;
         phone.ints("lastY")[player] = y;
@@ -67,7 +67,7 @@ public class MatchTest {
     @Test
     public void keysSteerTheControlledPlayerAndOppositeKeysCancel() throws Exception {
         phone.play();
-        int player = phone.get("activePlayerIndex");
+        int player = phone.get("controlledPlayer");
         int x = x(player);
         int y = y(player);
         phone.screen.handleKeyPressed('4', 0);
@@ -77,7 +77,7 @@ public class MatchTest {
         phone.hold('9', 1200);
         assertTrue("9 moves right", x(player) > x);
         assertTrue("9 moves down", y(player) > y);
-        assertEquals(3, phone.ints("cardDisplayStates")[player]);
+        assertEquals(3, phone.ints("moveDirection")[player]);
         x = x(player);
         phone.hold('4', 1600);
         assertTrue("4 turns it round to the left", x(player) < x);
@@ -87,8 +87,8 @@ public class MatchTest {
     public void aTapPassesToTheTeammateInTheFacingSectorWhoTakesControl() throws Exception {
         phone.play();
         int passer = phone.get("activePlayer");
-        assertEquals(passer, phone.get("activePlayerIndex"));
-        phone.ints("cardDisplayStates")[passer] = 6;
+        assertEquals(passer, phone.get("controlledPlayer"));
+        phone.ints("moveDirection")[passer] = 6;
         phone.hold('5', 40);
         phone.tick(40);
         assertFalse("the ball is away", phone.get("aiActive") == 1);
@@ -96,7 +96,7 @@ public class MatchTest {
         int receiver = phone.get("activePlayer");
         assertTrue("a teammate to the left", receiver < 4 && x(receiver) < x(passer));
         phone.tick(40);
-        assertEquals(receiver, phone.get("activePlayerIndex"));
+        assertEquals(receiver, phone.get("controlledPlayer"));
     }
 
     @Test
@@ -116,21 +116,21 @@ public class MatchTest {
     @Test
     public void aSlideHurtsTheOpponentItHitsAndScoresABonus() throws Exception {
         phone.play();
-        phone.set("activePlayerIndex", 1);
+        phone.set("controlledPlayer", 1);
         phone.set("activePlayer", 5);
         phone.ints("holdTimer")[5] = 3000;
         place(1, 159, 278);
         place(5, 159, 250);
-        phone.ints("cardDisplayStates")[1] = 0;
+        phone.ints("moveDirection")[1] = 0;
         phone.hold('5', 40);
-        assertTrue("sliding", phone.ints("busyTimer")[1] > 0);
-        int slide = phone.ints("accelY")[1];
+        assertTrue("sliding", phone.ints("slideTimer")[1] > 0);
+        int slide = phone.ints("targetVelocityY")[1];
         phone.tickUntil(() -> phone.ints("stunTimer")[5] > 0, 20);
-        assertEquals(60, phone.ints("teamStrength")[5]);
+        assertEquals(60, phone.ints("health")[5]);
         assertEquals(10, phone.get("bonus"));
         assertEquals("the tackler takes the ball", 1, phone.get("activePlayer"));
-        phone.tickUntil(() -> phone.ints("busyTimer")[1] == 0, 40);
-        assertEquals("the 1400 ms slide ends at normal speed", slide / 2, phone.ints("accelY")[1]);
+        phone.tickUntil(() -> phone.ints("slideTimer")[1] == 0, 40);
+        assertEquals("the 1400 ms slide ends at normal speed", slide / 2, phone.ints("targetVelocityY")[1]);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MatchTest {
         phone.tick(40);
         assertEquals(1, phone.get("aiActive"));
         assertEquals(3, phone.get("activePlayer"));
-        assertEquals(3, phone.get("activePlayerIndex"));
+        assertEquals(3, phone.get("controlledPlayer"));
         phone.tick(40);
         assertEquals(x(3) + (35 - phone.get("ballWidth")) / 2, phone.get("ballXRaw") >> 7);
     }
@@ -187,17 +187,17 @@ public class MatchTest {
     @Test
     public void pickUpsRestoreHealthOrGiveSpeed() throws Exception {
         phone.play();
-        int player = phone.get("activePlayerIndex");
+        int player = phone.get("controlledPlayer");
         int[] itemX = phone.ints("hazardX");
         int[] itemY = phone.ints("hazardY");
         boolean[] shown = (boolean[]) phone.array("enabled");
-        phone.ints("teamStrength")[player] = 30;
+        phone.ints("health")[player] = 30;
         itemX[0] = x(player) + 17;
         itemY[0] = y(player) + 26;
         shown[0] = true;
         phone.tick(40);
         assertFalse(shown[0]);
-        assertEquals(100, phone.ints("teamStrength")[player]);
+        assertEquals(100, phone.ints("health")[player]);
         itemX[2] = x(player) + 17;
         itemY[2] = y(player) + 26;
         shown[2] = true;
