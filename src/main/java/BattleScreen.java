@@ -30,9 +30,9 @@ public class BattleScreen extends GameScreen {
     private int fadeLevel;
     private boolean leftWon;
     private boolean rightWon;
-    private int ballFlyX;
-    private int ballFlyY;
-    private int ballFlyTimer;
+    private int koMarkerX;
+    private int koMarkerY;
+    private int koMarkerTimer;
     private Font font;
     private boolean paused = false;
     private short[] secondaryShadeRects = null;
@@ -49,22 +49,22 @@ public class BattleScreen extends GameScreen {
     private int ballXRaw;
     private int ballYRaw;
     // 1 = blink home units, 2 = blink away units
-    private int aniMode;
+    private int goalCelebration;
     private int ballStartX;
     private int ballStartY;
     private int ballVx;
     private int ballVy;
-    private int bidTotal;
+    private int ballZ;
     private int ballHeight;
-    private boolean aiActive;
-    private int activePlayer;
-    private int boostTimer;
-    private int cpuLevel;
-    private int hitCooldown;
-    private int clickCount;
-    private int bonusA;
-    private int bonusB2;
-    private int dribbleLevel;
+    private boolean ballHeld;
+    private int ballHolder;
+    private int flightTime;
+    private int switchLock;
+    private int flightDuration;
+    private int lastKicker;
+    private int kickerLock;
+    private int shotTimer;
+    private int maxBallSpeed;
     private int ballSpinX;
     private int ballSpinY;
     // Positions are fixed-point values shifted left by 7
@@ -100,17 +100,17 @@ public class BattleScreen extends GameScreen {
     private int[] particleVy;
     private boolean[] onPitch;
     private int cellWidth;
-    private int[] eventArgs;
+    private int[] eventAnchors;
     private int[] eventTimers;
-    private int[] eventCodes;
+    private int[] eventSprites;
     private int aiDelay;
     private int kickerIndex;
     private boolean autoPlay = false;
     private boolean debugView = false;
-    private int animTick = 0;
-    private boolean[] enabled;
-    private int[] hazardX;
-    private int[] hazardY;
+    private int celebrationTime = 0;
+    private boolean[] itemActive;
+    private int[] itemX;
+    private int[] itemY;
     private boolean[] keyDown;
     private boolean[] keyLeft;
     private boolean[] keyUp;
@@ -131,10 +131,10 @@ public class BattleScreen extends GameScreen {
     private int[] slideDamage;
     private boolean[] tackleRequest;
     private boolean switchPending;
-    private int aiStep;
+    private int shotCharge;
     // --- balls & court ---
     private int bottomY;
-    private int frameCounter;
+    private int hudTimer;
     private static Random random;
     // Kuvat
     private Image menuBall = null;
@@ -146,7 +146,7 @@ public class BattleScreen extends GameScreen {
     private int controlledPlayer = 0;
     private boolean inputDirty = false;
     private int gameState;
-    private int roundTime;
+    private int stateTime;
     private List menuList = null;
     public static Command okCommand;
     private int[] teamReaction;
@@ -166,7 +166,7 @@ public class BattleScreen extends GameScreen {
     private int[] knockbackX;
     private int[] knockbackZ;
     private int cellHeight;
-    private int bonusB;
+    private int duelPoints;
     private boolean ended;
     private int boxX;
     private int boxY;
@@ -183,8 +183,8 @@ public class BattleScreen extends GameScreen {
     private int ballWidth;
     private int[] iconType;
     private int[] iconTimer;
-    private int bonus;
-    private int points;
+    private int tacklePoints;
+    private int goalPoints;
     private int elapsedFrames = 0;
     private int boxHeight;
     private short[] primaryRects = null;
@@ -197,15 +197,15 @@ public class BattleScreen extends GameScreen {
     private int cameraYRaw;
     private int dragX;
     private int dragY;
-    private int cardX;
-    private int cardY;
-    private int dealPhase;
+    private int viewTargetX;
+    private int viewTargetY;
+    private int ballVz;
     private int[] stunTimers;
     private int[] owner;
     private int[] handPlayed;
     private int[] turnTime;
     private boolean[] markerVisible;
-    private int cardEffect = 0;
+    private int goalBanner = 0;
     private boolean bidOpen;
     private Image arrowImage = null;
     private boolean needRefresh = false;
@@ -215,11 +215,11 @@ public class BattleScreen extends GameScreen {
     private boolean[] unitVisible;
     private int[] history = new int[100];
     // Sprite metrics
-    private int blockWidth;
+    private int lastBallX;
     private static final int FIELD_Y = 64;
     private static final int NUM_PLAYERS = 8;
     private static final int COURT_WIDTH = 256;
-    private int currentY;
+    private int lastBallY;
     private int eventWriteIndex = 0;
     private int coins2;
     private int scrollDelta;
@@ -253,9 +253,9 @@ public class BattleScreen extends GameScreen {
         }
         bottomY = 182 - heightOf(51);
         sineTable = new int[91];
-        enabled = new boolean[4];
-        hazardX = new int[4];
-        hazardY = new int[4];
+        itemActive = new boolean[4];
+        itemX = new int[4];
+        itemY = new int[4];
         onPitch = new boolean[8];
         duelCards = new int[8];
         facing = new int[8];
@@ -326,9 +326,9 @@ public class BattleScreen extends GameScreen {
             unitVisible[p] = true;
         }
         score = new int[2];
-        eventCodes = new int[2];
+        eventSprites = new int[2];
         eventTimers = new int[2];
-        eventArgs = new int[2];
+        eventAnchors = new int[2];
         // okCommand is static, so each entry replaces the shared instance.
         okCommand = new Command(getString(5), 2, 2);
         // Fixed-point sine table for 0..90 degrees, built by incremental rotation
@@ -453,7 +453,7 @@ public class BattleScreen extends GameScreen {
         }
         switch (phase) {
             case 0:
-                frameCounter = decayTowardZero(frameCounter, dt);
+                hudTimer = decayTowardZero(hudTimer, dt);
                 // In state 2 only the activeCount fighters are stepped, and the normal match
                 // update is skipped.
                 if (gameState == 2) {
@@ -534,7 +534,7 @@ public class BattleScreen extends GameScreen {
     public void updateMenuKey(int dt) {}
 
     public void retargetPlayer() {
-        int ownerIsHome = aiActive && isHomeTeam(activePlayer) && controlledPlayer != activePlayer ? 1 : 0;
+        int ownerIsHome = ballHeld && isHomeTeam(ballHolder) && controlledPlayer != ballHolder ? 1 : 0;
         boolean alive = isAlive(controlledPlayer);
         int idle = getSlot(controlledPlayer) == 0 && !hasBall(controlledPlayer) ? 1 : 0;
         int closerFound = 0;
@@ -542,7 +542,7 @@ public class BattleScreen extends GameScreen {
         // Subtracting 32 adds hysteresis: another home player must be more than 32 closer to the
         // ball to take over, so control does not flicker between two near-equal players.
         int closestDistance = distanceToBall(controlledPlayer) - 32;
-        if (cpuLevel == 0) {
+        if (switchLock == 0) {
             for (int p = 0; p < 4; p++) {
                 if (p != controlledPlayer && isAlive(p) && distanceToBall(p) < closestDistance) {
                     closestDistance = distanceToBall(p);
@@ -566,9 +566,9 @@ public class BattleScreen extends GameScreen {
         int chosen = controlledPlayer;
         int bestDistance = 1000000;
         // Without force, a controlled player who holds the ball keeps control.
-        if (!force && aiActive && activePlayer == controlledPlayer) {
-            chosen = activePlayer;
-        } else if (!force || !aiActive || !isHomeTeam(activePlayer)) {
+        if (!force && ballHeld && ballHolder == controlledPlayer) {
+            chosen = ballHolder;
+        } else if (!force || !ballHeld || !isHomeTeam(ballHolder)) {
             // The search starts at 1, so this loop never picks player 0. Any live candidate
             // replaces a chosen player that is not alive.
             for (int p = 1; p < 4; p++) {
@@ -579,7 +579,7 @@ public class BattleScreen extends GameScreen {
             }
         } else {
             // When forced and a home player holds the ball, control goes to that holder.
-            chosen = activePlayer;
+            chosen = ballHolder;
         }
         switchPending = false;
         // In phase 2 the choice is dropped. switchPending is cleared either way, so the request is
@@ -591,12 +591,12 @@ public class BattleScreen extends GameScreen {
             // ball centre and given a 200 ms timer.
             if (hasBall(controlledPlayer)) {
                 activatePlayer(controlledPlayer);
-                if (getSlot(activePlayer) == 0) {
-                    velocityX[activePlayer] = 0;
-                    velocityY[activePlayer] = 0;
-                    targetVelocityX[activePlayer] = 0;
-                    targetVelocityY[activePlayer] = 0;
-                    kickState[activePlayer] = 0;
+                if (getSlot(ballHolder) == 0) {
+                    velocityX[ballHolder] = 0;
+                    velocityY[ballHolder] = 0;
+                    targetVelocityX[ballHolder] = 0;
+                    targetVelocityY[ballHolder] = 0;
+                    kickState[ballHolder] = 0;
                     return;
                 }
             } else {
@@ -604,7 +604,7 @@ public class BattleScreen extends GameScreen {
                 updateMovement(controlledPlayer, 200);
                 updateDirection(controlledPlayer, 200);
                 resetPlayer(controlledPlayer);
-                if (getSlot(activePlayer) == 0) {
+                if (getSlot(ballHolder) == 0) {
                     velocityX[controlledPlayer] = 0;
                     velocityY[controlledPlayer] = 0;
                     targetVelocityX[controlledPlayer] = 0;
@@ -628,19 +628,19 @@ public class BattleScreen extends GameScreen {
         // dt 0 is raised to 1 to avoid dividing by zero. The odds scale with frame time: dt 50
         // gives chance 1000 and dt 25 gives 2000, so spawns per second stay about the same.
         int chance = 50000 / dt;
-        for (int hazard = 0; hazard < 4; hazard++) {
-            if (!enabled[hazard] && randomInt(chance) == 0) {
+        for (int item = 0; item < 4; item++) {
+            if (!itemActive[item] && randomInt(chance) == 0) {
                 int placed = 0;
-                // Retry until the hazard is not too close to any player
+                // Retry until the item is not too close to any player
                 while (placed == 0) {
                     placed = 1;
-                    // Hazards start at x 32 and y 96 and must lie at least 32 from every player's
+                    // Items start at x 32 and y 96 and must lie at least 32 from every player's
                     // centre. The loop repeats until a spot meets that.
-                    hazardX[hazard] = 32 + randomInt(192);
-                    hazardY[hazard] = 96 + randomInt(352);
-                    enabled[hazard] = true;
+                    itemX[item] = 32 + randomInt(192);
+                    itemY[item] = 96 + randomInt(352);
+                    itemActive[item] = true;
                     for (int p = 0; p < 8 && placed != 0; p++) {
-                        if (approxDistance(centerX(p) - hazardX[hazard], centerY(p) - hazardY[hazard]) < 32) {
+                        if (approxDistance(centerX(p) - itemX[item], centerY(p) - itemY[item]) < 32) {
                             placed = 0;
                         }
                     }
@@ -676,9 +676,9 @@ public class BattleScreen extends GameScreen {
 
     public void updateMatch(int dt) {
         decayPenaltyTimers(dt);
-        ballFlyTimer = decayTowardZero(ballFlyTimer, dt);
-        if (aniMode != 0) {
-            animTick = (animTick + dt) % 4000;
+        koMarkerTimer = decayTowardZero(koMarkerTimer, dt);
+        if (goalCelebration != 0) {
+            celebrationTime = (celebrationTime + dt) % 4000;
         }
         if (switchPending) {
             selectActivePlayer(false);
@@ -687,7 +687,7 @@ public class BattleScreen extends GameScreen {
             focusPlayer(findReadyPlayer());
             setMatchState(6);
         }
-        if (aniMode == 0 && gameState == 0) {
+        if (goalCelebration == 0 && gameState == 0) {
             scatterPlayers(dt);
             clockAccumulator += dt;
             // One second comes off per whole 1000 ms accumulated, and leftover ms carry over. Once
@@ -695,7 +695,7 @@ public class BattleScreen extends GameScreen {
             while (clockAccumulator >= 1000) {
                 if (clockMinutes > 0 || clockSeconds > 0) {
                     clockSeconds--;
-                    frameCounter = 0;
+                    hudTimer = 0;
                 }
                 clockAccumulator -= 1000;
             }
@@ -703,7 +703,7 @@ public class BattleScreen extends GameScreen {
             while (clockSeconds < 0) {
                 if (clockMinutes > 0) {
                     clockMinutes--;
-                    frameCounter = 0;
+                    hudTimer = 0;
                 }
                 clockSeconds += 60;
             }
@@ -781,11 +781,11 @@ public class BattleScreen extends GameScreen {
         if (gameState == 6) {
             updateCharge(dt);
         }
-        // roundTime stops at 20 s. The only check below needs 4000 ms.
-        if (roundTime < 20000) {
-            roundTime += dt;
-            if (roundTime > 20000) {
-                roundTime = 20000;
+        // stateTime stops at 20 s. The only check below needs 4000 ms.
+        if (stateTime < 20000) {
+            stateTime += dt;
+            if (stateTime > 20000) {
+                stateTime = 20000;
             }
         }
         // collided is cleared before physics so it reflects only this tick's contacts. touchTime
@@ -835,18 +835,18 @@ public class BattleScreen extends GameScreen {
         }
         updateCamera(dt);
         updatePlayerHints();
-        // State 1 lasts 4000 ms of roundTime before the fight starts.
-        if (gameState == 1 && roundTime > 4000) {
+        // State 1 lasts 4000 ms of stateTime before the fight starts.
+        if (gameState == 1 && stateTime > 4000) {
             setMatchState(2);
             initFight();
         }
     }
 
     public void handleBallContacts(int dt) {
-        if (aniMode == 0) {
+        if (goalCelebration == 0) {
             for (int p = 0; p < 8; p++) {
                 // Contacts are skipped for the current holder and for stunned or out players.
-                if ((!aiActive || activePlayer != p) && isAlive(p) && stunTimer[p] == 0) {
+                if ((!ballHeld || ballHolder != p) && isAlive(p) && stunTimer[p] == 0) {
                     if (canAct(p)) {
                         // A slot-0 catcher holds for 4000 ms and also sets grabTimer; others hold
                         // for 2000 ms.
@@ -856,12 +856,12 @@ public class BattleScreen extends GameScreen {
                         } else {
                             holdTimer[p] = 2000;
                         }
-                        aiStep = 0;
-                        activePlayer = p;
-                        aiActive = true;
-                        bonusA = 0;
-                        bonusB2 = 0;
-                        if (activePlayer == controlledPlayer && !inputDirty) {
+                        shotCharge = 0;
+                        ballHolder = p;
+                        ballHeld = true;
+                        kickerLock = 0;
+                        shotTimer = 0;
+                        if (ballHolder == controlledPlayer && !inputDirty) {
                             activatePlayer(controlledPlayer);
                             if (getSlot(controlledPlayer) == 0) {
                                 velocityX[controlledPlayer] = 0;
@@ -869,7 +869,7 @@ public class BattleScreen extends GameScreen {
                             }
                         }
                         if (getSlot(p) == 0) {
-                            bonusB2 = 0;
+                            shotTimer = 0;
                         }
                     } else if (isFree(p)) {
                         int oldVelX = ballVx;
@@ -877,11 +877,11 @@ public class BattleScreen extends GameScreen {
                         int speedX = absValue(ballVx);
                         int speedY = absValue(ballVy);
                         int deflection = randomInt(5) - 2;
-                        // Each touch drains 400 from bonusB2, floored at 0. Damage follows only
+                        // Each touch drains 400 from shotTimer, floored at 0. Damage follows only
                         // if it is still above 400, which means it was above 800 before the touch.
-                        bonusB2 -= 400;
-                        if (bonusB2 < 0) {
-                            bonusB2 = 0;
+                        shotTimer -= 400;
+                        if (shotTimer < 0) {
+                            shotTimer = 0;
                         }
                         // Halve the ball's speed and push it sideways by a random amount
                         if (speedX > speedY) {
@@ -897,7 +897,7 @@ public class BattleScreen extends GameScreen {
                             ballSpinX = 0;
                             ballSpinY = 0;
                         }
-                        if (bonusB2 > 400) {
+                        if (shotTimer > 400) {
                             damagePlayer(p, 10);
                         }
                     }
@@ -909,11 +909,11 @@ public class BattleScreen extends GameScreen {
 
     public void updatePlayerHints() {
         for (int team = 0; team < 2; team++) {
-            if (aiActive) {
+            if (ballHeld) {
                 // Stance changes only while the ball is held. The holder's team gets 2 while the
                 // ball is below y 384 for team 0 or above y 160 for team 1. Otherwise the team
                 // gets 1.
-                if (getTeam(activePlayer) == team && (getBallCenterY() < 384 && team == 0 || getBallCenterY() > 160 && team == 1)) {
+                if (getTeam(ballHolder) == team && (getBallCenterY() < 384 && team == 0 || getBallCenterY() > 160 && team == 1)) {
                     teamStance[team] = 2;
                 } else {
                     teamStance[team] = 1;
@@ -1142,8 +1142,8 @@ public class BattleScreen extends GameScreen {
                 velocityY[player] = 0;
                 return;
             }
-            // During a aniMode or in match modes 4 and 5, every AI player stands still.
-            if (aniMode != 0 || gameState == 4 || gameState == 5) {
+            // During a goal celebration or in match modes 4 and 5, every AI player stands still.
+            if (goalCelebration != 0 || gameState == 4 || gameState == 5) {
                 stopPlayer(player);
                 velocityX[player] = 0;
                 velocityY[player] = 0;
@@ -1153,7 +1153,7 @@ public class BattleScreen extends GameScreen {
                 if (!isAwayTeam(player) || !hasBall(player)) {
                     // Chases the ball only when it is loose, when the holder's possession timer
                     // has run out, or when the holder is not in slot 0.
-                    if (isClosestToBall(player) && !hasBall(player) && (!aiActive || grabTimer[activePlayer] == 0 || getSlot(activePlayer) != 0)) {
+                    if (isClosestToBall(player) && !hasBall(player) && (!ballHeld || grabTimer[ballHolder] == 0 || getSlot(ballHolder) != 0)) {
                         int ballDistance = distanceToBall(player);
                         int ballX = getBallCenterX();
                         int ballY = getBallCenterY();
@@ -1165,14 +1165,14 @@ public class BattleScreen extends GameScreen {
                         int lead = this.difficulty * cellWidth * ballDistance / 32 / 2 / 6;
                         int aimX;
                         int aimY;
-                        if (aiActive) {
+                        if (ballHeld) {
                             // A held ball is led by at most two thirds of a player width, along
                             // the holder's facing.
                             if (lead > 2 * cellWidth / 3) {
                                 lead = 2 * cellWidth / 3;
                             }
-                            aimX = ballX + dirOffsetX(facing[activePlayer]) * lead / 1024;
-                            aimY = ballY + dirOffsetY(facing[activePlayer]) * lead / 1024;
+                            aimX = ballX + dirOffsetX(facing[ballHolder]) * lead / 1024;
+                            aimY = ballY + dirOffsetY(facing[ballHolder]) * lead / 1024;
                         } else {
                             aimX = ballX + ballDirX() * lead / 1024;
                             aimY = ballY + ballDirY() * lead / 1024;
@@ -1187,7 +1187,7 @@ public class BattleScreen extends GameScreen {
                     if (!isNearTarget(player) && touchTime[player] <= 1200) {
                         int item;
                         if ((item = findNearestPost(player)) != -1 && (item < 2 || health[player] < maxHealth[player])) {
-                            moveTo(player, hazardX[item], hazardY[item]);
+                            moveTo(player, itemX[item], itemY[item]);
                         }
                         updateMovement(player, delta);
                         return;
@@ -1209,15 +1209,15 @@ public class BattleScreen extends GameScreen {
                 }
                 int mate;
                 if ((mate = findPassTarget(player)) != -1 && getSlot(mate) != 0 && getTeam(mate) == getTeam(player) && passRoll != 0 && distanceBetween(player, mate) < 128) {
-                    aiStep = 0;
+                    shotCharge = 0;
                     kickState[player] = 2;
                 }
                 int goalX = 128;
                 int goalY = 512;
                 setTarget(player, goalX, goalY);
                 updateMovement(player, delta);
-                if (kickState[player] == 1 && roundTime > 5000) {
-                    if (aiStep == 1200 && isInDirection(player, moveDirection[player], goalX, goalY)) {
+                if (kickState[player] == 1 && stateTime > 5000) {
+                    if (shotCharge == 1200 && isInDirection(player, moveDirection[player], goalX, goalY)) {
                         kickState[player] = 2;
                         return;
                     }
@@ -1225,7 +1225,7 @@ public class BattleScreen extends GameScreen {
                     int goalDist;
                     // goalDistance never exceeds 128, so the shot roll decides only when the
                     // player is at or beyond the capped distance.
-                    if (kickState[player] == 0 && roundTime > 4000 && ((goalDist = goalDistance(player)) < 128 || shotRoll != 0 && goalDist < 160)) {
+                    if (kickState[player] == 0 && stateTime > 4000 && ((goalDist = goalDistance(player)) < 128 || shotRoll != 0 && goalDist < 160)) {
                         kickState[player] = 1;
                         return;
                     }
@@ -1234,14 +1234,14 @@ public class BattleScreen extends GameScreen {
                 if (hasBall(player)) {
                     if (kickState[player] == 1) {
                         moveDirection[player] = 4;
-                        if (aiStep > 800) {
+                        if (shotCharge > 800) {
                             kickState[player] = 2;
                         }
                     } else {
                         int mate;
                         // A role-0 holder passes one time in five to a team mate within 96 pixels.
                         if ((mate = findPassTarget(player)) != -1 && getTeam(mate) == getTeam(player) && distanceBetween(player, mate) < 96 && randomInt(5) == 0) {
-                            aiStep = 0;
+                            shotCharge = 0;
                             kickState[player] = 2;
                         } else {
                             // This divides by delta itself, so delta must be positive here.
@@ -1281,19 +1281,19 @@ public class BattleScreen extends GameScreen {
                     }
                     int aimX;
                     int aimY;
-                    if (aiActive) {
+                    if (ballHeld) {
                         if (lead > 2 * cellWidth / 3) {
                             lead = 2 * cellWidth / 3;
                         }
-                        aimX = ballX + dirOffsetX(facing[activePlayer]) * lead / 1024;
-                        aimY = ballY + dirOffsetY(facing[activePlayer]) * lead / 1024;
+                        aimX = ballX + dirOffsetX(facing[ballHolder]) * lead / 1024;
+                        aimY = ballY + dirOffsetY(facing[ballHolder]) * lead / 1024;
                     } else {
                         aimX = ballX + ballDirX() * lead / 1024;
                         aimY = ballY + ballDirY() * lead / 1024;
                     }
                     // Requests an action only when facing the aim point, within 42 pixels of the
                     // ball, and with the ball loose or held by the other team.
-                    if (isInDirection(player, moveDirection[player], aimX, aimY) && distanceToBall(player) < 42 && (!aiActive || getTeam(activePlayer) != getTeam(player))) {
+                    if (isInDirection(player, moveDirection[player], aimX, aimY) && distanceToBall(player) < 42 && (!ballHeld || getTeam(ballHolder) != getTeam(player))) {
                         this.tackleRequest[player] = true;
                     }
                     moveTo(player, aimX, aimY);
@@ -1378,7 +1378,7 @@ public class BattleScreen extends GameScreen {
     }
 
     public boolean hasBall(int player) {
-        if (aiActive && activePlayer == player) {
+        if (ballHeld && ballHolder == player) {
             return true;
         }
         return false;
@@ -1527,7 +1527,7 @@ public class BattleScreen extends GameScreen {
 
     public void updateRound(int delta, int fighterSlot) {
         int fighter = duelCards[fighterSlot];
-        ballFlyTimer = decayTowardZero(ballFlyTimer, delta);
+        koMarkerTimer = decayTowardZero(koMarkerTimer, delta);
         int opponent;
         // A home fighter's opponent is the next entry in duelCards and an away fighter's is the
         // previous one, so fighterSlot must point at the matching member of the pair.
@@ -1586,13 +1586,13 @@ public class BattleScreen extends GameScreen {
                     if (attacker == duelCards[0]) {
                         if (!isAlive(defender)) {
                             queueEvent(68, attacker);
-                            bonusB += 100;
+                            duelPoints += 100;
                         } else if (damage > 12) {
                             queueEvent(67, attacker);
-                            bonusB += 10;
+                            duelPoints += 10;
                         } else if (damage > 4) {
                             queueEvent(69, attacker);
-                            bonusB += 5;
+                            duelPoints += 5;
                         }
                     }
                     GameEvents.onHit();
@@ -1720,10 +1720,10 @@ public class BattleScreen extends GameScreen {
                 knockbackX[fighter] = 0;
                 knockbackZ[fighter] = 0;
                 posZ[fighter] = 0;
-                if (ballFlyTimer == 0) {
-                    ballFlyX = getPosX(fighter) + cellWidth / 2;
-                    ballFlyY = getPosY(fighter) + 10 * cellHeight / 8;
-                    ballFlyTimer = 8000;
+                if (koMarkerTimer == 0) {
+                    koMarkerX = getPosX(fighter) + cellWidth / 2;
+                    koMarkerY = getPosY(fighter) + 10 * cellHeight / 8;
+                    koMarkerTimer = 8000;
                 }
             }
         }
@@ -1910,15 +1910,15 @@ public class BattleScreen extends GameScreen {
 					break;
 
 				case 1:
-					factor = points;
+					factor = goalPoints;
 					break;
 
 				case 2:
-					factor = bonus;
+					factor = tacklePoints;
 					break;
 
 				case 3:
-					factor = bonusB;
+					factor = duelPoints;
 					break;
 
 				// A left win is worth 1000, or 1500 when countFor(1) is 0.
@@ -2554,20 +2554,20 @@ public class BattleScreen extends GameScreen {
 
 	public void resetMatch(int aVictoryNote) {
 
-		frameCounter = 0;
+		hudTimer = 0;
 		period = aVictoryNote;
 
 		// Uusi ottelu nollaa tilanteen ja pisteet
 		if (aVictoryNote == 0) {
 			score[0] = 0;
 			score[1] = 0;
-			points = 0;
-			bonusB = 0;
-			bonus = 0;
+			goalPoints = 0;
+			duelPoints = 0;
+			tacklePoints = 0;
 		}
 
 		for (int c = 0; c < 4; c++) {
-			enabled[c] = false;
+			itemActive[c] = false;
 		}
 
 		// With clockMinutes at 1, the clock starts at 90 - 60 = 30.
@@ -2623,21 +2623,21 @@ public class BattleScreen extends GameScreen {
         // controlledPlayer always takes the home pick, even when the away side starts.
         controlledPlayer = j;
         if(i == 0)
-            activePlayer = j;
+            ballHolder = j;
         else
-            activePlayer = k;
-        kickState[activePlayer] = 0;
-        aiActive = true;
+            ballHolder = k;
+        kickState[ballHolder] = 0;
+        ballHeld = true;
         // ball is centred on the active player's cell (fixed point, 7 fraction bits)
-        ballXRaw = playerX[activePlayer] + ((cellWidth - ballWidth) / 2 << 7);
-        ballYRaw = playerY[activePlayer] + ((cellHeight - ballHeight) / 2 << 7);
+        ballXRaw = playerX[ballHolder] + ((cellWidth - ballWidth) / 2 << 7);
+        ballYRaw = playerY[ballHolder] + ((cellHeight - ballHeight) / 2 << 7);
         ballStartX = ballXRaw;
         ballStartY = ballYRaw;
         // 88 is half the 176-pixel screen width, so the ball starts in the middle of the view.
-        cardX = getBallCenterX() - 88;
-        cardY = getBallCenterY() - bottomY / 2;
-        cameraXRaw = cardX << 7;
-        cameraYRaw = cardY << 7;
+        viewTargetX = getBallCenterX() - 88;
+        viewTargetY = getBallCenterY() - bottomY / 2;
+        cameraXRaw = viewTargetX << 7;
+        cameraYRaw = viewTargetY << 7;
         dragX = 0;
         dragY = 0;
     }
@@ -2671,20 +2671,20 @@ public class BattleScreen extends GameScreen {
 
     public void startGame(int ai)
     {
-        ballFlyTimer = 0;
-        cpuLevel = 0;
+        koMarkerTimer = 0;
+        switchLock = 0;
         ballVx = 0;
-        aniMode = 0;
-        dribbleLevel = 0;
+        goalCelebration = 0;
+        maxBallSpeed = 0;
         ballVy = 0;
-        boostTimer = 0;
-        bonusA = 0;
-        bonusB2 = 0;
-        clickCount = 0;
-        hitCooldown = 1000;
-        aiStep = 0;
-        bidTotal = 0;
-        dealPhase = 0;
+        flightTime = 0;
+        kickerLock = 0;
+        shotTimer = 0;
+        lastKicker = 0;
+        flightDuration = 1000;
+        shotCharge = 0;
+        ballZ = 0;
+        ballVz = 0;
         needRefresh = true;
         teamStance[0] = 0;
         teamStance[1] = 0;
@@ -2736,34 +2736,34 @@ public class BattleScreen extends GameScreen {
             {
                 int j;
                 int k;
-                if(eventArgs[i] >= 0)
+                if(eventAnchors[i] >= 0)
                 {
-                    j = centerX(eventArgs[i]) - widthOf(eventCodes[i]) / 2;
-                    k = getPosY(eventArgs[i]);
+                    j = centerX(eventAnchors[i]) - widthOf(eventSprites[i]) / 2;
+                    k = getPosY(eventAnchors[i]);
                 } else
                 {
-                    j = getBallCenterX() - widthOf(eventCodes[i]) / 2;
+                    j = getBallCenterX() - widthOf(eventSprites[i]) / 2;
                     k = getBallY();
                 }
                 int l = j - getCameraX();
                 // The label rises 32 pixels over 1200 ticks, e.g. at eventTimers 600 it is 16
-                // pixels above its anchor; a negative eventArgs anchors it to the ball.
+                // pixels above its anchor; a negative anchor ties it to the ball.
                 int i1 = k - (1200 - eventTimers[i]) * 32 / 1200 - getCameraY();
                 setClipTop(g);
-                drawSprite(g, ballImage, spriteRects, eventCodes[i], l, i1);
+                drawSprite(g, ballImage, spriteRects, eventSprites[i], l, i1);
             }
 
     }
 
     public void drawBubble(Graphics g)
     {
-        if(ballFlyTimer > 0)
+        if(koMarkerTimer > 0)
         {
             // Frames 4, 5 and 6 each last about 333 of the 8000 ticks; from 7000 ticks left, frame
             // 7 is held.
-            int i = 24 * (8000 - ballFlyTimer) / 8000;
-            int j = ballFlyX - getCameraX();
-            int k = ballFlyY - getCameraY();
+            int i = 24 * (8000 - koMarkerTimer) / 8000;
+            int j = koMarkerX - getCameraX();
+            int k = koMarkerY - getCameraY();
             setClipTop(g);
             if(i > 3)
                 i = 3;
@@ -2776,7 +2776,7 @@ public class BattleScreen extends GameScreen {
     {
         // Once the round has run past 3000 ticks in state 1, the 176x182 play area is blanked and
         // only the panel is shown.
-        if(gameState == 1 && roundTime > 3000)
+        if(gameState == 1 && stateTime > 3000)
         {
             setClipFull(g);
             g.setColor(0, 0, 0);
@@ -2805,13 +2805,13 @@ public class BattleScreen extends GameScreen {
         paintSprites(g);
         drawUnits(g);
         paintGround(g);
-        if(aiActive && kickState[controlledPlayer] > 0)
+        if(ballHeld && kickState[controlledPlayer] > 0)
         {
             drawChargeBar(g);
             drawChargeMeter(g);
         }
-        if(aniMode == 1 || aniMode == 2)
-            drawCardSprite(g, cardEffect, ballImage, spriteRects);
+        if(goalCelebration == 1 || goalCelebration == 2)
+            drawCardSprite(g, goalBanner, ballImage, spriteRects);
         drawPlayerTimers(g);
         if(isAlive(controlledPlayer) && !isInputLocked())
             drawOffscreenArrow(g);
@@ -2840,9 +2840,9 @@ public class BattleScreen extends GameScreen {
             for(int j2 = 0; j2 < j; j2++)
             {
                 // The 720 degree span puts two full sine periods across the sprite's width, and
-                // the phase runs once round every 2000 ticks of animTick; if sineValue peaks at
+                // the phase runs once round every 2000 ticks of celebrationTime; if sineValue peaks at
                 // 256 the column moves at most a sixth of the height.
-                int i3 = k * sin(720 * j2 / j + 360 * (animTick % 2000) / 2000) / 256 / 6;
+                int i3 = k * sin(720 * j2 / j + 360 * (celebrationTime % 2000) / 2000) / 256 / 6;
                 setClipTop(g);
                 g.clipRect(j1 + j2, l1 + i3, 1, word1);
                 // The whole sheet is drawn shifted so that sprite 50's source corner (entries 200
@@ -3314,7 +3314,7 @@ public class BattleScreen extends GameScreen {
     public void drawHud(Graphics graphics) {
         // Drawn only when the hide timer has run out or in sub-state 2. Outside mode 2 the timer
         // is rearmed to 2500 each time the HUD draws.
-        if (frameCounter == 0 || phase == 2) {
+        if (hudTimer == 0 || phase == 2) {
             // Sprite 74 holds eight arrow frames side by side, so its width is divided by 8 and a
             // frame is picked by its x offset.
             int arrowWidth = widthOf(74) / 8;
@@ -3323,7 +3323,7 @@ public class BattleScreen extends GameScreen {
             int barHeight = heightOf(51);
             int middleWidth = widthOf(52);
             if (gameState != 2) {
-                frameCounter = 2500;
+                hudTimer = 2500;
             }
             setClipBottom(graphics);
             // The left half of sprite 51 is the left cap, then four copies of sprite 52, then the
@@ -3419,7 +3419,7 @@ public class BattleScreen extends GameScreen {
             int colonX = clockX + numberWidth(clockMinutes, 1);
             drawHudSprite(graphics, colonX, textY, 63);
             drawNumber(graphics, colonX + widthOf(63), textY, clockSeconds, 2);
-            drawNumber(graphics, 5, textY, bonusB + bonus + points, 1);
+            drawNumber(graphics, 5, textY, duelPoints + tacklePoints + goalPoints, 1);
         }
     }
 
@@ -3487,9 +3487,9 @@ public class BattleScreen extends GameScreen {
         int barHeight = 5;
         int segmentWidth = 2;
         int segmentCount = 70 / (2 + 1);
-        // Level 0..23 is linear in aiStep 0..1200, then squared and divided by 23 so it is
+        // Level 0..23 is linear in shotCharge 0..1200, then squared and divided by 23 so it is
         // still 23 when full. For example, 600 gives level 11 and 5 segments.
-        int level = aiStep * segmentCount / 1200;
+        int level = shotCharge * segmentCount / 1200;
         int top = 1;
         int right = 175;
         int filled;
@@ -3515,7 +3515,7 @@ public class BattleScreen extends GameScreen {
         int segmentCount = 70 / (2 + 1);
         // Linear: 1200 fills all 23 segments and 600 fills 11. Sprite 13 is drawn only when
         // something is filled.
-        int filled = aiStep * segmentCount / 1200;
+        int filled = shotCharge * segmentCount / 1200;
         int top = 1;
         int left = 1;
         if (filled > 0) {
@@ -3573,13 +3573,13 @@ public class BattleScreen extends GameScreen {
                 if (order == rank[unit]) {
                     // With no selection, the ball goes just before the first unit whose depth
                     // exceeds the ball's depth plus one unit height.
-                    if (ballDrawn == 0 && !aiActive && ballDepth() + cellHeight < playerY[unit]) {
+                    if (ballDrawn == 0 && !ballHeld && ballDepth() + cellHeight < playerY[unit]) {
                         ballDrawn = 1;
                         paintMarker(graphics);
                     }
                     // A selected unit in frame 0, 1 or 7 is drawn over the ball. In any other
                     // frame the ball goes right after it, over the unit.
-                    if (ballDrawn == 0 && aiActive && activePlayer == unit && (facing[unit] <= 1 || facing[unit] == 7)) {
+                    if (ballDrawn == 0 && ballHeld && ballHolder == unit && (facing[unit] <= 1 || facing[unit] == 7)) {
                         ballDrawn = 1;
                         paintMarker(graphics);
                     }
@@ -3589,7 +3589,7 @@ public class BattleScreen extends GameScreen {
                     } else if (unitVisible[unit]) {
                         drawUnit(graphics, unit);
                     }
-                    if (ballDrawn == 0 && aiActive && activePlayer == unit) {
+                    if (ballDrawn == 0 && ballHeld && ballHolder == unit) {
                         ballDrawn = 1;
                         paintMarker(graphics);
                     }
@@ -3667,7 +3667,7 @@ public class BattleScreen extends GameScreen {
                         frame = 27;
                     }
                 }
-            } else if (aniMode == 1 && isHomeTeam(unit) || aniMode == 2 && isAwayTeam(unit)
+            } else if (goalCelebration == 1 && isHomeTeam(unit) || goalCelebration == 2 && isAwayTeam(unit)
                     || gameState == 5 && (isHomeTeam(unit) && leftWon || !isHomeTeam(unit) && rightWon)) {
                 if (animClock > getSlot(unit) * 200 && animClock < getSlot(unit) * 100 + 600) {
                     frame = 26;
@@ -3867,19 +3867,19 @@ public class BattleScreen extends GameScreen {
         int B = 4;
         for (int i = 0; i < B; i++)
         {
-            if (enabled[i])
+            if (itemActive[i])
             {
                 int wPerFrame = widthOf(75)/6;
                 int hPerFrame = heightOf(75)/2;
-                int x = hazardX[i] - getCameraX();
-                int y = hazardY[i] - getCameraY();
+                int x = itemX[i] - getCameraX();
+                int y = itemY[i] - getCameraY();
                 // Quick culling check before draw
                 if (isInsideView(x, y, wPerFrame, hPerFrame))
                 {
-                    // The hazard sheet is 6 frames wide and 2 rows tall. The frame stays in 0..5
+                    // The item sheet is 6 frames wide and 2 rows tall. The frame stays in 0..5
                     // only while animClock is below 2000.
                     int frame = (animClock*6/2000);
-                    // Hazards 0 and 1 use the first row, 2 and 3 the second.
+                    // Items 0 and 1 use the first row, 2 and 3 the second.
                     int animIndRow = 0;
                     if (i >= 2)
                         animIndRow = 1;
@@ -3887,7 +3887,7 @@ public class BattleScreen extends GameScreen {
                     int drawLeft = x - wPerFrame/2;
                     int drawTop = y - heightOf(8)/2;
                     setClipTop(g);
-                    // Sprite 8 is centred on the hazard point and drawn before the body, so the
+                    // Sprite 8 is centred on the item point and drawn before the body, so the
                     // body sprite 75 overlaps it.
                     drawSpritePartIfVisible(g, ballImage, spriteRects, 8, drawLeft, drawTop, frame*wPerFrame, 0, wPerFrame, heightOf(8));
 
@@ -3911,13 +3911,13 @@ public class BattleScreen extends GameScreen {
             int imageIdx = 0;
             int ballX;
             int ballY;
-            if (aiActive)
+            if (ballHeld)
             {
-                ballX = getPosX(activePlayer) - getCameraX() - ballWidth/2;
-                ballY = getPosY(activePlayer) - getCameraY() - ballHeight/2;
+                ballX = getPosX(ballHolder) - getCameraX() - ballWidth/2;
+                ballY = getPosY(ballHolder) - getCameraY() - ballHeight/2;
                 // facing 0..7 each place the marker at a fixed fraction of the player's cell.
                 // Any other value leaves it at the cell's top-left less half the ball size.
-                switch(facing[activePlayer]) {
+                switch(facing[ballHolder]) {
                     case 0:
                         ballX += 4*cellWidth/7;
                         ballY += 2*cellHeight/6;
@@ -3954,17 +3954,17 @@ public class BattleScreen extends GameScreen {
             }
             else
             {
-                // The ball is lifted by bidTotal*cellHeight/70000, capped at one cell. Example:
-                // bidTotal 35000 and cellHeight 24 give a 12 px lift. Above 20000 and 40000 the
+                // The ball is lifted by ballZ*cellHeight/70000, capped at one cell. Example:
+                // ballZ 35000 and cellHeight 24 give a 12 px lift. Above 20000 and 40000 the
                 // larger sprites 1 and 2 are used.
-                yOff = (bidTotal*cellHeight)/70000;
+                yOff = (ballZ*cellHeight)/70000;
                 if (yOff > cellHeight)
                     yOff = cellHeight;
                 ballX = getBallX() - getCameraX();
                 ballY = getBallY() - getCameraY();
-                if (bidTotal > 2*20000)
+                if (ballZ > 2*20000)
                     imageIdx = 2;
-                else if (bidTotal > 20000)
+                else if (ballZ > 20000)
                     imageIdx = 1;
             }
 
@@ -4579,8 +4579,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Camera position is kept in fixed point with 7 fractional bits (target cardX is stored as
-     * cardX<<7). Drag acts as a velocity that grows by accel*ms/10 per call and is capped at
+     * Camera position is kept in fixed point with 7 fractional bits (target viewTargetX is stored as
+     * viewTargetX<<7). Drag acts as a velocity that grows by accel*ms/10 per call and is capped at
      * velocityLimit. Example: accel 80 and 50 ms add 400 per call, and at the 3600 cap one call
      * moves 3600*50*32/24/192 = 1250 raw, a little under 10 px.
      */
@@ -4606,11 +4606,11 @@ public class BattleScreen extends GameScreen {
             cameraTargetX = getBallCenterX();
             cameraTargetY = getBallCenterY();
 
-            if (aiActive)
+            if (ballHeld)
             {
                 // A home-team player under AI control halves the speed cap to 1800 and lowers
                 // accel to 30.
-                if (isHomeTeam(activePlayer))
+                if (isHomeTeam(ballHolder))
                 {
                     // Slow the camera down
                     velocityLimit /= 2;
@@ -4626,24 +4626,24 @@ public class BattleScreen extends GameScreen {
 
         // Targets are world points, turned here into the top-left of a 176-wide view and a
         // bottomY-tall view.
-        cardX = cameraTargetX - 88;
-        cardY = cameraTargetY - bottomY/2;
+        viewTargetX = cameraTargetX - 88;
+        viewTargetY = cameraTargetY - bottomY/2;
 
         if (snapToCenter)
         {
-            cameraXRaw = cardX<<7;
-            cameraYRaw = cardY<<7;
+            cameraXRaw = viewTargetX<<7;
+            cameraYRaw = viewTargetY<<7;
         }
         else
         {
 
-            if (getCameraX() < cardX)
+            if (getCameraX() < viewTargetX)
                 dragX += (accel*milliDelta/10);
-            if (getCameraX() > cardX)
+            if (getCameraX() > viewTargetX)
                 dragX -= (accel*milliDelta/10);
-            if (getCameraY() < cardY)
+            if (getCameraY() < viewTargetY)
                 dragY += (accel*milliDelta/10);
-            if (getCameraY() > cardY)
+            if (getCameraY() > viewTargetY)
                 dragY -= (accel*milliDelta/10);
 
             if (dragX > velocityLimit)
@@ -4655,32 +4655,32 @@ public class BattleScreen extends GameScreen {
             if (dragY < -velocityLimit)
                 dragY = -velocityLimit;
 
-            if (dragX > 0 && getCameraX() < cardX)
+            if (dragX > 0 && getCameraX() < viewTargetX)
             {
                 // Moves only while drag points toward the target, and snaps to it on overshoot so
-                // the camera never passes cardX. dragX*milliDelta*32 overflows int once milliDelta
+                // the camera never passes viewTargetX. dragX*milliDelta*32 overflows int once milliDelta
                 // exceeds about 18600 ms at the 3600 cap.
                 cameraXRaw += (dragX*milliDelta*32/24) / 192;
-                if (getCameraX() > cardX)
-                    cameraXRaw = cardX<<7;
+                if (getCameraX() > viewTargetX)
+                    cameraXRaw = viewTargetX<<7;
             }
-            else if (dragX < 0 && getCameraX() > cardX)
+            else if (dragX < 0 && getCameraX() > viewTargetX)
             {
                 cameraXRaw += (dragX*milliDelta*32/24) / 192;
-                if (getCameraX() < cardX)
-                    cameraXRaw = cardX<<7;
+                if (getCameraX() < viewTargetX)
+                    cameraXRaw = viewTargetX<<7;
             }
-            if (dragY > 0 && getCameraY() < cardY)
+            if (dragY > 0 && getCameraY() < viewTargetY)
             {
                 cameraYRaw += (dragY*milliDelta*32/24) / 192;
-                if (getCameraY() > cardY)
-                    cameraYRaw = cardY<<7;
+                if (getCameraY() > viewTargetY)
+                    cameraYRaw = viewTargetY<<7;
             }
-            else if (dragY < 0 && getCameraY() > cardY)
+            else if (dragY < 0 && getCameraY() > viewTargetY)
             {
                 cameraYRaw += (dragY*milliDelta*32/24) / 192;
-                if (getCameraY() < cardY)
-                    cameraYRaw = cardY<<7;
+                if (getCameraY() < viewTargetY)
+                    cameraYRaw = viewTargetY<<7;
             }
         }
         clampScroll();
@@ -4697,18 +4697,18 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Same test as isFree, plus the bonusB2 restriction.
+     * Same test as isFree, plus the shotTimer restriction.
      */
     private boolean canAct(int player)
     {
         boolean won = false;
         boolean isNear = isNear(player);
-        // A player is blocked only when they hold clickCount and bonusA is nonzero.
-        boolean isFree = clickCount != player || bonusA == 0;
+        // A player is blocked only when they are the lastKicker and kickerLock is nonzero.
+        boolean isFree = lastKicker != player || kickerLock == 0;
         if (isNear && isFree)
         {
-            // With bonusB2 set, only slot 0 may act, and only on a winning roll
-            if (bonusB2 != 0)
+            // With shotTimer set, only slot 0 may act, and only on a winning roll
+            if (shotTimer != 0)
             {
                 if (getSlot(player) == 0 &&
                     randomInt(4) > 0)
@@ -4726,7 +4726,7 @@ public class BattleScreen extends GameScreen {
 
     private boolean isFree(int player){
         boolean isNear = isNear(player);
-        boolean isFree = clickCount != player || bonusA == 0;
+        boolean isFree = lastKicker != player || kickerLock == 0;
 
         return isNear && isFree;
     }
@@ -4784,19 +4784,19 @@ public class BattleScreen extends GameScreen {
 				// In the top goal zone.
 				if (getBallY() + ballHeight < 64) {
 					// Fully inside the top goal
-					if (aniMode == 0 && gameState == 0
+					if (goalCelebration == 0 && gameState == 0
 							&& (clockMinutes > 0 || clockSeconds > 0)) {
-						animTick = 0;
-						cardEffect = 2;
+						celebrationTime = 0;
+						goalBanner = 2;
 						score[0]++;
 
 						audio.playGoal();
-						aniMode = 1;
-						frameCounter = 0;
-						roundTime = 0;
+						goalCelebration = 1;
+						hudTimer = 0;
+						stateTime = 0;
 						queueEvent(68, -1);
 
-						points += 100;
+						goalPoints += 100;
 					}
 					else {
 						hitBorder = true;
@@ -4813,17 +4813,17 @@ public class BattleScreen extends GameScreen {
 				// In the BOTTOM goal zone.
 				if (getBallY() > 480) {
 					// Fully inside the bottom goal
-					if (aniMode == 0 && gameState == 0
+					if (goalCelebration == 0 && gameState == 0
 							&& (clockMinutes > 0 || clockSeconds > 0)) {
-						animTick = 0;
-						cardEffect = 2;
+						celebrationTime = 0;
+						goalBanner = 2;
 						score[1]++;
 
 						audio.playGoal();
 
-						aniMode = 2;
-						frameCounter = 0;
-						roundTime = 0;
+						goalCelebration = 2;
+						hudTimer = 0;
+						stateTime = 0;
 					}
 					else {
 						hitBorder = true;
@@ -4834,27 +4834,27 @@ public class BattleScreen extends GameScreen {
 				}
 			}
 
-			else if (aniMode != 0)
+			else if (goalCelebration != 0)
 				hitBorder = true;
 		}
-		else if (aniMode != 0)
+		else if (goalCelebration != 0)
 			hitBorder = true;
 
 		if (hitBorder) {
 			// Reset motion
 
-			bidTotal = 0;
-			dealPhase = 0;
+			ballZ = 0;
+			ballVz = 0;
 
 			ballVx = 0;
 			ballVy = 0;
 			ballSpinX = 0;
 			ballSpinY = 0;
-			boostTimer = 0;
+			flightTime = 0;
 			hitBorder = true;
 		}
 
-		if (aniMode == 0 && !hitVertical) {
+		if (goalCelebration == 0 && !hitVertical) {
 			if (getBallX() < 16) {
 				hitBorder = true;
 				// Raw positions are pixels << 7: 1 << 11 is x = 16 and 1 << 13 is y = 64, the
@@ -4893,12 +4893,12 @@ public class BattleScreen extends GameScreen {
 	}
 
 	private void aimAtTarget(int target) {
-		int dist = distanceBetween(target, activePlayer);
+		int dist = distanceBetween(target, ballHolder);
 		// lead the target by its own velocity
 		int relx = getPosX(target) + dist * velocityX[target] / 1024 / 5
-				- getPosX(activePlayer);
+				- getPosX(ballHolder);
 		int rely = getPosY(target) + dist * velocityY[target] / 1024 / 5
-				- getPosY(activePlayer);
+				- getPosY(ballHolder);
 		int secsX = 5
 				* dirOffsetX(2);
 		int secsY = 5
@@ -4947,11 +4947,11 @@ public class BattleScreen extends GameScreen {
 		int tsx = 0;
 		int tsy = 0;
 		if (dribbleLevel1 > 0) {
-			int pointer = moveDirection[activePlayer];
+			int pointer = moveDirection[ballHolder];
 			// Spin is applied at right angles to the shot, found by rotating the 8-way direction
 			// by 2 or 6. Straight up or down shots spin towards the court centre instead.
-			if (moveDirection[activePlayer] == 0
-					|| moveDirection[activePlayer] == 4) {
+			if (moveDirection[ballHolder] == 0
+					|| moveDirection[ballHolder] == 4) {
 				// straight up or down: spin towards the middle of the court
 				if (getBallX() + ballWidth / 2 < COURT_WIDTH / 2) {
 					pointer = 2;
@@ -4960,19 +4960,19 @@ public class BattleScreen extends GameScreen {
 					pointer = 6;
 				}
 			}
-			else if (isHomeTeam(activePlayer)) {
-				if (moveDirection[activePlayer] > 4) {
+			else if (isHomeTeam(ballHolder)) {
+				if (moveDirection[ballHolder] > 4) {
 					pointer = (pointer + 2) % 8;
 				}
-				else if (moveDirection[activePlayer] < 4) {
+				else if (moveDirection[ballHolder] < 4) {
 					pointer = (pointer + 6) % 8;
 				}
 			}
 			else {
-				if (moveDirection[activePlayer] > 4) {
+				if (moveDirection[ballHolder] > 4) {
 					pointer = (pointer + 6) % 8;
 				}
-				else if (moveDirection[activePlayer] < 4) {
+				else if (moveDirection[ballHolder] < 4) {
 					pointer = (pointer + 2) % 8;
 				}
 			}
@@ -4982,17 +4982,17 @@ public class BattleScreen extends GameScreen {
 			
 			// For example, level 100 gives 30000 plus up to 70000, which the cap then limits to
 			// 70000.
-			dealPhase = (dribbleLevel1 * 300)
+			ballVz = (dribbleLevel1 * 300)
 					+ randomInt(dribbleLevel1 * 700);
-			if (dealPhase > 70000)
-				dealPhase = 70000;
+			if (ballVz > 70000)
+				ballVz = 70000;
 		}
 		// The flight speed cap, used to clamp ballVx and ballVy, is never more than 6 direction
 		// offsets.
-		dribbleLevel = approxDistance(newDealY, newSpinChange);
-		if (dribbleLevel > 6
+		maxBallSpeed = approxDistance(newDealY, newSpinChange);
+		if (maxBallSpeed > 6
 				* dirOffsetX(2)) {
-			dribbleLevel = 6
+			maxBallSpeed = 6
 					* dirOffsetX(2);
 		}
 		ballSpinX = (16 * dribbleLevel1 * tsx) / 100;
@@ -5002,62 +5002,62 @@ public class BattleScreen extends GameScreen {
 	}
 
 	private void updatePhysics(int millis) {
-		if (aiActive) {
-			if (!isAlive(activePlayer)) {
-				aiActive = false;
+		if (ballHeld) {
+			if (!isAlive(ballHolder)) {
+				ballHeld = false;
 			}
 		}
 
-		if (aiActive) {
-			cpuLevel = 0;
+		if (ballHeld) {
+			switchLock = 0;
 		}
 		else {
-			cpuLevel = decayTowardZero(cpuLevel, millis);
+			switchLock = decayTowardZero(switchLock, millis);
 		}
 
 		retargetPlayer();
 
-		if (!aiActive) {
+		if (!ballHeld) {
 			boolean ballAlive = true;
 			int tx = ballXRaw;
 			int ty = ballYRaw;
-			aiStep = 0;
-			if (boostTimer > 0) {
-				// hitCooldown holds the flight's starting boostTimer, at least 1500, so the spin
+			shotCharge = 0;
+			if (flightTime > 0) {
+				// flightDuration holds the flight's starting flightTime, at least 1500, so the spin
 				// acceleration is spread over the whole flight and the divisor is never zero.
-				ballVx += (millis * ballSpinX) / hitCooldown;
-				ballVy += (millis * ballSpinY) / hitCooldown;
-				if (ballVx > dribbleLevel)
-					this.ballVx = dribbleLevel;
-				if (ballVx < -dribbleLevel)
-					this.ballVx = -dribbleLevel;
-				if (ballVy > dribbleLevel)
-					this.ballVy = dribbleLevel;
-				if (ballVy < -dribbleLevel)
-					this.ballVy = -dribbleLevel;
+				ballVx += (millis * ballSpinX) / flightDuration;
+				ballVy += (millis * ballSpinY) / flightDuration;
+				if (ballVx > maxBallSpeed)
+					this.ballVx = maxBallSpeed;
+				if (ballVx < -maxBallSpeed)
+					this.ballVx = -maxBallSpeed;
+				if (ballVy > maxBallSpeed)
+					this.ballVy = maxBallSpeed;
+				if (ballVy < -maxBallSpeed)
+					this.ballVy = -maxBallSpeed;
 				tx = ballXRaw + getScaledCourtWidth() * millis * 32 / 24 / 192;
 				ty = ballYRaw + getScaledCourtHeight() * millis * 32 / 24 / 192;
-				boostTimer = boostTimer - millis;
-				if (boostTimer <= 0) {
-					boostTimer = 0;
+				flightTime = flightTime - millis;
+				if (flightTime <= 0) {
+					flightTime = 0;
 					ballVx = 0;
 					ballVy = 0;
 				}
-				bidTotal = bidTotal + (millis * dealPhase) / 1000;
+				ballZ = ballZ + (millis * ballVz) / 1000;
 				// A strongly negative phase flips to a third of its size with the opposite sign,
 				// e.g. -12000 becomes 4000; milder values just stop at zero.
-				if (bidTotal < 0) {
-					if (dealPhase < -10000) {
-						dealPhase = -dealPhase / 3;
+				if (ballZ < 0) {
+					if (ballVz < -10000) {
+						ballVz = -ballVz / 3;
 					}
-					bidTotal = 0;
+					ballZ = 0;
 				}
 
-				dealPhase = dealPhase - millis * 100;
+				ballVz = ballVz - millis * 100;
 			}
 			else {
-				bidTotal = 0;
-				dealPhase = 0;
+				ballZ = 0;
+				ballVz = 0;
 			}
 			int s = ballVx;
 			int secsY = ballVy;
@@ -5070,7 +5070,7 @@ public class BattleScreen extends GameScreen {
 			int rely2 = secsY2;
 
 			// Steps one pixel (128 raw units) at a time along the longer axis and interpolates the
-			// other axis between last frame's end position (blockWidth, currentY) and the target,
+			// other axis between last frame's end position (lastBallX, lastBallY) and the target,
 			// so wall and contact checks run at every pixel. If both deltas are zero, the else
 			// branch snaps to the target at once, so no division by zero happens.
 			while (ballAlive) {
@@ -5079,13 +5079,13 @@ public class BattleScreen extends GameScreen {
 					if (secsX > 0) {
 						ballXRaw = ballXRaw + 128;
 						secsX--;
-						ballYRaw = (currentY * secsX) / remy
+						ballYRaw = (lastBallY * secsX) / remy
 								+ (ty * (remy - secsX)) / remy;
 					}
 					if (secsX < 0) {
 						ballXRaw = ballXRaw - 128;
 						secsX++;
-						ballYRaw = (currentY * absValue(secsX)) / absValue(remy)
+						ballYRaw = (lastBallY * absValue(secsX)) / absValue(remy)
 								+ (ty * (absValue(remy) - absValue(secsX)))
 								/ absValue(remy);
 					}
@@ -5099,13 +5099,13 @@ public class BattleScreen extends GameScreen {
 					if (secsY2 > 0) {
 						ballYRaw = ballYRaw + 128;
 						secsY2--;
-						ballXRaw = (blockWidth * secsY2) / rely2
+						ballXRaw = (lastBallX * secsY2) / rely2
 								+ (tx * (rely2 - secsY2)) / rely2;
 					}
 					if (secsY2 < 0) {
 						ballYRaw = ballYRaw - 128;
 						secsY2++;
-						ballXRaw = (blockWidth * absValue(secsY2))
+						ballXRaw = (lastBallX * absValue(secsY2))
 								/ absValue(rely2)
 								+ (tx * (absValue(rely2) - absValue(secsY2)))
 								/ absValue(rely2);
@@ -5120,63 +5120,63 @@ public class BattleScreen extends GameScreen {
 				// player take the ball, which stops the loop too.
 				if( checkBoundary() ) ballAlive = false;
 				handleBallContacts(millis);
-				if (aiActive)
+				if (ballHeld)
 					ballAlive = false;
 			}
 		}
 		else {
-			bidTotal = 0;
-			dealPhase = 0;
-			int tx = playerX[activePlayer]
+			ballZ = 0;
+			ballVz = 0;
+			int tx = playerX[ballHolder]
 					+ (((cellWidth - ballWidth) / 2) << 7);
-			int ty = playerY[activePlayer]
+			int ty = playerY[ballHolder]
 					+ (((cellHeight - ballHeight) / 2) << 7);
 			ballXRaw = tx;
 			ballYRaw = ty;
-			if (kickState[activePlayer] == 2) {
+			if (kickState[ballHolder] == 2) {
 
 				audio.playKick();
-				int teammate = findNearestTeammate(activePlayer);
-				clickCount = activePlayer;
-				aiActive = false;
+				int teammate = findNearestTeammate(ballHolder);
+				lastKicker = ballHolder;
+				ballHeld = false;
 				// A press shorter than 300 ms passes to the nearest teammate at full charge:
-				// boostTimer = 1500 + 1500 = 3000 and bonusA = 2400000 / 3000 = 800.
-				if (aiStep < 300 && teammate != -1) {
+				// flightTime = 1500 + 1500 = 3000 and kickerLock = 2400000 / 3000 = 800.
+				if (shotCharge < 300 && teammate != -1) {
 					// short press: pass to the nearest teammate
-					aiStep = 1200;
-					boostTimer = 1500 + (1500 * aiStep) / 1200;
+					shotCharge = 1200;
+					flightTime = 1500 + (1500 * shotCharge) / 1200;
 					
-					hitCooldown = boostTimer;
-					bonusA = 2400000 / boostTimer;
-					cpuLevel = hitCooldown;
+					flightDuration = flightTime;
+					kickerLock = 2400000 / flightTime;
+					switchLock = flightDuration;
 					
 					aimAtTarget(teammate);
-					slideTimer[activePlayer] = 500;
-					slideDamage[activePlayer] = 0;
-					bonusB2 = 0;
+					slideTimer[ballHolder] = 500;
+					slideDamage[ballHolder] = 0;
+					shotTimer = 0;
 				}
 				else {
-					int dx = ((moveDirection[activePlayer]));
-					int dy = ((moveDirection[activePlayer]));
-					// Speed grows with charge from 2.5 to 5 direction offsets, e.g. aiStep 1200
+					int dx = ((moveDirection[ballHolder]));
+					int dy = ((moveDirection[ballHolder]));
+					// Speed grows with charge from 2.5 to 5 direction offsets, e.g. shotCharge 1200
 					// gives 5 * 1200 / 1200 = 5.
-					int dx2 = 5 * (aiStep / 2 + 600)
+					int dx2 = 5 * (shotCharge / 2 + 600)
 							* dirOffsetX(dx) / 1200;
-					int dy2 = 5 * (aiStep / 2 + 600)
+					int dy2 = 5 * (shotCharge / 2 + 600)
 							* dirOffsetY(dy) / 1200;
-					int dribbleLevel1 = aiStep - 300;
-					boostTimer = 1500 + (1500 * aiStep) / 1200;
+					int dribbleLevel1 = shotCharge - 300;
+					flightTime = 1500 + (1500 * shotCharge) / 1200;
 					
-					hitCooldown = boostTimer;
-					bonusA = 2400000 / boostTimer;
-					bonusB2 = boostTimer / 2;
+					flightDuration = flightTime;
+					kickerLock = 2400000 / flightTime;
+					shotTimer = flightTime / 2;
 
 					if (dribbleLevel1 < 0) {
 						dribbleLevel1 = 0;
 					}
 
-					// Spin rises with the square of the charge beyond 300 ms: aiStep 750 gives 50
-					// and then 25, while aiStep 1200 gives 100.
+					// Spin rises with the square of the charge beyond 300 ms: shotCharge 750 gives 50
+					// and then 25, while shotCharge 1200 gives 100.
 					int dratio = (dribbleLevel1 * 100) / 900;
 
 					dribbleLevel1 = (dratio * dratio) / 100;
@@ -5185,47 +5185,47 @@ public class BattleScreen extends GameScreen {
 
 					launch(dx2, dy2, dribbleLevel1);
 
-					slideTimer[activePlayer] = 500;
-					slideDamage[activePlayer] = 0;
+					slideTimer[ballHolder] = 500;
+					slideDamage[ballHolder] = 0;
 				}
 			}
-			if (kickState[activePlayer] == 1) {
+			if (kickState[ballHolder] == 1) {
 				// Charging up the shoot. So increment the power bar
-				if (aiStep < 1200) {
-					if (buffTimers[activePlayer] > 0) {
+				if (shotCharge < 1200) {
+					if (buffTimers[ballHolder] > 0) {
 						// two times power if power up
-						aiStep = aiStep + 2 * millis;
+						shotCharge = shotCharge + 2 * millis;
 					}
 					else {
-						aiStep = aiStep + millis;
+						shotCharge = shotCharge + millis;
 					}
 				}
-				if (aiStep > 1200) {
-					aiStep = 1200;
+				if (shotCharge > 1200) {
+					shotCharge = 1200;
 				}
 			}
 		}
 
-		if (bonusA > 0) {
-			bonusA -= millis;
-			if (bonusA <= 0) {
+		if (kickerLock > 0) {
+			kickerLock -= millis;
+			if (kickerLock <= 0) {
 
-				bonusA = 0;
+				kickerLock = 0;
 			}
 		}
-		if (bonusB2 > 0) {
+		if (shotTimer > 0) {
 
-			bonusB2 -= millis;
+			shotTimer -= millis;
 
-			if (bonusB2 <= 0) {
-				bonusB2 = 0;
+			if (shotTimer <= 0) {
+				shotTimer = 0;
 			}
 		}
 
 		// The stepping loop uses these as the start point of the next frame's interpolation, so
 		// they must be stored only after all movement for this frame.
-		blockWidth = ballXRaw;
-		currentY = ballYRaw;
+		lastBallX = ballXRaw;
+		lastBallY = ballYRaw;
 	}
 
 	private void clampPosition(int i) {
@@ -5372,7 +5372,7 @@ public class BattleScreen extends GameScreen {
 			}
 		}
 		// Only the player holding the ball keeps its fire state.
-		if (!aiActive || i != activePlayer) {
+		if (!ballHeld || i != ballHolder) {
 			kickState[i] = 0;
 		}
 
@@ -5421,7 +5421,7 @@ public class BattleScreen extends GameScreen {
 		}
 		if (stunTimer[i] == 0 && slideTimer[i] == 0 && tackleRequest[i]) {
 			if (gameState == 0) {
-				if (aniMode == 0) {
+				if (goalCelebration == 0) {
 					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
 							- getCameraY(), cellWidth, cellHeight)) {
 						audio.playTackle();
@@ -5546,10 +5546,10 @@ public class BattleScreen extends GameScreen {
 
 		// Handle extras
 		for (int j = 0; j < 4; j++) {
-			if (enabled[j]) {
+			if (itemActive[j]) {
 				// allow for centre body
-				int xdx = absValue((getPosX(i) + cellWidth / 2) - hazardX[j]);
-				int ydx = absValue((getPosY(i) + cellHeight * 3 / 4) - hazardY[j]);
+				int xdx = absValue((getPosX(i) + cellWidth / 2) - itemX[j]);
+				int ydx = absValue((getPosY(i) + cellHeight * 3 / 4) - itemY[j]);
 
 				if (xdx < cellWidth * 2 / 3 && ydx < cellHeight * 2 / 3) {
 					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
@@ -5560,7 +5560,7 @@ public class BattleScreen extends GameScreen {
 
 					// The pickup is used up even when off screen; only the sound depends on
 					// visibility.
-					enabled[j] = false;
+					itemActive[j] = false;
 
 					if (j < 2) {
 
@@ -5618,8 +5618,8 @@ public class BattleScreen extends GameScreen {
     private void queueEvent(int type, int playerIndex) {
             // There are only two slots, so a third event overwrites the oldest one still showing.
             // Each event lasts 1200.
-            this.eventCodes[this.eventWriteIndex] = type;
-            this.eventArgs[this.eventWriteIndex] = playerIndex;
+            this.eventSprites[this.eventWriteIndex] = type;
+            this.eventAnchors[this.eventWriteIndex] = playerIndex;
             this.eventTimers[this.eventWriteIndex] = 1200;
             
             this.eventWriteIndex = (this.eventWriteIndex + 1) % 2;
@@ -5664,10 +5664,10 @@ public class BattleScreen extends GameScreen {
                         int evt;
                         if (isAlive(otherId)) {
                             evt = 67;
-                            this.bonus += 10;
+                            this.tacklePoints += 10;
                         } else {
                             evt = 68;
-                            this.bonus += 100;
+                            this.tacklePoints += 100;
                         }
                         queueEvent(evt, playerId);
                     }
@@ -5675,7 +5675,7 @@ public class BattleScreen extends GameScreen {
                     // There is a 1 in 10 chance of a duel, and only during plain play with both
                     // players still up and the active player involved. duelCards[0] always holds
                     // the home-team player.
-                    if (this.aniMode == 0)
+                    if (this.goalCelebration == 0)
                     if (this.gameState == 0)
                     if (isAlive(otherId))
                     if (isAlive(playerId))
@@ -5701,7 +5701,7 @@ public class BattleScreen extends GameScreen {
                     damagePlayer(playerId, slideDamage[otherId]);
                     slideDamage[otherId] = 0;
 
-                    if (this.aniMode == 0)
+                    if (this.goalCelebration == 0)
                     if (this.gameState == 0)
                     if (isAlive(otherId))
                     if (isAlive(playerId))
@@ -5721,34 +5721,34 @@ public class BattleScreen extends GameScreen {
                     }
 
                 }
-                if (aiActive) {
+                if (ballHeld) {
                     // Possession only passes when the current holder's holdTimer has run out.
-                    // clickCount remembers the previous holder. While bonusA is nonzero, the ball
+                    // lastKicker remembers the previous holder. While kickerLock is nonzero, the ball
                     // cannot go straight back to that player.
-                    if ((this.activePlayer != playerId || holdTimer[playerId] != 0)
-                    && (this.activePlayer != otherId || holdTimer[otherId] != 0)) {
+                    if ((this.ballHolder != playerId || holdTimer[playerId] != 0)
+                    && (this.ballHolder != otherId || holdTimer[otherId] != 0)) {
                     } else {
-                        int oldPlayer = this.activePlayer;
-                        if (this.activePlayer == playerId && (this.clickCount != otherId || bonusA == 0)) {
-                            this.clickCount = playerId;
-                            this.activePlayer = otherId;
-                        } else if (this.activePlayer == otherId
-                            && (this.clickCount != playerId || bonusA == 0)) {
-                            this.clickCount = otherId;
-                            this.activePlayer = playerId;
+                        int oldPlayer = this.ballHolder;
+                        if (this.ballHolder == playerId && (this.lastKicker != otherId || kickerLock == 0)) {
+                            this.lastKicker = playerId;
+                            this.ballHolder = otherId;
+                        } else if (this.ballHolder == otherId
+                            && (this.lastKicker != playerId || kickerLock == 0)) {
+                            this.lastKicker = otherId;
+                            this.ballHolder = playerId;
                         }
-                        if (oldPlayer != this.activePlayer) {
-                            aiStep = 0;
+                        if (oldPlayer != this.ballHolder) {
+                            shotCharge = 0;
                             // A slot 0 receiver is held for 3000 and also gets grabTimer set,
                             // which makes isControllable false until it clears. Other slots are
                             // held for 2000.
-                            if (getSlot(this.activePlayer) == 0) {
-                                holdTimer[this.activePlayer] = 3000;
-                                grabTimer[this.activePlayer] = 3000;
+                            if (getSlot(this.ballHolder) == 0) {
+                                holdTimer[this.ballHolder] = 3000;
+                                grabTimer[this.ballHolder] = 3000;
                             } else {
-                                holdTimer[this.activePlayer] = 2000;
+                                holdTimer[this.ballHolder] = 2000;
                             }
-                            bonusA = 0;
+                            kickerLock = 0;
                         }
                     }
                 }
@@ -5903,7 +5903,7 @@ public class BattleScreen extends GameScreen {
         audio.playHit();
         // Damage is only applied while the opposing team still has someone controlled, the target is on
         // screen and play is plain. Inputs and holdTimer are reset either way.
-        if (attacker == 0 && isOnScreen(pIndex) && this.gameState == 0 && this.aniMode == 0) {
+        if (attacker == 0 && isOnScreen(pIndex) && this.gameState == 0 && this.goalCelebration == 0) {
             health[pIndex] -= damage;
         }
         holdTimer[pIndex] = 0;
@@ -5913,9 +5913,9 @@ public class BattleScreen extends GameScreen {
         // The flying ball starts from the player's position with a timer of 8000.
         if (health[pIndex] <= 0) {
             health[pIndex] = 0;
-            this.ballFlyX = getPosX(pIndex) + cellWidth / 2;
-            this.ballFlyY = getPosY(pIndex) + 10 * cellHeight / 8;
-            this.ballFlyTimer = 8000;
+            this.koMarkerX = getPosX(pIndex) + cellWidth / 2;
+            this.koMarkerY = getPosY(pIndex) + 10 * cellHeight / 8;
+            this.koMarkerTimer = 8000;
             return;
         }
         // A nonzero stunTimer value removes the player from collision checks and makes
@@ -6098,14 +6098,14 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * hitCooldown must not be zero, or the integer division throws.
+     * flightDuration must not be zero, or the integer division throws.
      */
     private int getScaledCourtWidth() {
-        return this.boostTimer * this.ballVx / this.hitCooldown;
+        return this.flightTime * this.ballVx / this.flightDuration;
     }
 
     private int getScaledCourtHeight() {
-        return this.boostTimer * this.ballVy / this.hitCooldown;
+        return this.flightTime * this.ballVy / this.flightDuration;
     }
 
     private int getTeam(int playerIndex) {
@@ -6182,7 +6182,7 @@ public class BattleScreen extends GameScreen {
      * as it was.
      */
     public void setMatchState(int phase) {
-        this.frameCounter = 0;
+        this.hudTimer = 0;
         this.finished = false;
         switch (phase) {
             case 3:
@@ -6219,9 +6219,9 @@ public class BattleScreen extends GameScreen {
         // from the save is dropped so the state change still completes.
         if (this.gameMode == 0 && phase == 5 && (this.leftWon || this.rightWon)) {
             try {
-                    this.coins2 = this.bonusB
-                    + this.points
-                    + this.bonus
+                    this.coins2 = this.duelPoints
+                    + this.goalPoints
+                    + this.tacklePoints
                     + this.goalsAgainst
                     + 1000;
                     if (countTeamMembers(1) == 0) {
@@ -6236,7 +6236,7 @@ public class BattleScreen extends GameScreen {
 
         }
 
-        this.roundTime = 0;
+        this.stateTime = 0;
         this.gameState = phase;
 
         // The score is computed after gameState is set. hasRedCard is true only when this call
@@ -6260,10 +6260,10 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Input is accepted only when aniMode is 0 and gameState is 0 or 2.
+     * Input is accepted only when goalCelebration is 0 and gameState is 0 or 2.
      */
     private boolean isInputLocked() {
-        if (this.aniMode != 0) {
+        if (this.goalCelebration != 0) {
             return true;
         }
         if (this.gameState != 2) {
@@ -6327,14 +6327,14 @@ public class BattleScreen extends GameScreen {
                     setState(0);
                 }
             } else if (this.phase == 0) {
-                // A key only skips a screen once roundTime has passed 2000, or 3000 for the end
+                // A key only skips a screen once stateTime has passed 2000, or 3000 for the end
                 // states. This stops a held key from skipping it.
-                if (this.gameState == 3 && this.roundTime > 2000) {
+                if (this.gameState == 3 && this.stateTime > 2000) {
                     this.audio.playMusic();
                     setMatchState(0);
-                } else if (this.gameState == 6 && this.roundTime > 2000) {
+                } else if (this.gameState == 6 && this.stateTime > 2000) {
                     endTurn();
-                } else if ((this.gameState == 4 || this.gameState == 5) && this.roundTime > 3000) {
+                } else if ((this.gameState == 4 || this.gameState == 5) && this.stateTime > 3000) {
                     switch (this.gameState) {
                         case 4:
                         default:
@@ -6344,9 +6344,9 @@ public class BattleScreen extends GameScreen {
                             setState(7);
                             return;
                     }
-                } else if (this.aniMode != 0 && this.roundTime > 3000) {
+                } else if (this.goalCelebration != 0 && this.stateTime > 3000) {
                     setMatchState(3);
-                    if (this.aniMode == 1) {
+                    if (this.goalCelebration == 1) {
                         startGame(1);
                         return;
                     }
@@ -6397,8 +6397,8 @@ public class BattleScreen extends GameScreen {
                     if (keyCode == 53 || gameAction == 8) {
                         // A fire press by the ball holder sets kickState to 1, and the release
                         // raises it to 2. Other players only get tackleRequest while fire is held.
-                        if (this.aiActive && this.controlledPlayer == this.activePlayer) {
-                            this.aiStep = 0;
+                        if (this.ballHeld && this.controlledPlayer == this.ballHolder) {
+                            this.shotCharge = 0;
                             this.kickState[this.controlledPlayer] = 1;
                         } else {
                             this.tackleRequest[this.controlledPlayer] = true;
@@ -6745,19 +6745,19 @@ public class BattleScreen extends GameScreen {
     }   // end findPassTarget()
 
     /**
-     * Returns an index 0..3 into hazardX/hazardY, or -1 when no enabled entry lies within 64 in
+     * Returns an index 0..3 into itemX/itemY, or -1 when no active item lies within 64 in
      * the facing direction.
      */
     public int findNearestPost(int i) {
         int result = -1, nearestDistance = 64, distance;
 
         for (int j = 0; j < 4; j++) {
-            if (enabled[j]) {
-                distance = approxDistance(hazardX[j]
+            if (itemActive[j]) {
+                distance = approxDistance(itemX[j]
                         - centerX(i),
-                        hazardY[j]
+                        itemY[j]
                         - centerY(i));
-                if (distance < nearestDistance && isInDirection(i, moveDirection[i], hazardX[j], hazardY[j])) {
+                if (distance < nearestDistance && isInDirection(i, moveDirection[i], itemX[j], itemY[j])) {
                     nearestDistance = distance;
                     result = j;
                 }
@@ -7193,9 +7193,9 @@ public class BattleScreen extends GameScreen {
                         if (!cancelled) {
                             finalScore = 
                                 goalsAgainst + 
-                                points + 
-                                bonus + 
-                                bonusB;
+                                goalPoints + 
+                                tacklePoints + 
+                                duelPoints;
                             if (leftWon) {
                                 finalScore = finalScore + 1000;
                                 if (countTeamMembers(1) == 0) {
@@ -7253,7 +7253,7 @@ public class BattleScreen extends GameScreen {
         }
 
         public void resumeGame() {
-             frameCounter = 0;
+             hudTimer = 0;
              finished = false;
 
              // debugView is a one-shot flag. The cup save is loaded once, then the flag is

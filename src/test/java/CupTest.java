@@ -29,7 +29,7 @@ public class CupTest {
         phone.play();
         phone.ints("score")[0] = home;
         phone.ints("score")[1] = away;
-        phone.set("points", 100 * home);
+        phone.set("goalPoints", 100 * home);
         phone.set("period", 1);
         phone.set("clockMinutes", 0);
         phone.set("clockSeconds", 1);
@@ -38,7 +38,7 @@ public class CupTest {
 
     /** From full time, the key after 3 s that opens the results screen. */
     private void results() throws Exception {
-        phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+        phone.tickUntil(() -> phone.get("stateTime") > 3000, 100);
         phone.key('5');
         phone.waitForPhase(7);
         phone.tick(40);

@@ -41,7 +41,7 @@ public class DuelTest {
             }
         });
         phone.set("controlledPlayer", 1);
-        phone.set("activePlayer", 5);
+        phone.set("ballHolder", 5);
         phone.ints("holdTimer")[5] = 3000;
         phone.ints("playerX")[5] = 159 << 7;
         phone.ints("playerY")[5] = 250 << 7;
@@ -109,7 +109,7 @@ public class DuelTest {
         phone.screen.handleKeyReleased('5', 0);
         phone.tick(40);
         assertTrue(strong > phone.ints("attackPower")[1]);
-        assertTrue("hits score fight points", phone.get("bonusB") > 0);
+        assertTrue("hits score fight points", phone.get("duelPoints") > 0);
         assertTrue(health()[5] < 60);
     }
 
@@ -136,7 +136,7 @@ public class DuelTest {
         phone.tick(40);
         assertEquals(0, health()[5]);
         assertEquals(2, phone.get("formation"));
-        assertEquals("+100 for a knock-out", 100, phone.get("bonusB"));
+        assertEquals("+100 for a knock-out", 100, phone.get("duelPoints"));
         phone.tick(40);
         assertTrue("the result text", java.util.Arrays.asList((String[]) phone.array("lines")).contains("Duel won!"));
         phone.tickUntil(() -> phone.get("phaseTimer") > 2000, 60);
@@ -147,7 +147,7 @@ public class DuelTest {
         int stretcher = phone.get("playerPower");
         phone.tick(40);
         assertTrue("the stretcher moves", phone.get("playerPower") > stretcher);
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
+        phone.tickUntil(() -> phone.get("stateTime") > 2000, 60);
         phone.key('5');
         assertEquals("back to a kick-off", 3, phone.get("gameState"));
     }
@@ -160,7 +160,7 @@ public class DuelTest {
         }
         health()[4] = 0;
         phone.tickUntil(() -> phone.get("gameState") == 6, 5);
-        phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
+        phone.tickUntil(() -> phone.get("stateTime") > 2000, 60);
         phone.key('5');
         assertEquals(5, phone.get("gameState"));
         assertTrue(phone.get("leftWon") == 1);

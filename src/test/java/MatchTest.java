@@ -34,16 +34,16 @@ public class MatchTest {
 
     /** A loose ball at (x, y) pixels rolling with velocity (vx, vy). */
     private void looseBall(int x, int y, int vx, int vy) throws Exception {
-        phone.set("aiActive", false);
+        phone.set("ballHeld", false);
         phone.set("ballXRaw", x << 7);
         phone.set("ballYRaw", y << 7);
-        phone.set("blockWidth", x << 7);
-        phone.set("currentY", y << 7);
+        phone.set("lastBallX", x << 7);
+        phone.set("lastBallY", y << 7);
         phone.set("ballVx", vx);
         phone.set("ballVy", vy);
-        phone.set("boostTimer", 2000);
-        phone.set("hitCooldown", 2000);
-        phone.set("dribbleLevel", 4000);
+        phone.set("flightTime", 2000);
+        phone.set("flightDuration", 2000);
+        phone.set("maxBallSpeed", 4000);
     }
 
     /** Moves a player, and the anchor the collision code keeps for it, to (x, y) pixels. */
@@ -86,14 +86,14 @@ public class MatchTest {
     @Test
     public void aTapPassesToTheTeammateInTheFacingSectorWhoTakesControl() throws Exception {
         phone.play();
-        int passer = phone.get("activePlayer");
+        int passer = phone.get("ballHolder");
         assertEquals(passer, phone.get("controlledPlayer"));
         phone.ints("moveDirection")[passer] = 6;
         phone.hold('5', 40);
         phone.tick(40);
-        assertFalse("the ball is away", phone.get("aiActive") == 1);
-        phone.tickUntil(() -> phone.get("aiActive") == 1, 100);
-        int receiver = phone.get("activePlayer");
+        assertFalse("the ball is away", phone.get("ballHeld") == 1);
+        phone.tickUntil(() -> phone.get("ballHeld") == 1, 100);
+        int receiver = phone.get("ballHolder");
         assertTrue("a teammate to the left", receiver < 4 && x(receiver) < x(passer));
         phone.tick(40);
         assertEquals(receiver, phone.get("controlledPlayer"));
@@ -103,13 +103,13 @@ public class MatchTest {
     public void holdingFireChargesAShotThatFliesWithHeight() throws Exception {
         phone.play();
         phone.screen.handleKeyPressed('5', 0);
-        phone.tickUntil(() -> phone.get("aiStep") == 1200, 40);
+        phone.tickUntil(() -> phone.get("shotCharge") == 1200, 40);
         phone.screen.handleKeyReleased('5', 0);
         phone.tick(40);
         phone.tick(40);
-        assertFalse(phone.get("aiActive") == 1);
+        assertFalse(phone.get("ballHeld") == 1);
         assertTrue("up the pitch", phone.get("ballVy") < 0);
-        assertTrue("in the air", phone.get("bidTotal") > 0);
+        assertTrue("in the air", phone.get("ballZ") > 0);
         assertTrue("with spin", phone.get("ballSpinX") != 0 || phone.get("ballSpinY") != 0);
     }
 
@@ -117,7 +117,7 @@ public class MatchTest {
     public void aSlideHurtsTheOpponentItHitsAndScoresABonus() throws Exception {
         phone.play();
         phone.set("controlledPlayer", 1);
-        phone.set("activePlayer", 5);
+        phone.set("ballHolder", 5);
         phone.ints("holdTimer")[5] = 3000;
         place(1, 159, 278);
         place(5, 159, 250);
@@ -127,8 +127,8 @@ public class MatchTest {
         int slide = phone.ints("targetVelocityY")[1];
         phone.tickUntil(() -> phone.ints("stunTimer")[5] > 0, 20);
         assertEquals(60, phone.ints("health")[5]);
-        assertEquals(10, phone.get("bonus"));
-        assertEquals("the tackler takes the ball", 1, phone.get("activePlayer"));
+        assertEquals(10, phone.get("tacklePoints"));
+        assertEquals("the tackler takes the ball", 1, phone.get("ballHolder"));
         phone.tickUntil(() -> phone.ints("slideTimer")[1] == 0, 40);
         assertEquals("the 1400 ms slide ends at normal speed", slide / 2, phone.ints("targetVelocityY")[1]);
     }
@@ -139,8 +139,8 @@ public class MatchTest {
         looseBall(120, 300, 0, 0);
         place(3, 110, 290);
         phone.tick(40);
-        assertEquals(1, phone.get("aiActive"));
-        assertEquals(3, phone.get("activePlayer"));
+        assertEquals(1, phone.get("ballHeld"));
+        assertEquals(3, phone.get("ballHolder"));
         assertEquals(3, phone.get("controlledPlayer"));
         phone.tick(40);
         assertEquals(x(3) + (35 - phone.get("ballWidth")) / 2, phone.get("ballXRaw") >> 7);
@@ -160,12 +160,12 @@ public class MatchTest {
     public void theComputerTeamChasesAndTakesALooseBall() throws Exception {
         phone.play();
         looseBall(150, 200, 0, 0);
-        phone.set("boostTimer", 0);
+        phone.set("flightTime", 0);
         for (int p = 0; p < 4; p++) {
             place(p, 20 + 40 * p, 440);
         }
-        phone.tickUntil(() -> phone.get("aiActive") == 1, 150);
-        assertTrue("an away player has it", phone.get("activePlayer") >= 4);
+        phone.tickUntil(() -> phone.get("ballHeld") == 1, 150);
+        assertTrue("an away player has it", phone.get("ballHolder") >= 4);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MatchTest {
         assertTrue(Math.abs(x(2) - x(6)) > 2);
         int cameraY = phone.get("cameraYRaw");
         looseBall(128, 440, 0, 0);
-        phone.set("boostTimer", 0);
+        phone.set("flightTime", 0);
         phone.tick(40);
         phone.tick(40);
         assertTrue(phone.get("cameraYRaw") > cameraY);
@@ -188,9 +188,9 @@ public class MatchTest {
     public void pickUpsRestoreHealthOrGiveSpeed() throws Exception {
         phone.play();
         int player = phone.get("controlledPlayer");
-        int[] itemX = phone.ints("hazardX");
-        int[] itemY = phone.ints("hazardY");
-        boolean[] shown = (boolean[]) phone.array("enabled");
+        int[] itemX = phone.ints("itemX");
+        int[] itemY = phone.ints("itemY");
+        boolean[] shown = (boolean[]) phone.array("itemActive");
         phone.ints("health")[player] = 30;
         itemX[0] = x(player) + 17;
         itemY[0] = y(player) + 26;
@@ -210,24 +210,24 @@ public class MatchTest {
         phone.play();
         place(4, 10, 47);
         looseBall(124, 80, 0, -3000);
-        phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
-        assertEquals(1, phone.get("aniMode"));
+        phone.tickUntil(() -> phone.get("goalCelebration") != 0, 10);
+        assertEquals(1, phone.get("goalCelebration"));
         assertEquals(1, phone.ints("score")[0]);
-        assertEquals(100, phone.get("points"));
+        assertEquals(100, phone.get("goalPoints"));
         assertTrue("the +100 pop-up", phone.ints("eventTimers")[0] > 0 || phone.ints("eventTimers")[1] > 0);
         phone.key('5');
         assertEquals("the goal pause", 0, phone.get("gameState"));
-        phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+        phone.tickUntil(() -> phone.get("stateTime") > 3000, 100);
         phone.key('5');
         assertEquals(3, phone.get("gameState"));
-        assertTrue("the other side kicks off", phone.get("activePlayer") >= 4);
+        assertTrue("the other side kicks off", phone.get("ballHolder") >= 4);
         phone.play();
         place(0, 10, 440);
         looseBall(124, 460, 0, 3000);
-        phone.tickUntil(() -> phone.get("aniMode") != 0, 10);
-        assertEquals(2, phone.get("aniMode"));
+        phone.tickUntil(() -> phone.get("goalCelebration") != 0, 10);
+        assertEquals(2, phone.get("goalCelebration"));
         assertEquals(1, phone.ints("score")[1]);
-        assertEquals(100, phone.get("points"));
+        assertEquals(100, phone.get("goalPoints"));
     }
 
     @Test
@@ -244,7 +244,7 @@ public class MatchTest {
         phone.set("clockAccumulator", 960);
         phone.tick(40);
         assertEquals("half time", 4, phone.get("gameState"));
-        phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+        phone.tickUntil(() -> phone.get("stateTime") > 3000, 100);
         phone.key('5');
         assertEquals(1, phone.get("period"));
         assertEquals(3, phone.get("gameState"));

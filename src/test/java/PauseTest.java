@@ -102,9 +102,9 @@ public class PauseTest {
             played = SoundDevice.started;
             phone.tick(40);
             assertTrue("the half-time whistle", SoundDevice.started > played);
-            phone.tickUntil(() -> phone.get("roundTime") > 3000, 100);
+            phone.tickUntil(() -> phone.get("stateTime") > 3000, 100);
             phone.key('5');
-            phone.tickUntil(() -> phone.get("roundTime") > 2000, 60);
+            phone.tickUntil(() -> phone.get("stateTime") > 2000, 60);
             phone.key('5');
             assertTrue("the match music", music.get(null) != null);
             phone.midlet.pauseApp();

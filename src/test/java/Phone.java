@@ -118,7 +118,7 @@ public class Phone {
 
     /** Ticks through the 2 s kick-off message and starts play with a key. */
     public void play() throws Exception {
-        tickUntil(() -> get("roundTime") > 2000, 60);
+        tickUntil(() -> get("stateTime") > 2000, 60);
         key('5');
     }
 
