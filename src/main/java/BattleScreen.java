@@ -19,12 +19,12 @@ public class BattleScreen extends GameScreen {
     private boolean aiLogged = false;
     private boolean active;
     private int phase = -1;
-    private int frame = 0;
+    private int phaseTime = 0;
     private int nextPhase;
     private int gameMode;
-    private boolean finished = false;
-    private int barFillA;
-    private int barFillB;
+    private boolean skyPainted = false;
+    private int playerTeam;
+    private int opponentTeam;
     // Sine values for 0..90 degrees, scaled
     private int[] sineTable;
     private int fadeLevel;
@@ -34,18 +34,18 @@ public class BattleScreen extends GameScreen {
     private int koMarkerY;
     private int koMarkerTimer;
     private Font font;
-    private boolean paused = false;
+    private boolean textFilled = false;
     private short[] secondaryShadeRects = null;
-    private int bidIndex;
+    private int tipIndex;
     private int animClock = 0;
     private int anim = 0;
-    private int[] duelCards;
-    private int activeCount;
+    private int[] fighters;
+    private int fighterCount;
     private boolean[] charging;
     private boolean[] blocking;
-    private int playerPower;
-    private int lineY;
-    private int flashTimer;
+    private int stretcherX;
+    private int stretcherY;
+    private int stretcherWait;
     private int ballXRaw;
     private int ballYRaw;
     // 1 = blink home units, 2 = blink away units
@@ -103,10 +103,10 @@ public class BattleScreen extends GameScreen {
     private int[] eventAnchors;
     private int[] eventTimers;
     private int[] eventSprites;
-    private int aiDelay;
-    private int kickerIndex;
-    private boolean autoPlay = false;
-    private boolean debugView = false;
+    private int ladderScroll;
+    private int cupRound;
+    private boolean hasSavedCup = false;
+    private boolean resumeSavedCup = false;
     private int celebrationTime = 0;
     private boolean[] itemActive;
     private int[] itemX;
@@ -120,7 +120,7 @@ public class BattleScreen extends GameScreen {
     private boolean[] keyDownLeft;
     private boolean[] keyUpLeft;
     private boolean[] keyDownRight;
-    private int goalsAgainst;
+    private int cupPoints;
     private int[] score;
     private int period;
     private int clockMinutes;
@@ -138,26 +138,26 @@ public class BattleScreen extends GameScreen {
     private static Random random;
     // Kuvat
     private Image menuBall = null;
-    private Image background = null;
-    private Image ballImage = null;
-    private Image digitsImage = null;
-    private Image[] playerImages;
+    private Image vsImage = null;
+    private Image spriteSheet = null;
+    private Image shirtIcons = null;
+    private Image[] teamIcons;
     private Image[] cupIcons;
     private int controlledPlayer = 0;
     private boolean inputDirty = false;
     private int gameState;
     private int stateTime;
     private List menuList = null;
-    public static Command okCommand;
+    public static Command backCommand;
     private int[] teamReaction;
     private int[] teamStance;
     private int[] thinkTimer;
     private int[] touchTime;
     private int[] shirtColors;
     private int[] hairColors;
-    private int formation;
-    private int phaseTimer;
-    private int elapsedMillis;
+    private int duelPhase;
+    private int duelPhaseTime;
+    private int duelClock;
     private int difficulty;
     private int[] posZ;
     private int[] hitTimer;
@@ -167,7 +167,7 @@ public class BattleScreen extends GameScreen {
     private int[] knockbackZ;
     private int cellHeight;
     private int duelPoints;
-    private boolean ended;
+    private boolean boxFramed;
     private int boxX;
     private int boxY;
     // sprite sheet rectangles: x, y, width, height per sprite
@@ -177,9 +177,9 @@ public class BattleScreen extends GameScreen {
     private short[] secondaryRects = null;
     private short[] primaryShadeRects = null;
     private short[] extPrimaryShadeRects = null;
-    private int heldTime;
-    private int cellSize;
-    private boolean hasRedCard = false;
+    private int tileHeight;
+    private int tileWidth;
+    private boolean newRecord = false;
     private int ballWidth;
     private int[] iconType;
     private int[] iconTimer;
@@ -213,7 +213,7 @@ public class BattleScreen extends GameScreen {
     private short[] extPrimaryRects = null;
     private short[] extSecondaryShadeRects = null;
     private boolean[] unitVisible;
-    private int[] history = new int[100];
+    private int[] lineColors = new int[100];
     // Sprite metrics
     private int lastBallX;
     private static final int FIELD_Y = 64;
@@ -221,14 +221,14 @@ public class BattleScreen extends GameScreen {
     private static final int COURT_WIDTH = 256;
     private int lastBallY;
     private int eventWriteIndex = 0;
-    private int coins2;
+    private int cupPointsToSave;
     private int scrollDelta;
-    private int ballTimer;
+    private int wrapWidth;
     private int boxWidth;
     private int lineCount = 0;
     private String[] lines = new String[100];
     private int visibleLines;
-    private int cameraY;
+    private int topLine;
 
     // ---- from piece 1
     public void onEnter(Object param) {
@@ -237,19 +237,19 @@ public class BattleScreen extends GameScreen {
         random = new Random(System.currentTimeMillis());
         // Players 0..3 are the home side and 4..7 the away side, matching the team << 2 and p + 4
         // indexing.
-        playerImages = new Image[8];
+        teamIcons = new Image[8];
         cupIcons = new Image[3];
         loadResources();
         // A missing or unreadable save is ignored, and the screen starts from its defaults.
         try {
             loadGame("CupSave");
         } catch (Exception e) {}
-        if (autoPlay) {
+        if (hasSavedCup) {
             active = true;
-            debugView = true;
+            resumeSavedCup = true;
         } else {
             active = false;
-            debugView = false;
+            resumeSavedCup = false;
         }
         bottomY = 182 - heightOf(51);
         sineTable = new int[91];
@@ -257,7 +257,7 @@ public class BattleScreen extends GameScreen {
         itemX = new int[4];
         itemY = new int[4];
         onPitch = new boolean[8];
-        duelCards = new int[8];
+        fighters = new int[8];
         facing = new int[8];
         playerStamina = new int[8];
         buffTimers = new int[8];
@@ -329,8 +329,8 @@ public class BattleScreen extends GameScreen {
         eventSprites = new int[2];
         eventTimers = new int[2];
         eventAnchors = new int[2];
-        // okCommand is static, so each entry replaces the shared instance.
-        okCommand = new Command(getString(5), 2, 2);
+        // backCommand is static, so each entry replaces the shared instance.
+        backCommand = new Command(getString(5), 2, 2);
         // Fixed-point sine table for 0..90 degrees, built by incremental rotation
         int scale = 32768;
         int shift = 15;
@@ -389,21 +389,21 @@ public class BattleScreen extends GameScreen {
         switch (step) {
             case 0:
                 // Pick the next opponent, skipping the player's own team
-                kickerIndex++;
-                barFillB = kickerIndex;
-                // Opponents are numbered over every team except the player's. With barFillA 2,
+                cupRound++;
+                opponentTeam = cupRound;
+                // Opponents are numbered over every team except the player's. With playerTeam 2,
                 // index 1 stays team 1 and index 2 becomes team 3.
-                if (barFillB >= barFillA) {
-                    barFillB++;
+                if (opponentTeam >= playerTeam) {
+                    opponentTeam++;
                 }
-                aiDelay = 6000;
+                ladderScroll = 6000;
                 return;
             case 30:
                 // Up to nine tries. Once the image loads, the null check skips the rest.
                 for (int attempt = 0; attempt < 9; attempt++) {
                     try {
-                        if (digitsImage == null) {
-                            digitsImage = Image.createImage("/shirt_icons.png");
+                        if (shirtIcons == null) {
+                            shirtIcons = Image.createImage("/shirt_icons.png");
                         }
                     } catch (Exception e) {}
                 }
@@ -413,8 +413,8 @@ public class BattleScreen extends GameScreen {
                     if (menuBall == null) {
                         menuBall = Image.createImage("/menu_ball.png");
                     }
-                    if (background == null) {
-                        background = Image.createImage("/vs.png");
+                    if (vsImage == null) {
+                        vsImage = Image.createImage("/vs.png");
                     }
                     return;
                 } catch (Exception e) {
@@ -446,18 +446,18 @@ public class BattleScreen extends GameScreen {
         animClock = (animClock + dt) % 2000;
         anim = (anim + dt) % 1000;
         updateScroll();
-        frame += dt;
-        // frame is capped at 40 s, so a long stay in one phase cannot overflow it.
-        if (frame > 40000) {
-            frame = 40000;
+        phaseTime += dt;
+        // phaseTime is capped at 40 s, so a long stay in one phase cannot overflow it.
+        if (phaseTime > 40000) {
+            phaseTime = 40000;
         }
         switch (phase) {
             case 0:
                 hudTimer = decayTowardZero(hudTimer, dt);
-                // In state 2 only the activeCount fighters are stepped, and the normal match
+                // In state 2 only the fighterCount fighters are stepped, and the normal match
                 // update is skipped.
                 if (gameState == 2) {
-                    for (int index = 0; index < activeCount; index++) {
+                    for (int index = 0; index < fighterCount; index++) {
                         updateRound(dt, index);
                     }
                     updateRoundTimer(dt);
@@ -467,7 +467,7 @@ public class BattleScreen extends GameScreen {
                 return;
             case 1:
                 // Fade step: prepare the next phase a bit at a time, then switch to it
-                if (frame < fadeLevel * 30 && nextPhase == 0) {
+                if (phaseTime < fadeLevel * 30 && nextPhase == 0) {
                     break;
                 }
                 // fadeLevel is passed as the step. While it rises by 10 from 0, handlers keyed on
@@ -501,11 +501,11 @@ public class BattleScreen extends GameScreen {
                     default:
                         break;
                 }
-                // frame restarts so the new phase measures from its own start.
+                // phaseTime restarts so the new phase measures from its own start.
                 if (fadeLevel >= 100) {
                     fadeLevel = 100;
                     phase = nextPhase;
-                    frame = 0;
+                    phaseTime = 0;
                     return;
                 }
                 fadeLevel += 10;
@@ -748,25 +748,25 @@ public class BattleScreen extends GameScreen {
                         if (awayAverage < 1) {
                             awayAverage = 1;
                         }
-                        activeCount = 0;
-                        // duelCards is filled home, away, home, away. activeCount counts only
+                        fighterCount = 0;
+                        // fighters is filled home, away, home, away. fighterCount counts only
                         // full pairs. A home player without an away partner is written but not
                         // counted, and the loop stops.
                         for (int pair = 0; pair < 4; pair++) {
                             for (; homeSlot < 4 && !isAlive(homeSlot); homeSlot++) {}
                             if (homeSlot < 4) {
-                                duelCards[slot] = homeSlot;
+                                fighters[slot] = homeSlot;
                                 health[homeSlot] = homeAverage;
                                 slot++;
                             }
                             for (; awaySlot < 8 && !isAlive(awaySlot); awaySlot++) {}
                             if (awaySlot < 8) {
-                                duelCards[slot] = awaySlot;
+                                fighters[slot] = awaySlot;
                                 health[awaySlot] = awayAverage;
                                 slot++;
                             }
                             if (homeSlot < 4 && awaySlot < 8) {
-                                activeCount += 2;
+                                fighterCount += 2;
                                 homeSlot++;
                                 awaySlot++;
                             } else {
@@ -925,25 +925,25 @@ public class BattleScreen extends GameScreen {
     public void updateCharge(int dt) {
         // Values here use 7 fractional bits, 128 per pixel.
         int offset = (widthOf(10) / 2 + widthOf(11) - cellWidth) / 2 << 7;
-        // While flashTimer runs and power has passed the best mark, charging pauses until the
+        // While stretcherWait runs and power has passed the best mark, charging pauses until the
         // flash ends.
-        if (flashTimer != 0 && playerPower + offset > playerX[focusIndex]) {
-            flashTimer -= dt;
-            if (flashTimer < 0) {
-                flashTimer = 0;
+        if (stretcherWait != 0 && stretcherX + offset > playerX[focusIndex]) {
+            stretcherWait -= dt;
+            if (stretcherWait < 0) {
+                stretcherWait = 0;
             }
         } else {
             // Power grows 32 pixels per 600 ms: dt 60 gives (32 * 60 << 7) / 600 = 409, about 3.2
             // pixels.
-            playerPower += (32 * dt << 7) / 600;
+            stretcherX += (32 * dt << 7) / 600;
             // A new best is recorded only once the flash has ended.
-            if (flashTimer == 0 && playerPower + offset >= playerX[focusIndex]) {
-                playerX[focusIndex] = playerPower + offset;
-                playerY[focusIndex] = lineY - 7 * (heightOf(10) / 10 << 7);
+            if (stretcherWait == 0 && stretcherX + offset >= playerX[focusIndex]) {
+                playerX[focusIndex] = stretcherX + offset;
+                playerY[focusIndex] = stretcherY - 7 * (heightOf(10) / 10 << 7);
             }
         }
         // The turn ends at 256 pixels, about 4800 ms of charging.
-        if (playerPower >> 7 >= 256) {
+        if (stretcherX >> 7 >= 256) {
             endTurn();
         }
     }
@@ -1116,8 +1116,8 @@ public class BattleScreen extends GameScreen {
         if (randomInt(2 * chance) == 0) {}
         if (gameState != 3) {
             if (gameState == 1) {
-                int dy = getPosY(player) - getPosY(duelCards[0]);
-                if (absValue(dy) < cellHeight && player != duelCards[0] && player != duelCards[1]) {
+                int dy = getPosY(player) - getPosY(fighters[0]);
+                if (absValue(dy) < cellHeight && player != fighters[0] && player != fighters[1]) {
                     // Shifting by 7 turns the pixel offset into fixed-point position units.
                     int y = playerY[player] + (dy << 7);
                     moveTo(player, centerX(player), (y >> 7) + 3 * cellHeight / 4);
@@ -1130,7 +1130,7 @@ public class BattleScreen extends GameScreen {
                 return;
             }
             if (gameState == 6) {
-                int dy = getPosY(player) - (lineY >> 7);
+                int dy = getPosY(player) - (stretcherY >> 7);
                 if (absValue(dy) < cellHeight) {
                     int y = playerY[player] + (dy << 7);
                     moveTo(player, centerX(player), (y >> 7) + 3 * cellHeight / 4);
@@ -1526,24 +1526,24 @@ public class BattleScreen extends GameScreen {
     }
 
     public void updateRound(int delta, int fighterSlot) {
-        int fighter = duelCards[fighterSlot];
+        int fighter = fighters[fighterSlot];
         koMarkerTimer = decayTowardZero(koMarkerTimer, delta);
         int opponent;
-        // A home fighter's opponent is the next entry in duelCards and an away fighter's is the
+        // A home fighter's opponent is the next entry in fighters and an away fighter's is the
         // previous one, so fighterSlot must point at the matching member of the pair.
         if (isHomeTeam(fighter)) {
-            opponent = duelCards[fighterSlot + 1];
+            opponent = fighters[fighterSlot + 1];
         } else {
-            opponent = duelCards[fighterSlot - 1];
+            opponent = fighters[fighterSlot - 1];
         }
         updateCamera(delta);
         updateParticles(delta);
         decayPenaltyTimers(delta);
-        if (formation == 1) {
+        if (duelPhase == 1) {
             updateFight(delta, fighter, opponent);
             return;
         }
-        if (formation != 0 && formation == 2) {
+        if (duelPhase != 0 && duelPhase == 2) {
             updateKnockout(delta, fighter, opponent);
         }
     }
@@ -1580,10 +1580,10 @@ public class BattleScreen extends GameScreen {
                 // Health is checked before this hit is subtracted, so a hit on an already downed
                 // fighter neither scores nor raises an event.
                 if (health[defender] > 0 && health[attacker] > 0) {
-                    if (defender == duelCards[0] || defender == duelCards[1]) {
+                    if (defender == fighters[0] || defender == fighters[1]) {
                         health[defender] -= damage;
                     }
-                    if (attacker == duelCards[0]) {
+                    if (attacker == fighters[0]) {
                         if (!isAlive(defender)) {
                             queueEvent(68, attacker);
                             duelPoints += 100;
@@ -1601,7 +1601,7 @@ public class BattleScreen extends GameScreen {
                     health[defender] = 0;
                     knockbackZ[defender] = 1500;
                     knockbackX[defender] = 1000;
-                    // The loser is thrown away from the opponent, with home duelCards flying toward
+                    // The loser is thrown away from the opponent, with home fighters flying toward
                     // negative X.
                     if (isHomeTeam(defender)) {
                         knockbackX[defender] = -knockbackX[defender];
@@ -1614,34 +1614,34 @@ public class BattleScreen extends GameScreen {
     }
 
     public void updateRoundTimer(int delta) {
-        if (elapsedMillis < 20000 && formation == 1) {
+        if (duelClock < 20000 && duelPhase == 1) {
             // In period 1 at stage 0 and level 0 the clock never advances, so that round ends
             // only by a knockout.
             if (period != 1 || clockMinutes != 0 || clockSeconds != 0) {
-                elapsedMillis += delta;
+                duelClock += delta;
             }
-            if (elapsedMillis >= 20000) {
-                elapsedMillis = 20000;
+            if (duelClock >= 20000) {
+                duelClock = 20000;
                 GameEvents.onTimeUp();
             }
         }
-        if (phaseTimer < 20000) {
-            phaseTimer += delta;
-            if (phaseTimer > 20000) {
-                phaseTimer = 20000;
+        if (duelPhaseTime < 20000) {
+            duelPhaseTime += delta;
+            if (duelPhaseTime > 20000) {
+                duelPhaseTime = 20000;
             }
         }
-        // After 5000 in the knockout formation, focus moves to a ready player and the match state
+        // After 5000 in the knockout phase, focus moves to a ready player and the match state
         // becomes 6.
-        if (formation == 2 && phaseTimer > 5000 && findReadyPlayer() != -1) {
+        if (duelPhase == 2 && duelPhaseTime > 5000 && findReadyPlayer() != -1) {
             focusPlayer(findReadyPlayer());
             setMatchState(6);
         }
-        if (formation == 1 && (elapsedMillis == 20000 || !isAlive(duelCards[0]) || !isAlive(duelCards[1]))) {
+        if (duelPhase == 1 && (duelClock == 20000 || !isAlive(fighters[0]) || !isAlive(fighters[1]))) {
             // leftWon and rightWon are set here only in that untimed round, from whether
-            // duelCards[0] is still standing.
+            // fighters[0] is still standing.
             if (clockMinutes == 0 && clockSeconds == 0 && period == 1) {
-                if (isAlive(duelCards[0])) {
+                if (isAlive(fighters[0])) {
                     leftWon = true;
                     rightWon = false;
                 } else {
@@ -1649,22 +1649,22 @@ public class BattleScreen extends GameScreen {
                     leftWon = false;
                 }
             }
-            if (!isAlive(duelCards[0])) {
+            if (!isAlive(fighters[0])) {
                 GameEvents.onPlayerDown();
-            } else if (!isAlive(duelCards[1])) {
+            } else if (!isAlive(fighters[1])) {
                 GameEvents.onOpponentDown();
             }
-            // Entering formation 2 empties the text box, so that the result is written into it, and
-            // resets phaseTimer, which starts the 5000 wait above.
-            paused = false;
-            formation = 2;
-            phaseTimer = 0;
+            // Entering duel phase 2 empties the text box, so that the result is written into it, and
+            // resets duelPhaseTime, which starts the 5000 wait above.
+            textFilled = false;
+            duelPhase = 2;
+            duelPhaseTime = 0;
         }
     }
 
     // Computer-controlled fighter decides when to block, charge and release
     public void updateFighterAi(int delta, int fighter, int opponent) {
-        if (fighter != duelCards[0]) {
+        if (fighter != fighters[0]) {
             // Raised to 1 because every roll below divides by delta.
             if (delta == 0) {
                 delta = 1;
@@ -1825,8 +1825,8 @@ public class BattleScreen extends GameScreen {
 		int footerHeight = 6;
 		int buttonMargin = 4;
 
-		// While paused, the text set earlier is kept and only repainted.
-		if (!paused) {
+		// Once the text is filled, it is kept and only repainted.
+		if (!textFilled) {
 			int top = titleHeight + buttonMargin;
 			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
 
@@ -1857,7 +1857,7 @@ public class BattleScreen extends GameScreen {
 		int footerHeight = 6;
 		int buttonMargin = 4;
 
-		if (!paused) {
+		if (!textFilled) {
 			int top = titleHeight + buttonMargin;
 			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
 
@@ -1883,7 +1883,7 @@ public class BattleScreen extends GameScreen {
 
 		setClipFull(g);
 
-		if (!paused) {
+		if (!textFilled) {
 			int factor = 0;
 			int sum = 0;
 			int top = titleHeight + 4;
@@ -1906,7 +1906,7 @@ public class BattleScreen extends GameScreen {
 				switch (c) {
 
 				case 0:
-					factor = goalsAgainst;
+					factor = cupPoints;
 					break;
 
 				case 1:
@@ -1934,9 +1934,9 @@ public class BattleScreen extends GameScreen {
 					break;
 
 				// Row 5 prints the sum of the rows shown before it and writes that sum into
-				// goalsAgainst.
+				// cupPoints.
 				case 5:
-					goalsAgainst = sum;
+					cupPoints = sum;
 					factor = sum;
 					break;
 				}
@@ -1948,7 +1948,7 @@ public class BattleScreen extends GameScreen {
 				setText(loadString(29 + c) + ": " + factor + loadString(35), 0);
 			}
 
-			if (gameMode == 0 && hasRedCard) {
+			if (gameMode == 0 && newRecord) {
 				setText(loadString(54), 3);
 			}
 
@@ -2025,10 +2025,10 @@ public class BattleScreen extends GameScreen {
 
 		int buttonHeight = getHeaderHeight();
 		int k;
-		int icon_offset_width = digitsImage.getWidth() / 9;
-		int icon_offset_height = digitsImage.getHeight();
-		int img_width = background.getWidth();
-		int img_height = background.getHeight();
+		int icon_offset_width = shirtIcons.getWidth() / 9;
+		int icon_offset_height = shirtIcons.getHeight();
+		int img_width = vsImage.getWidth();
+		int img_height = vsImage.getHeight();
 		drawPanel(g, loadString(10));
 		setClipFull(g);
 
@@ -2043,10 +2043,10 @@ public class BattleScreen extends GameScreen {
 			startY = buttonHeight;
 		}
 
-		drawShirtIcon(g, startX, startY, barFillA);
+		drawShirtIcon(g, startX, startY, playerTeam);
 
 		setClipFull(g);
-		g.drawImage(background, startX + icon_offset_width + 2, startY + icon_offset_height + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(vsImage, startX + icon_offset_width + 2, startY + icon_offset_height + 2, Graphics.LEFT | Graphics.TOP);
 
 		// Muiden ikonien rivi alkaa VS-kuvan oikeasta alakulmasta
 		int offsetX = startX + icon_offset_width + 2 + img_width + 2;
@@ -2056,13 +2056,13 @@ public class BattleScreen extends GameScreen {
 		for (k = 0; k < 7; k++) {
 
 			int spriteIndex = k;
-			// aiDelay is measured in thousandths of an icon step. Icon k sits at the VS corner
-			// when aiDelay is 1000 * k, and it moves one step left and down for each further 1000.
-			int x1 = offsetX - (icon_offset_width + 2) * (aiDelay - 1000 * k) / 1000;
-			int y1 = offsetY + (icon_offset_height + 2) * (aiDelay - 1000 * k) / 1000;
+			// ladderScroll is measured in thousandths of an icon step. Icon k sits at the VS corner
+			// when ladderScroll is 1000 * k, and it moves one step left and down for each further 1000.
+			int x1 = offsetX - (icon_offset_width + 2) * (ladderScroll - 1000 * k) / 1000;
+			int y1 = offsetY + (icon_offset_height + 2) * (ladderScroll - 1000 * k) / 1000;
 
 			// Valittu paita ohitetaan
-			if (barFillA <= k)
+			if (playerTeam <= k)
 			{
 				spriteIndex = k + 1;
 			}
@@ -2072,27 +2072,27 @@ public class BattleScreen extends GameScreen {
 			g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
 			drawShirtIcon(g, x1, y1, spriteIndex);
 
-			if (k < kickerIndex) {
+			if (k < cupRound) {
 				g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
-				// Frame 8 of the sheet is drawn over the icons whose k is below kickerIndex.
+				// Frame 8 of the sheet is drawn over the icons whose k is below cupRound.
 				drawShirtIcon(g, x1, y1, 8);
 			}
 		}
 	}
 
 	public void drawShirtIcon(Graphics g, int theMapX, int theMapY, int theIconIndex){
-		int iconSize = digitsImage.getWidth() / 9;
+		int iconSize = shirtIcons.getWidth() / 9;
 		// The sheet holds 9 frames side by side, and shifting it left by iconSize * index shows
 		// that frame. clipRect only narrows the current clip, so callers set the clip first.
-		g.clipRect(theMapX, theMapY, iconSize, digitsImage.getHeight());
-		g.drawImage (digitsImage, theMapX - iconSize * theIconIndex, theMapY, Graphics.LEFT | Graphics.TOP);
+		g.clipRect(theMapX, theMapY, iconSize, shirtIcons.getHeight());
+		g.drawImage (shirtIcons, theMapX - iconSize * theIconIndex, theMapY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void decreaseProgress(int direction){
-		aiDelay = aiDelay - direction;
-		// Keeps aiDelay at or above 1000 * kickerIndex. There is no upper limit.
-		if(aiDelay < 1000 * kickerIndex){
-			aiDelay = 1000 * kickerIndex;
+		ladderScroll = ladderScroll - direction;
+		// Keeps ladderScroll at or above 1000 * cupRound. There is no upper limit.
+		if(ladderScroll < 1000 * cupRound){
+			ladderScroll = 1000 * cupRound;
 		}
 	}
 
@@ -2100,7 +2100,7 @@ public class BattleScreen extends GameScreen {
 		switch (thePreviousState) {
 
 		case 0:
-			ballImage = null;
+			spriteSheet = null;
 			break;
 
 		// States 2 to 4 show a List, so leaving them puts this canvas back on the display.
@@ -2121,9 +2121,9 @@ public class BattleScreen extends GameScreen {
 			break;
 
 		case 6:
-			digitsImage = null;
+			shirtIcons = null;
 			menuBall = null;
-			background = null;
+			vsImage = null;
 			break;
 
 		case 7:
@@ -2140,9 +2140,9 @@ public class BattleScreen extends GameScreen {
 		// used.
 		int originBackup = phase;
 
-		frame = 0;
-		finished = false;
-		paused = false;
+		phaseTime = 0;
+		skyPainted = false;
+		textFilled = false;
 
 		// Phase 1 draws the HUD while the requested state waits in nextPhase.
 		phase = 1;
@@ -2151,7 +2151,7 @@ public class BattleScreen extends GameScreen {
 
 		if (theNewState == 5) {
 			active = true;
-			debugView = false;
+			resumeSavedCup = false;
 		}
 
 		releaseImages (originBackup);
@@ -2159,11 +2159,11 @@ public class BattleScreen extends GameScreen {
 
 	public void initFight() {
 		// Reunan leveys kentän koordinaateissa
-		int margin = 32 * (176 / cellSize) / 2;
+		int margin = 32 * (176 / tileWidth) / 2;
 
-		formation = 0;
-		phaseTimer = 0;
-		elapsedMillis = 0;
+		duelPhase = 0;
+		duelPhaseTime = 0;
+		duelClock = 0;
 
 		for (int c = 0; c < 64; c++) {
 			particleActive[c] =false;
@@ -2181,41 +2181,41 @@ public class BattleScreen extends GameScreen {
 			hitTimer[c] = 0;
 		}
 
-		controlledPlayer = duelCards[0];
+		controlledPlayer = fighters[0];
 		// Positions keep 7 fraction bits, since << 7 multiplies by 128. The partner stands 2/3 of
 		// a cell to the right: with cellWidth 35 that is 23 << 7 = 2944.
-		playerX[duelCards[1]] = playerX[duelCards[0]] + (2*cellWidth / 3 << 7);
-		playerY[duelCards[1]] = playerY[duelCards[0]];
-		facing[duelCards[0]] = 2;
-		facing[duelCards[1]] = 6;
-		stunTimer[duelCards[0]] = 0;
-		stunTimer[duelCards[1]] = 0;
+		playerX[fighters[1]] = playerX[fighters[0]] + (2*cellWidth / 3 << 7);
+		playerY[fighters[1]] = playerY[fighters[0]];
+		facing[fighters[0]] = 2;
+		facing[fighters[1]] = 6;
+		stunTimer[fighters[0]] = 0;
+		stunTimer[fighters[1]] = 0;
 
 		// Pidetään aloittava pari kentän sisällä
-		if (getPosX(duelCards[0]) < margin) {
-			playerX[duelCards[0]] = margin << 7;
-			playerX[duelCards[1]] = playerX[duelCards[0]] + (2 * cellWidth / 3 << 7);
+		if (getPosX(fighters[0]) < margin) {
+			playerX[fighters[0]] = margin << 7;
+			playerX[fighters[1]] = playerX[fighters[0]] + (2 * cellWidth / 3 << 7);
 		}
 
-		if (getPosX(duelCards[1]) > 256 - margin) {
-			playerX[duelCards[1]] = 256 - margin << 7;
-			playerX[duelCards[0]] = playerX[duelCards[1]] - (2 * cellWidth / 3 << 7);
+		if (getPosX(fighters[1]) > 256 - margin) {
+			playerX[fighters[1]] = 256 - margin << 7;
+			playerX[fighters[0]] = playerX[fighters[1]] - (2 * cellWidth / 3 << 7);
 		}
 
 		// The starting pair shares one row, clamped to 128..352.
-		if (getPosY(duelCards[0]) < 128) {
-			playerY[duelCards[0]] = 128 << 7;
-			playerY[duelCards[1]] = 128 << 7;
+		if (getPosY(fighters[0]) < 128) {
+			playerY[fighters[0]] = 128 << 7;
+			playerY[fighters[1]] = 128 << 7;
 		}
 
-		if (getPosY(duelCards[0]) > 352) {
-			playerY[duelCards[0]] = 352 << 7;
-			playerY[duelCards[1]] = 352 << 7;
+		if (getPosY(fighters[0]) > 352) {
+			playerY[fighters[0]] = 352 << 7;
+			playerY[fighters[1]] = 352 << 7;
 		}
 
 		// Sijoitellaan hahmot
-		int startX = playerX[duelCards[0]] - (3*cellWidth << 7);
-		int startY = playerY[duelCards[0]];
+		int startX = playerX[fighters[0]] - (3*cellWidth << 7);
+		int startY = playerY[fighters[0]];
 
 		if (startX < (32 << 7)) {
 			startX = 32 << 7;
@@ -2226,10 +2226,10 @@ public class BattleScreen extends GameScreen {
 		int indexB;
 		int indexA;
 
-		for (int c = 2; c < activeCount; c = c + 2) {
+		for (int c = 2; c < fighterCount; c = c + 2) {
 
-			indexA = duelCards[c];
-			indexB = duelCards[c+1];
+			indexA = fighters[c];
+			indexB = fighters[c+1];
 
 			endX = startX;
 			endY = startY;
@@ -2266,8 +2266,8 @@ public class BattleScreen extends GameScreen {
 			t = 0;
 			attackTimer[c] = 0;
 
-			for (int d = 0; d < activeCount && t == 0; d++) {
-				if (c == duelCards[d]) {
+			for (int d = 0; d < fighterCount && t == 0; d++) {
+				if (c == fighters[d]) {
 					t = 1;
 				}
 			}
@@ -2281,8 +2281,8 @@ public class BattleScreen extends GameScreen {
 
 			u = 0;
 
-			for (int d = 0; d < activeCount && u == 0; d++) {
-				if ((c+4) == duelCards[d]) {
+			for (int d = 0; d < fighterCount && u == 0; d++) {
+				if ((c+4) == fighters[d]) {
 					u = 1;
 				}
 			}
@@ -2351,7 +2351,7 @@ public class BattleScreen extends GameScreen {
 
 				try {
 					for (int i = 0; i < 8; i++) {
-						menuList.append (loadString(i), Image.createImage(playerImages[i]));
+						menuList.append (loadString(i), Image.createImage(teamIcons[i]));
 					}
 				}
 				catch (Exception e) {
@@ -2364,10 +2364,10 @@ public class BattleScreen extends GameScreen {
 					// Jo valittu paita jätetään pois
 					for (int i = 0; i < 8; i++) {
 
-						// Because the chosen shirt is skipped, rows from barFillA onward are one
+						// Because the chosen shirt is skipped, rows from playerTeam onward are one
 						// index lower, and commandAction adds that one back.
-						if (barFillA != i) {
-							menuList.append (loadString(i), Image.createImage(playerImages[i]));
+						if (playerTeam != i) {
+							menuList.append (loadString(i), Image.createImage(teamIcons[i]));
 						}
 					}
 				}
@@ -2376,7 +2376,7 @@ public class BattleScreen extends GameScreen {
 				break;
 			}
 
-			menuList.addCommand(okCommand);
+			menuList.addCommand(backCommand);
 
 		} else if (theAction == 100) {
 
@@ -2387,12 +2387,12 @@ public class BattleScreen extends GameScreen {
 
 	public synchronized void commandAction(Command command, Displayable displayable) {
 		// The cast runs before the phase check, so a List must be current when this is called. In
-		// every list phase, okCommand acts as back.
+		// every list phase, backCommand acts as back.
 		List theScreen = (List) Display.getDisplay(super.midlet).getCurrent();
 
 		if(phase == 2) {
 
-			if(command == okCommand) {
+			if(command == backCommand) {
 				cancelled = true;
 				active = false;
 
@@ -2417,19 +2417,19 @@ public class BattleScreen extends GameScreen {
 
 		} else if(phase == 3) {
 
-			if(command == okCommand) {
+			if(command == backCommand) {
 				setState(2);
 
 			} else {
-				barFillA = theScreen.getSelectedIndex();
+				playerTeam = theScreen.getSelectedIndex();
 
 				if (gameMode == 0) {
-					kickerIndex = -1;
+					cupRound = -1;
 
-					// The opponent must differ from the chosen shirt: with barFillA 3 and barFillB
+					// The opponent must differ from the chosen shirt: with playerTeam 3 and opponentTeam
 					// 3 the opponent becomes 4.
-					if (barFillA <= barFillB) {
-						barFillB++;
+					if (playerTeam <= opponentTeam) {
+						opponentTeam++;
 					}
 					setState(5);
 
@@ -2439,7 +2439,7 @@ public class BattleScreen extends GameScreen {
 			}
 		}	else if(phase == 4) {
 
-			if (command == okCommand) {
+			if (command == backCommand) {
 				setState(3);
 
 			} else {
@@ -2447,11 +2447,11 @@ public class BattleScreen extends GameScreen {
 				int theIndexParasta = theScreen.getSelectedIndex();
 
 				// Listasta puuttuu jo valittu paita
-				if (barFillA <= theIndexParasta) {
+				if (playerTeam <= theIndexParasta) {
 					theIndexParasta++;
 				}
 
-				barFillB = theIndexParasta;
+				opponentTeam = theIndexParasta;
 				setState(5);
 			}
 		}
@@ -2465,13 +2465,13 @@ public class BattleScreen extends GameScreen {
 
 		case 0:
 			if (gameMode == 0) {
-				difficulty = kickerIndex;
+				difficulty = cupRound;
 			} else {
-				// barFillB counts all 8 shirts. Dropping barFillA gives the opponent's place among
-				// the other 7, so barFillA 2 with barFillB 5 gives 4.
-				difficulty = barFillB;
+				// opponentTeam counts all 8 shirts. Dropping playerTeam gives the opponent's place among
+				// the other 7, so playerTeam 2 with opponentTeam 5 gives 4.
+				difficulty = opponentTeam;
 
-				if (barFillA <= barFillB) {
+				if (playerTeam <= opponentTeam) {
 					difficulty--;
 				}
 			}
@@ -2479,7 +2479,7 @@ public class BattleScreen extends GameScreen {
 			teamReaction[0] = 800;
 
 			// For difficulty 0..6 the opponent strength is 1000, 800, 500, 400, 121, 61 and 1. A
-			// kickerIndex of -1, as set when mode 0 is chosen, gives 1200.
+			// cupRound of -1, as set when mode 0 is chosen, gives 1200.
 			if (difficulty < 2) {
 				teamReaction[1] = 800 + (1 - difficulty) * 200;
 			} else if (difficulty < 4) {
@@ -2494,12 +2494,12 @@ public class BattleScreen extends GameScreen {
 
 			// A load failure is swallowed and leaves the image null.
 			try {
-				if (background == null) {
-					background = Image.createImage("/vs.png");
+				if (vsImage == null) {
+					vsImage = Image.createImage("/vs.png");
 				}
 
-				if (digitsImage == null) {
-					digitsImage = Image.createImage("/shirt_icons.png");
+				if (shirtIcons == null) {
+					shirtIcons = Image.createImage("/shirt_icons.png");
 				}
 				return;
 			}
@@ -2508,15 +2508,15 @@ public class BattleScreen extends GameScreen {
 			}
 
 		case 10:
-			background = null;
-			digitsImage = null;
+			vsImage = null;
+			shirtIcons = null;
 			return;
 
 		case 20:
 			ballWidth = widthOf(0);
 			ballHeight = heightOf(0);
-			heldTime = heightOf(77);
-			cellSize = widthOf(77);
+			tileHeight = heightOf(77);
+			tileWidth = widthOf(77);
 			cellWidth = 35;
 			cellHeight = 35;
 			return;
@@ -2528,8 +2528,8 @@ public class BattleScreen extends GameScreen {
 
 		case 60:
 			try {
-				if (ballImage == null) {
-					ballImage = Image.createImage("/soccer.png");
+				if (spriteSheet == null) {
+					spriteSheet = Image.createImage("/soccer.png");
 				}
 				return;
 			}
@@ -2750,7 +2750,7 @@ public class BattleScreen extends GameScreen {
                 // pixels above its anchor; a negative anchor ties it to the ball.
                 int i1 = k - (1200 - eventTimers[i]) * 32 / 1200 - getCameraY();
                 setClipTop(g);
-                drawSprite(g, ballImage, spriteRects, eventSprites[i], l, i1);
+                drawSprite(g, spriteSheet, spriteRects, eventSprites[i], l, i1);
             }
 
     }
@@ -2768,7 +2768,7 @@ public class BattleScreen extends GameScreen {
             if(i > 3)
                 i = 3;
             int l = 4 + i;
-            drawSprite(g, ballImage, spriteRects, l, j - widthOf(l) / 2, k);
+            drawSprite(g, spriteSheet, spriteRects, l, j - widthOf(l) / 2, k);
         }
     }
 
@@ -2796,7 +2796,7 @@ public class BattleScreen extends GameScreen {
                 j = getPosY(k) - getCameraY();
                 setClipTop(g);
                 // The marker sits at the bottom of the cell, lifted by a third of its own height.
-                drawSprite(g, ballImage, spriteRects, 66, i + (cellWidth - widthOf(66)) / 2, j + cellHeight - heightOf(66) / 3);
+                drawSprite(g, spriteSheet, spriteRects, 66, i + (cellWidth - widthOf(66)) / 2, j + cellHeight - heightOf(66) / 3);
             }
 
         if(isAlive(controlledPlayer) && !isInputLocked())
@@ -2811,7 +2811,7 @@ public class BattleScreen extends GameScreen {
             drawChargeMeter(g);
         }
         if(goalCelebration == 1 || goalCelebration == 2)
-            drawCardSprite(g, goalBanner, ballImage, spriteRects);
+            drawCardSprite(g, goalBanner, spriteSheet, spriteRects);
         drawPlayerTimers(g);
         if(isAlive(controlledPlayer) && !isInputLocked())
             drawOffscreenArrow(g);
@@ -2855,28 +2855,28 @@ public class BattleScreen extends GameScreen {
 
     public void drawPointer(Graphics g)
     {
-        int i = (playerPower >> 7) - getCameraX();
-        int j = (lineY >> 7) - getCameraY();
+        int i = (stretcherX >> 7) - getCameraX();
+        int j = (stretcherY >> 7) - getCameraY();
         int k = widthOf(10) / 4;
         int l = heightOf(10);
         int i1;
-        if(flashTimer > 0 && flashTimer < 1000)
+        if(stretcherWait > 0 && stretcherWait < 1000)
             i1 = 0;
         else
             i1 = anim % 500 / 250;
         setClipTop(g);
         // Sprite 10 holds two frames, each two quarters wide; the left quarter is drawn here and
         // the right quarter after sprite 11.
-        drawSpritePartIfVisible(g, ballImage, spriteRects, 10, i, j, (k << 1) * i1, 0, k, l);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, i, j, (k << 1) * i1, 0, k, l);
         setClipTop(g);
-        drawSprite(g, ballImage, spriteRects, 11, i + k, j + l - heightOf(11));
+        drawSprite(g, spriteSheet, spriteRects, 11, i + k, j + l - heightOf(11));
         setClipTop(g);
-        drawSpritePartIfVisible(g, ballImage, spriteRects, 10, i + k + widthOf(11), j, k + (k << 1) * i1, 0, k, l);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, i + k + widthOf(11), j, k + (k << 1) * i1, 0, k, l);
     }
 
     public boolean hasBidOptions()
     {
-        if(bidIndex >= 0 && bidIndex < 5)
+        if(tipIndex >= 0 && tipIndex < 5)
             return true;
         else
             return false;
@@ -2887,7 +2887,7 @@ public class BattleScreen extends GameScreen {
         boolean flag = false;
         int i = 0;
         String as[] = new String[10];
-        if(!paused)
+        if(!textFilled)
             if(gameState == 6)
             {
                 flag = true;
@@ -2895,7 +2895,7 @@ public class BattleScreen extends GameScreen {
             } else
             if(gameState == 2)
             {
-                if(formation == 0)
+                if(duelPhase == 0)
                 {
                     flag = true;
                     if(hasBidOptions())
@@ -2908,16 +2908,16 @@ public class BattleScreen extends GameScreen {
                     }
                     as[i++] = loadString(36);
                 } else
-                if(formation == 2)
+                if(duelPhase == 2)
                 {
                     flag = true;
-                    if(isAlive(duelCards[0]) && isAlive(duelCards[1]))
+                    if(isAlive(fighters[0]) && isAlive(fighters[1]))
                         as[i++] = loadString(44);
                     else
-                    if(!isAlive(duelCards[0]))
+                    if(!isAlive(fighters[0]))
                         as[i++] = loadString(41);
                     else
-                    if(!isAlive(duelCards[1]))
+                    if(!isAlive(fighters[1]))
                         as[i++] = loadString(43);
                 }
             } else
@@ -2938,14 +2938,14 @@ public class BattleScreen extends GameScreen {
                 flag = true;
                 if(clockMinutes * 60 + clockSeconds == 90 && period == 0 && hasBidOptions())
                 {
-                    if(bidIndex > 4)
-                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(58 + (bidIndex - 5))).append("\n").toString()).toString();
+                    if(tipIndex > 4)
+                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(58 + (tipIndex - 5))).append("\n").toString()).toString();
                     else
-                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(20 + bidIndex)).append("\n").toString()).toString();
-                    // bidIndex advances every time this branch is drawn, so the line shown depends
-                    // on how many repaints happen while the clock reads 90; it stops once bidIndex
+                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(20 + tipIndex)).append("\n").toString()).toString();
+                    // tipIndex advances every time this branch is drawn, so the line shown depends
+                    // on how many repaints happen while the clock reads 90; it stops once tipIndex
                     // reaches 5 and hasBidOptions turns false.
-                    bidIndex++;
+                    tipIndex++;
                 }
                 as[i++] = loadString(36);
             } else
@@ -3000,9 +3000,9 @@ public class BattleScreen extends GameScreen {
                 setText(as[k1], 2);
 
         }
-        // The end panel waits until the focused unit reaches lineY in state 6, and is not drawn in
-        // state 2 with formation 1.
-        if(paused && (gameState != 6 || playerY[focusIndex] == lineY) && (gameState != 2 || formation != 1))
+        // The end panel waits until the focused unit reaches stretcherY in state 6, and is not drawn in
+        // state 2 with duel phase 1.
+        if(textFilled && (gameState != 6 || playerY[focusIndex] == stretcherY) && (gameState != 2 || duelPhase != 1))
         {
             setClipFull(g);
             paintText(g);
@@ -3134,7 +3134,7 @@ public class BattleScreen extends GameScreen {
         // The highlight is centred on the cell horizontally and straddles its bottom edge.
         int l = j - heightOf(65) / 2;
         setClipTop(g);
-        drawSprite(g, ballImage, spriteRects, 65, k, l);
+        drawSprite(g, spriteSheet, spriteRects, 65, k, l);
     }
 
     public void drawTrickBars(Graphics g)
@@ -3152,8 +3152,8 @@ public class BattleScreen extends GameScreen {
             }
 
         setClipTop(g);
-        int k = maxHealth[duelCards[0]];
-        int i1 = health[duelCards[0]];
+        int k = maxHealth[fighters[0]];
+        int i1 = health[fighters[0]];
         int l1 = 9;
         int i2 = (88 - i) / 2;
         int i3 = 2;
@@ -3164,11 +3164,11 @@ public class BattleScreen extends GameScreen {
             j3 = 1;
         g.setColor(0, 0, 0);
         g.fillRect(i2 - 1, i3 - 1, i + 2, l1 + 2);
-        setBarColor(g, duelCards[0]);
+        setBarColor(g, fighters[0]);
         g.fillRect(i2, i3, j3, l1);
         setClipTop(g);
-        int k2 = maxHealth[duelCards[1]];
-        int l2 = health[duelCards[1]];
+        int k2 = maxHealth[fighters[1]];
+        int l2 = health[fighters[1]];
         // The right bar starts 88 pixels after the left one, at 103, and fills from its right end.
         int i5 = i2 + 88;
         int i4;
@@ -3177,9 +3177,9 @@ public class BattleScreen extends GameScreen {
         int j5 = i - i4;
         g.setColor(0, 0, 0);
         g.fillRect(i5 - 1, i3 - 1, i + 2, l1 + 2);
-        setBarColor(g, duelCards[1]);
+        setBarColor(g, fighters[1]);
         g.fillRect(i5 + j5, i3, i - j5, l1);
-        // Sprite 74 is a strip of 8 icons; barFillA and barFillB pick the icon.
+        // Sprite 74 is a strip of 8 icons; playerTeam and opponentTeam pick the icon.
         int j4 = widthOf(74) / 8;
         int l6 = heightOf(74);
         setClipFull(g);
@@ -3187,10 +3187,10 @@ public class BattleScreen extends GameScreen {
         // The icons sit 4 pixels below the 9-pixel bars.
         int k1 = 2 + l1 + 4;
         setClipTop(g);
-        drawSpritePartIfVisible(g, ballImage, spriteRects, 74, k4, k1, barFillA * j4, 0, j4, l6);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, k4, k1, playerTeam * j4, 0, j4, l6);
         int l3 = k4 + 88 + i - j4;
         setClipTop(g);
-        drawSpritePartIfVisible(g, ballImage, spriteRects, 74, l3, k1, barFillB * j4, 0, j4, l6);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, l3, k1, opponentTeam * j4, 0, j4, l6);
         setClipBottom(g);
     }
 
@@ -3329,10 +3329,10 @@ public class BattleScreen extends GameScreen {
             // The left half of sprite 51 is the left cap, then four copies of sprite 52, then the
             // right half of 51 as the right cap. clipRect only narrows the clip, so the clip is
             // reset before every piece.
-            drawSpritePart(graphics, ballImage, spriteRects, 51, 0, 182 - barHeight, 0, 0, capWidth, barHeight);
+            drawSpritePart(graphics, spriteSheet, spriteRects, 51, 0, 182 - barHeight, 0, 0, capWidth, barHeight);
             for (int part = 0; part < 4; part++) {
                 setClipBottom(graphics);
-                drawSpritePart(graphics, ballImage, spriteRects, 52, capWidth + part * middleWidth, 182 - barHeight, 0, 0, middleWidth, barHeight);
+                drawSpritePart(graphics, spriteSheet, spriteRects, 52, capWidth + part * middleWidth, 182 - barHeight, 0, 0, middleWidth, barHeight);
             }
             int rightCapX;
             // Keep the right cap inside the 176-pixel screen, overlapping the middle if the pieces
@@ -3341,17 +3341,17 @@ public class BattleScreen extends GameScreen {
                 rightCapX = 176 - capWidth;
             }
             setClipBottom(graphics);
-            drawSpritePart(graphics, ballImage, spriteRects, 51, rightCapX, 182 - barHeight, capWidth, 0, capWidth, barHeight);
+            drawSpritePart(graphics, spriteSheet, spriteRects, 51, rightCapX, 182 - barHeight, capWidth, 0, capWidth, barHeight);
             if (gameState != 2) {
                 // The arrows sit 4 pixels outside either side of the score, which is centred on
                 // the screen.
                 int leftArrowX = (176 - scoreWidth()) / 2 - arrowWidth - 4;
                 int arrowY = 182 - heightOf(51) + (heightOf(51) - arrowHeight) / 2;
                 setClipBottom(graphics);
-                drawSpritePart(graphics, ballImage, spriteRects, 74, leftArrowX, arrowY, barFillA * arrowWidth, 0, arrowWidth, arrowHeight);
+                drawSpritePart(graphics, spriteSheet, spriteRects, 74, leftArrowX, arrowY, playerTeam * arrowWidth, 0, arrowWidth, arrowHeight);
                 int rightArrowX = (176 + scoreWidth()) / 2 + 4;
                 setClipBottom(graphics);
-                drawSpritePart(graphics, ballImage, spriteRects, 74, rightArrowX, arrowY, barFillB * arrowWidth, 0, arrowWidth, arrowHeight);
+                drawSpritePart(graphics, spriteSheet, spriteRects, 74, rightArrowX, arrowY, opponentTeam * arrowWidth, 0, arrowWidth, arrowHeight);
             }
             // In a duel the controlled fighter's charge shows in the gauge.
             if (gameState == 2) {
@@ -3396,7 +3396,7 @@ public class BattleScreen extends GameScreen {
             // 0:00.
             if (period != 1 || clockMinutes != 0 || clockSeconds != 0) {
                 int secondsLeft;
-                if ((secondsLeft = 20 - elapsedMillis / 1000) < 0) {
+                if ((secondsLeft = 20 - duelClock / 1000) < 0) {
                     secondsLeft = 0;
                 }
                 drawNumber(graphics, (176 - numberWidth(secondsLeft, 2)) / 2, 2, secondsLeft, 2);
@@ -3426,7 +3426,7 @@ public class BattleScreen extends GameScreen {
     private void drawHudSprite(Graphics graphics, int x, int y, int sprite) {
         // Full screen including the HUD strip, so sprites below bottomY are not cut off.
         graphics.setClip(0, 0, 176, 182);
-        drawSpriteUnchecked(graphics, ballImage, spriteRects, sprite, x, y);
+        drawSpriteUnchecked(graphics, spriteSheet, spriteRects, sprite, x, y);
     }
 
     // Draws the digits from right to left, starting at the last digit's position.
@@ -3444,7 +3444,7 @@ public class BattleScreen extends GameScreen {
             // digit 0.
             int nextDigit = (value /= 10) % 10;
             graphics.setClip(0, 0, 176, 182);
-            drawSpriteUnchecked(graphics, ballImage, spriteRects, digitSprite(digit), digitX, y);
+            drawSpriteUnchecked(graphics, spriteSheet, spriteRects, digitSprite(digit), digitX, y);
             digitX -= widthOf(digitSprite(nextDigit));
         }
     }
@@ -3465,7 +3465,7 @@ public class BattleScreen extends GameScreen {
         int iconY = 182 - heightOf(12) - 1;
         int left = 1;
         setClipFull(graphics);
-        drawSpriteUnchecked(graphics, ballImage, spriteRects, 12, 2, iconY + 2);
+        drawSpriteUnchecked(graphics, spriteSheet, spriteRects, 12, 2, iconY + 2);
         setClipTop(graphics);
         if (filled > 0) {
             int barX = left + widthOf(12) + 2;
@@ -3506,7 +3506,7 @@ public class BattleScreen extends GameScreen {
             }
         }
         // The icon is drawn even when the meter is empty.
-        drawSprite(graphics, ballImage, spriteRects, 76, right - widthOf(76), top + barHeight + 3);
+        drawSprite(graphics, spriteSheet, spriteRects, 76, right - widthOf(76), top + barHeight + 3);
     }
 
     public void drawChargeBar(Graphics graphics) {
@@ -3526,7 +3526,7 @@ public class BattleScreen extends GameScreen {
                 graphics.setColor(255, 255 - 255 * segment / segmentCount, 0);
                 graphics.fillRect(left + 1 + segment * (segmentWidth + 1), top + 1, segmentWidth, barHeight);
             }
-            drawSprite(graphics, ballImage, spriteRects, 13, left, top + barHeight + 3);
+            drawSprite(graphics, spriteSheet, spriteRects, 13, left, top + barHeight + 3);
             return;
         }
     }
@@ -3550,12 +3550,12 @@ public class BattleScreen extends GameScreen {
                 if (unit != other) {
                     int depth = playerY[unit];
                     int otherDepth = playerY[other];
-                    // In mode 6 the carrier uses lineY, already on the playerY scale.
+                    // In mode 6 the carrier uses stretcherY, already on the playerY scale.
                     if (gameState == 6) {
                         if (unit == focusIndex) {
-                            depth = lineY;
+                            depth = stretcherY;
                         } else if (other == focusIndex) {
-                            otherDepth = lineY;
+                            otherDepth = stretcherY;
                         }
                     }
                     // An active unit counts every unit with smaller depth, but an inactive one
@@ -3650,8 +3650,8 @@ public class BattleScreen extends GameScreen {
                     }
                 } else {
                     int marked = 0;
-                    for (int index = 0; index < activeCount && marked == 0; index++) {
-                        if (duelCards[index] == unit) {
+                    for (int index = 0; index < fighterCount && marked == 0; index++) {
+                        if (fighters[index] == unit) {
                             marked = 1;
                         }
                     }
@@ -3713,13 +3713,13 @@ public class BattleScreen extends GameScreen {
         if (frame == 24 || frame == 25) {
             drawY += cellHeight / 8;
         }
-        drawColoredUnit(graphics, ballImage, spriteRects, frame, frameSprite(frame), drawX, drawY, unit);
+        drawColoredUnit(graphics, spriteSheet, spriteRects, frame, frameSprite(frame), drawX, drawY, unit);
         if (gameState == 2 && hitTimer[unit] > 0) {
             // The marker sits in the bottom-right corner of the unit box.
             int markerX = getPosX(unit) - getCameraX() + (cellWidth - widthOf(9));
             int markerY = getPosY(unit) - getCameraY() + (cellHeight - heightOf(9));
             setClipTop(graphics);
-            drawSprite(graphics, ballImage, spriteRects, 9, markerX, markerY);
+            drawSprite(graphics, spriteSheet, spriteRects, 9, markerX, markerY);
         }
         if (stunTimer[unit] == 0 && isAlive(unit) && gameState != 2 && (iconTimer[unit] > 0 || buffTimers[unit] > 0)) {
             setClipTop(graphics);
@@ -3739,7 +3739,7 @@ public class BattleScreen extends GameScreen {
             int iconHeight = heightOf(iconSprite);
             int iconX = getPosX(unit) - getCameraX() + (cellWidth - iconWidth) / 2;
             int iconY = getPosY(unit) - getCameraY() - iconHeight;
-            drawSprite(graphics, ballImage, spriteRects, iconSprite, iconX, iconY);
+            drawSprite(graphics, spriteSheet, spriteRects, iconSprite, iconX, iconY);
         }
         setClipTop(graphics);
         if (isAlive(unit)) {
@@ -3889,13 +3889,13 @@ public class BattleScreen extends GameScreen {
                     setClipTop(g);
                     // Sprite 8 is centred on the item point and drawn before the body, so the
                     // body sprite 75 overlaps it.
-                    drawSpritePartIfVisible(g, ballImage, spriteRects, 8, drawLeft, drawTop, frame*wPerFrame, 0, wPerFrame, heightOf(8));
+                    drawSpritePartIfVisible(g, spriteSheet, spriteRects, 8, drawLeft, drawTop, frame*wPerFrame, 0, wPerFrame, heightOf(8));
 
                     drawLeft = x - wPerFrame/2;
                     drawTop = y - hPerFrame*3/2;
                     setClipTop(g);
 
-                    drawSpritePartIfVisible(g, ballImage, spriteRects, 75, drawLeft, drawTop, frame*wPerFrame, animIndRow*hPerFrame, wPerFrame, hPerFrame);
+                    drawSpritePartIfVisible(g, spriteSheet, spriteRects, 75, drawLeft, drawTop, frame*wPerFrame, animIndRow*hPerFrame, wPerFrame, hPerFrame);
                 }
             }
         }
@@ -3977,12 +3977,12 @@ public class BattleScreen extends GameScreen {
 
                 // Paint drop shadow
                 setClipTop(g);
-                drawSprite(g, ballImage, spriteRects, 3, dropShadowX, dropShadowY);
+                drawSprite(g, spriteSheet, spriteRects, 3, dropShadowX, dropShadowY);
 
                 int ballImageX = ballX - (widthOf(imageIdx) - sprite) / 2 ;
                 int ballImageY = ballY - yOff - (heightOf(imageIdx) - spriteH) / 2 ;
                 setClipTop(g);
-                drawSprite(g, ballImage, spriteRects, imageIdx, ballImageX, ballImageY);
+                drawSprite(g, spriteSheet, spriteRects, imageIdx, ballImageX, ballImageY);
             }
         }
     }
@@ -4053,7 +4053,7 @@ public class BattleScreen extends GameScreen {
                     if (wallInd >= 0)
                     {
                         // Wall pieces start at sprite 77, the same base that paintTile uses.
-                        drawSprite(g, ballImage, spriteRects, wallInd+77+0, drawX, drawY);
+                        drawSprite(g, spriteSheet, spriteRects, wallInd+77+0, drawX, drawY);
                     }
                     else
                     {
@@ -4079,7 +4079,7 @@ public class BattleScreen extends GameScreen {
      */
     public void setTeamColor(Graphics g, int i, int m)
     {
-        int teamColorA = barFillA, teamColorB = barFillB;
+        int teamColorA = playerTeam, teamColorB = opponentTeam;
         int colorTeam;
         if (getTeam(i) == 0)
             colorTeam = teamColorA;
@@ -4149,8 +4149,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Players 0..3 take their shade from barFillA and 4 and up from barFillB. Example: i=5,
-     * barFillB=2 gives (1+2)*9%5 = 2. m brightens by 40 per step. Graphics.setColor rejects
+     * Players 0..3 take their shade from playerTeam and 4 and up from opponentTeam. Example: i=5,
+     * opponentTeam=2 gives (1+2)*9%5 = 2. m brightens by 40 per step. Graphics.setColor rejects
      * components over 255, so case 4 needs m <= 2. A negative index or team leaves the colour
      * unchanged.
      */
@@ -4158,9 +4158,9 @@ public class BattleScreen extends GameScreen {
     {
         int shade;
         if (i >= 4)
-            shade = ((i-4) + barFillB) * 9 % 5;
+            shade = ((i-4) + opponentTeam) * 9 % 5;
         else
-            shade = (i + barFillA) * 9 % 5;
+            shade = (i + playerTeam) * 9 % 5;
 
         int n = m*40;
         switch(shade)
@@ -4223,7 +4223,7 @@ public class BattleScreen extends GameScreen {
         int xOff = x1 - getCameraX();
         int yOff = y1 - getCameraY();
         setClipTop(g);
-        drawSpriteSized(g, ballImage, spriteRects, c, xOff, yOff, 2*16, 2*16);
+        drawSpriteSized(g, spriteSheet, spriteRects, c, xOff, yOff, 2*16, 2*16);
     }
 
     public void paintFences(Graphics g)
@@ -4398,7 +4398,7 @@ public class BattleScreen extends GameScreen {
         int drawX = 7*2*16-widthOf(70)/2 - getCameraX();
         int drawY = y1 - getCameraY();
         if (isInsideView(drawX, drawY, widthOf(70), heightOf(70)))
-            drawSprite(g, ballImage, spriteRects, 70, drawX, drawY);
+            drawSprite(g, spriteSheet, spriteRects, 70, drawX, drawY);
 
         paintTile(g, 0+5, 0+15, 0+22+2);
         paintTile(g, 1+5, 0+15, 0+22+3);
@@ -4452,7 +4452,7 @@ public class BattleScreen extends GameScreen {
                         int drawWidth = widthOf(72);
 
                         setClipTop(g);
-                        drawSpriteSized(g, ballImage, spriteRects, 72, drawX, drawY, drawWidth, drawHeight);
+                        drawSpriteSized(g, spriteSheet, spriteRects, 72, drawX, drawY, drawWidth, drawHeight);
                     }
                     if (numCols >= 8)
                     {
@@ -4462,7 +4462,7 @@ public class BattleScreen extends GameScreen {
                         int drawX = (7-leftCellX)*2*16 - offsetX + 2*16 - drawWidth;
 
                         setClipTop(g);
-                        drawSpriteSized(g, ballImage, spriteRects, 73, drawX, drawY, drawWidth, drawHeight);
+                        drawSpriteSized(g, spriteSheet, spriteRects, 73, drawX, drawY, drawWidth, drawHeight);
                     }
                 }
             }
@@ -4471,51 +4471,51 @@ public class BattleScreen extends GameScreen {
 
     public void paintHud(Graphics g)
     {
-        if (!finished)
+        if (!skyPainted)
         {
             paintSky(g);
-            finished = true;
+            skyPainted = true;
         }
 
         drawPowerBar(g);
 
         if (nextPhase == 0)
         {
-            if (background != null && digitsImage != null)
+            if (vsImage != null && shirtIcons != null)
             {
                 // One glyph of a 9-glyph digit strip.
-                int scoreWidth = digitsImage.getWidth()/9;
-                int scoreHeight = digitsImage.getHeight();
+                int scoreWidth = shirtIcons.getWidth()/9;
+                int scoreHeight = shirtIcons.getHeight();
 
-                int bgWidth = background.getWidth();
-                int bgHeight = background.getHeight();
+                int bgWidth = vsImage.getWidth();
+                int bgHeight = vsImage.getHeight();
 
                 int x, y;
                 x = 44 - scoreWidth/2;
                 y = (182-scoreHeight)/2;
                 useSmallFont(g);
-                // barFillB below 2 picks string 55, 2..4 picks 56, and 5 and up picks 57.
-                int computerDepth = (barFillB < 2) ? 0 :  ((barFillB < 5) ? 1 : 2);
+                // opponentTeam below 2 picks string 55, 2..4 picks 56, and 5 and up picks 57.
+                int computerDepth = (opponentTeam < 2) ? 0 :  ((opponentTeam < 5) ? 1 : 2);
 
                 // Draw team label
                 setClipFull(g);
                 int ox = x;
                 int oy = y - fontHeight - 2;
-                drawShadowedText(g, loadString(barFillA), ox, oy, 0);
+                drawShadowedText(g, loadString(playerTeam), ox, oy, 0);
 
                 // Team icon A
-                drawShirtIcon(g, x, y, barFillA);
+                drawShirtIcon(g, x, y, playerTeam);
 
                 // Team Icon B
                 x = 132 - scoreWidth/2;
                 setClipFull(g);
-                drawShirtIcon(g, x, y, barFillB);
+                drawShirtIcon(g, x, y, opponentTeam);
 
                 // Draw team B label
                 setClipFull(g);
-                int tx = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(barFillB));
+                int tx = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(opponentTeam));
                 int ty = y + scoreHeight + 2;
-                drawShadowedText(g, loadString(barFillB), tx, ty, 0);
+                drawShadowedText(g, loadString(opponentTeam), tx, ty, 0);
 
                 // Draw depth text
                 setClipFull(g);
@@ -4523,12 +4523,12 @@ public class BattleScreen extends GameScreen {
                 int oy2 = ty + fontHeight;
                 drawShadowedText(g, loadString(55+computerDepth), ox2, oy2, 0);
 
-                // Draw background
+                // Draw the VS image
                 setClipFull(g);
                 int by = (182-bgHeight)/2;
                 int bx = (176-bgWidth)/2;
-                // 20 is TOP|LEFT. The background is drawn last, centred in the 176 x 182 panel.
-                g.drawImage(background, bx, by, 20);
+                // 20 is TOP|LEFT. The VS image is drawn last, centred in the 176 x 182 panel.
+                g.drawImage(vsImage, bx, by, 20);
             }
         }
      }
@@ -4593,8 +4593,8 @@ public class BattleScreen extends GameScreen {
         if (gameState == 2 || gameState == 1)
         {
             // While two cards face off, the view centres between them, half a cell higher.
-            cameraTargetX = (centerX(duelCards[0])+centerX(duelCards[1]))/2;
-            cameraTargetY = (centerY(duelCards[0])+centerY(duelCards[1]))/2 - cellHeight/2;
+            cameraTargetX = (centerX(fighters[0])+centerX(fighters[1]))/2;
+            cameraTargetY = (centerY(fighters[0])+centerY(fighters[1]))/2 - cellHeight/2;
         }
         else if (gameState == 6)
         {
@@ -4756,11 +4756,11 @@ public class BattleScreen extends GameScreen {
 			head.getHeight();
 			for (int j = 0; j < NUM_PLAYERS; j++) {
 				
-				if (playerImages[j] == null) {
-					playerImages[j] = Image.createImage(24, 24);
+				if (teamIcons[j] == null) {
+					teamIcons[j] = Image.createImage(24, 24);
 					// The -1 offset skips a one-pixel border. Only missing images are made, so
 					// repeat calls keep existing ones. On failure the rest stay null.
-					playerImages[j].getGraphics().drawImage(head, -1 - w
+					teamIcons[j].getGraphics().drawImage(head, -1 - w
 							* j, -1, Graphics.TOP | Graphics.LEFT);
 
 				}
@@ -5673,7 +5673,7 @@ public class BattleScreen extends GameScreen {
                     }
                     slideDamage[playerId] = 0;
                     // There is a 1 in 10 chance of a duel, and only during plain play with both
-                    // players still up and the active player involved. duelCards[0] always holds
+                    // players still up and the active player involved. fighters[0] always holds
                     // the home-team player.
                     if (this.goalCelebration == 0)
                     if (this.gameState == 0)
@@ -5683,13 +5683,13 @@ public class BattleScreen extends GameScreen {
                     if (randomInt(10) == 0) {
                     if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
                         if (isHomeTeam(playerId)) {
-                            duelCards[0] = playerId;
-                            duelCards[1] = otherId;
+                            fighters[0] = playerId;
+                            fighters[1] = otherId;
                         } else {
-                            duelCards[1] = playerId;
-                            duelCards[0] = otherId;
+                            fighters[1] = playerId;
+                            fighters[0] = otherId;
                         }
-                        this.activeCount = 2;
+                        this.fighterCount = 2;
                         setMatchState(1);
                     }
                     }
@@ -5709,13 +5709,13 @@ public class BattleScreen extends GameScreen {
                     if (randomInt(10) == 0) {
                     if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
                         if (isHomeTeam(playerId)) {
-                            duelCards[0] = playerId;
-                            duelCards[1] = otherId;
+                            fighters[0] = playerId;
+                            fighters[1] = otherId;
                         } else {
-                            duelCards[1] = playerId;
-                            duelCards[0] = otherId;
+                            fighters[1] = playerId;
+                            fighters[0] = otherId;
                         }
-                        this.activeCount = 2;
+                        this.fighterCount = 2;
                         setMatchState(1);
                     }
                     }
@@ -5881,10 +5881,10 @@ public class BattleScreen extends GameScreen {
 
     private void focusPlayer(int playerIndex) {
         this.focusIndex = playerIndex;
-        this.flashTimer = 1000;
-        this.lineY = playerY[this.focusIndex];
+        this.stretcherWait = 1000;
+        this.stretcherY = playerY[this.focusIndex];
         // The offset is in 1/128 units, which is half of widthOf(10) pixels shifted left by 7.
-        this.playerPower = -(widthOf(10) / 2) << 7;
+        this.stretcherX = -(widthOf(10) / 2) << 7;
     }
 
     private void damagePlayer(int playerIndex, int damage) {
@@ -6183,7 +6183,7 @@ public class BattleScreen extends GameScreen {
      */
     public void setMatchState(int phase) {
         this.hudTimer = 0;
-        this.finished = false;
+        this.skyPainted = false;
         switch (phase) {
             case 3:
                 System.out.println("m_matchState = " + phase);
@@ -6209,7 +6209,7 @@ public class BattleScreen extends GameScreen {
                 break;
         }
 
-        this.paused = false;
+        this.textFilled = false;
         if (phase == 1) {
             audio.stop();
             audio.playDuel();
@@ -6219,13 +6219,13 @@ public class BattleScreen extends GameScreen {
         // from the save is dropped so the state change still completes.
         if (this.gameMode == 0 && phase == 5 && (this.leftWon || this.rightWon)) {
             try {
-                    this.coins2 = this.duelPoints
+                    this.cupPointsToSave = this.duelPoints
                     + this.goalPoints
                     + this.tacklePoints
-                    + this.goalsAgainst
+                    + this.cupPoints
                     + 1000;
                     if (countTeamMembers(1) == 0) {
-                        this.coins2 += 500;
+                        this.cupPointsToSave += 500;
                     }
                     
                 saveGame("CupSave", this.leftWon);
@@ -6239,7 +6239,7 @@ public class BattleScreen extends GameScreen {
         this.stateTime = 0;
         this.gameState = phase;
 
-        // The score is computed after gameState is set. hasRedCard is true only when this call
+        // The score is computed after gameState is set. newRecord is true only when this call
         // added a new record, and any other call clears it.
         int worldScore = computeScore();
         if (this.gameMode == 0
@@ -6247,10 +6247,10 @@ public class BattleScreen extends GameScreen {
           && (this.leftWon || this.rightWon) 
           && super.game.records.isRecord(0, worldScore)) {
             super.game.records.addRecord(0, "", worldScore);
-            this.hasRedCard = true;
+            this.newRecord = true;
         }
         else{
-            this.hasRedCard = false;
+            this.newRecord = false;
         }
         
         // Every state change clears thinkTimer for all eight players.
@@ -6278,9 +6278,9 @@ public class BattleScreen extends GameScreen {
     public synchronized void handleKeyPressed(int keyCode, int gameAction) {
         int mappedAction = 0;
         
-        // While paused, up scrolls and down scrolls only while more remains below, and both are
+        // While the text box is filled, up scrolls and down scrolls only while more remains below, and both are
         // consumed. Key 0, and down at the end of the list, fall through to the normal handling.
-        if (this.paused == true) {
+        if (this.textFilled == true) {
             mappedAction = 1;
             if (keyCode == 48) {
                 mappedAction = 0;
@@ -6312,7 +6312,7 @@ public class BattleScreen extends GameScreen {
                 }
             } else if (this.phase == 7) {
                 if (this.gameMode == 0 && this.leftWon) {
-                    if (this.kickerIndex == 6) {
+                    if (this.cupRound == 6) {
                         setState(8);
                     } else {
                         setState(6);
@@ -6323,7 +6323,7 @@ public class BattleScreen extends GameScreen {
                     this.audio.stop();
                 }
             } else if (this.phase == 6) {
-                if (this.aiDelay == 1000 * this.kickerIndex) {
+                if (this.ladderScroll == 1000 * this.cupRound) {
                     setState(0);
                 }
             } else if (this.phase == 0) {
@@ -6353,13 +6353,13 @@ public class BattleScreen extends GameScreen {
                     startGame(0);
                     return;
                 } else if (this.gameState == 2) {
-                    // In formation 0, a key only advances to formation 1 after phaseTimer passes
-                    // 2000. Formation 2 also waits 2000 before starting.
-                    if (this.formation == 0 && this.phaseTimer > 2000) {
-                        this.formation = 1;
-                        this.phaseTimer = 0;
+                    // In duel phase 0, a key only advances to duel phase 1 after duelPhaseTime passes
+                    // 2000. Duel phase 2 also waits 2000 before starting.
+                    if (this.duelPhase == 0 && this.duelPhaseTime > 2000) {
+                        this.duelPhase = 1;
+                        this.duelPhaseTime = 0;
                         return;
-                    } else if (this.formation == 1) {
+                    } else if (this.duelPhase == 1) {
                         if (keyCode == 52 || gameAction == 2) {
                             this.attackTimer[this.controlledPlayer] = 0;
                             this.blocking[this.controlledPlayer] = true;
@@ -6369,8 +6369,8 @@ public class BattleScreen extends GameScreen {
                             return;
                         }
                         return;
-                    } else if (this.formation == 2) {
-                        if (this.phaseTimer < 2000) {
+                    } else if (this.duelPhase == 2) {
+                        if (this.duelPhaseTime < 2000) {
                             return;
                         }
                         // A ready player gets the camera and state 6. Otherwise the game starts
@@ -6381,7 +6381,7 @@ public class BattleScreen extends GameScreen {
                             return;
                         }
                         setMatchState(3);
-                        if (isAlive(this.duelCards[1])) {
+                        if (isAlive(this.fighters[1])) {
                             startGame(0);
                             return;
                         } else {
@@ -6439,9 +6439,9 @@ public class BattleScreen extends GameScreen {
         // Releases are not gated by isInputLocked, so a key held through a lock still clears.
         // Releases outside phase 0 leave the flag set until resetPlayer.
         if (this.phase == 0) {
-            // In formation 1, left clears gold and marks a change, and fire only counts once gold
-            // is zero. Both flags drop on release.
-            if (this.gameState == 2 && this.formation == 1) {
+            // In duel phase 1, left clears attackTimer and sets blocking, and fire only counts once
+            // attackTimer is zero. Both flags drop on release.
+            if (this.gameState == 2 && this.duelPhase == 1) {
                 if (keyCode == 52 || gameAction == 2) {
                     this.blocking[this.controlledPlayer] = false;
                 }
@@ -6889,26 +6889,26 @@ public class BattleScreen extends GameScreen {
         RecordStore store;
 
         store = RecordStore.openRecordStore(slot, true);
-        // A partial save also clears kickerIndex in memory, not only in the stored record.
-        if (!full) kickerIndex = -1;
+        // A partial save also clears cupRound in memory, not only in the stored record.
+        if (!full) cupRound = -1;
         byte[] data = serializeState();
         store.setRecord(1, data, 0, data.length);
         store.closeRecordStore();
     }
 
     /**
-     * Fields are written in the order kickerIndex, barFillA, coins2, bidIndex. loadGame reads them
-     * in that order, but stores the third int into goalsAgainst rather than coins2.
+     * Fields are written in the order cupRound, playerTeam, cupPointsToSave, tipIndex. loadGame reads them
+     * in that order, but stores the third int into cupPoints rather than cupPointsToSave.
      */
     private byte[] serializeState() throws IOException {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            out.writeInt(kickerIndex);
-            out.writeInt(barFillA);
-            out.writeInt(coins2);
-            out.writeInt(bidIndex);
+            out.writeInt(cupRound);
+            out.writeInt(playerTeam);
+            out.writeInt(cupPointsToSave);
+            out.writeInt(tipIndex);
             return baos.toByteArray();
         } finally {
             if (baos != null) baos.close();
@@ -6917,7 +6917,7 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Any store that cannot be opened or decoded is deleted and recreated. autoPlay ends true only
+     * Any store that cannot be opened or decoded is deleted and recreated. hasSavedCup ends true only
      * when a valid record was kept.
      */
     public void loadGame(String slot) throws RecordStoreException, IOException {
@@ -6939,13 +6939,13 @@ public class BattleScreen extends GameScreen {
             DataInputStream stream = null;
             try {
                 stream = new DataInputStream(new ByteArrayInputStream(data));
-                kickerIndex = stream.readInt();
-                barFillA = stream.readInt();
-                goalsAgainst = stream.readInt();
-                bidIndex = stream.readInt();
+                cupRound = stream.readInt();
+                playerTeam = stream.readInt();
+                cupPoints = stream.readInt();
+                tipIndex = stream.readInt();
 
                 // recreate the store when the saved index is out of range
-                if ((kickerIndex < 0) || (kickerIndex > 5)) {
+                if ((cupRound < 0) || (cupRound > 5)) {
                     stream.close();
                     stream = null;
                     store.closeRecordStore();
@@ -6958,7 +6958,7 @@ public class BattleScreen extends GameScreen {
                 RecordStore.deleteRecordStore(slot);
                 store = RecordStore.openRecordStore(slot, true);
                 newAndEmpty = true;
-                bidIndex = 0;
+                tipIndex = 0;
             } finally {
                 if (stream != null) stream.close();
                 stream = null;
@@ -6969,34 +6969,34 @@ public class BattleScreen extends GameScreen {
         // getRecord use.
         if ((store.getNumRecords() == 0) || newAndEmpty) {
             // new record
-            autoPlay = false;
-            kickerIndex = -1;
-            goalsAgainst = 0;
-            coins2 = 0;
-            barFillA = 0;
+            hasSavedCup = false;
+            cupRound = -1;
+            cupPoints = 0;
+            cupPointsToSave = 0;
+            playerTeam = 0;
 
-            // bidIndex is written as it currently stands. It is only reset to 0 when reading
+            // tipIndex is written as it currently stands. It is only reset to 0 when reading
             // raised an exception.
             data = serializeState();
             store.addRecord(data, 0, data.length);
         } else {
             // continued game
-            autoPlay = true;
+            hasSavedCup = true;
         }
 
         store.closeRecordStore();
     }
 
     /**
-     * arrowImage must already be loaded. ballTimer, the wrap width, is the box width less 4.
+     * arrowImage must already be loaded. wrapWidth, the wrap width, is the box width less 4.
      */
     public void setTextArea(Graphics f, int x, int y, int width, int height, boolean removeButton){
         int scrollHeight = arrowImage.getHeight();
-        ended = removeButton;
-        paused = false;
+        boxFramed = removeButton;
+        textFilled = false;
         this.font = f.getFont();
         boxWidth = width;
-        ballTimer = width - 4;
+        wrapWidth = width - 4;
         boxHeight = height;
         boxX = x;
         boxY = y;
@@ -7006,7 +7006,7 @@ public class BattleScreen extends GameScreen {
 
         lineCount = 0;
         scrollDelta = 0;
-        cameraY = 0;
+        topLine = 0;
         
         for (int i=0; i<100; i++) lines[i] = null;
         
@@ -7029,7 +7029,7 @@ public class BattleScreen extends GameScreen {
             // Blank lines are kept as "" so that paragraph gaps survive.
             if (start == end) {
                 lines[lineCount] = "";
-                history[lineCount] = c;
+                lineColors[lineCount] = c;
                 lineCount++;
             } else {
             	wrapLine(line, c);
@@ -7038,7 +7038,7 @@ public class BattleScreen extends GameScreen {
             start = end + delimiter.length();
         }
         for (int i = lineCount; i < lines.length; i++) lines[i] = null;
-        paused = true;
+        textFilled = true;
     }
     
     /** Wraps a line into several little lines with the longest possible length. */
@@ -7054,14 +7054,14 @@ public class BattleScreen extends GameScreen {
 			int wordWidth = font.stringWidth(word);
 			// The substring being measured runs from the line start to the current space, not just
 			// one word. When it gets too wide, the line is cut at the previous space.
-			if ((wordWidth > ballTimer) || (endIndex == line.length())) {
+			if ((wordWidth > wrapWidth) || (endIndex == line.length())) {
 				if (startIndex < lastSpaceIndex) {
 					// At the end of the text, if everything left fits, the whole remainder becomes
 					// the final line.
-					if ((endIndex == line.length()) && (wordWidth <= ballTimer)) lastSpaceIndex = line.length();
+					if ((endIndex == line.length()) && (wordWidth <= wrapWidth)) lastSpaceIndex = line.length();
 					word = line.substring(startIndex, lastSpaceIndex);
 					lines[lineCount] = word;
-					history[lineCount] = colorIndex;
+					lineColors[lineCount] = colorIndex;
 					lineCount++;
 					startIndex = lastSpaceIndex + 1;
 					searchIndex = startIndex;
@@ -7069,7 +7069,7 @@ public class BattleScreen extends GameScreen {
 					// A piece with no earlier space to cut at is emitted whole, even when it is
 					// wider than the box.
 					lines[lineCount] = word;
-					history[lineCount] = colorIndex;
+					lineColors[lineCount] = colorIndex;
 					lineCount++;
 					startIndex = endIndex;
 				}
@@ -7091,7 +7091,7 @@ public class BattleScreen extends GameScreen {
             f.setClip(boxX, boxY, boxWidth, boxHeight);
             f.setFont(font);
 
-            if (ended) {
+            if (boxFramed) {
                  f.setColor(0, 50, 95);
                  // The frame is inset by half a chevron height so the arrows overlap its top and
                  // bottom edges.
@@ -7129,10 +7129,10 @@ public class BattleScreen extends GameScreen {
             drawBoxX = boxX;
 
             for (int i = 0; i < visibleLines; i++) {
-                int lineIndex = i + cameraY;
+                int lineIndex = i + topLine;
                 if (lineIndex < lineCount) {
                     int stringWidth = f.getFont().stringWidth(lines[lineIndex]);
-                    drawColoredString(f, lines[lineIndex], drawBoxX + (boxWidth - stringWidth) / 2, drawBoxY, history[lineIndex]);
+                    drawColoredString(f, lines[lineIndex], drawBoxX + (boxWidth - stringWidth) / 2, drawBoxY, lineColors[lineIndex]);
                 }
                 drawBoxY += lineHeight;
             }
@@ -7140,7 +7140,7 @@ public class BattleScreen extends GameScreen {
         }
         
         public boolean hasMoreBelow() {
-            if (cameraY + visibleLines < lineCount) {
+            if (topLine + visibleLines < lineCount) {
                 return true;
             } else {
                 return false;
@@ -7148,7 +7148,7 @@ public class BattleScreen extends GameScreen {
         }
         
 	public boolean hasMoreAbove(){
-		if (cameraY > 0) {
+		if (topLine > 0) {
 			return true;
 		} else {
 			return false;
@@ -7165,18 +7165,18 @@ public class BattleScreen extends GameScreen {
             if (scrollDelta > 0) {
                 scrollDelta = 0;
                 if (hasMoreBelow()) {
-                    cameraY += visibleLines;
+                    topLine += visibleLines;
                 }
             }
             // Scroll up one screen
             if (scrollDelta < 0) {
                 scrollDelta = 0;
                 if (hasMoreAbove()) {
-                    cameraY -= visibleLines;
+                    topLine -= visibleLines;
                 }
-                // Paging up from a partial page could pass the top, so cameraY is clamped to 0.
-                if (cameraY < 0) {
-                    cameraY = 0;
+                // Paging up from a partial page could pass the top, so topLine is clamped to 0.
+                if (topLine < 0) {
+                    topLine = 0;
                 }
             }
         }
@@ -7192,7 +7192,7 @@ public class BattleScreen extends GameScreen {
                     if (this.phase == 0) {
                         if (!cancelled) {
                             finalScore = 
-                                goalsAgainst + 
+                                cupPoints + 
                                 goalPoints + 
                                 tacklePoints + 
                                 duelPoints;
@@ -7230,8 +7230,8 @@ public class BattleScreen extends GameScreen {
         }
         
         public void resetState() {
-             goalsAgainst = 0;
-             kickerIndex=0;
+             cupPoints = 0;
+             cupRound=0;
              cancelled = false;
              active = false;
              elapsedFrames = 0;
@@ -7254,11 +7254,11 @@ public class BattleScreen extends GameScreen {
 
         public void resumeGame() {
              hudTimer = 0;
-             finished = false;
+             skyPainted = false;
 
-             // debugView is a one-shot flag. The cup save is loaded once, then the flag is
+             // resumeSavedCup is a one-shot flag. The cup save is loaded once, then the flag is
              // cleared.
-             if (this.debugView == true) {
+             if (this.resumeSavedCup == true) {
                 cancelled = false;
                 gameMode = 0;
                 try {
@@ -7268,16 +7268,16 @@ public class BattleScreen extends GameScreen {
                 loadArrowImage();
                 
                 active = true;
-                this.debugView = false;
+                this.resumeSavedCup = false;
                 setState(6); 
             }
              super.resumeGame();
         }       
 
         public void exitGame() {
-            // bidIndex is captured first because loadGame resets it to 0 when the record cannot be
+            // tipIndex is captured first because loadGame resets it to 0 when the record cannot be
             // read.
-            int lastBid = this.bidIndex;
+            int lastBid = this.tipIndex;
             
             // Every failure is ignored, so the audio stop and super.exitGame() still run.
             try {
@@ -7287,11 +7287,11 @@ public class BattleScreen extends GameScreen {
             try {
                 loadGame("CupSave");
                 
-                autoPlay = false;
-                // The third saved int is written from coins2, so the loaded goalsAgainst is copied
+                hasSavedCup = false;
+                // The third saved int is written from cupPointsToSave, so the loaded cupPoints is copied
                 // there to carry it into the new save.
-                coins2= goalsAgainst;
-                this.bidIndex = lastBid;
+                cupPointsToSave= cupPoints;
+                this.tipIndex = lastBid;
                 saveGame("CupSave", true);
                 
             } catch (Exception ex) {}

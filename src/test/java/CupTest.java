@@ -79,11 +79,11 @@ public class CupTest {
         String text = text();
         assertTrue(text, text.contains("Win bonus: 1000 pts"));
         assertTrue(text, text.contains("Total: 1100 pts"));
-        assertEquals(1100, phone.get("goalsAgainst"));
+        assertEquals(1100, phone.get("cupPoints"));
         phone.readOn();
         phone.waitForPhase(6);
-        assertEquals(1, phone.get("kickerIndex"));
-        assertEquals(2, phone.get("barFillB"));
+        assertEquals(1, phone.get("cupRound"));
+        assertEquals(2, phone.get("opponentTeam"));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class CupTest {
     @Test
     public void aSavedCupGoesOnAfterARestart() throws Exception {
         phone.startCup();
-        int shirt = phone.get("barFillA");
+        int shirt = phone.get("playerTeam");
         cupMatch(1, 0);
         phone.readOn();
         phone.waitForPhase(6);
@@ -124,9 +124,9 @@ public class CupTest {
         phone.restart();
         assertTrue(phone.screen.isMenuShown());
         phone.waitForPhase(6);
-        assertEquals("the next round", 2, phone.get("kickerIndex"));
-        assertEquals(shirt, phone.get("barFillA"));
-        assertEquals("both rounds' total, the second results' Total", 2200, phone.get("goalsAgainst"));
+        assertEquals("the next round", 2, phone.get("cupRound"));
+        assertEquals(shirt, phone.get("playerTeam"));
+        assertEquals("both rounds' total, the second results' Total", 2200, phone.get("cupPoints"));
         assertEquals(0, phone.get("gameMode"));
     }
 
@@ -145,7 +145,7 @@ public class CupTest {
     @Test
     public void theLastRoundWonShowsTheCupWonScreen() throws Exception {
         phone.startCup();
-        phone.set("kickerIndex", 6);
+        phone.set("cupRound", 6);
         cupMatch(1, 0);
         phone.readOn();
         phone.waitForPhase(8);
@@ -155,7 +155,7 @@ public class CupTest {
     public void aRecordCupScoreEntersTheTableAndStaysThere() throws Exception {
         phone.startCup();
         cupMatch(3, 0);
-        assertTrue(phone.get("hasRedCard") == 1);
+        assertTrue(phone.get("newRecord") == 1);
         assertTrue(text(), text().contains("New high score!"));
         phone.restart();
         GameState game = (GameState) GameScreen.class.getDeclaredField("game").get(phone.screen);

@@ -55,14 +55,14 @@ public class DuelTest {
 
     /** Waits out the duel's intro and its text, then starts the fight with a key. */
     private void fight() throws Exception {
-        phone.tickUntil(() -> phone.get("gameState") == 2 && phone.get("phaseTimer") > 2000, 200);
+        phone.tickUntil(() -> phone.get("gameState") == 2 && phone.get("duelPhaseTime") > 2000, 200);
         phone.tickUntil(() -> {
             try {
                 phone.key('5');
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            return phone.get("formation") == 1;
+            return phone.get("duelPhase") == 1;
         }, 10);
     }
 
@@ -80,13 +80,13 @@ public class DuelTest {
     @Test
     public void aTackleOnTheControlledPlayersOpponentCanStartADuel() throws Exception {
         tackleIntoADuel();
-        assertEquals(1, phone.ints("duelCards")[0]);
-        assertEquals(5, phone.ints("duelCards")[1]);
-        assertEquals(2, phone.get("activeCount"));
+        assertEquals(1, phone.ints("fighters")[0]);
+        assertEquals(5, phone.ints("fighters")[1]);
+        assertEquals(2, phone.get("fighterCount"));
         player2StepsAsideFrom(() -> phone.ints("playerY")[1] >> 7);
         phone.tickUntil(() -> phone.get("gameState") == 2, 110);
         assertEquals("the pair faces off on one row", phone.ints("playerY")[1], phone.ints("playerY")[5]);
-        assertEquals(0, phone.get("formation"));
+        assertEquals(0, phone.get("duelPhase"));
     }
 
     @Test
@@ -135,18 +135,18 @@ public class DuelTest {
         phone.ints("attackPower")[1] = 30;
         phone.tick(40);
         assertEquals(0, health()[5]);
-        assertEquals(2, phone.get("formation"));
+        assertEquals(2, phone.get("duelPhase"));
         assertEquals("+100 for a knock-out", 100, phone.get("duelPoints"));
         phone.tick(40);
         assertTrue("the result text", java.util.Arrays.asList((String[]) phone.array("lines")).contains("Duel won!"));
-        phone.tickUntil(() -> phone.get("phaseTimer") > 2000, 60);
+        phone.tickUntil(() -> phone.get("duelPhaseTime") > 2000, 60);
         phone.key('5');
         assertEquals(6, phone.get("gameState"));
         assertEquals(5, phone.get("focusIndex"));
-        player2StepsAsideFrom(() -> phone.get("lineY") >> 7);
-        int stretcher = phone.get("playerPower");
+        player2StepsAsideFrom(() -> phone.get("stretcherY") >> 7);
+        int stretcher = phone.get("stretcherX");
         phone.tick(40);
-        assertTrue("the stretcher moves", phone.get("playerPower") > stretcher);
+        assertTrue("the stretcher moves", phone.get("stretcherX") > stretcher);
         phone.tickUntil(() -> phone.get("stateTime") > 2000, 60);
         phone.key('5');
         assertEquals("back to a kick-off", 3, phone.get("gameState"));
@@ -174,8 +174,8 @@ public class DuelTest {
         health()[2] = 0;
         flags("onPitch")[2] = false;
         phone.tickUntil(() -> phone.get("gameState") == 1, 30);
-        assertEquals("three pairs", 6, phone.get("activeCount"));
-        int[] pairs = phone.ints("duelCards");
+        assertEquals("three pairs", 6, phone.get("fighterCount"));
+        int[] pairs = phone.ints("fighters");
         assertEquals(0, pairs[0]);
         assertEquals(4, pairs[1]);
         assertEquals("the knocked-out player is skipped", 3, pairs[4]);
@@ -189,7 +189,7 @@ public class DuelTest {
         phone.ints("attackTimer")[0] = 260;
         phone.ints("attackPower")[0] = 30;
         phone.tick(40);
-        assertEquals(2, phone.get("formation"));
+        assertEquals(2, phone.get("duelPhase"));
         assertTrue(phone.get("leftWon") == 1);
         assertFalse(phone.get("rightWon") == 1);
     }

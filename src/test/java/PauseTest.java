@@ -74,7 +74,7 @@ public class PauseTest {
         java.lang.reflect.Field lines = TextTable.class.getDeclaredField("lines");
         lines.setAccessible(true);
         assertTrue(lines.get(text) != null);
-        int tips = phone.get("bidIndex");
+        int tips = phone.get("tipIndex");
         phone.midlet.destroyApp(true);
         assertEquals(null, lines.get(text));
         RecordStore store = RecordStore.openRecordStore("CupSave", false);

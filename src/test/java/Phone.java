@@ -136,7 +136,7 @@ public class Phone {
     /** Pages to the end of the text box and presses a key to go on. */
     public void readOn() throws Exception {
         tick(40);
-        while (get("cameraY") + get("visibleLines") < get("lineCount")) {
+        while (get("topLine") + get("visibleLines") < get("lineCount")) {
             key('8');
             tick(40);
         }

@@ -47,7 +47,7 @@ public class ScreensTest {
         phone.waitForPhase(3);
         phone.choose(2);
         phone.waitForPhase(4);
-        assertEquals(2, phone.get("barFillA"));
+        assertEquals(2, phone.get("playerTeam"));
         assertEquals(7, list().size());
         assertEquals("Riverside", list().getString(2));
         phone.command("Back");
@@ -58,7 +58,7 @@ public class ScreensTest {
         phone.choose(2);
         phone.waitForPhase(5);
         // Row 2 of the opponent list is shirt 3: the own shirt 2 is skipped.
-        assertEquals(3, phone.get("barFillB"));
+        assertEquals(3, phone.get("opponentTeam"));
     }
 
     @Test
@@ -70,18 +70,18 @@ public class ScreensTest {
         phone.choose(0);
         phone.waitForPhase(5);
         phone.tick(40);
-        assertEquals(0, phone.get("cameraY"));
+        assertEquals(0, phone.get("topLine"));
         phone.key('2');
         phone.tick(40);
-        assertEquals("paging up stops at the top", 0, phone.get("cameraY"));
+        assertEquals("paging up stops at the top", 0, phone.get("topLine"));
         int page = phone.get("visibleLines");
         assertTrue("text longer than the box", phone.get("lineCount") > page);
         phone.key('8');
         phone.tick(40);
-        assertEquals(page, phone.get("cameraY"));
+        assertEquals(page, phone.get("topLine"));
         phone.key('2');
         phone.tick(40);
-        assertEquals(0, phone.get("cameraY"));
+        assertEquals(0, phone.get("topLine"));
         phone.readOn();
         assertEquals(1, phone.get("phase"));
         assertEquals(0, phone.get("nextPhase"));
@@ -102,11 +102,11 @@ public class ScreensTest {
         phone.readOn();
         phone.waitForPhase(6);
         // The first cup opponent is the first shirt that is not the player's own.
-        assertEquals(0, phone.get("kickerIndex"));
-        assertEquals(1, phone.get("barFillB"));
-        int slide = phone.get("aiDelay");
+        assertEquals(0, phone.get("cupRound"));
+        assertEquals(1, phone.get("opponentTeam"));
+        int slide = phone.get("ladderScroll");
         phone.tick(40);
-        assertTrue("the row of shirts slides in", phone.get("aiDelay") < slide);
+        assertTrue("the row of shirts slides in", phone.get("ladderScroll") < slide);
         phone.key('5');
         phone.waitForPhase(0);
         assertEquals(3, phone.get("gameState"));
@@ -118,10 +118,10 @@ public class ScreensTest {
         phone.waitForPhase(3);
         phone.choose(0);
         phone.waitForPhase(5);
-        phone.set("kickerIndex", 6);
+        phone.set("cupRound", 6);
         phone.set("leftWon", true);
         phone.set("phase", 7);
-        phone.set("paused", false);
+        phone.set("textFilled", false);
         phone.key('5');
         phone.waitForPhase(8);
         phone.tick(40);
