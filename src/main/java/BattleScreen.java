@@ -352,7 +352,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void onMenuKey(int step) {
+    public void loadResults(int step) {
         // At step 0 this only picks the end tune from leftWon and loads nothing.
         if (fadeLevel == 0) {
             if (leftWon) {
@@ -374,7 +374,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void loadBallImage(int step) {
+    public void loadCupWon(int step) {
         if (fadeLevel != 0 && step == 30 && menuBall == null) {
             try {
                 menuBall = Image.createImage("/menu_ball.png");
@@ -385,7 +385,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void preloadImages(int step) {
+    public void loadCupLadder(int step) {
         switch (step) {
             case 0:
                 // Pick the next opponent, skipping the player's own team
@@ -425,7 +425,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void onSelect(int step) {
+    public void loadIntro(int step) {
         if (step == 0) {
             AudioPlayer.stopMusic();
             AudioPlayer.playMenuMusic();
@@ -460,7 +460,7 @@ public class BattleScreen extends GameScreen {
                     for (int index = 0; index < fighterCount; index++) {
                         updateRound(dt, index);
                     }
-                    updateRoundTimer(dt);
+                    updateDuelClock(dt);
                     return;
                 }
                 updateMatch(dt);
@@ -475,7 +475,7 @@ public class BattleScreen extends GameScreen {
                 // switch.
                 switch (nextPhase) {
                     case 0:
-                        loadForState(fadeLevel);
+                        loadMatch(fadeLevel);
                         break;
                     case 2:
                         openList(fadeLevel, 2);
@@ -487,16 +487,16 @@ public class BattleScreen extends GameScreen {
                         openList(fadeLevel, 4);
                         break;
                     case 5:
-                        onSelect(fadeLevel);
+                        loadIntro(fadeLevel);
                         break;
                     case 6:
-                        preloadImages(fadeLevel);
+                        loadCupLadder(fadeLevel);
                         break;
                     case 7:
-                        onMenuKey(fadeLevel);
+                        loadResults(fadeLevel);
                         break;
                     case 8:
-                        loadBallImage(fadeLevel);
+                        loadCupWon(fadeLevel);
                         break;
                     default:
                         break;
@@ -511,29 +511,29 @@ public class BattleScreen extends GameScreen {
                 fadeLevel += 10;
                 return;
             case 5:
-                updateSelect(dt);
+                updateIntro(dt);
                 return;
             case 6:
-                decreaseProgress(dt);
+                scrollCupLadder(dt);
                 return;
             case 7:
-                updateMenuKey(dt);
+                updateResults(dt);
                 return;
             case 8:
-                updateBallImage(dt);
+                updateCupWon(dt);
                 break;
             default:
                 break;
         }
     }
 
-    public void updateBallImage(int dt) {}
+    public void updateCupWon(int dt) {}
 
-    public void updateSelect(int dt) {}
+    public void updateIntro(int dt) {}
 
-    public void updateMenuKey(int dt) {}
+    public void updateResults(int dt) {}
 
-    public void retargetPlayer() {
+    public void checkControlSwitch() {
         int ownerIsHome = ballHeld && isHomeTeam(ballHolder) && controlledPlayer != ballHolder ? 1 : 0;
         boolean alive = isAlive(controlledPlayer);
         int idle = getSlot(controlledPlayer) == 0 && !hasBall(controlledPlayer) ? 1 : 0;
@@ -621,7 +621,7 @@ public class BattleScreen extends GameScreen {
         resetPlayer(player);
     }
 
-    public void scatterPlayers(int dt) {
+    public void spawnItems(int dt) {
         if (dt == 0) {
             dt = 1;
         }
@@ -649,7 +649,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public int findReadyPlayer() {
+    public int findDownedPlayer() {
         int found = -1;
         for (int p = 0; p < 8; p++) {
             // Returns the first player who is out but still on the pitch, or -1 if there is
@@ -662,7 +662,7 @@ public class BattleScreen extends GameScreen {
         return found;
     }
 
-    public void decayPenaltyTimers(int dt) {
+    public void decayEventTimers(int dt) {
         for (int team = 0; team < 2; team++) {
             // Timers stop at 0 rather than going negative, so > 0 means still running.
             if (eventTimers[team] > 0) {
@@ -675,7 +675,7 @@ public class BattleScreen extends GameScreen {
     }
 
     public void updateMatch(int dt) {
-        decayPenaltyTimers(dt);
+        decayEventTimers(dt);
         koMarkerTimer = decayTowardZero(koMarkerTimer, dt);
         if (goalCelebration != 0) {
             celebrationTime = (celebrationTime + dt) % 4000;
@@ -683,12 +683,12 @@ public class BattleScreen extends GameScreen {
         if (switchPending) {
             selectActivePlayer(false);
         }
-        if (gameState != 6 && findReadyPlayer() != -1) {
-            focusPlayer(findReadyPlayer());
+        if (gameState != 6 && findDownedPlayer() != -1) {
+            focusPlayer(findDownedPlayer());
             setMatchState(6);
         }
         if (goalCelebration == 0 && gameState == 0) {
-            scatterPlayers(dt);
+            spawnItems(dt);
             clockAccumulator += dt;
             // One second comes off per whole 1000 ms accumulated, and leftover ms carry over. Once
             // the clock reads 0:00, seconds are no longer taken off.
@@ -779,7 +779,7 @@ public class BattleScreen extends GameScreen {
             }
         }
         if (gameState == 6) {
-            updateCharge(dt);
+            moveStretcher(dt);
         }
         // stateTime stops at 20 s. The only check below needs 4000 ms.
         if (stateTime < 20000) {
@@ -834,7 +834,7 @@ public class BattleScreen extends GameScreen {
             }
         }
         updateCamera(dt);
-        updatePlayerHints();
+        updateTeamStances();
         // State 1 lasts 4000 ms of stateTime before the fight starts.
         if (gameState == 1 && stateTime > 4000) {
             setMatchState(2);
@@ -847,7 +847,7 @@ public class BattleScreen extends GameScreen {
             for (int p = 0; p < 8; p++) {
                 // Contacts are skipped for the current holder and for stunned or out players.
                 if ((!ballHeld || ballHolder != p) && isAlive(p) && stunTimer[p] == 0) {
-                    if (canAct(p)) {
+                    if (canCatch(p)) {
                         // A slot-0 catcher holds for 4000 ms and also sets grabTimer; others hold
                         // for 2000 ms.
                         if (getSlot(p) == 0) {
@@ -871,7 +871,7 @@ public class BattleScreen extends GameScreen {
                         if (getSlot(p) == 0) {
                             shotTimer = 0;
                         }
-                    } else if (isFree(p)) {
+                    } else if (canDeflect(p)) {
                         int oldVelX = ballVx;
                         int oldVelY = ballVy;
                         int speedX = absValue(ballVx);
@@ -907,7 +907,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void updatePlayerHints() {
+    public void updateTeamStances() {
         for (int team = 0; team < 2; team++) {
             if (ballHeld) {
                 // Stance changes only while the ball is held. The holder's team gets 2 while the
@@ -922,42 +922,42 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void updateCharge(int dt) {
+    public void moveStretcher(int dt) {
         // Values here use 7 fractional bits, 128 per pixel.
         int offset = (widthOf(10) / 2 + widthOf(11) - cellWidth) / 2 << 7;
-        // While stretcherWait runs and power has passed the best mark, charging pauses until the
-        // flash ends.
+        // Once past the downed player, the stretcher stands still until stretcherWait has run
+        // out.
         if (stretcherWait != 0 && stretcherX + offset > playerX[focusIndex]) {
             stretcherWait -= dt;
             if (stretcherWait < 0) {
                 stretcherWait = 0;
             }
         } else {
-            // Power grows 32 pixels per 600 ms: dt 60 gives (32 * 60 << 7) / 600 = 409, about 3.2
+            // It moves 32 pixels per 600 ms: dt 60 gives (32 * 60 << 7) / 600 = 409, about 3.2
             // pixels.
             stretcherX += (32 * dt << 7) / 600;
-            // A new best is recorded only once the flash has ended.
+            // After the wait, the player is carried along on the stretcher.
             if (stretcherWait == 0 && stretcherX + offset >= playerX[focusIndex]) {
                 playerX[focusIndex] = stretcherX + offset;
                 playerY[focusIndex] = stretcherY - 7 * (heightOf(10) / 10 << 7);
             }
         }
-        // The turn ends at 256 pixels, about 4800 ms of charging.
+        // The carry ends at 256 pixels, about 4800 ms of moving.
         if (stretcherX >> 7 >= 256) {
-            endTurn();
+            endStretcher();
         }
     }
 
-    public void endTurn() {
+    public void endStretcher() {
         getTeam(focusIndex);
         onPitch[focusIndex] = false;
         // The next state is chosen first. The side count below can still override it with state 5.
-        if (findReadyPlayer() != -1) {
-            focusPlayer(findReadyPlayer());
+        if (findDownedPlayer() != -1) {
+            focusPlayer(findDownedPlayer());
             setMatchState(6);
         } else if (!leftWon && !rightWon) {
             setMatchState(3);
-            startGame(0);
+            setUpKickOff(0);
         } else {
             setMatchState(5);
         }
@@ -985,7 +985,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public int countTeammates(int team) {
+    public int countFieldPlayers(int team) {
         int count = 0;
         // Slot 0 of each team is not counted. team << 2 gives base 0 or 4.
         for (int slot = 1; slot < 4; slot++) {
@@ -1014,7 +1014,7 @@ public class BattleScreen extends GameScreen {
     public int formationRole(int player) {
         int tactic = teamStance[getTeam(player)];
         int role = 0;
-        int standing = countTeammates(getTeam(player));
+        int standing = countFieldPlayers(getTeam(player));
         int aliveBefore = 0;
         // Counts living team mates from slot 1 up to just before this player's slot. Slot 0 is
         // left out, so aliveBefore is at most 2 and the default cases keep role 0.
@@ -1108,7 +1108,7 @@ public class BattleScreen extends GameScreen {
             reaction = teamReaction[getTeam(player)];
         }
         int tactic = teamStance[getTeam(player)];
-        countTeammates(getTeam(player));
+        countFieldPlayers(getTeam(player));
         int role = formationRole(player);
         int chance = 6000 / reaction;
         int passRoll = randomInt(20000 / (this.difficulty + 4) / reaction) == 0 ? 1 : 0;
@@ -1186,14 +1186,14 @@ public class BattleScreen extends GameScreen {
                     // others only when health is below maximum.
                     if (!isNearTarget(player) && touchTime[player] <= 1200) {
                         int item;
-                        if ((item = findNearestPost(player)) != -1 && (item < 2 || health[player] < maxHealth[player])) {
+                        if ((item = findNearestItem(player)) != -1 && (item < 2 || health[player] < maxHealth[player])) {
                             moveTo(player, itemX[item], itemY[item]);
                         }
                         updateMovement(player, delta);
                         return;
                     }
                     // Jitters the formation spot by -64..64 pixels in steps of 32.
-                    int x = getCardOffsetX(player, role) + (randomInt(5) - 2) * 32;
+                    int x = formationX(player, role) + (randomInt(5) - 2) * 32;
                     int yStep;
                     // Roles 4, 5 and 6 shift only one way: home players by 0 or -1 step, away
                     // players by 0 or +1.
@@ -1204,7 +1204,7 @@ public class BattleScreen extends GameScreen {
                     } else {
                         yStep = randomInt(2);
                     }
-                    moveTo(player, x, getCardOffsetY(player, role) + yStep * 32);
+                    moveTo(player, x, formationY(player, role) + yStep * 32);
                     return;
                 }
                 int mate;
@@ -1253,7 +1253,7 @@ public class BattleScreen extends GameScreen {
                             }
                         }
                     }
-                    resetPlayerFlags(player);
+                    releaseKeys(player);
                     velocityX[player] = 0;
                     velocityY[player] = 0;
                     return;
@@ -1301,10 +1301,10 @@ public class BattleScreen extends GameScreen {
                     return;
                 }
                 int offset = getBallCenterX() - 128;
-                int distY = absValue(getBallCenterY() - getCardOffsetY(player, 0));
+                int distY = absValue(getBallCenterY() - formationY(player, 0));
                 int maxOffset = 21;
-                int homeX = getCardOffsetX(player, 0);
-                int homeY = getCardOffsetY(player, 0);
+                int homeX = formationX(player, 0);
+                int homeY = formationY(player, 0);
                 if (distY != 0) {
                     // Example: with the ball 80 pixels right of centre and 160 away vertically,
                     // the offset is 32 * 80 / 160 / 3 = 5. The result is clamped to 21 either way,
@@ -1319,7 +1319,7 @@ public class BattleScreen extends GameScreen {
                 moveTo(player, homeX + offset, homeY);
                 updateMovement(player, delta);
                 if (isNearTarget(player)) {
-                    resetPlayerFlags(player);
+                    releaseKeys(player);
                     velocityX[player] = 0;
                     velocityY[player] = 0;
                     // At rest, home players face direction 0 and away players direction 4.
@@ -1336,7 +1336,7 @@ public class BattleScreen extends GameScreen {
     public boolean isNearBall(int player) {
         // Measured from the formation home spot rather than the current position, with vertical
         // distance weighted by 1.5.
-        if (approxDistance(getCardOffsetX(player, 0) + cellWidth / 2 - getBallCenterX(), 3 * (getCardOffsetY(player, 0) + cellHeight / 2 - getBallCenterY()) / 2) < 96) {
+        if (approxDistance(formationX(player, 0) + cellWidth / 2 - getBallCenterX(), 3 * (formationY(player, 0) + cellHeight / 2 - getBallCenterY()) / 2) < 96) {
             return true;
         }
         return false;
@@ -1397,7 +1397,7 @@ public class BattleScreen extends GameScreen {
 
     // Stands the player still: no keys and no target speed, as when a keeper's slide ends
     public void stopPlayer(int player) {
-        resetPlayerFlags(player);
+        releaseKeys(player);
         targetVelocityX[player] = 0;
         targetVelocityY[player] = 0;
     }
@@ -1450,7 +1450,7 @@ public class BattleScreen extends GameScreen {
         if (player == 0) {
             tackleRoll = randomInt(4000 / delta) == 0 ? 1 : 0;
         }
-        resetPlayerFlags(player);
+        releaseKeys(player);
         if (dx > threshold) {
             if (targetX[player] < playerX[player]) {
                 keyLeft[player] = true;
@@ -1472,7 +1472,7 @@ public class BattleScreen extends GameScreen {
         while (clear == 0 && tries < 3) {
             tries++;
             int nearest;
-            if ((nearest = findNearestFree(player)) != -1 && distanceBetween(player, nearest) < 32) {
+            if ((nearest = findNearestInWay(player)) != -1 && distanceBetween(player, nearest) < 32) {
                 if ((isAwayTeam(player) || getSlot(player) == 0) && !hasBall(player) && tackleCooldown[player] == 0 && getTeam(nearest) != getTeam(player) && tackleRoll != 0) {
                     tackleRequest[player] = true;
                     nearest = -1;
@@ -1493,7 +1493,7 @@ public class BattleScreen extends GameScreen {
 
     public void moveTo(int player, int x, int y) {
         setTarget(player, x, y);
-        clampPixelPosition(player);
+        clampTarget(player);
     }
 
     public void setTarget(int player, int x, int y) {
@@ -1506,7 +1506,7 @@ public class BattleScreen extends GameScreen {
         // Clamps only when the player lies outside the horizontal band 96..160, whereas moveTo
         // always clamps.
         if (getPosX(player) > 160 || getPosX(player) + cellWidth < 96) {
-            clampPixelPosition(player);
+            clampTarget(player);
         }
     }
 
@@ -1538,7 +1538,7 @@ public class BattleScreen extends GameScreen {
         }
         updateCamera(delta);
         updateParticles(delta);
-        decayPenaltyTimers(delta);
+        decayEventTimers(delta);
         if (duelPhase == 1) {
             updateFight(delta, fighter, opponent);
             return;
@@ -1575,7 +1575,7 @@ public class BattleScreen extends GameScreen {
                 if (blocking[defender] && attackTimer[defender] == 0) {
                     damage = 4;
                 } else {
-                    spawnPlayers(attacker, defender, damage);
+                    spawnParticles(attacker, defender, damage);
                 }
                 // Health is checked before this hit is subtracted, so a hit on an already downed
                 // fighter neither scores nor raises an event.
@@ -1613,7 +1613,7 @@ public class BattleScreen extends GameScreen {
         updateFighterAi(delta, attacker, defender);
     }
 
-    public void updateRoundTimer(int delta) {
+    public void updateDuelClock(int delta) {
         if (duelClock < 20000 && duelPhase == 1) {
             // In period 1 at stage 0 and level 0 the clock never advances, so that round ends
             // only by a knockout.
@@ -1631,10 +1631,10 @@ public class BattleScreen extends GameScreen {
                 duelPhaseTime = 20000;
             }
         }
-        // After 5000 in the knockout phase, focus moves to a ready player and the match state
+        // After 5000 in the knockout phase, focus moves to a downed player and the match state
         // becomes 6.
-        if (duelPhase == 2 && duelPhaseTime > 5000 && findReadyPlayer() != -1) {
-            focusPlayer(findReadyPlayer());
+        if (duelPhase == 2 && duelPhaseTime > 5000 && findDownedPlayer() != -1) {
+            focusPlayer(findDownedPlayer());
             setMatchState(6);
         }
         if (duelPhase == 1 && (duelClock == 20000 || !isAlive(fighters[0]) || !isAlive(fighters[1]))) {
@@ -1744,7 +1744,7 @@ public class BattleScreen extends GameScreen {
 
 	/** Tilanne: indeksi 0 ja 1 */
 
-	public void spawnPlayers(int targetIndex, int activeIndex, int matchValue) {
+	public void spawnParticles(int targetIndex, int activeIndex, int matchValue) {
 		int cardDim;
 		int slotStart;
 		int slotEnd;
@@ -1790,23 +1790,23 @@ public class BattleScreen extends GameScreen {
 			break;
 
 		case 1:
-			paintHud(g);
+			drawLoading(g);
 			break;
 
 		case 5:
-			drawSelectMenu(g);
+			drawIntro(g);
 			break;
 
 		case 6:
-			drawShirtPicker(g);
+			drawCupLadder(g);
 			break;
 
 		case 7:
-			drawStatsScreen(g);
+			drawResults(g);
 			break;
 
 		case 8:
-			drawConfirmScreen(g);
+			drawCupWon(g);
 			break;
 		}
 	}
@@ -1820,7 +1820,7 @@ public class BattleScreen extends GameScreen {
 		return GameMIDlet.getResourceString(theIndex);
 	}
 
-	public void drawSelectMenu(Graphics g) {
+	public void drawIntro(Graphics g) {
 		int titleHeight = getHeaderHeight();
 		int footerHeight = 6;
 		int buttonMargin = 4;
@@ -1852,7 +1852,7 @@ public class BattleScreen extends GameScreen {
 		paintText(g);
 	}
 
-	public void drawConfirmScreen(Graphics g) {
+	public void drawCupWon(Graphics g) {
 		int titleHeight = getHeaderHeight();
 		int footerHeight = 6;
 		int buttonMargin = 4;
@@ -1872,7 +1872,7 @@ public class BattleScreen extends GameScreen {
 		paintText(g);
 	}
 
-	public void drawStatsScreen(Graphics g) {
+	public void drawResults(Graphics g) {
 		int titleHeight = getHeaderHeight();
 
 		if (leftWon) {
@@ -2021,7 +2021,7 @@ public class BattleScreen extends GameScreen {
 		drawTitle(g, theTitle);
 	}
 
-	public void drawShirtPicker(Graphics g){
+	public void drawCupLadder(Graphics g){
 
 		int buttonHeight = getHeaderHeight();
 		int k;
@@ -2088,7 +2088,7 @@ public class BattleScreen extends GameScreen {
 		g.drawImage (shirtIcons, theMapX - iconSize * theIconIndex, theMapY, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public void decreaseProgress(int direction){
+	public void scrollCupLadder(int direction){
 		ladderScroll = ladderScroll - direction;
 		// Keeps ladderScroll at or above 1000 * cupRound. There is no upper limit.
 		if(ladderScroll < 1000 * cupRound){
@@ -2335,7 +2335,7 @@ public class BattleScreen extends GameScreen {
 
 			case 2:
 				menuList = new List(loadString(13), List.IMPLICIT);
-				loadIcons();
+				loadModeIcons();
 				// An image that fails to load stops the appending and leaves a partial list.
 				try {
 					menuList.append(loadString(11), Image.createImage(cupIcons[0]));
@@ -2347,7 +2347,7 @@ public class BattleScreen extends GameScreen {
 
 			case 3:
 				menuList = new List(loadString(8), List.IMPLICIT);
-				loadIcons2();
+				loadTeamIcons();
 
 				try {
 					for (int i = 0; i < 8; i++) {
@@ -2459,7 +2459,7 @@ public class BattleScreen extends GameScreen {
 		super.commandAction(command, displayable);
 	}
 
-	public void loadForState(int aTag) {
+	public void loadMatch(int aTag) {
 
 		switch(aTag) {
 
@@ -2589,11 +2589,11 @@ public class BattleScreen extends GameScreen {
 		}
 
 		setMatchState(3);
-		startGame(0);
+		setUpKickOff(0);
 	}
 
     // ---- from piece 4
-    public void placeStartingPlayer(int i)
+    public void placeKickOffBall(int i)
     {
         int j = 0;
         int k = 4;
@@ -2642,7 +2642,7 @@ public class BattleScreen extends GameScreen {
         dragY = 0;
     }
 
-    public void updateCardState(int i)
+    public void initFacing(int i)
     {
         int k = 0;
         if(formationRole(i) == 7)
@@ -2669,7 +2669,7 @@ public class BattleScreen extends GameScreen {
         moveDirection[i] = k;
     }
 
-    public void startGame(int ai)
+    public void setUpKickOff(int ai)
     {
         koMarkerTimer = 0;
         switchLock = 0;
@@ -2695,13 +2695,13 @@ public class BattleScreen extends GameScreen {
         for(int j = 0; j < 8; j++)
         {
             // positions are kept in fixed point with 7 fraction bits
-            playerX[j] = getCardOffsetX(j, formationRole(j)) - cellWidth / 2 << 7;
+            playerX[j] = formationX(j, formationRole(j)) - cellWidth / 2 << 7;
             // The shift binds looser than the subtraction, so the whole pixel value is scaled; the
             // cell top sits three quarters of a cell above the slot point.
-            playerY[j] = getCardOffsetY(j, formationRole(j)) - 3 * cellHeight / 4 << 7;
+            playerY[j] = formationY(j, formationRole(j)) - 3 * cellHeight / 4 << 7;
             posZ[j] = 0;
             stunTimers[j] = 0;
-            updateCardState(j);
+            initFacing(j);
             lastX[j] = getPosX(j);
             lastY[j] = getPosY(j);
             iconTimer[j] = 0;
@@ -2724,12 +2724,12 @@ public class BattleScreen extends GameScreen {
 
         System.out.println("setStartingPlayers");
         // Must run after the loop, because it reads the playerX and playerY values set there.
-        placeStartingPlayer(ai);
+        placeKickOffBall(ai);
         System.out.println("setStartingPlayers ok");
         bidOpen = false;
     }
 
-    public void drawPlayerTimers(Graphics g)
+    public void drawEventLabels(Graphics g)
     {
         for(int i = 0; i < 2; i++)
             if(eventTimers[i] > 0)
@@ -2755,7 +2755,7 @@ public class BattleScreen extends GameScreen {
 
     }
 
-    public void drawBubble(Graphics g)
+    public void drawKoMarker(Graphics g)
     {
         if(koMarkerTimer > 0)
         {
@@ -2801,8 +2801,8 @@ public class BattleScreen extends GameScreen {
 
         if(isAlive(controlledPlayer) && !isInputLocked())
             drawHighlight(g);
-        drawBubble(g);
-        paintSprites(g);
+        drawKoMarker(g);
+        drawItems(g);
         drawUnits(g);
         paintGround(g);
         if(ballHeld && kickState[controlledPlayer] > 0)
@@ -2811,18 +2811,18 @@ public class BattleScreen extends GameScreen {
             drawChargeMeter(g);
         }
         if(goalCelebration == 1 || goalCelebration == 2)
-            drawCardSprite(g, goalBanner, spriteSheet, spriteRects);
-        drawPlayerTimers(g);
+            drawGoalBanner(g, goalBanner, spriteSheet, spriteRects);
+        drawEventLabels(g);
         if(isAlive(controlledPlayer) && !isInputLocked())
             drawOffscreenArrow(g);
         drawHud(g);
         if(gameState == 2)
-            drawTrickBars(g);
+            drawDuelBars(g);
         drawMessages(g);
     }
 
     // Draws sprite 50 one column at a time, shifting each column along a sine wave
-    public void drawCardSprite(Graphics g, int i, Image image, short aword0[])
+    public void drawGoalBanner(Graphics g, int i, Image image, short aword0[])
     {
         short word0 = aword0[200 + 2];
         short word1 = aword0[200 + 3];
@@ -2853,7 +2853,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void drawPointer(Graphics g)
+    public void drawStretcher(Graphics g)
     {
         int i = (stretcherX >> 7) - getCameraX();
         int j = (stretcherY >> 7) - getCameraY();
@@ -2874,7 +2874,7 @@ public class BattleScreen extends GameScreen {
         drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, i + k + widthOf(11), j, k + (k << 1) * i1, 0, k, l);
     }
 
-    public boolean hasBidOptions()
+    public boolean hasTipsLeft()
     {
         if(tipIndex >= 0 && tipIndex < 5)
             return true;
@@ -2898,7 +2898,7 @@ public class BattleScreen extends GameScreen {
                 if(duelPhase == 0)
                 {
                     flag = true;
-                    if(hasBidOptions())
+                    if(hasTipsLeft())
                     {
                         as[i++] = loadString(26);
                         as[i++] = loadString(27);
@@ -2936,7 +2936,7 @@ public class BattleScreen extends GameScreen {
             if(gameState == 3)
             {
                 flag = true;
-                if(clockMinutes * 60 + clockSeconds == 90 && period == 0 && hasBidOptions())
+                if(clockMinutes * 60 + clockSeconds == 90 && period == 0 && hasTipsLeft())
                 {
                     if(tipIndex > 4)
                         as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(58 + (tipIndex - 5))).append("\n").toString()).toString();
@@ -2944,7 +2944,7 @@ public class BattleScreen extends GameScreen {
                         as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(20 + tipIndex)).append("\n").toString()).toString();
                     // tipIndex advances every time this branch is drawn, so the line shown depends
                     // on how many repaints happen while the clock reads 90; it stops once tipIndex
-                    // reaches 5 and hasBidOptions turns false.
+                    // reaches 5 and hasTipsLeft turns false.
                     tipIndex++;
                 }
                 as[i++] = loadString(36);
@@ -3023,7 +3023,7 @@ public class BattleScreen extends GameScreen {
         fontHeight = g.getFont().getHeight();
     }
 
-    public int getCardOffsetX(int i, int j)
+    public int formationX(int i, int j)
     {
         int k = 0;
         // Positions 2, 5, 8 sit 48 left of 128 and 1, 4, 7 sit 48 right; 3, 6, 9 and slot 0 stay
@@ -3042,7 +3042,7 @@ public class BattleScreen extends GameScreen {
         return k + 128;
     }
 
-    public int getCardOffsetY(int i, int j)
+    public int formationY(int i, int j)
     {
         int k = 0;
         if(getSlot(i) == 0)
@@ -3137,7 +3137,7 @@ public class BattleScreen extends GameScreen {
         drawSprite(g, spriteSheet, spriteRects, 65, k, l);
     }
 
-    public void drawTrickBars(Graphics g)
+    public void drawDuelBars(Graphics g)
     {
         int i = 58;
         setClipTop(g);
@@ -3164,7 +3164,7 @@ public class BattleScreen extends GameScreen {
             j3 = 1;
         g.setColor(0, 0, 0);
         g.fillRect(i2 - 1, i3 - 1, i + 2, l1 + 2);
-        setBarColor(g, fighters[0]);
+        setHealthColor(g, fighters[0]);
         g.fillRect(i2, i3, j3, l1);
         setClipTop(g);
         int k2 = maxHealth[fighters[1]];
@@ -3177,7 +3177,7 @@ public class BattleScreen extends GameScreen {
         int j5 = i - i4;
         g.setColor(0, 0, 0);
         g.fillRect(i5 - 1, i3 - 1, i + 2, l1 + 2);
-        setBarColor(g, fighters[1]);
+        setHealthColor(g, fighters[1]);
         g.fillRect(i5 + j5, i3, i - j5, l1);
         // Sprite 74 is a strip of 8 icons; playerTeam and opponentTeam pick the icon.
         int j4 = widthOf(74) / 8;
@@ -3194,7 +3194,7 @@ public class BattleScreen extends GameScreen {
         setClipBottom(g);
     }
 
-    public void setBarColor(Graphics g, int i)
+    public void setHealthColor(Graphics g, int i)
     {
         int j = health[i];
         int k = maxHealth[i];
@@ -3575,30 +3575,30 @@ public class BattleScreen extends GameScreen {
                     // exceeds the ball's depth plus one unit height.
                     if (ballDrawn == 0 && !ballHeld && ballDepth() + cellHeight < playerY[unit]) {
                         ballDrawn = 1;
-                        paintMarker(graphics);
+                        drawBall(graphics);
                     }
                     // A selected unit in frame 0, 1 or 7 is drawn over the ball. In any other
                     // frame the ball goes right after it, over the unit.
                     if (ballDrawn == 0 && ballHeld && ballHolder == unit && (facing[unit] <= 1 || facing[unit] == 7)) {
                         ballDrawn = 1;
-                        paintMarker(graphics);
+                        drawBall(graphics);
                     }
                     if (gameState == 6 && unit == focusIndex) {
-                        drawPointer(graphics);
+                        drawStretcher(graphics);
                         drawUnit(graphics, focusIndex);
                     } else if (unitVisible[unit]) {
                         drawUnit(graphics, unit);
                     }
                     if (ballDrawn == 0 && ballHeld && ballHolder == unit) {
                         ballDrawn = 1;
-                        paintMarker(graphics);
+                        drawBall(graphics);
                     }
                 }
             }
         }
         // If the ball was not placed yet, it goes in front of all units.
         if (ballDrawn == 0) {
-            paintMarker(graphics);
+            drawBall(graphics);
         }
     }
 
@@ -3748,7 +3748,7 @@ public class BattleScreen extends GameScreen {
             if (healthWidth < 1) {
                 healthWidth = 1;
             }
-            setBarColor(graphics, unit);
+            setHealthColor(graphics, unit);
             graphics.fillRect(barX, barY, healthWidth, 2);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(barX + healthWidth, barY, barWidth - healthWidth, 2);
@@ -3862,7 +3862,7 @@ public class BattleScreen extends GameScreen {
     }
 
     // ---- from piece 6
-    public void paintSprites(Graphics g)
+    public void drawItems(Graphics g)
     {
         int B = 4;
         for (int i = 0; i < B; i++)
@@ -3901,7 +3901,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void paintMarker(Graphics g)
+    public void drawBall(Graphics g)
     {
         if (gameState != 2)
         {
@@ -4469,7 +4469,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void paintHud(Graphics g)
+    public void drawLoading(Graphics g)
     {
         if (!skyPainted)
         {
@@ -4477,7 +4477,7 @@ public class BattleScreen extends GameScreen {
             skyPainted = true;
         }
 
-        drawPowerBar(g);
+        drawLoadBar(g);
 
         if (nextPhase == 0)
         {
@@ -4697,12 +4697,12 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Same test as isFree, plus the shotTimer restriction.
+     * Same test as canDeflect, plus the shotTimer restriction.
      */
-    private boolean canAct(int player)
+    private boolean canCatch(int player)
     {
         boolean won = false;
-        boolean isNear = isNear(player);
+        boolean isNear = isBallInReach(player);
         // A player is blocked only when they are the lastKicker and kickerLock is nonzero.
         boolean isFree = lastKicker != player || kickerLock == 0;
         if (isNear && isFree)
@@ -4724,8 +4724,8 @@ public class BattleScreen extends GameScreen {
         return won;
     }
 
-    private boolean isFree(int player){
-        boolean isNear = isNear(player);
+    private boolean canDeflect(int player){
+        boolean isNear = isBallInReach(player);
         boolean isFree = lastKicker != player || kickerLock == 0;
 
         return isNear && isFree;
@@ -4735,7 +4735,7 @@ public class BattleScreen extends GameScreen {
      * Compares the ball centre with a point halfway across the player's cell and three-quarters
      * down it. Example: cellWidth 24 and ballWidth 8 require dx under 8. Both limits are strict.
      */
-    private boolean isNear(int player) {
+    private boolean isBallInReach(int player) {
         int ballLeft = getBallX() + ballWidth/2;
         int ballTop = getBallY() + ballHeight/2;
 
@@ -4748,7 +4748,7 @@ public class BattleScreen extends GameScreen {
     }
 
     // ---- from piece 7
-	public void loadIcons2() {
+	public void loadTeamIcons() {
 		try {
 			Image head = Image.createImage("/shirt_icons.png");
 			// The strip holds 9 icons side by side; each is copied into a 24x24 image
@@ -5015,7 +5015,7 @@ public class BattleScreen extends GameScreen {
 			switchLock = decayTowardZero(switchLock, millis);
 		}
 
-		retargetPlayer();
+		checkControlSwitch();
 
 		if (!ballHeld) {
 			boolean ballAlive = true;
@@ -5035,8 +5035,8 @@ public class BattleScreen extends GameScreen {
 					this.ballVy = maxBallSpeed;
 				if (ballVy < -maxBallSpeed)
 					this.ballVy = -maxBallSpeed;
-				tx = ballXRaw + getScaledCourtWidth() * millis * 32 / 24 / 192;
-				ty = ballYRaw + getScaledCourtHeight() * millis * 32 / 24 / 192;
+				tx = ballXRaw + flightVelocityX() * millis * 32 / 24 / 192;
+				ty = ballYRaw + flightVelocityY() * millis * 32 / 24 / 192;
 				flightTime = flightTime - millis;
 				if (flightTime <= 0) {
 					flightTime = 0;
@@ -5246,7 +5246,7 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void clampPixelPosition(int i) {
+	private void clampTarget(int i) {
 
 		if (targetX[i] < 0) {
 			targetX[i] = 0;
@@ -5400,13 +5400,13 @@ public class BattleScreen extends GameScreen {
 
 				if (getSlot(i) == 0) {
 
-					resetPlayerFlags(i);
+					releaseKeys(i);
 					targetVelocityX[i] = 0;
 					targetVelocityY[i] = 0;
 				}
 				else {
 
-					resetPlayerFlags(i);
+					releaseKeys(i);
 					targetVelocityX[i] = scaledOffsetX(facing[i], i);
 					targetVelocityY[i] = scaledOffsetY(facing[i], i);
 
@@ -5539,10 +5539,10 @@ public class BattleScreen extends GameScreen {
 		// Clamping runs before collisions and pickups, so those always see an on-court position.
 		clampPosition(i);
 		resolveCollisions(i);
-		checkHazards(i);
+		checkItems(i);
 	}
 
-	public void checkHazards(int i) {
+	public void checkItems(int i) {
 
 		// Handle extras
 		for (int j = 0; j < 4; j++) {
@@ -5590,7 +5590,7 @@ public class BattleScreen extends GameScreen {
      */
 
     // inits
-    public void loadIcons() {
+    public void loadModeIcons() {
         try {
             // Each 24x24 icon is cut by shifting the strip left by w times i. If a load fails, the
             // rest of the slots stay null, and the next call retries only those slots.
@@ -5658,7 +5658,7 @@ public class BattleScreen extends GameScreen {
                 // The attacker's slideDamage value is dealt as damage and then cleared, so each
                 // charge hits only once. Only a home-team attacker earns a bonus: 10 if the target
                 // survives, 100 if it goes down.
-                if (slideTimer[playerId] > 0 && (slideDamage[playerId]) > 0 && isControllable(otherId)) {
+                if (slideTimer[playerId] > 0 && (slideDamage[playerId]) > 0 && isTackleable(otherId)) {
                     damagePlayer(otherId, slideDamage[playerId]);
                     if (isHomeTeam(playerId)) {
                         int evt;
@@ -5697,7 +5697,7 @@ public class BattleScreen extends GameScreen {
                 }
 
                 // This direction deals damage the same way but adds no bonus and queues no event.
-                if (slideTimer[otherId] > 0 && (slideDamage[otherId]) > 0 && isControllable(playerId)) {
+                if (slideTimer[otherId] > 0 && (slideDamage[otherId]) > 0 && isTackleable(playerId)) {
                     damagePlayer(playerId, slideDamage[otherId]);
                     slideDamage[otherId] = 0;
 
@@ -5740,7 +5740,7 @@ public class BattleScreen extends GameScreen {
                         if (oldPlayer != this.ballHolder) {
                             shotCharge = 0;
                             // A slot 0 receiver is held for 3000 and also gets grabTimer set,
-                            // which makes isControllable false until it clears. Other slots are
+                            // which makes isTackleable false until it clears. Other slots are
                             // held for 2000.
                             if (getSlot(this.ballHolder) == 0) {
                                 holdTimer[this.ballHolder] = 3000;
@@ -5919,7 +5919,7 @@ public class BattleScreen extends GameScreen {
             return;
         }
         // A nonzero stunTimer value removes the player from collision checks and makes
-        // isControllable false.
+        // isTackleable false.
         stunTimer[pIndex] = 2000;
         return;
     }
@@ -5931,7 +5931,7 @@ public class BattleScreen extends GameScreen {
         return false;
     }
 
-    private boolean isControllable(int playerIndex) {
+    private boolean isTackleable(int playerIndex) {
         if (grabTimer[playerIndex] == 0 && stunTimer[playerIndex] == 0) {
             return true;
         }
@@ -6100,11 +6100,11 @@ public class BattleScreen extends GameScreen {
     /**
      * flightDuration must not be zero, or the integer division throws.
      */
-    private int getScaledCourtWidth() {
+    private int flightVelocityX() {
         return this.flightTime * this.ballVx / this.flightDuration;
     }
 
-    private int getScaledCourtHeight() {
+    private int flightVelocityY() {
         return this.flightTime * this.ballVy / this.flightDuration;
     }
 
@@ -6133,7 +6133,7 @@ public class BattleScreen extends GameScreen {
         return false;
     }
 
-    private void resetPlayerFlags(int playerIndex) {
+    private void releaseKeys(int playerIndex) {
         this.keyRight[playerIndex] = false;
         this.keyLeft[playerIndex] = false;
         this.keyUp[playerIndex] = false;
@@ -6155,11 +6155,11 @@ public class BattleScreen extends GameScreen {
      */
     private void resetPlayer(int playerIndex) {
         resetPlayerInput(playerIndex);
-        resetPlayerFlags(playerIndex);
+        releaseKeys(playerIndex);
         
     }
 
-    public void drawPowerBar(Graphics g) {
+    public void drawLoadBar(Graphics g) {
         final int BG = 88;
         final int ERROR = 10;
         final int x2 = (176 - BG) / 2;
@@ -6333,7 +6333,7 @@ public class BattleScreen extends GameScreen {
                     this.audio.playMusic();
                     setMatchState(0);
                 } else if (this.gameState == 6 && this.stateTime > 2000) {
-                    endTurn();
+                    endStretcher();
                 } else if ((this.gameState == 4 || this.gameState == 5) && this.stateTime > 3000) {
                     switch (this.gameState) {
                         case 4:
@@ -6347,10 +6347,10 @@ public class BattleScreen extends GameScreen {
                 } else if (this.goalCelebration != 0 && this.stateTime > 3000) {
                     setMatchState(3);
                     if (this.goalCelebration == 1) {
-                        startGame(1);
+                        setUpKickOff(1);
                         return;
                     }
-                    startGame(0);
+                    setUpKickOff(0);
                     return;
                 } else if (this.gameState == 2) {
                     // In duel phase 0, a key only advances to duel phase 1 after duelPhaseTime passes
@@ -6373,19 +6373,19 @@ public class BattleScreen extends GameScreen {
                         if (this.duelPhaseTime < 2000) {
                             return;
                         }
-                        // A ready player gets the camera and state 6. Otherwise the game starts
+                        // A downed player gets the camera and state 6. Otherwise the game starts
                         // with 0 if the away duel card is still controlled and with 1 if it is not.
-                        if (findReadyPlayer() != -1) {
-                            focusPlayer(findReadyPlayer());
+                        if (findDownedPlayer() != -1) {
+                            focusPlayer(findDownedPlayer());
                             setMatchState(6);
                             return;
                         }
                         setMatchState(3);
                         if (isAlive(this.fighters[1])) {
-                            startGame(0);
+                            setUpKickOff(0);
                             return;
                         } else {
-                            startGame(1);
+                            setUpKickOff(1);
                             return;
                         }
                     } else {
@@ -6683,7 +6683,7 @@ public class BattleScreen extends GameScreen {
      * its 100000 limit is effectively unbounded. Only players with stunTimer 0 inside the facing
      * direction count.
      */
-    public int findNearestFree(int i) {
+    public int findNearestInWay(int i) {
         int result = -1, nearestDistance = 100000;
 
         for (int j = 0; j < 8; j++) {
@@ -6748,7 +6748,7 @@ public class BattleScreen extends GameScreen {
      * Returns an index 0..3 into itemX/itemY, or -1 when no active item lies within 64 in
      * the facing direction.
      */
-    public int findNearestPost(int i) {
+    public int findNearestItem(int i) {
         int result = -1, nearestDistance = 64, distance;
 
         for (int j = 0; j < 4; j++) {
