@@ -1744,35 +1744,35 @@ public class BattleScreen extends GameScreen {
 
 	/** Tilanne: indeksi 0 ja 1 */
 
-	public void spawnParticles(int targetIndex, int activeIndex, int matchValue) {
-		int cardDim;
-		int slotStart;
-		int slotEnd;
+	public void spawnParticles(int attacker, int player, int damage) {
+		int count;
+		int first;
+		int end;
 
-		// Scales matchValue to 3..8 slots. A matchValue of 17 gives 4, and anything under 13 gives
+		// Scales damage to 3..8 particles. A damage of 17 gives 4, and anything under 13 gives
 		// the minimum of 3.
-		cardDim = 8 * matchValue / 34;
+		count = 8 * damage / 34;
 
-		if (cardDim > 8) {
-			cardDim = 8;
-		} else if (cardDim<3) {
-			cardDim = 3;
+		if (count > 8) {
+			count = 8;
+		} else if (count<3) {
+			count = 3;
 		}
 
-		hitTimer[activeIndex] = 60 * 5;
+		hitTimer[player] = 60 * 5;
 
 		// Jokaisella pelaajalla on 8 paikan lohko
-		slotStart = (activeIndex << 3 << 3) / 8;
-		slotEnd = slotStart + cardDim;
+		first = (player << 3 << 3) / 8;
+		end = first + count;
 
-		for (int c = slotStart; c < slotEnd; c++) {
-			particleX[c] = playerX[activeIndex] + (cellWidth / 2 << 7);
-			particleY[c] = playerY[activeIndex] + (cellHeight / 6 << 7);
-			// With matchValue 26 and a random part of 0, the weight is 30 * 1500 / 30 = 1500. Team
+		for (int c = first; c < end; c++) {
+			particleX[c] = playerX[player] + (cellWidth / 2 << 7);
+			particleY[c] = playerY[player] + (cellHeight / 6 << 7);
+			// With damage 26 and a random part of 0, the speed is 30 * 1500 / 30 = 1500. Team
 			// 0 gets the negated value.
-			particleVx[c] = (matchValue + 4) * (1500 + randomInt(1500)) / 30;
+			particleVx[c] = (damage + 4) * (1500 + randomInt(1500)) / 30;
 
-			if (getTeam(activeIndex) == 0) {
+			if (getTeam(player) == 0) {
 				particleVx[c] =- particleVx[c];
 			}
 
@@ -1811,13 +1811,13 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public String getString(int theIndex) {
-		return super.midlet.getString(theIndex);
+	public String getString(int index) {
+		return super.midlet.getString(index);
 	}
 
-	public String loadString(int theIndex) {
-		System.out.println("Try to load stringResource " + theIndex);
-		return GameMIDlet.getResourceString(theIndex);
+	public String loadString(int index) {
+		System.out.println("Try to load stringResource " + index);
+		return GameMIDlet.getResourceString(index);
 	}
 
 	public void drawIntro(Graphics g) {
@@ -1828,7 +1828,6 @@ public class BattleScreen extends GameScreen {
 		// Once the text is filled, it is kept and only repainted.
 		if (!textFilled) {
 			int top = titleHeight + buttonMargin;
-			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
 
 			useSmallFont(g);
 			setTextArea(g, 0, top, 176, 182 - titleHeight - footerHeight, false);
@@ -1859,7 +1858,6 @@ public class BattleScreen extends GameScreen {
 
 		if (!textFilled) {
 			int top = titleHeight + buttonMargin;
-			int bottom = 182 - titleHeight - footerHeight - buttonMargin;
 
 			useSmallFont(g);
 			setTextArea(g, 0, top, 176, 182 - titleHeight - footerHeight, false);
@@ -1962,21 +1960,21 @@ public class BattleScreen extends GameScreen {
 		paintText(g);
 	}
 
-	public void drawFullImage(Graphics g, Image theImage) {
-		g.drawImage(theImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+	public void drawFullImage(Graphics g, Image image) {
+		g.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public int getHeaderHeight() {
 		return 30;
 	}
 
-	public void drawTitle(Graphics g, String theTitle) {
+	public void drawTitle(Graphics g, String title) {
 		int textHeight = getHeaderHeight() / 2 + 2;
 		useNormalFont(g);
-		drawCenteredText(g, theTitle, 88, textHeight, 0);
+		drawCenteredText(g, title, 88, textHeight, 0);
 	}
 
-	public void drawPanel(Graphics g, String theTitle) {
+	public void drawPanel(Graphics g, String title) {
 
 		int titleHeight = getHeaderHeight();
 		int bodyHeight = 182 - titleHeight - 6;
@@ -2018,86 +2016,86 @@ public class BattleScreen extends GameScreen {
 
 		// The background image and the title are drawn after the fill, so they sit on top of it.
 		drawFullImage(g, menuBall);
-		drawTitle(g, theTitle);
+		drawTitle(g, title);
 	}
 
 	public void drawCupLadder(Graphics g){
 
-		int buttonHeight = getHeaderHeight();
+		int headerHeight = getHeaderHeight();
 		int k;
-		int icon_offset_width = shirtIcons.getWidth() / 9;
-		int icon_offset_height = shirtIcons.getHeight();
-		int img_width = vsImage.getWidth();
-		int img_height = vsImage.getHeight();
+		int iconWidth = shirtIcons.getWidth() / 9;
+		int iconHeight = shirtIcons.getHeight();
+		int vsWidth = vsImage.getWidth();
+		int vsHeight = vsImage.getHeight();
 		drawPanel(g, loadString(10));
 		setClipFull(g);
 
-		int startX = 88 - img_width - icon_offset_width - 2 - 2;
-		int startY = buttonHeight + (182 - buttonHeight - img_height) / 2 - icon_offset_height - 4;
+		int startX = 88 - vsWidth - iconWidth - 2 - 2;
+		int startY = headerHeight + (182 - headerHeight - vsHeight) / 2 - iconHeight - 4;
 
 		if (startX < 0) {
 			startX = 0;
 		}
 
-		if (startY < buttonHeight) {
-			startY = buttonHeight;
+		if (startY < headerHeight) {
+			startY = headerHeight;
 		}
 
 		drawShirtIcon(g, startX, startY, playerTeam);
 
 		setClipFull(g);
-		g.drawImage(vsImage, startX + icon_offset_width + 2, startY + icon_offset_height + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(vsImage, startX + iconWidth + 2, startY + iconHeight + 2, Graphics.LEFT | Graphics.TOP);
 
 		// Muiden ikonien rivi alkaa VS-kuvan oikeasta alakulmasta
-		int offsetX = startX + icon_offset_width + 2 + img_width + 2;
-		int offsetY = startY + icon_offset_height + 2 + img_height + 2;
-		g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
+		int offsetX = startX + iconWidth + 2 + vsWidth + 2;
+		int offsetY = startY + iconHeight + 2 + vsHeight + 2;
+		g.setClip(0, headerHeight + 4, 176, 182 - headerHeight - 4);
 
 		for (k = 0; k < 7; k++) {
 
-			int spriteIndex = k;
+			int shirt = k;
 			// ladderScroll is measured in thousandths of an icon step. Icon k sits at the VS corner
 			// when ladderScroll is 1000 * k, and it moves one step left and down for each further 1000.
-			int x1 = offsetX - (icon_offset_width + 2) * (ladderScroll - 1000 * k) / 1000;
-			int y1 = offsetY + (icon_offset_height + 2) * (ladderScroll - 1000 * k) / 1000;
+			int x1 = offsetX - (iconWidth + 2) * (ladderScroll - 1000 * k) / 1000;
+			int y1 = offsetY + (iconHeight + 2) * (ladderScroll - 1000 * k) / 1000;
 
 			// Valittu paita ohitetaan
 			if (playerTeam <= k)
 			{
-				spriteIndex = k + 1;
+				shirt = k + 1;
 			}
 
 			// drawShirtIcon narrows the clip with clipRect, so the clip is reset before every
 			// icon.
-			g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
-			drawShirtIcon(g, x1, y1, spriteIndex);
+			g.setClip(0, headerHeight + 4, 176, 182 - headerHeight - 4);
+			drawShirtIcon(g, x1, y1, shirt);
 
 			if (k < cupRound) {
-				g.setClip(0, buttonHeight + 4, 176, 182 - buttonHeight - 4);
+				g.setClip(0, headerHeight + 4, 176, 182 - headerHeight - 4);
 				// Frame 8 of the sheet is drawn over the icons whose k is below cupRound.
 				drawShirtIcon(g, x1, y1, 8);
 			}
 		}
 	}
 
-	public void drawShirtIcon(Graphics g, int theMapX, int theMapY, int theIconIndex){
+	public void drawShirtIcon(Graphics g, int x, int y, int icon){
 		int iconSize = shirtIcons.getWidth() / 9;
 		// The sheet holds 9 frames side by side, and shifting it left by iconSize * index shows
 		// that frame. clipRect only narrows the current clip, so callers set the clip first.
-		g.clipRect(theMapX, theMapY, iconSize, shirtIcons.getHeight());
-		g.drawImage (shirtIcons, theMapX - iconSize * theIconIndex, theMapY, Graphics.LEFT | Graphics.TOP);
+		g.clipRect(x, y, iconSize, shirtIcons.getHeight());
+		g.drawImage (shirtIcons, x - iconSize * icon, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public void scrollCupLadder(int direction){
-		ladderScroll = ladderScroll - direction;
+	public void scrollCupLadder(int dt){
+		ladderScroll = ladderScroll - dt;
 		// Keeps ladderScroll at or above 1000 * cupRound. There is no upper limit.
 		if(ladderScroll < 1000 * cupRound){
 			ladderScroll = 1000 * cupRound;
 		}
 	}
 
-	public void releaseImages (int thePreviousState) {
-		switch (thePreviousState) {
+	public void releaseImages (int previousPhase) {
+		switch (previousPhase) {
 
 		case 0:
 			spriteSheet = null;
@@ -2135,10 +2133,10 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public void setState(int theNewState){
+	public void setState(int newPhase){
 		// Captured before phase is overwritten, so releaseImages frees what the state being left
 		// used.
-		int originBackup = phase;
+		int previousPhase = phase;
 
 		phaseTime = 0;
 		skyPainted = false;
@@ -2146,15 +2144,15 @@ public class BattleScreen extends GameScreen {
 
 		// Phase 1 draws the HUD while the requested state waits in nextPhase.
 		phase = 1;
-		nextPhase = theNewState;
+		nextPhase = newPhase;
 		fadeLevel = 0;
 
-		if (theNewState == 5) {
+		if (newPhase == 5) {
 			active = true;
 			resumeSavedCup = false;
 		}
 
-		releaseImages (originBackup);
+		releaseImages (previousPhase);
 	}
 
 	public void initFight() {
@@ -2257,37 +2255,37 @@ public class BattleScreen extends GameScreen {
 			playerX[indexB] = playerX[indexA] + (2*cellWidth/3 << 7);
 		}
 
-		int t;
-		int u;
+		int homePaired;
+		int awayPaired;
 
 		// Sijoitellaan muut pelaajat, jotka eivät ole aloitusparien joukossa
 		for (int c = 0; c < 4; c++) {
 
-			t = 0;
+			homePaired = 0;
 			attackTimer[c] = 0;
 
-			for (int d = 0; d < fighterCount && t == 0; d++) {
+			for (int d = 0; d < fighterCount && homePaired == 0; d++) {
 				if (c == fighters[d]) {
-					t = 1;
+					homePaired = 1;
 				}
 			}
 
-			if (t == 0) {
+			if (homePaired == 0) {
 				playerY[c] = startY + ((3*cellHeight)/2 + randomInt(cellHeight) << 7);
 				playerX[c] = startX + (randomInt(cellWidth) << 7);
 				facing[c] = 0;
 				clampPosition(c);
 			}
 
-			u = 0;
+			awayPaired = 0;
 
-			for (int d = 0; d < fighterCount && u == 0; d++) {
+			for (int d = 0; d < fighterCount && awayPaired == 0; d++) {
 				if ((c+4) == fighters[d]) {
-					u = 1;
+					awayPaired = 1;
 				}
 			}
 
-			if (u == 0) {
+			if (awayPaired == 0) {
 				playerY[c + 4] = startY - ((3*cellHeight)/2 - randomInt(cellHeight) << 7);
 				playerX[c + 4] = startX + (randomInt(cellWidth) << 7);
 				facing[c + 4] = 4;
@@ -2324,14 +2322,14 @@ public class BattleScreen extends GameScreen {
 	/**
 	 * 50 = luo lista annetulle tilalle, 100 = näytä lista.
 	 */
-	public void openList(int theAction, int theIndexSter) {
+	public void openList(int step, int listPhase) {
 
 		// Action 50 must run before action 100, which shows menuList and routes its commands here.
-		if (theAction == 50) {
+		if (step == 50) {
 
 			clearList();
 
-			switch(theIndexSter) {
+			switch(listPhase) {
 
 			case 2:
 				menuList = new List(loadString(13), List.IMPLICIT);
@@ -2378,7 +2376,7 @@ public class BattleScreen extends GameScreen {
 
 			menuList.addCommand(backCommand);
 
-		} else if (theAction == 100) {
+		} else if (step == 100) {
 
 			Display.getDisplay(super.midlet).setCurrent(menuList);
 			menuList.setCommandListener(this);
@@ -2388,7 +2386,7 @@ public class BattleScreen extends GameScreen {
 	public synchronized void commandAction(Command command, Displayable displayable) {
 		// The cast runs before the phase check, so a List must be current when this is called. In
 		// every list phase, backCommand acts as back.
-		List theScreen = (List) Display.getDisplay(super.midlet).getCurrent();
+		List list = (List) Display.getDisplay(super.midlet).getCurrent();
 
 		if(phase == 2) {
 
@@ -2400,7 +2398,7 @@ public class BattleScreen extends GameScreen {
 
 				// Row 0 selects mode 1 and row 1 selects mode 0, matching the order built in
 				// openList case 2.
-				switch (theScreen.getSelectedIndex())  {
+				switch (list.getSelectedIndex())  {
 
 				case 0:
 					gameMode = 1;
@@ -2421,7 +2419,7 @@ public class BattleScreen extends GameScreen {
 				setState(2);
 
 			} else {
-				playerTeam = theScreen.getSelectedIndex();
+				playerTeam = list.getSelectedIndex();
 
 				if (gameMode == 0) {
 					cupRound = -1;
@@ -2444,14 +2442,14 @@ public class BattleScreen extends GameScreen {
 
 			} else {
 
-				int theIndexParasta = theScreen.getSelectedIndex();
+				int opponent = list.getSelectedIndex();
 
 				// Listasta puuttuu jo valittu paita
-				if (playerTeam <= theIndexParasta) {
-					theIndexParasta++;
+				if (playerTeam <= opponent) {
+					opponent++;
 				}
 
-				opponentTeam = theIndexParasta;
+				opponentTeam = opponent;
 				setState(5);
 			}
 		}
@@ -2459,9 +2457,9 @@ public class BattleScreen extends GameScreen {
 		super.commandAction(command, displayable);
 	}
 
-	public void loadMatch(int aTag) {
+	public void loadMatch(int step) {
 
-		switch(aTag) {
+		switch(step) {
 
 		case 0:
 			if (gameMode == 0) {
@@ -2552,13 +2550,13 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public void resetMatch(int aVictoryNote) {
+	public void resetMatch(int newPeriod) {
 
 		hudTimer = 0;
-		period = aVictoryNote;
+		period = newPeriod;
 
 		// Uusi ottelu nollaa tilanteen ja pisteet
-		if (aVictoryNote == 0) {
+		if (newPeriod == 0) {
 			score[0] = 0;
 			score[1] = 0;
 			goalPoints = 0;
