@@ -2591,42 +2591,41 @@ public class BattleScreen extends GameScreen {
 	}
 
     // ---- from piece 4
-    public void placeKickOffBall(int i)
+    public void placeKickOffBall(int team)
     {
-        int j = 0;
-        int k = 4;
-        for(int i1 = 1; i1 < 4; i1++)
+        int homePlayer = 0;
+        int awayPlayer = 4;
+        for(int slot = 1; slot < 4; slot++)
         {
-            int j1 = i1;
-            if(isAlive(j1))
+            if(isAlive(slot))
             {
-                j = j1;
+                homePlayer = slot;
                 // Setting the loop counter to 4 ends the search at the first living unit in slots
                 // 1..3; slot 0 is the fallback if none lives.
-                i1 = 4;
+                slot = 4;
             }
         }
 
-        for(int l = 1; l < 4; l++)
+        for(int slot = 1; slot < 4; slot++)
         {
             // The away side is searched in slots 5..7, with slot 4 as the fallback.
-            int k1 = l + 4;
-            if(isAlive(k1))
+            int player = slot + 4;
+            if(isAlive(player))
             {
-                k = k1;
-                l = 4;
+                awayPlayer = player;
+                slot = 4;
             }
         }
 
         // controlledPlayer always takes the home pick, even when the away side starts.
-        controlledPlayer = j;
-        if(i == 0)
-            ballHolder = j;
+        controlledPlayer = homePlayer;
+        if(team == 0)
+            ballHolder = homePlayer;
         else
-            ballHolder = k;
+            ballHolder = awayPlayer;
         kickState[ballHolder] = 0;
         ballHeld = true;
-        // ball is centred on the active player's cell (fixed point, 7 fraction bits)
+        // ball is centred on the holder's cell (fixed point, 7 fraction bits)
         ballXRaw = playerX[ballHolder] + ((cellWidth - ballWidth) / 2 << 7);
         ballYRaw = playerY[ballHolder] + ((cellHeight - ballHeight) / 2 << 7);
         ballStartX = ballXRaw;
@@ -2640,34 +2639,34 @@ public class BattleScreen extends GameScreen {
         dragY = 0;
     }
 
-    public void initFacing(int i)
+    public void initFacing(int player)
     {
-        int k = 0;
-        if(formationRole(i) == 7)
+        int direction = 0;
+        if(formationRole(player) == 7)
         {
-            if(isHomeTeam(i))
-                k = 7;
+            if(isHomeTeam(player))
+                direction = 7;
             else
-                k = 5;
+                direction = 5;
         } else
-        if(formationRole(i) == 8)
+        if(formationRole(player) == 8)
         {
-            if(isHomeTeam(i))
-                k = 1;
+            if(isHomeTeam(player))
+                direction = 1;
             else
-                k = 3;
+                direction = 3;
         } else
-        if(isHomeTeam(i))
-            k = 0;
+        if(isHomeTeam(player))
+            direction = 0;
         else
-            k = 4;
-        // Positions 7 and 8 and all others each map to their own state per side; display state
-        // starts equal to state.
-        facing[i] = k;
-        moveDirection[i] = k;
+            direction = 4;
+        // Roles 7 and 8 and all others each map to their own direction per side; moveDirection
+        // starts equal to facing.
+        facing[player] = direction;
+        moveDirection[player] = direction;
     }
 
-    public void setUpKickOff(int ai)
+    public void setUpKickOff(int team)
     {
         koMarkerTimer = 0;
         switchLock = 0;
@@ -2690,65 +2689,65 @@ public class BattleScreen extends GameScreen {
         for(int i = 0; i < 2; i++)
             eventTimers[i] = 0;
 
-        for(int j = 0; j < 8; j++)
+        for(int p = 0; p < 8; p++)
         {
             // positions are kept in fixed point with 7 fraction bits
-            playerX[j] = formationX(j, formationRole(j)) - cellWidth / 2 << 7;
+            playerX[p] = formationX(p, formationRole(p)) - cellWidth / 2 << 7;
             // The shift binds looser than the subtraction, so the whole pixel value is scaled; the
             // cell top sits three quarters of a cell above the slot point.
-            playerY[j] = formationY(j, formationRole(j)) - 3 * cellHeight / 4 << 7;
-            posZ[j] = 0;
-            stunTimers[j] = 0;
-            initFacing(j);
-            lastX[j] = getPosX(j);
-            lastY[j] = getPosY(j);
-            iconTimer[j] = 0;
-            slideTimer[j] = 0;
-            stunTimer[j] = 0;
-            grabTimer[j] = 0;
-            owner[j] = 0;
-            holdTimer[j] = 0;
-            targetVelocityX[j] = 0;
-            targetVelocityY[j] = 0;
-            unitRunTime[j] = 0;
-            turnTime[j] = 0;
-            handPlayed[j] = 0;
-            thinkTimer[j] = 0;
-            handBonus[j] = 0;
-            targetX[j] = playerX[j];
-            targetY[j] = playerY[j];
-            resetPlayer(j);
+            playerY[p] = formationY(p, formationRole(p)) - 3 * cellHeight / 4 << 7;
+            posZ[p] = 0;
+            stunTimers[p] = 0;
+            initFacing(p);
+            lastX[p] = getPosX(p);
+            lastY[p] = getPosY(p);
+            iconTimer[p] = 0;
+            slideTimer[p] = 0;
+            stunTimer[p] = 0;
+            grabTimer[p] = 0;
+            owner[p] = 0;
+            holdTimer[p] = 0;
+            targetVelocityX[p] = 0;
+            targetVelocityY[p] = 0;
+            unitRunTime[p] = 0;
+            turnTime[p] = 0;
+            handPlayed[p] = 0;
+            thinkTimer[p] = 0;
+            handBonus[p] = 0;
+            targetX[p] = playerX[p];
+            targetY[p] = playerY[p];
+            resetPlayer(p);
         }
 
         System.out.println("setStartingPlayers");
         // Must run after the loop, because it reads the playerX and playerY values set there.
-        placeKickOffBall(ai);
+        placeKickOffBall(team);
         System.out.println("setStartingPlayers ok");
         bidOpen = false;
     }
 
     public void drawEventLabels(Graphics g)
     {
-        for(int i = 0; i < 2; i++)
-            if(eventTimers[i] > 0)
+        for(int event = 0; event < 2; event++)
+            if(eventTimers[event] > 0)
             {
-                int j;
-                int k;
-                if(eventAnchors[i] >= 0)
+                int x;
+                int y;
+                if(eventAnchors[event] >= 0)
                 {
-                    j = centerX(eventAnchors[i]) - widthOf(eventSprites[i]) / 2;
-                    k = getPosY(eventAnchors[i]);
+                    x = centerX(eventAnchors[event]) - widthOf(eventSprites[event]) / 2;
+                    y = getPosY(eventAnchors[event]);
                 } else
                 {
-                    j = getBallCenterX() - widthOf(eventSprites[i]) / 2;
-                    k = getBallY();
+                    x = getBallCenterX() - widthOf(eventSprites[event]) / 2;
+                    y = getBallY();
                 }
-                int l = j - getCameraX();
+                int screenX = x - getCameraX();
                 // The label rises 32 pixels over 1200 ticks, e.g. at eventTimers 600 it is 16
                 // pixels above its anchor; a negative anchor ties it to the ball.
-                int i1 = k - (1200 - eventTimers[i]) * 32 / 1200 - getCameraY();
+                int screenY = y - (1200 - eventTimers[event]) * 32 / 1200 - getCameraY();
                 setClipTop(g);
-                drawSprite(g, spriteSheet, spriteRects, eventSprites[i], l, i1);
+                drawSprite(g, spriteSheet, spriteRects, eventSprites[event], screenX, screenY);
             }
 
     }
@@ -2759,14 +2758,14 @@ public class BattleScreen extends GameScreen {
         {
             // Frames 4, 5 and 6 each last about 333 of the 8000 ticks; from 7000 ticks left, frame
             // 7 is held.
-            int i = 24 * (8000 - koMarkerTimer) / 8000;
-            int j = koMarkerX - getCameraX();
-            int k = koMarkerY - getCameraY();
+            int step = 24 * (8000 - koMarkerTimer) / 8000;
+            int x = koMarkerX - getCameraX();
+            int y = koMarkerY - getCameraY();
             setClipTop(g);
-            if(i > 3)
-                i = 3;
-            int l = 4 + i;
-            drawSprite(g, spriteSheet, spriteRects, l, j - widthOf(l) / 2, k);
+            if(step > 3)
+                step = 3;
+            int sprite = 4 + step;
+            drawSprite(g, spriteSheet, spriteRects, sprite, x - widthOf(sprite) / 2, y);
         }
     }
 
@@ -2785,16 +2784,16 @@ public class BattleScreen extends GameScreen {
         // Later calls draw on top, so this order sets the layering, ending with the panel, the
         // bars and the text.
         paintMap(g);
-        int i;
-        int j;
-        for(int k = 0; k < 8; k++)
-            if(markerVisible[k])
+        int x;
+        int y;
+        for(int p = 0; p < 8; p++)
+            if(markerVisible[p])
             {
-                i = getPosX(k) - getCameraX();
-                j = getPosY(k) - getCameraY();
+                x = getPosX(p) - getCameraX();
+                y = getPosY(p) - getCameraY();
                 setClipTop(g);
                 // The marker sits at the bottom of the cell, lifted by a third of its own height.
-                drawSprite(g, spriteSheet, spriteRects, 66, i + (cellWidth - widthOf(66)) / 2, j + cellHeight - heightOf(66) / 3);
+                drawSprite(g, spriteSheet, spriteRects, 66, x + (cellWidth - widthOf(66)) / 2, y + cellHeight - heightOf(66) / 3);
             }
 
         if(isAlive(controlledPlayer) && !isInputLocked())
@@ -2820,32 +2819,31 @@ public class BattleScreen extends GameScreen {
     }
 
     // Draws sprite 50 one column at a time, shifting each column along a sine wave
-    public void drawGoalBanner(Graphics g, int i, Image image, short aword0[])
+    public void drawGoalBanner(Graphics g, int effect, Image image, short[] rects)
     {
-        short word0 = aword0[200 + 2];
-        short word1 = aword0[200 + 3];
-        short word2 = aword0[200];
-        short word3 = aword0[200 + 1];
-        int j = widthOf(50);
-        int k = heightOf(50);
-        int l = 88;
-        int i1 = 91;
+        short sourceHeight = rects[200 + 3];
+        short sourceX = rects[200];
+        short sourceY = rects[200 + 1];
+        int width = widthOf(50);
+        int height = heightOf(50);
+        int centreX = 88;
+        int centreY = 91;
         // Only effect 2 draws anything; any other value returns without output.
-        if(i == 2)
+        if(effect == 2)
         {
-            int j1 = l - j / 2;
-            int l1 = i1 - k / 2;
-            for(int j2 = 0; j2 < j; j2++)
+            int left = centreX - width / 2;
+            int top = centreY - height / 2;
+            for(int column = 0; column < width; column++)
             {
                 // The 720 degree span puts two full sine periods across the sprite's width, and
                 // the phase runs once round every 2000 ticks of celebrationTime; if sineValue peaks at
                 // 256 the column moves at most a sixth of the height.
-                int i3 = k * sin(720 * j2 / j + 360 * (celebrationTime % 2000) / 2000) / 256 / 6;
+                int wave = height * sin(720 * column / width + 360 * (celebrationTime % 2000) / 2000) / 256 / 6;
                 setClipTop(g);
-                g.clipRect(j1 + j2, l1 + i3, 1, word1);
+                g.clipRect(left + column, top + wave, 1, sourceHeight);
                 // The whole sheet is drawn shifted so that sprite 50's source corner (entries 200
                 // and 201) lands on the column, and the one-pixel clip keeps only that column.
-                g.drawImage(image, j1 - word2, (l1 - word3) + i3, 20);
+                g.drawImage(image, left - sourceX, (top - sourceY) + wave, 20);
             }
             return;
         }
@@ -2853,23 +2851,23 @@ public class BattleScreen extends GameScreen {
 
     public void drawStretcher(Graphics g)
     {
-        int i = (stretcherX >> 7) - getCameraX();
-        int j = (stretcherY >> 7) - getCameraY();
-        int k = widthOf(10) / 4;
-        int l = heightOf(10);
-        int i1;
+        int x = (stretcherX >> 7) - getCameraX();
+        int y = (stretcherY >> 7) - getCameraY();
+        int quarter = widthOf(10) / 4;
+        int height = heightOf(10);
+        int frame;
         if(stretcherWait > 0 && stretcherWait < 1000)
-            i1 = 0;
+            frame = 0;
         else
-            i1 = anim % 500 / 250;
+            frame = anim % 500 / 250;
         setClipTop(g);
         // Sprite 10 holds two frames, each two quarters wide; the left quarter is drawn here and
         // the right quarter after sprite 11.
-        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, i, j, (k << 1) * i1, 0, k, l);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, x, y, (quarter << 1) * frame, 0, quarter, height);
         setClipTop(g);
-        drawSprite(g, spriteSheet, spriteRects, 11, i + k, j + l - heightOf(11));
+        drawSprite(g, spriteSheet, spriteRects, 11, x + quarter, y + height - heightOf(11));
         setClipTop(g);
-        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, i + k + widthOf(11), j, k + (k << 1) * i1, 0, k, l);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 10, x + quarter + widthOf(11), y, quarter + (quarter << 1) * frame, 0, quarter, height);
     }
 
     public boolean hasTipsLeft()
@@ -2882,120 +2880,120 @@ public class BattleScreen extends GameScreen {
 
     public void drawMessages(Graphics g)
     {
-        boolean flag = false;
-        int i = 0;
-        String as[] = new String[10];
+        boolean show = false;
+        int count = 0;
+        String[] texts = new String[10];
         if(!textFilled)
             if(gameState == 6)
             {
-                flag = true;
-                as[i++] = loadString(40);
+                show = true;
+                texts[count++] = loadString(40);
             } else
             if(gameState == 2)
             {
                 if(duelPhase == 0)
                 {
-                    flag = true;
+                    show = true;
                     if(hasTipsLeft())
                     {
-                        as[i++] = loadString(26);
-                        as[i++] = loadString(27);
+                        texts[count++] = loadString(26);
+                        texts[count++] = loadString(27);
                         if(clockMinutes == 0 && clockSeconds == 0 && period == 1)
-                            as[i++] = loadString(61);
-                        as[i++] = "\n";
+                            texts[count++] = loadString(61);
+                        texts[count++] = "\n";
                     }
-                    as[i++] = loadString(36);
+                    texts[count++] = loadString(36);
                 } else
                 if(duelPhase == 2)
                 {
-                    flag = true;
+                    show = true;
                     if(isAlive(fighters[0]) && isAlive(fighters[1]))
-                        as[i++] = loadString(44);
+                        texts[count++] = loadString(44);
                     else
                     if(!isAlive(fighters[0]))
-                        as[i++] = loadString(41);
+                        texts[count++] = loadString(41);
                     else
                     if(!isAlive(fighters[1]))
-                        as[i++] = loadString(43);
+                        texts[count++] = loadString(43);
                 }
             } else
             if(gameState == 1)
             {
-                flag = true;
+                show = true;
                 if(clockMinutes == 0 && clockSeconds == 0 && period == 1)
                 {
-                    as[i++] = loadString(50);
-                    as[i++] = loadString(28);
+                    texts[count++] = loadString(50);
+                    texts[count++] = loadString(28);
                 } else
                 {
-                    as[i++] = loadString(25);
+                    texts[count++] = loadString(25);
                 }
             } else
             if(gameState == 3)
             {
-                flag = true;
+                show = true;
                 if(clockMinutes * 60 + clockSeconds == 90 && period == 0 && hasTipsLeft())
                 {
                     if(tipIndex > 4)
-                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(58 + (tipIndex - 5))).append("\n").toString()).toString();
+                        texts[count++] = loadString(58 + (tipIndex - 5)) + "\n";
                     else
-                        as[i++] = (new StringBuffer()).append((new StringBuffer()).append(loadString(20 + tipIndex)).append("\n").toString()).toString();
+                        texts[count++] = loadString(20 + tipIndex) + "\n";
                     // tipIndex advances every time this branch is drawn, so the line shown depends
                     // on how many repaints happen while the clock reads 90; it stops once tipIndex
                     // reaches 5 and hasTipsLeft turns false.
                     tipIndex++;
                 }
-                as[i++] = loadString(36);
+                texts[count++] = loadString(36);
             } else
             if(gameState == 4)
             {
-                flag = true;
-                as[i++] = loadString(51);
+                show = true;
+                texts[count++] = loadString(51);
             } else
             if(gameState == 5)
             {
-                int j = countTeamMembers(1);
-                int l = countTeamMembers(0);
-                flag = true;
-                if(j == 0)
+                int awayLeft = countTeamMembers(1);
+                int homeLeft = countTeamMembers(0);
+                show = true;
+                if(awayLeft == 0)
                 {
-                    as[i++] = loadString(45);
-                    as[i++] = loadString(42);
+                    texts[count++] = loadString(45);
+                    texts[count++] = loadString(42);
                 } else
-                if(l == 0)
+                if(homeLeft == 0)
                 {
-                    as[i++] = loadString(46);
-                    as[i++] = loadString(41);
+                    texts[count++] = loadString(46);
+                    texts[count++] = loadString(41);
                 } else
                 if(score[0] > score[1])
                 {
-                    as[i++] = loadString(50);
-                    as[i++] = loadString(42);
+                    texts[count++] = loadString(50);
+                    texts[count++] = loadString(42);
                 } else
                 if(score[0] < score[1])
                 {
-                    as[i++] = loadString(50);
-                    as[i++] = loadString(41);
+                    texts[count++] = loadString(50);
+                    texts[count++] = loadString(41);
                 } else
                 if(rightWon)
-                    as[i++] = loadString(41);
+                    texts[count++] = loadString(41);
                 else
                 if(leftWon)
-                    as[i++] = loadString(42);
+                    texts[count++] = loadString(42);
             }
-        if(flag)
+        if(show)
         {
-            int k = 72;
-            int i1 = 172;
+            int height = 72;
+            int width = 172;
             // The box grows to fit two arrow heights and two text lines when that exceeds 72
             // pixels.
-            int j1 = (arrowImage.getHeight() << 1) + (fontHeight << 1) + 2;
+            int needed = (arrowImage.getHeight() << 1) + (fontHeight << 1) + 2;
             useSmallFont(g);
-            if(k < j1)
-                k = j1;
-            setTextArea(g, (176 - i1) / 2, 0, i1, k, true);
-            for(int k1 = 0; k1 < i; k1++)
-                setText(as[k1], 2);
+            if(height < needed)
+                height = needed;
+            setTextArea(g, (176 - width) / 2, 0, width, height, true);
+            for(int line = 0; line < count; line++)
+                setText(texts[line], 2);
 
         }
         // The end panel waits until the focused unit reaches stretcherY in state 6, and is not drawn in
@@ -3021,49 +3019,49 @@ public class BattleScreen extends GameScreen {
         fontHeight = g.getFont().getHeight();
     }
 
-    public int formationX(int i, int j)
+    public int formationX(int player, int role)
     {
-        int k = 0;
+        int offset = 0;
         // Positions 2, 5, 8 sit 48 left of 128 and 1, 4, 7 sit 48 right; 3, 6, 9 and slot 0 stay
         // centred, e.g. position 5 gives 80.
-        if(getSlot(i) != 0 && j != 3 && j != 6 && j != 9)
+        if(getSlot(player) != 0 && role != 3 && role != 6 && role != 9)
         {
-            if(j == 2 || j == 5 || j == 8)
-                k = -48;
+            if(role == 2 || role == 5 || role == 8)
+                offset = -48;
             else
-            if(j == 1 || j == 4 || j == 7)
-                k = 48;
+            if(role == 1 || role == 4 || role == 7)
+                offset = 48;
         } else
         {
-            k = 0;
+            offset = 0;
         }
-        return k + 128;
+        return offset + 128;
     }
 
-    public int formationY(int i, int j)
+    public int formationY(int player, int role)
     {
-        int k = 0;
-        if(getSlot(i) == 0)
-            k = 202;
+        int offset = 0;
+        if(getSlot(player) == 0)
+            offset = 202;
         else
-        if(j == 5 || j == 6 || j == 4)
-            k = 144;
+        if(role == 5 || role == 6 || role == 4)
+            offset = 144;
         else
-        if(j == 1 || j == 3 || j == 2)
-            k = -160;
+        if(role == 1 || role == 3 || role == 2)
+            offset = -160;
         else
-        if(j == 7 || j == 9 || j == 8)
-            k = 32;
+        if(role == 7 || role == 9 || role == 8)
+            offset = 32;
         // Away rows mirror around 272, e.g. position 4 gives 416 for the home side and 128 for the
         // away side.
-        if(isAwayTeam(i))
-            k = -k;
-        return k + 272;
+        if(isAwayTeam(player))
+            offset = -offset;
+        return offset + 272;
     }
 
-    private void setColorIndex(Graphics g, int i)
+    private void setColorIndex(Graphics g, int color)
     {
-        switch(i)
+        switch(color)
         {
         case 0:
             g.setColor(255, 255, 255);
@@ -3088,122 +3086,122 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    private void drawColoredString(Graphics g, String s, int i, int j, int k)
+    private void drawColoredString(Graphics g, String text, int x, int y, int color)
     {
-        setColorIndex(g, k);
+        setColorIndex(g, color);
         // Anchor 20 is TOP | LEFT.
-        g.drawString(s, i, j, 20);
+        g.drawString(text, x, y, 20);
     }
 
     // Text that does not fit the screen even in the small font is not drawn
-    private void drawShadowedText(Graphics g, String s, int i, int j, int k)
+    private void drawShadowedText(Graphics g, String text, int x, int y, int color)
     {
-        boolean flag = false;
-        if(i < 0)
-            i = 0;
+        boolean tooWide = false;
+        if(x < 0)
+            x = 0;
         // The switch to the small font stays on the Graphics after this call, so later text is
         // small too.
-        if(i + g.getFont().stringWidth(s) > 176)
+        if(x + g.getFont().stringWidth(text) > 176)
         {
             useSmallFont(g);
-            if(i + g.getFont().stringWidth(s) > 176)
-                flag = true;
+            if(x + g.getFont().stringWidth(text) > 176)
+                tooWide = true;
         }
-        if(!flag)
+        if(!tooWide)
         {
             g.setColor(0, 0, 0);
             // The black copy one pixel to the right forms the shadow under the coloured text.
-            g.drawString(s, i + 1, j, 20);
-            setColorIndex(g, k);
-            g.drawString(s, i, j, 20);
+            g.drawString(text, x + 1, y, 20);
+            setColorIndex(g, color);
+            g.drawString(text, x, y, 20);
         }
     }
 
-    private void drawCenteredText(Graphics g, String s, int i, int j, int k)
+    private void drawCenteredText(Graphics g, String text, int x, int y, int color)
     {
-        drawShadowedText(g, s, i - g.getFont().stringWidth(s) / 2, j - fontHeight / 2, k);
+        drawShadowedText(g, text, x - g.getFont().stringWidth(text) / 2, y - fontHeight / 2, color);
     }
 
     public void drawHighlight(Graphics g)
     {
-        int i = getPosX(controlledPlayer) - getCameraX();
-        int j = getPosY(controlledPlayer) - getCameraY() + cellHeight;
-        int k = i + (cellWidth - widthOf(65)) / 2;
+        int x = getPosX(controlledPlayer) - getCameraX();
+        int y = getPosY(controlledPlayer) - getCameraY() + cellHeight;
+        int spriteX = x + (cellWidth - widthOf(65)) / 2;
         // The highlight is centred on the cell horizontally and straddles its bottom edge.
-        int l = j - heightOf(65) / 2;
+        int spriteY = y - heightOf(65) / 2;
         setClipTop(g);
-        drawSprite(g, spriteSheet, spriteRects, 65, k, l);
+        drawSprite(g, spriteSheet, spriteRects, 65, spriteX, spriteY);
     }
 
     public void drawDuelBars(Graphics g)
     {
-        int i = 58;
+        int barWidth = 58;
         setClipTop(g);
         // 64 particle slots, positions in the same 7-bit fixed point as the units.
-        for(int j = 0; j < 64; j++)
-            if(particleActive[j])
+        for(int particle = 0; particle < 64; particle++)
+            if(particleActive[particle])
             {
-                int l = (particleX[j] >> 7) - getCameraX();
-                int i1 = (particleY[j] >> 7) - getCameraY();
+                int x = (particleX[particle] >> 7) - getCameraX();
+                int y = (particleY[particle] >> 7) - getCameraY();
                 g.setColor(192, 0, 0);
-                g.fillRect(l, i1, 2, 2);
+                g.fillRect(x, y, 2, 2);
             }
 
         setClipTop(g);
-        int k = maxHealth[fighters[0]];
-        int i1 = health[fighters[0]];
-        int l1 = 9;
-        int i2 = (88 - i) / 2;
-        int i3 = 2;
-        int j3;
+        int homeMax = maxHealth[fighters[0]];
+        int homeHealth = health[fighters[0]];
+        int barHeight = 9;
+        int homeX = (88 - barWidth) / 2;
+        int barY = 2;
+        int homeFill;
         // Any positive health shows at least 1 pixel, e.g. 1 of 100 gives 58/100 = 0, raised to 1;
         // maxHealth of both fighters must be non-zero.
-        if((j3 = i * i1 / k) < 1 && i1 > 0)
-            j3 = 1;
+        if((homeFill = barWidth * homeHealth / homeMax) < 1 && homeHealth > 0)
+            homeFill = 1;
         g.setColor(0, 0, 0);
-        g.fillRect(i2 - 1, i3 - 1, i + 2, l1 + 2);
+        g.fillRect(homeX - 1, barY - 1, barWidth + 2, barHeight + 2);
         setHealthColor(g, fighters[0]);
-        g.fillRect(i2, i3, j3, l1);
+        g.fillRect(homeX, barY, homeFill, barHeight);
         setClipTop(g);
-        int k2 = maxHealth[fighters[1]];
-        int l2 = health[fighters[1]];
+        int awayMax = maxHealth[fighters[1]];
+        int awayHealth = health[fighters[1]];
         // The right bar starts 88 pixels after the left one, at 103, and fills from its right end.
-        int i5 = i2 + 88;
-        int i4;
-        if((i4 = i * l2 / k2) < 1 && l2 > 0)
-            i4 = 1;
-        int j5 = i - i4;
+        int awayX = homeX + 88;
+        int awayFill;
+        if((awayFill = barWidth * awayHealth / awayMax) < 1 && awayHealth > 0)
+            awayFill = 1;
+        int awayEmpty = barWidth - awayFill;
         g.setColor(0, 0, 0);
-        g.fillRect(i5 - 1, i3 - 1, i + 2, l1 + 2);
+        g.fillRect(awayX - 1, barY - 1, barWidth + 2, barHeight + 2);
         setHealthColor(g, fighters[1]);
-        g.fillRect(i5 + j5, i3, i - j5, l1);
+        g.fillRect(awayX + awayEmpty, barY, barWidth - awayEmpty, barHeight);
         // Sprite 74 is a strip of 8 icons; playerTeam and opponentTeam pick the icon.
-        int j4 = widthOf(74) / 8;
-        int l6 = heightOf(74);
+        int iconWidth = widthOf(74) / 8;
+        int iconHeight = heightOf(74);
         setClipFull(g);
-        int k4 = (88 - i) / 2;
+        int homeIconX = (88 - barWidth) / 2;
         // The icons sit 4 pixels below the 9-pixel bars.
-        int k1 = 2 + l1 + 4;
+        int iconY = 2 + barHeight + 4;
         setClipTop(g);
-        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, k4, k1, playerTeam * j4, 0, j4, l6);
-        int l3 = k4 + 88 + i - j4;
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, homeIconX, iconY, playerTeam * iconWidth, 0, iconWidth, iconHeight);
+        int awayIconX = homeIconX + 88 + barWidth - iconWidth;
         setClipTop(g);
-        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, l3, k1, opponentTeam * j4, 0, j4, l6);
+        drawSpritePartIfVisible(g, spriteSheet, spriteRects, 74, awayIconX, iconY, opponentTeam * iconWidth, 0, iconWidth, iconHeight);
         setClipBottom(g);
     }
 
-    public void setHealthColor(Graphics g, int i)
+    public void setHealthColor(Graphics g, int player)
     {
-        int j = health[i];
-        int k = maxHealth[i];
+        int current = health[player];
+        int max = maxHealth[player];
         // Below a third of the maximum is red, below two thirds yellow, else green, e.g. with 90:
         // under 30 red, under 60 yellow.
-        if(j < k / 3)
+        if(current < max / 3)
         {
             g.setColor(255, 0, 0);
             return;
         }
-        if(j < 2 * k / 3)
+        if(current < 2 * max / 3)
         {
             g.setColor(255, 255, 0);
             return;
