@@ -3311,10 +3311,10 @@ public class BattleScreen extends GameScreen {
         // Drawn only when the hide timer has run out or in sub-state 2. Outside mode 2 the timer
         // is rearmed to 2500 each time the HUD draws.
         if (hudTimer == 0 || phase == 2) {
-            // Sprite 74 holds eight arrow frames side by side, so its width is divided by 8 and a
+            // Sprite 74 holds eight team badges side by side, so its width is divided by 8 and a
             // frame is picked by its x offset.
-            int arrowWidth = widthOf(74) / 8;
-            int arrowHeight = heightOf(74);
+            int badgeWidth = widthOf(74) / 8;
+            int badgeHeight = heightOf(74);
             int capWidth = widthOf(51) / 2;
             int barHeight = heightOf(51);
             int middleWidth = widthOf(52);
@@ -3339,15 +3339,15 @@ public class BattleScreen extends GameScreen {
             setClipBottom(graphics);
             drawSpritePart(graphics, spriteSheet, spriteRects, 51, rightCapX, 182 - barHeight, capWidth, 0, capWidth, barHeight);
             if (gameState != 2) {
-                // The arrows sit 4 pixels outside either side of the score, which is centred on
+                // The badges sit 4 pixels outside either side of the score, which is centred on
                 // the screen.
-                int leftArrowX = (176 - scoreWidth()) / 2 - arrowWidth - 4;
-                int arrowY = 182 - heightOf(51) + (heightOf(51) - arrowHeight) / 2;
+                int leftBadgeX = (176 - scoreWidth()) / 2 - badgeWidth - 4;
+                int badgeY = 182 - heightOf(51) + (heightOf(51) - badgeHeight) / 2;
                 setClipBottom(graphics);
-                drawSpritePart(graphics, spriteSheet, spriteRects, 74, leftArrowX, arrowY, playerTeam * arrowWidth, 0, arrowWidth, arrowHeight);
-                int rightArrowX = (176 + scoreWidth()) / 2 + 4;
+                drawSpritePart(graphics, spriteSheet, spriteRects, 74, leftBadgeX, badgeY, playerTeam * badgeWidth, 0, badgeWidth, badgeHeight);
+                int rightBadgeX = (176 + scoreWidth()) / 2 + 4;
                 setClipBottom(graphics);
-                drawSpritePart(graphics, spriteSheet, spriteRects, 74, rightArrowX, arrowY, opponentTeam * arrowWidth, 0, arrowWidth, arrowHeight);
+                drawSpritePart(graphics, spriteSheet, spriteRects, 74, rightBadgeX, badgeY, opponentTeam * badgeWidth, 0, badgeWidth, badgeHeight);
             }
             // In a duel the controlled fighter's charge shows in the gauge.
             if (gameState == 2) {
@@ -3860,15 +3860,15 @@ public class BattleScreen extends GameScreen {
     // ---- from piece 6
     public void drawItems(Graphics g)
     {
-        int B = 4;
-        for (int i = 0; i < B; i++)
+        int count = 4;
+        for (int item = 0; item < count; item++)
         {
-            if (itemActive[i])
+            if (itemActive[item])
             {
                 int wPerFrame = widthOf(75)/6;
                 int hPerFrame = heightOf(75)/2;
-                int x = itemX[i] - getCameraX();
-                int y = itemY[i] - getCameraY();
+                int x = itemX[item] - getCameraX();
+                int y = itemY[item] - getCameraY();
                 // Quick culling check before draw
                 if (isInsideView(x, y, wPerFrame, hPerFrame))
                 {
@@ -3876,9 +3876,9 @@ public class BattleScreen extends GameScreen {
                     // only while animClock is below 2000.
                     int frame = (animClock*6/2000);
                     // Items 0 and 1 use the first row, 2 and 3 the second.
-                    int animIndRow = 0;
-                    if (i >= 2)
-                        animIndRow = 1;
+                    int row = 0;
+                    if (item >= 2)
+                        row = 1;
 
                     int drawLeft = x - wPerFrame/2;
                     int drawTop = y - heightOf(8)/2;
@@ -3891,7 +3891,7 @@ public class BattleScreen extends GameScreen {
                     drawTop = y - hPerFrame*3/2;
                     setClipTop(g);
 
-                    drawSpritePartIfVisible(g, spriteSheet, spriteRects, 75, drawLeft, drawTop, frame*wPerFrame, animIndRow*hPerFrame, wPerFrame, hPerFrame);
+                    drawSpritePartIfVisible(g, spriteSheet, spriteRects, 75, drawLeft, drawTop, frame*wPerFrame, row*hPerFrame, wPerFrame, hPerFrame);
                 }
             }
         }
@@ -3901,10 +3901,10 @@ public class BattleScreen extends GameScreen {
     {
         if (gameState != 2)
         {
-            int yOff = 0;
-            int sprite = ballWidth;
-            int spriteH = ballHeight;
-            int imageIdx = 0;
+            int lift = 0;
+            int width = ballWidth;
+            int height = ballHeight;
+            int ballSprite = 0;
             int ballX;
             int ballY;
             if (ballHeld)
@@ -3953,32 +3953,32 @@ public class BattleScreen extends GameScreen {
                 // The ball is lifted by ballZ*cellHeight/70000, capped at one cell. Example:
                 // ballZ 35000 and cellHeight 24 give a 12 px lift. Above 20000 and 40000 the
                 // larger sprites 1 and 2 are used.
-                yOff = (ballZ*cellHeight)/70000;
-                if (yOff > cellHeight)
-                    yOff = cellHeight;
+                lift = (ballZ*cellHeight)/70000;
+                if (lift > cellHeight)
+                    lift = cellHeight;
                 ballX = getBallX() - getCameraX();
                 ballY = getBallY() - getCameraY();
                 if (ballZ > 2*20000)
-                    imageIdx = 2;
+                    ballSprite = 2;
                 else if (ballZ > 20000)
-                    imageIdx = 1;
+                    ballSprite = 1;
             }
 
-            if (isInsideView(ballX, ballY, sprite, spriteH))
+            if (isInsideView(ballX, ballY, width, height))
             {
-                // The shadow is offset 2 px and ignores yOff, so it stays on the ground while the
+                // The shadow is offset 2 px and ignores lift, so it stays on the ground while the
                 // ball rises. It is drawn first so the ball covers it.
-                int dropShadowX = 2 + ballX - (widthOf(3) - sprite) / 2 ;
-                int dropShadowY = ballY + 2 - (heightOf(3) - spriteH) / 2 ;
+                int dropShadowX = 2 + ballX - (widthOf(3) - width) / 2 ;
+                int dropShadowY = ballY + 2 - (heightOf(3) - height) / 2 ;
 
                 // Paint drop shadow
                 setClipTop(g);
                 drawSprite(g, spriteSheet, spriteRects, 3, dropShadowX, dropShadowY);
 
-                int ballImageX = ballX - (widthOf(imageIdx) - sprite) / 2 ;
-                int ballImageY = ballY - yOff - (heightOf(imageIdx) - spriteH) / 2 ;
+                int ballImageX = ballX - (widthOf(ballSprite) - width) / 2 ;
+                int ballImageY = ballY - lift - (heightOf(ballSprite) - height) / 2 ;
                 setClipTop(g);
-                drawSprite(g, spriteSheet, spriteRects, imageIdx, ballImageX, ballImageY);
+                drawSprite(g, spriteSheet, spriteRects, ballSprite, ballImageX, ballImageY);
             }
         }
     }
@@ -4070,21 +4070,20 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * m 0 selects the first palette and any other m the second. A team value outside 0..7 leaves
+     * Palette 0 selects the first colour set and any other palette the second. A team value outside 0..7 leaves
      * the current colour unchanged.
      */
-    public void setTeamColor(Graphics g, int i, int m)
+    public void setTeamColor(Graphics g, int player, int palette)
     {
-        int teamColorA = playerTeam, teamColorB = opponentTeam;
-        int colorTeam;
-        if (getTeam(i) == 0)
-            colorTeam = teamColorA;
+        int team;
+        if (getTeam(player) == 0)
+            team = playerTeam;
         else
-            colorTeam = teamColorB;
+            team = opponentTeam;
 
-        if (m == 0)
+        if (palette == 0)
         {
-            switch (colorTeam)
+            switch (team)
             {
                 case 0:
                     g.setColor(0x08, 0x96, 0xE4);
@@ -4114,7 +4113,7 @@ public class BattleScreen extends GameScreen {
         }
         else
         {
-            switch (colorTeam)
+            switch (team)
             {
                 case 0:
                     g.setColor(255, 255, 255);
@@ -4145,36 +4144,36 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Players 0..3 take their shade from playerTeam and 4 and up from opponentTeam. Example: i=5,
-     * opponentTeam=2 gives (1+2)*9%5 = 2. m brightens by 40 per step. Graphics.setColor rejects
-     * components over 255, so case 4 needs m <= 2. A negative index or team leaves the colour
+     * Players 0..3 take their shade from playerTeam and 4 and up from opponentTeam. Example: player 5
+     * with opponentTeam 2 gives (1+2)*9%5 = 2. brightness adds 40 per step. Graphics.setColor rejects
+     * components over 255, so case 4 needs brightness <= 2. A negative index or team leaves the colour
      * unchanged.
      */
-    public void setShadeColor(Graphics g, int i, int m)
+    public void setShadeColor(Graphics g, int player, int brightness)
     {
         int shade;
-        if (i >= 4)
-            shade = ((i-4) + opponentTeam) * 9 % 5;
+        if (player >= 4)
+            shade = ((player-4) + opponentTeam) * 9 % 5;
         else
-            shade = (i + playerTeam) * 9 % 5;
+            shade = (player + playerTeam) * 9 % 5;
 
-        int n = m*40;
+        int level = brightness*40;
         switch(shade)
         {
             case 0:
-                g.setColor(n, n, n);
+                g.setColor(level, level, level);
                 break;
             case 1:
-                g.setColor(255, n, n);
+                g.setColor(255, level, level);
                 break;
             case 2:
-                g.setColor(255, 255, 21+n);
+                g.setColor(255, 255, 21+level);
                 break;
             case 3:
                 g.setColor(168, 56, 0);
                 break;
             case 4:
-                g.setColor(242, 142+n, n/2);
+                g.setColor(242, 142+level, level/2);
                 break;
         }
     }
@@ -4183,7 +4182,7 @@ public class BattleScreen extends GameScreen {
      * Takes world-space corners, not sizes. It clips them to the 176 x bottomY view and draws
      * nothing when the clipped area is empty.
      */
-    public void fillRectColor(Graphics g, int x1, int y1, int x2, int y2, int r, int gr, int b)
+    public void fillRectColor(Graphics g, int x1, int y1, int x2, int y2, int red, int green, int blue)
     {
         int drawX = x1 - getCameraX();
         int drawY = y1 - getCameraY();
@@ -4203,7 +4202,7 @@ public class BattleScreen extends GameScreen {
         if (drawWidth > 0 && drawHeight > 0)
         {
             setClipTop(g);
-            g.setColor(r, gr, b);
+            g.setColor(red, green, blue);
             g.fillRect(drawX, drawY, drawWidth, drawHeight);
         }
     }
@@ -4213,27 +4212,27 @@ public class BattleScreen extends GameScreen {
      */
     public void paintTile(Graphics g, int x, int y, int f)
     {
-        int c = 6+71+f;
-        int x1 = x*2*16;
-        int y1 = y*2*16;
-        int xOff = x1 - getCameraX();
-        int yOff = y1 - getCameraY();
+        int sprite = 6+71+f;
+        int mapX = x*2*16;
+        int mapY = y*2*16;
+        int screenX = mapX - getCameraX();
+        int screenY = mapY - getCameraY();
         setClipTop(g);
-        drawSpriteSized(g, spriteSheet, spriteRects, c, xOff, yOff, 2*16, 2*16);
+        drawSpriteSized(g, spriteSheet, spriteRects, sprite, screenX, screenY, 2*16, 2*16);
     }
 
     public void paintFences(Graphics g)
     {
         int x1 = 0, y1 = 16*4;
         int x2 = 2*32, y2 = 16*32;
-        int r = 90, gr = 100, b = 110;
-        fillRectColor(g, x1, y1, x2, y2, r, gr, b);
+        int red = 90, green = 100, blue = 110;
+        fillRectColor(g, x1, y1, x2, y2, red, green, blue);
 
         x1 = 16*4;
         y1 = 16*4;
         x2 = 5*16;
         y2 = 10*16;
-        fillRectColor(g, x1, y1, x2, y2, r, gr, b);
+        fillRectColor(g, x1, y1, x2, y2, red, green, blue);
     }
 
     /**
@@ -4242,65 +4241,65 @@ public class BattleScreen extends GameScreen {
      */
     public void paintBorders(Graphics g)
     {
-        int r = 2*101, gr = 2*102, b = 2*104;
+        int red = 2*101, green = 2*102, blue = 2*104;
 
         int x1 = 0, y1 = 270;
         int x2 = 96, y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 160;
         y1 = 270;
         x2 = 96;
         y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 3*32;
         y1 = 61;
         x2 = 1*32 + 2*16;
         y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32;
         y1 += 64;
         x2 = 4*32;
         y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32;
         y1 = 64;
         x2 = 3;
         y2 = 2*32;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32 + 4*32;
         y1 = 64;
         x2 = 3;
         y2 = 2*32;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 3*32;
         y1 = 477;
         x2 = 1*32 + 2*16;
         y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32;
         y1 = 477-64;
         x2 = 4*32;
         y2 = 3;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32;
         y1 = 477-64;
         x2 = 3;
         y2 = 2*32;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
 
         x1 = 2*32+4*32;
         y1 = 477-64;
         x2 = 3;
         y2 = 2*32;
-        fillRectColor(g, x1, y1, x1+x2, y1+y2, r, gr, b);
+        fillRectColor(g, x1, y1, x1+x2, y1+y2, red, green, blue);
     }
 
     /**
@@ -4479,52 +4478,52 @@ public class BattleScreen extends GameScreen {
         {
             if (vsImage != null && shirtIcons != null)
             {
-                // One glyph of a 9-glyph digit strip.
-                int scoreWidth = shirtIcons.getWidth()/9;
-                int scoreHeight = shirtIcons.getHeight();
+                // One icon of the 9-icon shirt strip.
+                int iconWidth = shirtIcons.getWidth()/9;
+                int iconHeight = shirtIcons.getHeight();
 
-                int bgWidth = vsImage.getWidth();
-                int bgHeight = vsImage.getHeight();
+                int vsWidth = vsImage.getWidth();
+                int vsHeight = vsImage.getHeight();
 
                 int x, y;
-                x = 44 - scoreWidth/2;
-                y = (182-scoreHeight)/2;
+                x = 44 - iconWidth/2;
+                y = (182-iconHeight)/2;
                 useSmallFont(g);
                 // opponentTeam below 2 picks string 55, 2..4 picks 56, and 5 and up picks 57.
-                int computerDepth = (opponentTeam < 2) ? 0 :  ((opponentTeam < 5) ? 1 : 2);
+                int level = (opponentTeam < 2) ? 0 :  ((opponentTeam < 5) ? 1 : 2);
 
                 // Draw team label
                 setClipFull(g);
-                int ox = x;
-                int oy = y - fontHeight - 2;
-                drawShadowedText(g, loadString(playerTeam), ox, oy, 0);
+                int labelX = x;
+                int labelY = y - fontHeight - 2;
+                drawShadowedText(g, loadString(playerTeam), labelX, labelY, 0);
 
                 // Team icon A
                 drawShirtIcon(g, x, y, playerTeam);
 
                 // Team Icon B
-                x = 132 - scoreWidth/2;
+                x = 132 - iconWidth/2;
                 setClipFull(g);
                 drawShirtIcon(g, x, y, opponentTeam);
 
                 // Draw team B label
                 setClipFull(g);
-                int tx = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(opponentTeam));
-                int ty = y + scoreHeight + 2;
-                drawShadowedText(g, loadString(opponentTeam), tx, ty, 0);
+                int opponentLabelX = 132 + iconWidth/2 - g.getFont().stringWidth(loadString(opponentTeam));
+                int opponentLabelY = y + iconHeight + 2;
+                drawShadowedText(g, loadString(opponentTeam), opponentLabelX, opponentLabelY, 0);
 
-                // Draw depth text
+                // Draw the opponent's level
                 setClipFull(g);
-                int ox2 = 132 + scoreWidth/2 - g.getFont().stringWidth(loadString(55+computerDepth));
-                int oy2 = ty + fontHeight;
-                drawShadowedText(g, loadString(55+computerDepth), ox2, oy2, 0);
+                int levelX = 132 + iconWidth/2 - g.getFont().stringWidth(loadString(55+level));
+                int levelY = opponentLabelY + fontHeight;
+                drawShadowedText(g, loadString(55+level), levelX, levelY, 0);
 
                 // Draw the VS image
                 setClipFull(g);
-                int by = (182-bgHeight)/2;
-                int bx = (176-bgWidth)/2;
+                int vsY = (182-vsHeight)/2;
+                int vsX = (176-vsWidth)/2;
                 // 20 is TOP|LEFT. The VS image is drawn last, centred in the 176 x 182 panel.
-                g.drawImage(vsImage, bx, by, 20);
+                g.drawImage(vsImage, vsX, vsY, 20);
             }
         }
      }
@@ -4535,15 +4534,15 @@ public class BattleScreen extends GameScreen {
         g.setColor(243, 152, 24);
         g.fillRect(0, 0, 176, 182);
 
-        for (int z = 0; z < 3; z++)
+        for (int stripe = 0; stripe < 3; stripe++)
         {
             // Three stripes narrowing from left to right. The widths are 17, 11 and 5 px at x 6,
             // 31 and 56.
-            int w = (3 - z)*176/10/3;
-            int x = 14 + z*176/8 - w/2;
+            int w = (3 - stripe)*176/10/3;
+            int x = 14 + stripe*176/8 - w/2;
             int y = 2;
             int h = 180-2;
-            switch (z) {
+            switch (stripe) {
                 case 0:
                     g.setColor(249, 204, 140);
                     break;
@@ -4580,7 +4579,7 @@ public class BattleScreen extends GameScreen {
      * velocityLimit. Example: accel 80 and 50 ms add 400 per call, and at the 3600 cap one call
      * moves 3600*50*32/24/192 = 1250 raw, a little under 10 px.
      */
-    private void updateCamera(int milliDelta){
+    private void updateCamera(int dt){
         int cameraTargetX, cameraTargetY;
         int velocityLimit = 3600;
         int accel = 80;
@@ -4588,7 +4587,7 @@ public class BattleScreen extends GameScreen {
         boolean snapToCenter = false;
         if (gameState == 2 || gameState == 1)
         {
-            // While two cards face off, the view centres between them, half a cell higher.
+            // While two fighters face off, the view centres between them, half a cell higher.
             cameraTargetX = (centerX(fighters[0])+centerX(fighters[1]))/2;
             cameraTargetY = (centerY(fighters[0])+centerY(fighters[1]))/2 - cellHeight/2;
         }
@@ -4634,13 +4633,13 @@ public class BattleScreen extends GameScreen {
         {
 
             if (getCameraX() < viewTargetX)
-                dragX += (accel*milliDelta/10);
+                dragX += (accel*dt/10);
             if (getCameraX() > viewTargetX)
-                dragX -= (accel*milliDelta/10);
+                dragX -= (accel*dt/10);
             if (getCameraY() < viewTargetY)
-                dragY += (accel*milliDelta/10);
+                dragY += (accel*dt/10);
             if (getCameraY() > viewTargetY)
-                dragY -= (accel*milliDelta/10);
+                dragY -= (accel*dt/10);
 
             if (dragX > velocityLimit)
                 dragX = velocityLimit;
@@ -4654,27 +4653,27 @@ public class BattleScreen extends GameScreen {
             if (dragX > 0 && getCameraX() < viewTargetX)
             {
                 // Moves only while drag points toward the target, and snaps to it on overshoot so
-                // the camera never passes viewTargetX. dragX*milliDelta*32 overflows int once milliDelta
+                // the camera never passes viewTargetX. dragX*dt*32 overflows int once dt
                 // exceeds about 18600 ms at the 3600 cap.
-                cameraXRaw += (dragX*milliDelta*32/24) / 192;
+                cameraXRaw += (dragX*dt*32/24) / 192;
                 if (getCameraX() > viewTargetX)
                     cameraXRaw = viewTargetX<<7;
             }
             else if (dragX < 0 && getCameraX() > viewTargetX)
             {
-                cameraXRaw += (dragX*milliDelta*32/24) / 192;
+                cameraXRaw += (dragX*dt*32/24) / 192;
                 if (getCameraX() < viewTargetX)
                     cameraXRaw = viewTargetX<<7;
             }
             if (dragY > 0 && getCameraY() < viewTargetY)
             {
-                cameraYRaw += (dragY*milliDelta*32/24) / 192;
+                cameraYRaw += (dragY*dt*32/24) / 192;
                 if (getCameraY() > viewTargetY)
                     cameraYRaw = viewTargetY<<7;
             }
             else if (dragY < 0 && getCameraY() > viewTargetY)
             {
-                cameraYRaw += (dragY*milliDelta*32/24) / 192;
+                cameraYRaw += (dragY*dt*32/24) / 192;
                 if (getCameraY() < viewTargetY)
                     cameraYRaw = viewTargetY<<7;
             }
@@ -4697,11 +4696,11 @@ public class BattleScreen extends GameScreen {
      */
     private boolean canCatch(int player)
     {
-        boolean won = false;
-        boolean isNear = isBallInReach(player);
+        boolean caught = false;
+        boolean near = isBallInReach(player);
         // A player is blocked only when they are the lastKicker and kickerLock is nonzero.
-        boolean isFree = lastKicker != player || kickerLock == 0;
-        if (isNear && isFree)
+        boolean free = lastKicker != player || kickerLock == 0;
+        if (near && free)
         {
             // With shotTimer set, only slot 0 may act, and only on a winning roll
             if (shotTimer != 0)
@@ -4709,22 +4708,22 @@ public class BattleScreen extends GameScreen {
                 if (getSlot(player) == 0 &&
                     randomInt(4) > 0)
                 {
-                    won = true;
+                    caught = true;
                 }
                 else
-                    won = false;
+                    caught = false;
             }
             else
-                won = true;
+                caught = true;
         }
-        return won;
+        return caught;
     }
 
     private boolean canDeflect(int player){
-        boolean isNear = isBallInReach(player);
-        boolean isFree = lastKicker != player || kickerLock == 0;
+        boolean near = isBallInReach(player);
+        boolean free = lastKicker != player || kickerLock == 0;
 
-        return isNear && isFree;
+        return near && free;
     }
 
     /**
@@ -4732,14 +4731,14 @@ public class BattleScreen extends GameScreen {
      * down it. Example: cellWidth 24 and ballWidth 8 require dx under 8. Both limits are strict.
      */
     private boolean isBallInReach(int player) {
-        int ballLeft = getBallX() + ballWidth/2;
-        int ballTop = getBallY() + ballHeight/2;
+        int ballCentreX = getBallX() + ballWidth/2;
+        int ballCentreY = getBallY() + ballHeight/2;
 
-        int centreX = getPosX(player) + cellWidth/2;
-        int centreY = getPosY(player) + 3*cellHeight/4;
+        int footX = getPosX(player) + cellWidth/2;
+        int footY = getPosY(player) + 3*cellHeight/4;
 
-        int dx = absValue(ballLeft - centreX);
-        int dy = absValue(ballTop - centreY);
+        int dx = absValue(ballCentreX - footX);
+        int dy = absValue(ballCentreY - footY);
         return (dx < (cellWidth+ballWidth)/4 && dy < (cellHeight+ballHeight)/3);
     }
 
@@ -6369,8 +6368,8 @@ public class BattleScreen extends GameScreen {
                         if (this.duelPhaseTime < 2000) {
                             return;
                         }
-                        // A downed player gets the camera and state 6. Otherwise the game starts
-                        // with 0 if the away duel card is still controlled and with 1 if it is not.
+                        // A downed player gets the camera and state 6. Otherwise the kick-off goes to
+                        // side 0 if the away fighter is still standing and to side 1 if not.
                         if (findDownedPlayer() != -1) {
                             focusPlayer(findDownedPlayer());
                             setMatchState(6);
