@@ -4745,18 +4745,17 @@ public class BattleScreen extends GameScreen {
     // ---- from piece 7
 	public void loadTeamIcons() {
 		try {
-			Image head = Image.createImage("/shirt_icons.png");
+			Image strip = Image.createImage("/shirt_icons.png");
 			// The strip holds 9 icons side by side; each is copied into a 24x24 image
-			int w = head.getWidth() / 9;
-			head.getHeight();
-			for (int j = 0; j < NUM_PLAYERS; j++) {
+			int iconWidth = strip.getWidth() / 9;
+			for (int team = 0; team < NUM_PLAYERS; team++) {
 				
-				if (teamIcons[j] == null) {
-					teamIcons[j] = Image.createImage(24, 24);
+				if (teamIcons[team] == null) {
+					teamIcons[team] = Image.createImage(24, 24);
 					// The -1 offset skips a one-pixel border. Only missing images are made, so
 					// repeat calls keep existing ones. On failure the rest stay null.
-					teamIcons[j].getGraphics().drawImage(head, -1 - w
-							* j, -1, Graphics.TOP | Graphics.LEFT);
+					teamIcons[team].getGraphics().drawImage(strip, -1 - iconWidth
+							* team, -1, Graphics.TOP | Graphics.LEFT);
 
 				}
 
@@ -4890,110 +4889,110 @@ public class BattleScreen extends GameScreen {
 	private void aimAtTarget(int target) {
 		int dist = distanceBetween(target, ballHolder);
 		// lead the target by its own velocity
-		int relx = getPosX(target) + dist * velocityX[target] / 1024 / 5
+		int dx = getPosX(target) + dist * velocityX[target] / 1024 / 5
 				- getPosX(ballHolder);
-		int rely = getPosY(target) + dist * velocityY[target] / 1024 / 5
+		int dy = getPosY(target) + dist * velocityY[target] / 1024 / 5
 				- getPosY(ballHolder);
-		int secsX = 5
+		int vx = 5
 				* dirOffsetX(2);
-		int secsY = 5
+		int vy = 5
 				* dirOffsetX(2);
-		int arx = absValue(relx);
-		int ary = absValue(rely);
+		int absDx = absValue(dx);
+		int absDy = absValue(dy);
 		
 		// Both components start equal; the smaller axis is cut in steps of 64 until the component
-		// ratio reaches the target ratio. The secsY > 0 and secsX > 0 guards stop the loop before
+		// ratio reaches the target ratio. The vy > 0 and vx > 0 guards stop the loop before
 		// a division by zero.
-		if (ary <= arx) {
+		if (absDy <= absDx) {
 			// y needs to be smaller
-			if (ary == 0) {
-				secsY = 0;
+			if (absDy == 0) {
+				vy = 0;
 			}
 			else {
-				int ratio = (1024 * arx) / ary;
-				while (secsY > 0 && ((1024 * secsX) / secsY) < ratio) {
-					secsY = secsY - 64;
+				int ratio = (1024 * absDx) / absDy;
+				while (vy > 0 && ((1024 * vx) / vy) < ratio) {
+					vy = vy - 64;
 				}
 			}
 		}
-		else if (arx < ary) {
+		else if (absDx < absDy) {
 			// x needs to be smaller
-			if (arx == 0) {
-				secsX = 0;
+			if (absDx == 0) {
+				vx = 0;
 			}
 			else {
-				int ratio = (1024 * ary) / arx;
-				while (secsX > 0 && ((1024 * secsY) / secsX) < ratio) {
-					secsX = secsX - 64;
+				int ratio = (1024 * absDy) / absDx;
+				while (vx > 0 && ((1024 * vy) / vx) < ratio) {
+					vx = vx - 64;
 				}
 			}
 		}
 		
-		if (relx < 0) {
-			secsX = -secsX;
+		if (dx < 0) {
+			vx = -vx;
 		}
-		if (rely < 0) {
-			secsY = -secsY;
+		if (dy < 0) {
+			vy = -vy;
 		}
-		launch(secsX, secsY, 0);
+		launch(vx, vy, 0);
 	}
 
-	private void launch(int newDealY, int newSpinChange, int dribbleLevel1) {
-		int tsx = 0;
-		int tsy = 0;
-		if (dribbleLevel1 > 0) {
-			int pointer = moveDirection[ballHolder];
+	private void launch(int vx, int vy, int spin) {
+		int spinX = 0;
+		int spinY = 0;
+		if (spin > 0) {
+			int spinDirection = moveDirection[ballHolder];
 			// Spin is applied at right angles to the shot, found by rotating the 8-way direction
 			// by 2 or 6. Straight up or down shots spin towards the court centre instead.
 			if (moveDirection[ballHolder] == 0
 					|| moveDirection[ballHolder] == 4) {
 				// straight up or down: spin towards the middle of the court
 				if (getBallX() + ballWidth / 2 < COURT_WIDTH / 2) {
-					pointer = 2;
+					spinDirection = 2;
 				}
 				else {
-					pointer = 6;
+					spinDirection = 6;
 				}
 			}
 			else if (isHomeTeam(ballHolder)) {
 				if (moveDirection[ballHolder] > 4) {
-					pointer = (pointer + 2) % 8;
+					spinDirection = (spinDirection + 2) % 8;
 				}
 				else if (moveDirection[ballHolder] < 4) {
-					pointer = (pointer + 6) % 8;
+					spinDirection = (spinDirection + 6) % 8;
 				}
 			}
 			else {
 				if (moveDirection[ballHolder] > 4) {
-					pointer = (pointer + 6) % 8;
+					spinDirection = (spinDirection + 6) % 8;
 				}
 				else if (moveDirection[ballHolder] < 4) {
-					pointer = (pointer + 2) % 8;
+					spinDirection = (spinDirection + 2) % 8;
 				}
 			}
 
-			tsx = dirOffsetX(pointer);
-			tsy = dirOffsetY(pointer);
+			spinX = dirOffsetX(spinDirection);
+			spinY = dirOffsetY(spinDirection);
 			
-			// For example, level 100 gives 30000 plus up to 70000, which the cap then limits to
+			// For example, spin 100 gives 30000 plus up to 70000, which the cap then limits to
 			// 70000.
-			ballVz = (dribbleLevel1 * 300)
-					+ randomInt(dribbleLevel1 * 700);
+			ballVz = (spin * 300)
+					+ randomInt(spin * 700);
 			if (ballVz > 70000)
 				ballVz = 70000;
 		}
 		// The flight speed cap, used to clamp ballVx and ballVy, is never more than 6 direction
 		// offsets.
-		maxBallSpeed = approxDistance(newDealY, newSpinChange);
+		maxBallSpeed = approxDistance(vx, vy);
 		if (maxBallSpeed > 6
 				* dirOffsetX(2)) {
 			maxBallSpeed = 6
 					* dirOffsetX(2);
 		}
-		ballSpinX = (16 * dribbleLevel1 * tsx) / 100;
-		ballSpinY = (16 * dribbleLevel1 * tsy) / 100;
-		ballVx = newDealY;
-		ballVy = newSpinChange;
+		ballSpinX = (16 * spin * spinX) / 100;
+		ballSpinY = (16 * spin * spinY) / 100;
+		ballVx = vx;
+		ballVy = vy;
 	}
 
 	private void updatePhysics(int millis) {
@@ -5013,9 +5012,9 @@ public class BattleScreen extends GameScreen {
 		checkControlSwitch();
 
 		if (!ballHeld) {
-			boolean ballAlive = true;
-			int tx = ballXRaw;
-			int ty = ballYRaw;
+			boolean moving = true;
+			int endX = ballXRaw;
+			int endY = ballYRaw;
 			shotCharge = 0;
 			if (flightTime > 0) {
 				// flightDuration holds the flight's starting flightTime, at least 1500, so the spin
@@ -5030,8 +5029,8 @@ public class BattleScreen extends GameScreen {
 					this.ballVy = maxBallSpeed;
 				if (ballVy < -maxBallSpeed)
 					this.ballVy = -maxBallSpeed;
-				tx = ballXRaw + flightVelocityX() * millis * 32 / 24 / 192;
-				ty = ballYRaw + flightVelocityY() * millis * 32 / 24 / 192;
+				endX = ballXRaw + flightVelocityX() * millis * 32 / 24 / 192;
+				endY = ballYRaw + flightVelocityY() * millis * 32 / 24 / 192;
 				flightTime = flightTime - millis;
 				if (flightTime <= 0) {
 					flightTime = 0;
@@ -5054,80 +5053,75 @@ public class BattleScreen extends GameScreen {
 				ballZ = 0;
 				ballVz = 0;
 			}
-			int s = ballVx;
-			int secsY = ballVy;
-
-			int remx = (tx >> 7) - getBallX();
-			int rely = (ty >> 7) - getBallY();
-			int secsX = (tx >> 7) - getBallX();
-			int secsY2 = (ty >> 7) - getBallY();
-			int remy = secsX;
-			int rely2 = secsY2;
+			int stepsX = (endX >> 7) - getBallX();
+			int stepsY = (endY >> 7) - getBallY();
+			int totalX = stepsX;
+			int totalY = stepsY;
 
 			// Steps one pixel (128 raw units) at a time along the longer axis and interpolates the
 			// other axis between last frame's end position (lastBallX, lastBallY) and the target,
 			// so wall and contact checks run at every pixel. If both deltas are zero, the else
 			// branch snaps to the target at once, so no division by zero happens.
-			while (ballAlive) {
+			while (moving) {
 				// Let's move exactly one pixel at a time
-				if (absValue(remy) > absValue(rely2)) {
-					if (secsX > 0) {
+				if (absValue(totalX) > absValue(totalY)) {
+					if (stepsX > 0) {
 						ballXRaw = ballXRaw + 128;
-						secsX--;
-						ballYRaw = (lastBallY * secsX) / remy
-								+ (ty * (remy - secsX)) / remy;
+						stepsX--;
+						ballYRaw = (lastBallY * stepsX) / totalX
+								+ (endY * (totalX - stepsX)) / totalX;
 					}
-					if (secsX < 0) {
+					if (stepsX < 0) {
 						ballXRaw = ballXRaw - 128;
-						secsX++;
-						ballYRaw = (lastBallY * absValue(secsX)) / absValue(remy)
-								+ (ty * (absValue(remy) - absValue(secsX)))
-								/ absValue(remy);
+						stepsX++;
+						ballYRaw = (lastBallY * absValue(stepsX)) / absValue(totalX)
+								+ (endY * (absValue(totalX) - absValue(stepsX)))
+								/ absValue(totalX);
 					}
-					if (secsX == 0) {
-						ballXRaw = tx;
-						ballYRaw = ty;
-						ballAlive = false;
+					if (stepsX == 0) {
+						ballXRaw = endX;
+						ballYRaw = endY;
+						moving = false;
 					}
 				}
 				else {
-					if (secsY2 > 0) {
+					if (stepsY > 0) {
 						ballYRaw = ballYRaw + 128;
-						secsY2--;
-						ballXRaw = (lastBallX * secsY2) / rely2
-								+ (tx * (rely2 - secsY2)) / rely2;
+						stepsY--;
+						ballXRaw = (lastBallX * stepsY) / totalY
+								+ (endX * (totalY - stepsY)) / totalY;
 					}
-					if (secsY2 < 0) {
+					if (stepsY < 0) {
 						ballYRaw = ballYRaw - 128;
-						secsY2++;
-						ballXRaw = (lastBallX * absValue(secsY2))
-								/ absValue(rely2)
-								+ (tx * (absValue(rely2) - absValue(secsY2)))
-								/ absValue(rely2);
+						stepsY++;
+						ballXRaw = (lastBallX * absValue(stepsY))
+								/ absValue(totalY)
+								+ (endX * (absValue(totalY) - absValue(stepsY)))
+								/ absValue(totalY);
 					}
-					if (secsY2 == 0) {
-						ballXRaw = tx;
-						ballYRaw = ty;
-						ballAlive = false;
+					if (stepsY == 0) {
+						ballXRaw = endX;
+						ballYRaw = endY;
+						moving = false;
 					}
 				}
 				// A bounce or goal ends this frame's movement; handleContacts may also make a
 				// player take the ball, which stops the loop too.
-				if( checkBoundary() ) ballAlive = false;
+				if( checkBoundary() ) moving = false;
 				handleBallContacts(millis);
 				if (ballHeld)
-					ballAlive = false;
+					moving = false;
 			}
 		}
 		else {
 			ballZ = 0;
 			ballVz = 0;
-			int tx = playerX[ballHolder]
+			int heldX = playerX[ballHolder]
 					+ (((cellWidth - ballWidth) / 2) << 7);
-			int ty = playerY[ballHolder]
+			int heldY = playerY[ballHolder]
 					+ (((cellHeight - ballHeight) / 2) << 7);
-			ballXRaw = tx;
-			ballYRaw = ty;
+			ballXRaw = heldX;
+			ballYRaw = heldY;
 			if (kickState[ballHolder] == 2) {
 
 				audio.playKick();
@@ -5151,34 +5145,33 @@ public class BattleScreen extends GameScreen {
 					shotTimer = 0;
 				}
 				else {
-					int dx = ((moveDirection[ballHolder]));
-					int dy = ((moveDirection[ballHolder]));
+					int direction = moveDirection[ballHolder];
 					// Speed grows with charge from 2.5 to 5 direction offsets, e.g. shotCharge 1200
 					// gives 5 * 1200 / 1200 = 5.
-					int dx2 = 5 * (shotCharge / 2 + 600)
-							* dirOffsetX(dx) / 1200;
-					int dy2 = 5 * (shotCharge / 2 + 600)
-							* dirOffsetY(dy) / 1200;
-					int dribbleLevel1 = shotCharge - 300;
+					int vx = 5 * (shotCharge / 2 + 600)
+							* dirOffsetX(direction) / 1200;
+					int vy = 5 * (shotCharge / 2 + 600)
+							* dirOffsetY(direction) / 1200;
+					int spin = shotCharge - 300;
 					flightTime = 1500 + (1500 * shotCharge) / 1200;
 					
 					flightDuration = flightTime;
 					kickerLock = 2400000 / flightTime;
 					shotTimer = flightTime / 2;
 
-					if (dribbleLevel1 < 0) {
-						dribbleLevel1 = 0;
+					if (spin < 0) {
+						spin = 0;
 					}
 
 					// Spin rises with the square of the charge beyond 300 ms: shotCharge 750 gives 50
 					// and then 25, while shotCharge 1200 gives 100.
-					int dratio = (dribbleLevel1 * 100) / 900;
+					int ratio = (spin * 100) / 900;
 
-					dribbleLevel1 = (dratio * dratio) / 100;
-					if (dribbleLevel1 > 100)
-						dribbleLevel1 = 100;
+					spin = (ratio * ratio) / 100;
+					if (spin > 100)
+						spin = 100;
 
-					launch(dx2, dy2, dribbleLevel1);
+					launch(vx, vy, spin);
 
 					slideTimer[ballHolder] = 500;
 					slideDamage[ballHolder] = 0;
@@ -5223,37 +5216,37 @@ public class BattleScreen extends GameScreen {
 		lastBallY = ballYRaw;
 	}
 
-	private void clampPosition(int i) {
-		if (getPosX(i) < 0) {
-			playerX[i] = 0;
+	private void clampPosition(int player) {
+		if (getPosX(player) < 0) {
+			playerX[player] = 0;
 		}
 
-		if (getPosX(i) > COURT_WIDTH - cellWidth) {
-			playerX[i] = (COURT_WIDTH - cellWidth) << 7;
+		if (getPosX(player) > COURT_WIDTH - cellWidth) {
+			playerX[player] = (COURT_WIDTH - cellWidth) << 7;
 		}
 		// Up to half a sprite may stand above the field top. The bottom limit is 472 - cellHeight
 		// in both checks.
-		if (getPosY(i) < FIELD_Y - cellHeight / 2) {
-			playerY[i] = (FIELD_Y - cellHeight / 2) << 7;
+		if (getPosY(player) < FIELD_Y - cellHeight / 2) {
+			playerY[player] = (FIELD_Y - cellHeight / 2) << 7;
 		}
-		if (getPosY(i) > 472 - cellHeight) {
-			playerY[i] = (480 - cellHeight - 8) << 7;
+		if (getPosY(player) > 472 - cellHeight) {
+			playerY[player] = (480 - cellHeight - 8) << 7;
 		}
 	}
 
-	private void clampTarget(int i) {
+	private void clampTarget(int player) {
 
-		if (targetX[i] < 0) {
-			targetX[i] = 0;
+		if (targetX[player] < 0) {
+			targetX[player] = 0;
 		}
-		if ((targetX[i] >> 7) > COURT_WIDTH - cellWidth) {
-			targetX[i] = (COURT_WIDTH - cellWidth) << 7;
+		if ((targetX[player] >> 7) > COURT_WIDTH - cellWidth) {
+			targetX[player] = (COURT_WIDTH - cellWidth) << 7;
 		}
-		if ((targetY[i] >> 7) < FIELD_Y - cellHeight / 2) {
-			targetY[i] = (FIELD_Y - cellHeight / 2) << 7;
+		if ((targetY[player] >> 7) < FIELD_Y - cellHeight / 2) {
+			targetY[player] = (FIELD_Y - cellHeight / 2) << 7;
 		}
-		if ((targetY[i] >> 7) > 472 - cellHeight) {
-			targetY[i] = (472 - cellHeight) << 7;
+		if ((targetY[player] >> 7) > 472 - cellHeight) {
+			targetY[player] = (472 - cellHeight) << 7;
 		}
 	}
 
@@ -5334,220 +5327,219 @@ public class BattleScreen extends GameScreen {
 		return;
 	}
 
-	private void setDirection(int i, int pointer) {
-		if (pointer != -1) {
-			targetVelocityX[i] = scaledOffsetX(pointer, i);
-			targetVelocityY[i] = scaledOffsetY(pointer, i);
+	private void setDirection(int player, int direction) {
+		if (direction != -1) {
+			targetVelocityX[player] = scaledOffsetX(direction, player);
+			targetVelocityY[player] = scaledOffsetY(direction, player);
 		}
-		if (pointer != -1) {
-			moveDirection[i] = pointer;
+		if (direction != -1) {
+			moveDirection[player] = direction;
 		}
 	}
 
 	private int decayTowardZero(int value, int step) {
-		int value2 = value - step;
-		if (value2 > 0)
-			return value2;
+		int rest = value - step;
+		if (rest > 0)
+			return rest;
 		return 0;
 	}
 
-	private void updateAgent(int i, int millis) {
+	private void updateAgent(int player, int millis) {
 
-		iconTimer[i] = decayTowardZero(iconTimer[i], millis);
-		thinkTimer[i] = decayTowardZero(thinkTimer[i], millis);
+		iconTimer[player] = decayTowardZero(iconTimer[player], millis);
+		thinkTimer[player] = decayTowardZero(thinkTimer[player], millis);
 
-		grabTimer[i] = decayTowardZero(grabTimer[i], millis);
-		holdTimer[i] = decayTowardZero(holdTimer[i], millis);
+		grabTimer[player] = decayTowardZero(grabTimer[player], millis);
+		holdTimer[player] = decayTowardZero(holdTimer[player], millis);
 
-		if (buffTimers[i] > 0) {
-			buffTimers[i] = decayTowardZero(buffTimers[i], millis);
-			if (buffTimers[i] == 0) {
+		if (buffTimers[player] > 0) {
+			buffTimers[player] = decayTowardZero(buffTimers[player], millis);
+			if (buffTimers[player] == 0) {
 				// expired, so restore the normal target speed
-				setDirection(i, moveDirection[i]);
+				setDirection(player, moveDirection[player]);
 			}
 		}
 		// Only the player holding the ball keeps its fire state.
-		if (!ballHeld || i != ballHolder) {
-			kickState[i] = 0;
+		if (!ballHeld || player != ballHolder) {
+			kickState[player] = 0;
 		}
 
-		if (stunTimer[i] > 0) {
-			stunTimer[i] = stunTimer[i] - millis;
-			if (stunTimer[i] <= 0) {
-				stunTimer[i] = 0;
-				slideTimer[i] = 0;
-				grabTimer[i] = 2000;
-				if (!(getSlot(i) == 0)) {
-					targetVelocityX[i] = scaledOffsetX(facing[i], i);
-					targetVelocityY[i] = scaledOffsetY(facing[i], i);
+		if (stunTimer[player] > 0) {
+			stunTimer[player] = stunTimer[player] - millis;
+			if (stunTimer[player] <= 0) {
+				stunTimer[player] = 0;
+				slideTimer[player] = 0;
+				grabTimer[player] = 2000;
+				if (!(getSlot(player) == 0)) {
+					targetVelocityX[player] = scaledOffsetX(facing[player], player);
+					targetVelocityY[player] = scaledOffsetY(facing[player], player);
 
 				}
 			}
 			else {
 				// no movement while this lasts
-				targetVelocityX[i] = 0;
-				targetVelocityY[i] = 0;
+				targetVelocityX[player] = 0;
+				targetVelocityY[player] = 0;
 			}
 		}
-		else if (slideTimer[i] > 0) {
-			slideTimer[i] = slideTimer[i] - millis;
-			if (slideTimer[i] <= 0) {
+		else if (slideTimer[player] > 0) {
+			slideTimer[player] = slideTimer[player] - millis;
+			if (slideTimer[player] <= 0) {
 
-				if (getSlot(i) == 0) {
+				if (getSlot(player) == 0) {
 
-					releaseKeys(i);
-					targetVelocityX[i] = 0;
-					targetVelocityY[i] = 0;
+					releaseKeys(player);
+					targetVelocityX[player] = 0;
+					targetVelocityY[player] = 0;
 				}
 				else {
 
-					releaseKeys(i);
-					targetVelocityX[i] = scaledOffsetX(facing[i], i);
-					targetVelocityY[i] = scaledOffsetY(facing[i], i);
+					releaseKeys(player);
+					targetVelocityX[player] = scaledOffsetX(facing[player], player);
+					targetVelocityY[player] = scaledOffsetY(facing[player], player);
 
 				}
-				slideTimer[i] = 0;
+				slideTimer[player] = 0;
 			}
 
 			// speed fades out with the remaining time
-			velocityX[i] = slideTimer[i] * targetVelocityX[i] / 1400;
-			velocityY[i] = slideTimer[i] * targetVelocityY[i] / 1400;
+			velocityX[player] = slideTimer[player] * targetVelocityX[player] / 1400;
+			velocityY[player] = slideTimer[player] * targetVelocityY[player] / 1400;
 			
 		}
-		if (stunTimer[i] == 0 && slideTimer[i] == 0 && tackleRequest[i]) {
+		if (stunTimer[player] == 0 && slideTimer[player] == 0 && tackleRequest[player]) {
 			if (gameState == 0) {
 				if (goalCelebration == 0) {
-					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
+					if (isInsideView(getPosX(player) - getCameraX(), getPosY(player)
 							- getCameraY(), cellWidth, cellHeight)) {
 						audio.playTackle();
 					}
 
 					// Starts a 1400 ms slide at twice the normal target speed in the wanted
 					// direction. Speed then fades linearly, e.g. half speed with 700 ms left.
-					slideTimer[i] = 1400;
-					slideDamage[i] = 40;
+					slideTimer[player] = 1400;
+					slideDamage[player] = 40;
 
-					targetVelocityX[i] = 4 *
-							scaledOffsetX(moveDirection[i], i) / 2;
-					targetVelocityY[i] = 4 * scaledOffsetY(moveDirection[i], i)
+					targetVelocityX[player] = 4 *
+							scaledOffsetX(moveDirection[player], player) / 2;
+					targetVelocityY[player] = 4 * scaledOffsetY(moveDirection[player], player)
 							/ 2;
-					facing[i] = moveDirection[i];
-					tackleRequest[i] = false;
+					facing[player] = moveDirection[player];
+					tackleRequest[player] = false;
 				}
 			}
 		}
 
-		if (slideTimer[i] == 0 && stunTimer[i] == 0) {
-			if (velocityX[i] != 0 || velocityY[i] != 0) {
-				unitRunTime[i] = (unitRunTime[i] + millis) % 600; // max 600 throughout
+		if (slideTimer[player] == 0 && stunTimer[player] == 0) {
+			if (velocityX[player] != 0 || velocityY[player] != 0) {
+				unitRunTime[player] = (unitRunTime[player] + millis) % 600; // max 600 throughout
 			}
-			if (moveDirection[i] - facing[i] < 0) {
-				if (moveDirection[i] - facing[i] < -4)
-					turnTime[i] = turnTime[i] + millis;
+			if (moveDirection[player] - facing[player] < 0) {
+				if (moveDirection[player] - facing[player] < -4)
+					turnTime[player] = turnTime[player] + millis;
 				else
-					turnTime[i] = turnTime[i] - millis;
+					turnTime[player] = turnTime[player] - millis;
 			}
-			else if (facing[i] - moveDirection[i] < 0) {
-				if (facing[i] - moveDirection[i] < -4)
-					turnTime[i] = turnTime[i] - millis;
+			else if (facing[player] - moveDirection[player] < 0) {
+				if (facing[player] - moveDirection[player] < -4)
+					turnTime[player] = turnTime[player] - millis;
 				else
-					turnTime[i] = turnTime[i] + millis;
+					turnTime[player] = turnTime[player] + millis;
 			}
 			else {
-				turnTime[i] = 0;
+				turnTime[player] = 0;
 			}
-			int steps = turnTime[i] / 120;
+			int steps = turnTime[player] / 120;
 			
-			turnTime[i] -= steps * 120;
+			turnTime[player] -= steps * 120;
 			
-			int dir = 0;
+			int turn = 0;
 			if (steps != 0)
-				dir = steps / absValue(steps);
+				turn = steps / absValue(steps);
 			// The facing turns one step per 120 ms towards the wanted direction, choosing the
 			// shorter way around the 8 directions, e.g. from 7 to 1 it goes 7, 0, 1. Leftover time
 			// stays in turnTime.
-			while (steps != 0 && facing[i] != moveDirection[i]) {
-				facing[i] = (facing[i] + dir);
-				facing[i] = (facing[i] + 8) % 8;
+			while (steps != 0 && facing[player] != moveDirection[player]) {
+				facing[player] = (facing[player] + turn);
+				facing[player] = (facing[player] + 8) % 8;
 
-				steps -= dir;
+				steps -= turn;
 			}
 		}
 
-		int TT = millis;
 		// Speed moves towards the target by one unit per ms, twice as fast when slowing or
 		// reversing, and doubled again while a power up lasts. It never overshoots the target.
-		if (velocityX[i] < targetVelocityX[i]) {
-			int rate = TT;
-			if (velocityX[i] <= 0)
+		if (velocityX[player] < targetVelocityX[player]) {
+			int rate = millis;
+			if (velocityX[player] <= 0)
 				rate = 2 * rate;
 			else
-				rate = TT;
-			if (buffTimers[i] > 0)
+				rate = millis;
+			if (buffTimers[player] > 0)
 				rate *= 2;
-			velocityX[i] = velocityX[i] + rate;
-			if (velocityX[i] > targetVelocityX[i])
-				velocityX[i] = targetVelocityX[i];
+			velocityX[player] = velocityX[player] + rate;
+			if (velocityX[player] > targetVelocityX[player])
+				velocityX[player] = targetVelocityX[player];
 		}
-		if (velocityX[i] > targetVelocityX[i]) {
-			int rate = TT;
-			if (velocityX[i] >= 0)
+		if (velocityX[player] > targetVelocityX[player]) {
+			int rate = millis;
+			if (velocityX[player] >= 0)
 				rate = 2 * rate;
 			else
-				rate = TT;
-			if (buffTimers[i] > 0)
+				rate = millis;
+			if (buffTimers[player] > 0)
 				rate *= 2;
-			velocityX[i] = velocityX[i] - rate;
-			if (velocityX[i] < targetVelocityX[i])
-				velocityX[i] = targetVelocityX[i];
+			velocityX[player] = velocityX[player] - rate;
+			if (velocityX[player] < targetVelocityX[player])
+				velocityX[player] = targetVelocityX[player];
 		}
-		if (velocityY[i] < targetVelocityY[i]) {
-			int rate = TT;
-			if (velocityY[i] <= 0)
+		if (velocityY[player] < targetVelocityY[player]) {
+			int rate = millis;
+			if (velocityY[player] <= 0)
 				rate = 2 * rate;
 			else
-				rate = TT;
-			if (buffTimers[i] > 0)
+				rate = millis;
+			if (buffTimers[player] > 0)
 				rate *= 2;
-			velocityY[i] = velocityY[i] + rate;
-			if (velocityY[i] > targetVelocityY[i])
-				velocityY[i] = targetVelocityY[i];
+			velocityY[player] = velocityY[player] + rate;
+			if (velocityY[player] > targetVelocityY[player])
+				velocityY[player] = targetVelocityY[player];
 		}
-		if (velocityY[i] > targetVelocityY[i]) {
-			int rate = TT;
-			if (velocityY[i] >= 0)
+		if (velocityY[player] > targetVelocityY[player]) {
+			int rate = millis;
+			if (velocityY[player] >= 0)
 				rate = 2 * rate;
 			else
-				rate = TT;
-			if (buffTimers[i] > 0)
+				rate = millis;
+			if (buffTimers[player] > 0)
 				rate *= 2;
-			velocityY[i] = velocityY[i] - rate;
-			if (velocityY[i] < targetVelocityY[i])
-				velocityY[i] = targetVelocityY[i];
+			velocityY[player] = velocityY[player] - rate;
+			if (velocityY[player] < targetVelocityY[player])
+				velocityY[player] = targetVelocityY[player];
 		}
 		// Example: speed 1440 for 40 ms adds 1440 * 40 * 32 / 24 / 192 = 400 raw units, about 3
 		// pixels.
-		playerX[i] = playerX[i] + (velocityX[i] * millis * 32) / 24
+		playerX[player] = playerX[player] + (velocityX[player] * millis * 32) / 24
 				/ 192;
-		playerY[i] = playerY[i] + (velocityY[i] * millis * 32) / 24 / 192;
+		playerY[player] = playerY[player] + (velocityY[player] * millis * 32) / 24 / 192;
 
 		// Clamping runs before collisions and pickups, so those always see an on-court position.
-		clampPosition(i);
-		resolveCollisions(i);
-		checkItems(i);
+		clampPosition(player);
+		resolveCollisions(player);
+		checkItems(player);
 	}
 
-	public void checkItems(int i) {
+	public void checkItems(int player) {
 
 		// Handle extras
-		for (int j = 0; j < 4; j++) {
-			if (itemActive[j]) {
+		for (int item = 0; item < 4; item++) {
+			if (itemActive[item]) {
 				// allow for centre body
-				int xdx = absValue((getPosX(i) + cellWidth / 2) - itemX[j]);
-				int ydx = absValue((getPosY(i) + cellHeight * 3 / 4) - itemY[j]);
+				int dx = absValue((getPosX(player) + cellWidth / 2) - itemX[item]);
+				int dy = absValue((getPosY(player) + cellHeight * 3 / 4) - itemY[item]);
 
-				if (xdx < cellWidth * 2 / 3 && ydx < cellHeight * 2 / 3) {
-					if (isInsideView(getPosX(i) - getCameraX(), getPosY(i)
+				if (dx < cellWidth * 2 / 3 && dy < cellHeight * 2 / 3) {
+					if (isInsideView(getPosX(player) - getCameraX(), getPosY(player)
 							- getCameraY(), cellWidth, cellHeight)) {
 						audio.playPickup();
 
@@ -5555,23 +5547,23 @@ public class BattleScreen extends GameScreen {
 
 					// The pickup is used up even when off screen; only the sound depends on
 					// visibility.
-					itemActive[j] = false;
+					itemActive[item] = false;
 
-					if (j < 2) {
+					if (item < 2) {
 
-						health[i] = maxHealth[i];
-						iconTimer[i] = 2000;
+						health[player] = maxHealth[player];
+						iconTimer[player] = 2000;
 
-						iconType[i] = 0;
-						setDirection(i, moveDirection[i]);
+						iconType[player] = 0;
+						setDirection(player, moveDirection[player]);
 					}
 					else {
 						// For 5000 ms this doubles the charge rate and speed changes.
-						buffTimers[i] = 5000;
+						buffTimers[player] = 5000;
 
-						iconTimer[i] = 2000;
+						iconTimer[player] = 2000;
 
-						iconType[i] = 1;
+						iconType[player] = 1;
 					}
 				}
 			}
