@@ -5579,22 +5579,21 @@ public class BattleScreen extends GameScreen {
     // inits
     public void loadModeIcons() {
         try {
-            // Each 24x24 icon is cut by shifting the strip left by w times i. If a load fails, the
+            // Each 24x24 icon is cut by shifting the strip left by iconWidth times icon. If a load fails, the
             // rest of the slots stay null, and the next call retries only those slots.
-            Image cupIcon = Image.createImage("/single_cup_icon.png");
-            int w = cupIcon.getWidth() / 2;
-            int h = cupIcon.getHeight();
+            Image strip = Image.createImage("/single_cup_icon.png");
+            int iconWidth = strip.getWidth() / 2;
 
-            int i = 0;
-            while (i < 3) {
+            int icon = 0;
+            while (icon < 3) {
                 // lataa jokainen ikoni vain kerran
-                if (this.cupIcons[i] == null) {
-                    Image cupIconSprite = Image.createImage(24, 24);
-                    cupIconSprite.getGraphics().drawImage(cupIcon, 0 - (w * i), 0, Graphics.LEFT | Graphics.TOP);
-                    this.cupIcons[i] = cupIconSprite;
-                    System.out.println("ikoni latattu " + i);
+                if (this.cupIcons[icon] == null) {
+                    Image image = Image.createImage(24, 24);
+                    image.getGraphics().drawImage(strip, 0 - (iconWidth * icon), 0, Graphics.LEFT | Graphics.TOP);
+                    this.cupIcons[icon] = image;
+                    System.out.println("ikoni latattu " + icon);
                 }
-                i++;
+                icon++;
             }
         } catch (Exception e) {
             return;
@@ -5602,11 +5601,11 @@ public class BattleScreen extends GameScreen {
     }
 
     // two-slot ring buffer of timed events
-    private void queueEvent(int type, int playerIndex) {
+    private void queueEvent(int sprite, int anchor) {
             // There are only two slots, so a third event overwrites the oldest one still showing.
             // Each event lasts 1200.
-            this.eventSprites[this.eventWriteIndex] = type;
-            this.eventAnchors[this.eventWriteIndex] = playerIndex;
+            this.eventSprites[this.eventWriteIndex] = sprite;
+            this.eventAnchors[this.eventWriteIndex] = anchor;
             this.eventTimers[this.eventWriteIndex] = 1200;
             
             this.eventWriteIndex = (this.eventWriteIndex + 1) % 2;
@@ -5614,18 +5613,16 @@ public class BattleScreen extends GameScreen {
             return;
     }
 
-    private void resolveCollisions(int playerIndex) {
-        int playerId = playerIndex;
+    private void resolveCollisions(int player) {
 
-        for (int i = 0; i < 8; i++) {
-            int otherId = i;
-            if (otherId != playerId && isAlive(playerId) && stunTimer[playerId] == 0 && isAlive(otherId) && stunTimer[otherId] == 0) {
-                int tCollision = 200;
-                int dx = absValue(getPosX(otherId) - getPosX(playerId));
-                int dy = absValue(getPosY(otherId) - getPosY(playerId));
+        for (int other = 0; other < 8; other++) {
+            if (other != player && isAlive(player) && stunTimer[player] == 0 && isAlive(other) && stunTimer[other] == 0) {
+                int exchange = 200;
+                int dx = absValue(getPosX(other) - getPosX(player));
+                int dy = absValue(getPosY(other) - getPosY(player));
 
-                int dAngle = absValue(lastX[otherId] - lastX[playerId]);
-                int dRank = absValue(lastY[otherId] - lastY[playerId]);
+                int lastDx = absValue(lastX[other] - lastX[player]);
+                int lastDy = absValue(lastY[other] - lastY[player]);
 
                 int rx = 2 * cellWidth / 5;
                 int ry = 2 * cellHeight / 5;
@@ -5637,44 +5634,44 @@ public class BattleScreen extends GameScreen {
                     continue;
                 }
 
-                collided[playerId] = true;
-                collided[otherId] = true;
+                collided[player] = true;
+                collided[other] = true;
 
-                if (getTeam(otherId) != getTeam(playerId)) {
+                if (getTeam(other) != getTeam(player)) {
 
                 // The attacker's slideDamage value is dealt as damage and then cleared, so each
                 // charge hits only once. Only a home-team attacker earns a bonus: 10 if the target
                 // survives, 100 if it goes down.
-                if (slideTimer[playerId] > 0 && (slideDamage[playerId]) > 0 && isTackleable(otherId)) {
-                    damagePlayer(otherId, slideDamage[playerId]);
-                    if (isHomeTeam(playerId)) {
-                        int evt;
-                        if (isAlive(otherId)) {
-                            evt = 67;
+                if (slideTimer[player] > 0 && (slideDamage[player]) > 0 && isTackleable(other)) {
+                    damagePlayer(other, slideDamage[player]);
+                    if (isHomeTeam(player)) {
+                        int sprite;
+                        if (isAlive(other)) {
+                            sprite = 67;
                             this.tacklePoints += 10;
                         } else {
-                            evt = 68;
+                            sprite = 68;
                             this.tacklePoints += 100;
                         }
-                        queueEvent(evt, playerId);
+                        queueEvent(sprite, player);
                     }
-                    slideDamage[playerId] = 0;
+                    slideDamage[player] = 0;
                     // There is a 1 in 10 chance of a duel, and only during plain play with both
                     // players still up and the active player involved. fighters[0] always holds
                     // the home-team player.
                     if (this.goalCelebration == 0)
                     if (this.gameState == 0)
-                    if (isAlive(otherId))
-                    if (isAlive(playerId))
-                    if (getTeam(otherId) != getTeam(playerId))
+                    if (isAlive(other))
+                    if (isAlive(player))
+                    if (getTeam(other) != getTeam(player))
                     if (randomInt(10) == 0) {
-                    if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
-                        if (isHomeTeam(playerId)) {
-                            fighters[0] = playerId;
-                            fighters[1] = otherId;
+                    if ((player == this.controlledPlayer) || (other == this.controlledPlayer)) {
+                        if (isHomeTeam(player)) {
+                            fighters[0] = player;
+                            fighters[1] = other;
                         } else {
-                            fighters[1] = playerId;
-                            fighters[0] = otherId;
+                            fighters[1] = player;
+                            fighters[0] = other;
                         }
                         this.fighterCount = 2;
                         setMatchState(1);
@@ -5684,23 +5681,23 @@ public class BattleScreen extends GameScreen {
                 }
 
                 // This direction deals damage the same way but adds no bonus and queues no event.
-                if (slideTimer[otherId] > 0 && (slideDamage[otherId]) > 0 && isTackleable(playerId)) {
-                    damagePlayer(playerId, slideDamage[otherId]);
-                    slideDamage[otherId] = 0;
+                if (slideTimer[other] > 0 && (slideDamage[other]) > 0 && isTackleable(player)) {
+                    damagePlayer(player, slideDamage[other]);
+                    slideDamage[other] = 0;
 
                     if (this.goalCelebration == 0)
                     if (this.gameState == 0)
-                    if (isAlive(otherId))
-                    if (isAlive(playerId))
-                    if (getTeam(otherId) != getTeam(playerId))
+                    if (isAlive(other))
+                    if (isAlive(player))
+                    if (getTeam(other) != getTeam(player))
                     if (randomInt(10) == 0) {
-                    if ((playerId == this.controlledPlayer) || (otherId == this.controlledPlayer)) {
-                        if (isHomeTeam(playerId)) {
-                            fighters[0] = playerId;
-                            fighters[1] = otherId;
+                    if ((player == this.controlledPlayer) || (other == this.controlledPlayer)) {
+                        if (isHomeTeam(player)) {
+                            fighters[0] = player;
+                            fighters[1] = other;
                         } else {
-                            fighters[1] = playerId;
-                            fighters[0] = otherId;
+                            fighters[1] = player;
+                            fighters[0] = other;
                         }
                         this.fighterCount = 2;
                         setMatchState(1);
@@ -5712,17 +5709,17 @@ public class BattleScreen extends GameScreen {
                     // Possession only passes when the current holder's holdTimer has run out.
                     // lastKicker remembers the previous holder. While kickerLock is nonzero, the ball
                     // cannot go straight back to that player.
-                    if ((this.ballHolder != playerId || holdTimer[playerId] != 0)
-                    && (this.ballHolder != otherId || holdTimer[otherId] != 0)) {
+                    if ((this.ballHolder != player || holdTimer[player] != 0)
+                    && (this.ballHolder != other || holdTimer[other] != 0)) {
                     } else {
                         int oldPlayer = this.ballHolder;
-                        if (this.ballHolder == playerId && (this.lastKicker != otherId || kickerLock == 0)) {
-                            this.lastKicker = playerId;
-                            this.ballHolder = otherId;
-                        } else if (this.ballHolder == otherId
-                            && (this.lastKicker != playerId || kickerLock == 0)) {
-                            this.lastKicker = otherId;
-                            this.ballHolder = playerId;
+                        if (this.ballHolder == player && (this.lastKicker != other || kickerLock == 0)) {
+                            this.lastKicker = player;
+                            this.ballHolder = other;
+                        } else if (this.ballHolder == other
+                            && (this.lastKicker != player || kickerLock == 0)) {
+                            this.lastKicker = other;
+                            this.ballHolder = player;
                         }
                         if (oldPlayer != this.ballHolder) {
                             shotCharge = 0;
@@ -5745,169 +5742,168 @@ public class BattleScreen extends GameScreen {
                 // An axis is pushed when the players overlap on it but the other axis already
                 // tells them apart. If neither axis qualifies, the horizontal push is forced so an
                 // overlapping pair is always moved.
-                boolean verticalSeparated = !(dRank < ry) && !(dy >= ry);
-                boolean horizontalSeparated = !(dAngle < rx) && !(dx >= rx);
+                boolean verticalSeparated = !(lastDy < ry) && !(dy >= ry);
+                boolean horizontalSeparated = !(lastDx < rx) && !(dx >= rx);
                 if (!verticalSeparated && !horizontalSeparated) {
                     horizontalSeparated = true;
                 }
 
-                // With tCollision at 200, each value moves to twice the average minus itself, so
+                // With exchange at 200, each value moves to twice the average minus itself, so
                 // the pair swap values. For example, 10 and 30 average 20 and become 30 and 10.
                 // Integer division loses one on odd sums: 11 and 30 average 20 and become 29 and
                 // 10.
-                int avgSkill = (velocityX[playerId] + velocityX[otherId]) / 2;
-                int avgAgility = (velocityY[playerId] + velocityY[otherId]) / 2;
+                int averageVx = (velocityX[player] + velocityX[other]) / 2;
+                int averageVy = (velocityY[player] + velocityY[other]) / 2;
 
                 if (verticalSeparated) {
                     // y target
-                    if (playerY[playerId] == lastY[playerId] << 7) {
-                        int diffX;
-                        diffX = playerY[otherId] - playerY[playerId];
+                    if (playerY[player] == lastY[player] << 7) {
+                        int gap;
+                        gap = playerY[other] - playerY[player];
                         
-                        if (diffX > 0) {
+                        if (gap > 0) {
                             // 1 << 8 is 256 raw, which is two whole units per contact. The player
                             // further down moves down and the one further up moves up.
-                            playerY[playerId] -= 1 << 8;
-                        } else if (diffX < 0 ) {
-                            playerY[playerId] += 1 << 8;
+                            playerY[player] -= 1 << 8;
+                        } else if (gap < 0 ) {
+                            playerY[player] += 1 << 8;
 
                         } else {
                             // On an exact tie, the lower index moves up and the higher index moves
                             // down, so two stacked players still separate.
-                            if (playerId < otherId) {
-                                playerY[playerId] -= 1 << 8;
+                            if (player < other) {
+                                playerY[player] -= 1 << 8;
                             } else {
-                                playerY[playerId] += 1 << 8;
+                                playerY[player] += 1 << 8;
                             }
                         }
 
-                        lastY[playerId] = playerY[playerId] >> 7;
+                        lastY[player] = playerY[player] >> 7;
                     } else {
-                        playerY[playerId] = lastY[playerId] << 7;
+                        playerY[player] = lastY[player] << 7;
                     }
 
-                    if (playerY[otherId] == lastY[otherId] << 7) {
-                        int diffX2;
-                        diffX2 = playerY[playerId] - playerY[otherId];
-                        if (diffX2 > 0) {
-                            playerY[otherId] -= 1 << 8;
-                        } else if (diffX2 < 0) {
-                            playerY[otherId] += 1 << 8;
+                    if (playerY[other] == lastY[other] << 7) {
+                        int gap;
+                        gap = playerY[player] - playerY[other];
+                        if (gap > 0) {
+                            playerY[other] -= 1 << 8;
+                        } else if (gap < 0) {
+                            playerY[other] += 1 << 8;
                         } else {
-                            if (otherId < playerId) {
-                                playerY[otherId] -= 1 << 8;
+                            if (other < player) {
+                                playerY[other] -= 1 << 8;
                             } else {
-                                playerY[otherId] += 1 << 8;
+                                playerY[other] += 1 << 8;
                             }
                         }
-                        lastY[otherId] = playerY[otherId] >> 7;
+                        lastY[other] = playerY[other] >> 7;
                     } else {
-                        playerY[otherId] = lastY[otherId] << 7;
+                        playerY[other] = lastY[other] << 7;
                     }
                 }
 
                 if (horizontalSeparated) {
                     // x target
-                    if (playerX[playerId] == lastX[playerId] << 7) {
-                        int diffX3;
-                        diffX3 = playerX[otherId] - playerX[playerId];
+                    if (playerX[player] == lastX[player] << 7) {
+                        int gap;
+                        gap = playerX[other] - playerX[player];
 
-                        if (diffX3 > 0) {
-                            playerX[playerId] -= 1 << 8;
-                        } else if (diffX3 < 0) {
-                            playerX[playerId] += 1 << 8;
+                        if (gap > 0) {
+                            playerX[player] -= 1 << 8;
+                        } else if (gap < 0) {
+                            playerX[player] += 1 << 8;
                         } else {
-                            if (playerId < otherId) {
-                                playerX[playerId] -= 1 << 8;
+                            if (player < other) {
+                                playerX[player] -= 1 << 8;
                             } else {
-                                playerX[playerId] += 1 << 8;
+                                playerX[player] += 1 << 8;
                             }
                         }
 
-                        lastX[playerId] = playerX[playerId] >> 7;
+                        lastX[player] = playerX[player] >> 7;
                     } else {
-                         playerX[playerId] = lastX[playerId] << 7;
+                         playerX[player] = lastX[player] << 7;
                     }
 
-                    if (playerX[otherId] == lastX[otherId] << 7) {
-                        int targetFx;
-                        targetFx = playerX[playerId] - playerX[otherId];
+                    if (playerX[other] == lastX[other] << 7) {
+                        int gap;
+                        gap = playerX[player] - playerX[other];
 
-                        if (targetFx > 0) {
-                            playerX[otherId] -= 1 << 8;
-                        } else if (targetFx < 0) {
-                            playerX[otherId] += 1 << 8;
+                        if (gap > 0) {
+                            playerX[other] -= 1 << 8;
+                        } else if (gap < 0) {
+                            playerX[other] += 1 << 8;
                         } else {
-                            if (otherId < playerId) {
-                                playerX[otherId] -= 1 << 8;
+                            if (other < player) {
+                                playerX[other] -= 1 << 8;
                             } else {
-                                playerX[otherId] += 1 << 8;
+                                playerX[other] += 1 << 8;
                             }
                         }
 
-                        lastX[otherId] = playerX[otherId] >> 7;
+                        lastX[other] = playerX[other] >> 7;
                     } else {
-                        playerX[otherId] = lastX[otherId] << 7;
+                        playerX[other] = lastX[other] << 7;
                     }
                 }
 
                 // pull both players' velocityX/velocityY toward their average
-                velocityX[playerId] += tCollision * (avgSkill - velocityX[playerId]) / 100;
-                velocityY[playerId] += tCollision * (avgAgility - velocityY[playerId]) / 100;
-                velocityX[otherId] += tCollision * (avgSkill - velocityX[otherId]) / 100;
-                velocityY[otherId] += tCollision * (avgAgility - velocityY[otherId]) / 100;
+                velocityX[player] += exchange * (averageVx - velocityX[player]) / 100;
+                velocityY[player] += exchange * (averageVy - velocityY[player]) / 100;
+                velocityX[other] += exchange * (averageVx - velocityX[other]) / 100;
+                velocityY[other] += exchange * (averageVy - velocityY[other]) / 100;
 
-                clampPosition(playerId);
+                clampPosition(player);
                 // Both players are checked again after the push, so a push into a third player is
                 // also resolved. This recursion only stops once a pass finds no overlapping pair.
-                resolveCollisions(playerId);
-                resolveCollisions(otherId);
+                resolveCollisions(player);
+                resolveCollisions(other);
             }
         }
     }
 
-    private void focusPlayer(int playerIndex) {
-        this.focusIndex = playerIndex;
+    private void focusPlayer(int player) {
+        this.focusIndex = player;
         this.stretcherWait = 1000;
         this.stretcherY = playerY[this.focusIndex];
         // The offset is in 1/128 units, which is half of widthOf(10) pixels shifted left by 7.
         this.stretcherX = -(widthOf(10) / 2) << 7;
     }
 
-    private void damagePlayer(int playerIndex, int damage) {
-        int pIndex = playerIndex;
+    private void damagePlayer(int player, int damage) {
         // This is the opponent's team. Players 0 to 3 are team 0 and players 4 to 7 are team 1.
-        int teamIndex = (getTeam(pIndex) + 1) % 2;
-        int attacker = 1;
+        int otherSide = (getTeam(player) + 1) % 2;
+        int sideDown = 1;
 
         for (int i = 0; i < 4; i++) {
-            if (isAlive(teamIndex * 4 + i)) {
-                attacker = 0;
+            if (isAlive(otherSide * 4 + i)) {
+                sideDown = 0;
             }
-            if (attacker == 0) break;
+            if (sideDown == 0) break;
         }
 
         audio.playHit();
         // Damage is only applied while the opposing team still has someone controlled, the target is on
         // screen and play is plain. Inputs and holdTimer are reset either way.
-        if (attacker == 0 && isOnScreen(pIndex) && this.gameState == 0 && this.goalCelebration == 0) {
-            health[pIndex] -= damage;
+        if (sideDown == 0 && isOnScreen(player) && this.gameState == 0 && this.goalCelebration == 0) {
+            health[player] -= damage;
         }
-        holdTimer[pIndex] = 0;
-        resetPlayer(pIndex);
+        holdTimer[player] = 0;
+        resetPlayer(player);
         
         // A player whose health is already zero takes this branch even when no damage was dealt.
         // The flying ball starts from the player's position with a timer of 8000.
-        if (health[pIndex] <= 0) {
-            health[pIndex] = 0;
-            this.koMarkerX = getPosX(pIndex) + cellWidth / 2;
-            this.koMarkerY = getPosY(pIndex) + 10 * cellHeight / 8;
+        if (health[player] <= 0) {
+            health[player] = 0;
+            this.koMarkerX = getPosX(player) + cellWidth / 2;
+            this.koMarkerY = getPosY(player) + 10 * cellHeight / 8;
             this.koMarkerTimer = 8000;
             return;
         }
         // A nonzero stunTimer value removes the player from collision checks and makes
         // isTackleable false.
-        stunTimer[pIndex] = 2000;
+        stunTimer[player] = 2000;
         return;
     }
 
@@ -6147,64 +6143,63 @@ public class BattleScreen extends GameScreen {
     }
 
     public void drawLoadBar(Graphics g) {
-        final int BG = 88;
-        final int ERROR = 10;
-        final int x2 = (176 - BG) / 2;
+        final int width = 88;
+        final int ratio = 10;
+        final int x = (176 - width) / 2;
         
-        final int h2 = (BG) / ERROR;
-        final int y2 = 172 - h2;
+        final int height = width / ratio;
+        final int y = 172 - height;
         // fadeLevel is a percent of the 88 px bar. For example, 50 fills 44 px. The bar is
         // centered at x 44, is 8 px tall and sits at y 164.
-        final int barWidth = this.fadeLevel * BG / 100;
+        final int filled = this.fadeLevel * width / 100;
 
         setClipFull(g);
         g.setColor(255, 255, 255);
-        g.fillRect(x2, y2, barWidth, h2);
-        g.drawRect(x2, y2, BG, h2);
+        g.fillRect(x, y, filled, height);
+        g.drawRect(x, y, width, height);
 
     }
 
     /**
-     * The parameter shadows the phase field. This method changes gameState, and this.phase is left
-     * as it was.
+     * This method changes gameState, and phase is left as it was.
      */
-    public void setMatchState(int phase) {
+    public void setMatchState(int state) {
         this.hudTimer = 0;
         this.skyPainted = false;
-        switch (phase) {
+        switch (state) {
             case 3:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 
                 break;
             case 2:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
             case 4:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
             case 5:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
             case 6:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
             case 0:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
             default:
-                System.out.println("m_matchState = " + phase);
+                System.out.println("m_matchState = " + state);
                 break;
         }
 
         this.textFilled = false;
-        if (phase == 1) {
+        if (state == 1) {
             audio.stop();
             audio.playDuel();
         }
 
         // The cup score and save only happen in cup mode on state 5 with a winner. An exception
         // from the save is dropped so the state change still completes.
-        if (this.gameMode == 0 && phase == 5 && (this.leftWon || this.rightWon)) {
+        if (this.gameMode == 0 && state == 5 && (this.leftWon || this.rightWon)) {
             try {
                     this.cupPointsToSave = this.duelPoints
                     + this.goalPoints
@@ -6224,16 +6219,16 @@ public class BattleScreen extends GameScreen {
         }
 
         this.stateTime = 0;
-        this.gameState = phase;
+        this.gameState = state;
 
         // The score is computed after gameState is set. newRecord is true only when this call
         // added a new record, and any other call clears it.
-        int worldScore = computeScore();
+        int total = computeScore();
         if (this.gameMode == 0
          && this.gameState == 5
           && (this.leftWon || this.rightWon) 
-          && super.game.records.isRecord(0, worldScore)) {
-            super.game.records.addRecord(0, "", worldScore);
+          && super.game.records.isRecord(0, total)) {
+            super.game.records.addRecord(0, "", total);
             this.newRecord = true;
         }
         else{
@@ -6263,14 +6258,14 @@ public class BattleScreen extends GameScreen {
     }
 
     public synchronized void handleKeyPressed(int keyCode, int gameAction) {
-        int mappedAction = 0;
+        int consumed = 0;
         
         // While the text box is filled, up scrolls and down scrolls only while more remains below, and both are
         // consumed. Key 0, and down at the end of the list, fall through to the normal handling.
         if (this.textFilled == true) {
-            mappedAction = 1;
+            consumed = 1;
             if (keyCode == 48) {
-                mappedAction = 0;
+                consumed = 0;
             } else
             if (keyCode == 50 || gameAction == 1) {
                 this.scrollDelta = -1;
@@ -6278,13 +6273,13 @@ public class BattleScreen extends GameScreen {
                 if (hasMoreBelow()) {
                     this.scrollDelta = 1;
                 } else {
-                    mappedAction = 0;
+                    consumed = 0;
                 }
                 
             }
         }
 
-        if (mappedAction == 0) {
+        if (consumed == 0) {
             if (this.phase == 8) {
                 this.cancelled = true;
                 this.active = false;
@@ -6616,8 +6611,8 @@ public class BattleScreen extends GameScreen {
 
     }
 
-    public int distanceBetween(int i, int j) {
-        return approxDistance(getPosX(i) - getPosX(j), getPosY(i) - getPosY(j));
+    public int distanceBetween(int first, int second) {
+        return approxDistance(getPosX(first) - getPosX(second), getPosY(first) - getPosY(second));
     }
 
     /**
@@ -6634,31 +6629,31 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public int distanceToBall(int i) {
-        return approxDistance(centerX(i) - getBallCenterX(), centerY(i) - getBallCenterY());
+    public int distanceToBall(int player) {
+        return approxDistance(centerX(player) - getBallCenterX(), centerY(player) - getBallCenterY());
     }
 
     /**
      * Searches only the four indices of the player's own team: 4..7 for team 1, otherwise 0..3. It
      * returns -1 when nothing lies within 192 inside the facing sector.
      */
-    public int findNearestTeammate(int i) {
-        int result = -1, nearestDistance = 192, start=0,iteS;
+    public int findNearestTeammate(int player) {
+        int result = -1, nearestDistance = 192, start=0,end;
 
-        if (getTeam(i) == 1)
+        if (getTeam(player) == 1)
             start = 4;
-        iteS = start+4;
-        for (int j = start; j < iteS; j++) {
+        end = start+4;
+        for (int other = start; other < end; other++) {
             //check if the player is controlled
-            if (j != i && isAlive(j)) {
-                if (stunTimer[j] != 0 && getSlot(i) == 0) {
+            if (other != player && isAlive(other)) {
+                if (stunTimer[other] != 0 && getSlot(player) == 0) {
                     continue;
                 }
 
-                int distance = distanceBetween(i, j);
-                if (distance < nearestDistance && isInSector(i, moveDirection[i], centerX(j), centerY(j))) {
+                int distance = distanceBetween(player, other);
+                if (distance < nearestDistance && isInSector(player, moveDirection[player], centerX(other), centerY(other))) {
                     nearestDistance = distance;
-                    result = j;
+                    result = other;
                 }
             }
         }
@@ -6670,16 +6665,16 @@ public class BattleScreen extends GameScreen {
      * its 100000 limit is effectively unbounded. Only players with stunTimer 0 inside the facing
      * direction count.
      */
-    public int findNearestInWay(int i) {
+    public int findNearestInWay(int player) {
         int result = -1, nearestDistance = 100000;
 
-        for (int j = 0; j < 8; j++) {
-            if (j != i) {
-                if (stunTimer[j] == 0) {
-                    int distance = distanceBetween(i, j);
-                    if (distance < nearestDistance && isInDirection(i, moveDirection[i], centerX(j), centerY(j))) {
+        for (int other = 0; other < 8; other++) {
+            if (other != player) {
+                if (stunTimer[other] == 0) {
+                    int distance = distanceBetween(player, other);
+                    if (distance < nearestDistance && isInDirection(player, moveDirection[player], centerX(other), centerY(other))) {
                         nearestDistance = distance;
-                        result = j;
+                        result = other;
                     }
                 }
             }
@@ -6691,39 +6686,39 @@ public class BattleScreen extends GameScreen {
      * Picks the teammate or opponent with the lowest weighted distance under 192. The target must
      * lie inside the passer's facing sector.
      */
-    public int findPassTarget(int i) {
+    public int findPassTarget(int player) {
         int result = -1,
                 nearestDistance = 192,
                 diffX,
                 diffY;
         int realDistance;
-        for (int j = 0; j < 8; j++) {
-            if (j != i && isAlive(j)) {
+        for (int other = 0; other < 8; other++) {
+            if (other != player && isAlive(other)) {
 
                 // When the passer's slot is 0, players with a nonzero stunTimer entry are never
                 // chosen.
-                if (stunTimer[j] != 0 && getSlot(i) == 0) {
+                if (stunTimer[other] != 0 && getSlot(player) == 0) {
                     continue;
                 }
 
-                diffX = (getPosX(j) - getPosX(i));
-                diffY = (getPosY(j) - getPosY(i));
-                realDistance = distanceBetween(i, j);
+                diffX = (getPosX(other) - getPosX(player));
+                diffY = (getPosY(other) - getPosY(player));
+                realDistance = distanceBetween(player, other);
 
                 //backpass penalty
-                if ((isHomeTeam(i) && diffY > 0) || (!isHomeTeam(i) && diffY < 0)) {
+                if ((isHomeTeam(player) && diffY > 0) || (!isHomeTeam(player) && diffY < 0)) {
                     // Both weightings can apply to the same player. For example, 120 becomes 180
                     // when behind and then 120 again when also in the facing direction. The 192
                     // limit is checked after weighting.
                     realDistance = 3 * realDistance / 2;
                 }
                 //direction reward
-                if (isInDirection(i, moveDirection[i], centerX(j), centerY(j))) {
+                if (isInDirection(player, moveDirection[player], centerX(other), centerY(other))) {
                     realDistance = 2 * realDistance / 3;
                 }
                 if (realDistance < nearestDistance
-                        && isInSector(i, moveDirection[i], centerX(j), centerY(j))) {
-                    result = j;
+                        && isInSector(player, moveDirection[player], centerX(other), centerY(other))) {
+                    result = other;
                     nearestDistance = realDistance;
                 }
             }
@@ -6735,47 +6730,46 @@ public class BattleScreen extends GameScreen {
      * Returns an index 0..3 into itemX/itemY, or -1 when no active item lies within 64 in
      * the facing direction.
      */
-    public int findNearestItem(int i) {
+    public int findNearestItem(int player) {
         int result = -1, nearestDistance = 64, distance;
 
-        for (int j = 0; j < 4; j++) {
-            if (itemActive[j]) {
-                distance = approxDistance(itemX[j]
-                        - centerX(i),
-                        itemY[j]
-                        - centerY(i));
-                if (distance < nearestDistance && isInDirection(i, moveDirection[i], itemX[j], itemY[j])) {
+        for (int item = 0; item < 4; item++) {
+            if (itemActive[item]) {
+                distance = approxDistance(itemX[item]
+                        - centerX(player),
+                        itemY[item]
+                        - centerY(player));
+                if (distance < nearestDistance && isInDirection(player, moveDirection[player], itemX[item], itemY[item])) {
                     nearestDistance = distance;
-                    result = j;
+                    result = item;
                 }
             }
         }
         return result;
     }
 
-    public int centerX(int i) {
-        return getPosX(i) + cellWidth / 2;
+    public int centerX(int player) {
+        return getPosX(player) + cellWidth / 2;
     }
 
-    public int centerY(int i) {
-        return getPosY(i) + cellHeight / 2;
+    public int centerY(int player) {
+        return getPosY(player) + cellHeight / 2;
     }
 
     /**
-     * k is a player, i is a direction 0..7 clockwise from north, and (j, l) is a point. Screen y
-     * grows downward, so north means dy <= 0. Any other i returns false. A point at the player's
+     * direction is 0..7 clockwise from north, and (x, y) is a point. Screen y grows downward, so
+     * north means dy <= 0. Any other direction returns false. A point at the player's
      * own centre counts as inside every direction.
      */
-    public boolean isInDirection(int k, int i, int j, int l) {
-        int x1 = centerX(k), y1 = centerY(k);
-        int x2 = j, y2 = l;
+    public boolean isInDirection(int player, int direction, int x, int y) {
+        int fromX = centerX(player), fromY = centerY(player);
         boolean result = false;
-        int dx = x2 - x1;
-        int dy = y2 - y1;
+        int dx = x - fromX;
+        int dy = y - fromY;
         int absDx = absValue(dx);
         int absDy = absValue(dy);
 
-        switch (i) {
+        switch (direction) {
             case 0: //north
                 if (dy <= 0) {
                     if (absDx == 0) {
@@ -6837,14 +6831,14 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Tests only the two neighbouring directions and not i itself. For a cardinal i this gives the
-     * two diagonal quadrants; for a diagonal i it gives the two cardinal cones. i must be 0..7,
+     * Tests only the two neighbouring directions and not direction itself. For a cardinal direction
+     * this gives the two diagonal quadrants; for a diagonal one the two cardinal cones. It must be 0..7,
      * since a negative value would give a negative remainder.
      */
-    public boolean isInSector(int k, int i, int j, int l) {
+    public boolean isInSector(int player, int direction, int x, int y) {
 
-        if (isInDirection(k, (i+1)%8, j, l)
-                || isInDirection(k, (i + 7)%8, j, l)) {
+        if (isInDirection(player, (direction+1)%8, x, y)
+                || isInDirection(player, (direction + 7)%8, x, y)) {
             return true;
         } else {
             return false;
@@ -6977,11 +6971,11 @@ public class BattleScreen extends GameScreen {
     /**
      * arrowImage must already be loaded. wrapWidth, the wrap width, is the box width less 4.
      */
-    public void setTextArea(Graphics f, int x, int y, int width, int height, boolean removeButton){
-        int scrollHeight = arrowImage.getHeight();
-        boxFramed = removeButton;
+    public void setTextArea(Graphics g, int x, int y, int width, int height, boolean framed){
+        int arrowHeight = arrowImage.getHeight();
+        boxFramed = framed;
         textFilled = false;
-        this.font = f.getFont();
+        this.font = g.getFont();
         boxWidth = width;
         wrapWidth = width - 4;
         boxHeight = height;
@@ -6989,7 +6983,7 @@ public class BattleScreen extends GameScreen {
         boxY = y;
         // Subtracts room for a top and a bottom chevron plus a 2 pixel border. For example, height
         // 100, arrow height 12 and fontHeight 14 give (100-24-2)/14 = 5 lines.
-        visibleLines = (boxHeight - 2 * scrollHeight - 2) / fontHeight;
+        visibleLines = (boxHeight - 2 * arrowHeight - 2) / fontHeight;
 
         lineCount = 0;
         scrollDelta = 0;
@@ -7004,7 +6998,7 @@ public class BattleScreen extends GameScreen {
      * Lines and colours hold at most 100 entries in total. Empty text adds nothing, while a
      * trailing "\n" adds an empty last line.
      */
-    public void setText(String text, int c) {
+    public void setText(String text, int color) {
         int start = 0, end = 0;
         String delimiter = "\n";
 
@@ -7016,10 +7010,10 @@ public class BattleScreen extends GameScreen {
             // Blank lines are kept as "" so that paragraph gaps survive.
             if (start == end) {
                 lines[lineCount] = "";
-                lineColors[lineCount] = c;
+                lineColors[lineCount] = color;
                 lineCount++;
             } else {
-            	wrapLine(line, c);
+            	wrapLine(line, color);
             }
 
             start = end + delimiter.length();
@@ -7068,24 +7062,24 @@ public class BattleScreen extends GameScreen {
 	}
 
         /** Draws a highlighted text with several lines as a multi-line text box. */
-        public void paintText(Graphics f) {
+        public void paintText(Graphics g) {
             int drawBoxX, drawBoxY;
             // arrowImage is a strip of three equal frames. A frame is selected by drawing the
             // strip shifted left under a one-frame clip.
             int chevronWidth = arrowImage.getWidth() / 3, chevronHeight = arrowImage.getHeight();			
             int lineHeight = font.getHeight();
 
-            f.setClip(boxX, boxY, boxWidth, boxHeight);
-            f.setFont(font);
+            g.setClip(boxX, boxY, boxWidth, boxHeight);
+            g.setFont(font);
 
             if (boxFramed) {
-                 f.setColor(0, 50, 95);
+                 g.setColor(0, 50, 95);
                  // The frame is inset by half a chevron height so the arrows overlap its top and
                  // bottom edges.
-                 f.fillRect(boxX + 1, boxY + chevronHeight / 2 + 1, boxWidth - 2, 
+                 g.fillRect(boxX + 1, boxY + chevronHeight / 2 + 1, boxWidth - 2, 
                             boxHeight - chevronHeight - 2);
-                 f.setColor(255, 255, 255);
-                 f.drawRect(boxX, boxY + chevronHeight / 2, boxWidth - 1, 
+                 g.setColor(255, 255, 255);
+                 g.drawRect(boxX, boxY + chevronHeight / 2, boxWidth - 1, 
                             boxHeight - chevronHeight - 1);
             }
 
@@ -7093,10 +7087,10 @@ public class BattleScreen extends GameScreen {
                 // top chevron position 
                 drawBoxX = boxX + (boxWidth - chevronWidth) / 2;
                 drawBoxY = boxY;
-                f.setClip(boxX, boxY, boxWidth, boxHeight);
-                f.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
+                g.setClip(boxX, boxY, boxWidth, boxHeight);
+                g.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
                 // The top arrow uses frame 1 and is drawn only when lines are hidden above.
-                f.drawImage(this.arrowImage, drawBoxX - chevronWidth, drawBoxY, 0x14);
+                g.drawImage(this.arrowImage, drawBoxX - chevronWidth, drawBoxY, 0x14);
             }
 
             int index = 0;                
@@ -7106,11 +7100,11 @@ public class BattleScreen extends GameScreen {
             drawBoxX = boxX + (boxWidth - chevronWidth) / 2;
             drawBoxY = boxY + boxHeight - chevronHeight;
             // clipRect only narrows the clip, so the box clip is restored before each arrow.
-            f.setClip(boxX, boxY, boxWidth, boxHeight);
-            f.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
-            f.drawImage(this.arrowImage, drawBoxX - chevronWidth * index, drawBoxY, 0x14);
+            g.setClip(boxX, boxY, boxWidth, boxHeight);
+            g.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
+            g.drawImage(this.arrowImage, drawBoxX - chevronWidth * index, drawBoxY, 0x14);
 
-            f.setClip(boxX, boxY, boxWidth, boxHeight);
+            g.setClip(boxX, boxY, boxWidth, boxHeight);
             // Centres the visible lines vertically; each line is also centred horizontally below.
             drawBoxY = boxY + (boxHeight - lineHeight * visibleLines) / 2;
             drawBoxX = boxX;
@@ -7118,8 +7112,8 @@ public class BattleScreen extends GameScreen {
             for (int i = 0; i < visibleLines; i++) {
                 int lineIndex = i + topLine;
                 if (lineIndex < lineCount) {
-                    int stringWidth = f.getFont().stringWidth(lines[lineIndex]);
-                    drawColoredString(f, lines[lineIndex], drawBoxX + (boxWidth - stringWidth) / 2, drawBoxY, lineColors[lineIndex]);
+                    int stringWidth = g.getFont().stringWidth(lines[lineIndex]);
+                    drawColoredString(g, lines[lineIndex], drawBoxX + (boxWidth - stringWidth) / 2, drawBoxY, lineColors[lineIndex]);
                 }
                 drawBoxY += lineHeight;
             }
@@ -7264,7 +7258,7 @@ public class BattleScreen extends GameScreen {
         public void exitGame() {
             // tipIndex is captured first because loadGame resets it to 0 when the record cannot be
             // read.
-            int lastBid = this.tipIndex;
+            int lastTip = this.tipIndex;
             
             // Every failure is ignored, so the audio stop and super.exitGame() still run.
             try {
@@ -7278,7 +7272,7 @@ public class BattleScreen extends GameScreen {
                 // The third saved int is written from cupPointsToSave, so the loaded cupPoints is copied
                 // there to carry it into the new save.
                 cupPointsToSave= cupPoints;
-                this.tipIndex = lastBid;
+                this.tipIndex = lastTip;
                 saveGame("CupSave", true);
                 
             } catch (Exception ex) {}
@@ -7296,11 +7290,10 @@ public class BattleScreen extends GameScreen {
          * from pausing again.
          */
         public void hideNotify() {
-            int i = this.phase;
-            if (i == 0) {
-                if (!((Suspendable)this).isSuspended()) {
+            if (this.phase == 0) {
+                if (!isSuspended()) {
                     pauseGame();
-                    ((Suspendable)this).suspend();
+                    suspend();
                 }
             }
         }        
