@@ -18,9 +18,12 @@ public class BattleScreen extends GameScreen {
     private boolean cancelled = false;
     private boolean aiLogged = false;
     private boolean active;
+    /** Tilamuuttuja, -1 = ei tilaa. */
     private int phase = -1;
     private int phaseTime = 0;
+    /** Tila, johon viimeksi siirryttiin. */
     private int nextPhase;
+    /** Pelin moodi: 0 tai 1, valitaan valikosta. */
     private int gameMode;
     private boolean skyPainted = false;
     private int playerTeam;
@@ -34,6 +37,7 @@ public class BattleScreen extends GameScreen {
     private int koMarkerY;
     private int koMarkerTimer;
     private Font font;
+    /** Jos true, tekstialuetta ei täytetä uudelleen. */
     private boolean textFilled = false;
     private short[] secondaryShadeRects = null;
     private int tipIndex;
@@ -46,6 +50,10 @@ public class BattleScreen extends GameScreen {
     private int stretcherX;
     private int stretcherY;
     private int stretcherWait;
+    /**
+     * Ball, camera and player positions are in 1/128 units, and the getters shift right by 7 to
+     * get pixels.
+     */
     private int ballXRaw;
     private int ballYRaw;
     // 1 = blink home units, 2 = blink away units
@@ -99,6 +107,7 @@ public class BattleScreen extends GameScreen {
     private int[] particleVx;
     private int[] particleVy;
     private boolean[] onPitch;
+    /** Ruudun leveys */
     private int cellWidth;
     private int[] eventAnchors;
     private int[] eventTimers;
@@ -111,16 +120,17 @@ public class BattleScreen extends GameScreen {
     private boolean[] itemActive;
     private int[] itemX;
     private int[] itemY;
+    // per-player key flags
     private boolean[] keyDown;
     private boolean[] keyLeft;
     private boolean[] keyUp;
     private boolean[] keyRight;
     private boolean[] keyUpRight;
-    // player state flags
     private boolean[] keyDownLeft;
     private boolean[] keyUpLeft;
     private boolean[] keyDownRight;
     private int cupPoints;
+    /** Tilanne: indeksi 0 ja 1 */
     private int[] score;
     private int period;
     private int clockMinutes;
@@ -159,12 +169,17 @@ public class BattleScreen extends GameScreen {
     private int duelPhaseTime;
     private int duelClock;
     private int difficulty;
+    /**
+     * Fixed point with 7 fraction bits: shifted right by 7 to get pixels, so 640 lifts the sprite
+     * 5 pixels.
+     */
     private int[] posZ;
     private int[] hitTimer;
     private int[] attackTimer;
     private int[] attackPower;
     private int[] knockbackX;
     private int[] knockbackZ;
+    /** Ruudun korkeus */
     private int cellHeight;
     private int duelPoints;
     private boolean boxFramed;
@@ -174,8 +189,15 @@ public class BattleScreen extends GameScreen {
     private short[] spriteRects = null;
     // per-frame draw offsets (x, y) for frames below 100
     private short[] frameOffsets = null;
+    /**
+     * Like the other colour rectangle tables, four shorts per frame (x, y, width, height) relative
+     * to the draw position, indexed by frame * 4.
+     */
     private short[] secondaryRects = null;
     private short[] primaryShadeRects = null;
+    /**
+     * The ext tables are indexed by (frame - 100) * 4.
+     */
     private short[] extPrimaryShadeRects = null;
     private int tileHeight;
     private int tileWidth;
@@ -214,7 +236,6 @@ public class BattleScreen extends GameScreen {
     private short[] extSecondaryShadeRects = null;
     private boolean[] unitVisible;
     private int[] lineColors = new int[100];
-    // Sprite metrics
     private int lastBallX;
     private static final int FIELD_Y = 64;
     private static final int NUM_PLAYERS = 8;
@@ -230,10 +251,8 @@ public class BattleScreen extends GameScreen {
     private int visibleLines;
     private int topLine;
 
-    // ---- from piece 1
     public void onEnter(Object param) {
         super.onEnter(param);
-        game = (GameState) param;
         random = new Random(System.currentTimeMillis());
         // Players 0..3 are the home side and 4..7 the away side, matching the team << 2 and p + 4
         // indexing.
@@ -996,7 +1015,6 @@ public class BattleScreen extends GameScreen {
         return count;
     }
 
-    // ---- from piece 2
     /**
      * Players 0..3 form team 0 and 4..7 form team 1, so team << 2 is the first index of the team.
      */
@@ -1729,20 +1747,9 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    // ---- from piece 3
-	/** Tilamuuttuja, -1 = ei tilaa. */
-
-	/** Tila, johon viimeksi siirryttiin. */
-
-	/** Pelin moodi: 0 tai 1, valitaan valikosta. */
-
-	/** Jos true, tekstialuetta ei täytetä uudelleen. */
-
-	/** Ruudun leveys */
-
-	/** Ruudun korkeus */
-
-	/** Tilanne: indeksi 0 ja 1 */
+    /**
+     * Ottelunäkymä: valikot, tulosnäyttö, paitojen valinta ja kentän alustus.
+     */
 
 	public void spawnParticles(int attacker, int player, int damage) {
 		int count;
@@ -2590,7 +2597,6 @@ public class BattleScreen extends GameScreen {
 		setUpKickOff(0);
 	}
 
-    // ---- from piece 4
     public void placeKickOffBall(int team)
     {
         int homePlayer = 0;
@@ -3209,18 +3215,9 @@ public class BattleScreen extends GameScreen {
         g.setColor(0, 255, 0);
     }
 
-    // ---- from piece 5
-    /**
-     * Like the other colour rectangle tables, four shorts per frame (x, y, width, height) relative
-     * to the draw position, indexed by frame * 4.
-     */
-    /**
-     * The ext tables are indexed by (frame - 100) * 4.
-     */
-
-    /**
-     * Fixed point with 7 fraction bits: shifted right by 7 to get pixels, so 640 lifts the sprite
-     * 5 pixels.
+    /*
+     * Draws one frame of a match: HUD strip, gauges and eight units. The screen is 176 pixels wide,
+     * the playfield ends at bottomY and the HUD strip at y 182.
      */
 
     // Draws a yellow arrow at the screen edge when the player's unit is off screen.
@@ -3857,7 +3854,6 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    // ---- from piece 6
     public void drawItems(Graphics g)
     {
         int count = 4;
@@ -4208,11 +4204,11 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * x and y are map cells of 32 px, and f counts from sprite 77.
+     * x and y are map cells of 32 px, and tile counts from sprite 77.
      */
-    public void paintTile(Graphics g, int x, int y, int f)
+    public void paintTile(Graphics g, int x, int y, int tile)
     {
-        int sprite = 6+71+f;
+        int sprite = 6+71+tile;
         int mapX = x*2*16;
         int mapY = y*2*16;
         int screenX = mapX - getCameraX();
@@ -4742,7 +4738,6 @@ public class BattleScreen extends GameScreen {
         return (dx < (cellWidth+ballWidth)/4 && dy < (cellHeight+ballHeight)/3);
     }
 
-    // ---- from piece 7
 	public void loadTeamIcons() {
 		try {
 			Image strip = Image.createImage("/shirt_icons.png");
@@ -5105,7 +5100,7 @@ public class BattleScreen extends GameScreen {
 						moving = false;
 					}
 				}
-				// A bounce or goal ends this frame's movement; handleContacts may also make a
+				// A bounce or goal ends this frame's movement; handleBallContacts may also make a
 				// player take the ball, which stops the loop too.
 				if( checkBoundary() ) moving = false;
 				handleBallContacts(millis);
@@ -5569,12 +5564,6 @@ public class BattleScreen extends GameScreen {
 			}
 		}
 	}
-
-    // ---- from piece 8
-    /**
-     * Ball, camera and player positions are in 1/128 units, and the getters shift right by 7 to
-     * get pixels.
-     */
 
     // inits
     public void loadModeIcons() {
@@ -6496,8 +6485,6 @@ public class BattleScreen extends GameScreen {
     public void setClipBottom(Graphics g) {
         g.setClip(0, this.bottomY, 176, 182 - this.bottomY);
     }
-
-    // ---- from piece src
 
     /**
      * Reads chunkCount groups of four values from a resource. A negative first byte starts a
