@@ -349,7 +349,7 @@ public class BattleScreen extends GameScreen {
         eventTimers = new int[2];
         eventAnchors = new int[2];
         // backCommand is static, so each entry replaces the shared instance.
-        backCommand = new Command(getString(5), 2, 2);
+        backCommand = new Command(getString(5), Command.BACK, 2);
         // Fixed-point sine table for 0..90 degrees, built by incremental rotation
         int scale = 32768;
         int shift = 15;
@@ -2849,7 +2849,7 @@ public class BattleScreen extends GameScreen {
                 g.clipRect(left + column, top + wave, 1, sourceHeight);
                 // The whole sheet is drawn shifted so that sprite 50's source corner (entries 200
                 // and 201) lands on the column, and the one-pixel clip keeps only that column.
-                g.drawImage(image, left - sourceX, (top - sourceY) + wave, 20);
+                g.drawImage(image, left - sourceX, (top - sourceY) + wave, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3013,15 +3013,13 @@ public class BattleScreen extends GameScreen {
 
     public void useSmallFont(Graphics g)
     {
-        // Proportional face, bold style, small size in the MIDP Font constants.
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         fontHeight = g.getFont().getHeight();
     }
 
     public void useNormalFont(Graphics g)
     {
-        // Proportional face, bold style, medium size.
-        g.setFont(Font.getFont(64, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         fontHeight = g.getFont().getHeight();
     }
 
@@ -3095,8 +3093,7 @@ public class BattleScreen extends GameScreen {
     private void drawColoredString(Graphics g, String text, int x, int y, int color)
     {
         setColorIndex(g, color);
-        // Anchor 20 is TOP | LEFT.
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Text that does not fit the screen even in the small font is not drawn
@@ -3117,9 +3114,9 @@ public class BattleScreen extends GameScreen {
         {
             g.setColor(0, 0, 0);
             // The black copy one pixel to the right forms the shadow under the coloured text.
-            g.drawString(text, x + 1, y, 20);
+            g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
             setColorIndex(g, color);
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3757,13 +3754,12 @@ public class BattleScreen extends GameScreen {
     private void drawSpriteSized(Graphics graphics, Image image, short[] rects, int sprite, int x, int y, int width, int height) {
         // The whole sheet is drawn shifted so the sprite lands at (x, y), and the clip hides the
         // rest. clipRect intersects with the current clip, so callers reset it before each call.
-        // Anchor 20 is TOP | LEFT.
         if (isInsideView(x, y, width, height)) {
             int offset = sprite << 2;
             short sourceX = rects[offset];
             short sourceY = rects[offset + 1];
             graphics.clipRect(x, y, width, height);
-            graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+            graphics.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3777,7 +3773,7 @@ public class BattleScreen extends GameScreen {
             short sourceX = rects[offset];
             short sourceY = rects[offset + 1];
             graphics.clipRect(x, y, width, height);
-            graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, 20);
+            graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3789,7 +3785,7 @@ public class BattleScreen extends GameScreen {
         short sourceX = rects[offset];
         short sourceY = rects[offset + 1];
         graphics.clipRect(x, y, width, height);
-        graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, 20);
+        graphics.drawImage(image, x - sourceX - partX, y - sourceY - partY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3802,7 +3798,7 @@ public class BattleScreen extends GameScreen {
         short sourceX = rects[offset];
         short sourceY = rects[offset + 1];
         graphics.clipRect(x, y, width, height);
-        graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+        graphics.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     private int widthOf(int sprite) {
@@ -3850,7 +3846,7 @@ public class BattleScreen extends GameScreen {
                 setShadeColor(graphics, unit, 1);
                 graphics.fillRect(x + extSecondaryShadeRects[extFrame << 2], y + extSecondaryShadeRects[(extFrame << 2) + 1], extSecondaryShadeRects[(extFrame << 2) + 2], extSecondaryShadeRects[(extFrame << 2) + 3]);
             }
-            graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+            graphics.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4518,8 +4514,8 @@ public class BattleScreen extends GameScreen {
                 setClipFull(g);
                 int vsY = (182-vsHeight)/2;
                 int vsX = (176-vsWidth)/2;
-                // 20 is TOP|LEFT. The VS image is drawn last, centred in the 176 x 182 panel.
-                g.drawImage(vsImage, vsX, vsY, 20);
+                // The VS image is drawn last, centred in the 176 x 182 panel.
+                g.drawImage(vsImage, vsX, vsY, Graphics.TOP | Graphics.LEFT);
             }
         }
      }
@@ -6253,10 +6249,10 @@ public class BattleScreen extends GameScreen {
         // consumed. Key 0, and down at the end of the list, fall through to the normal handling.
         if (this.textFilled == true) {
             consumed = 1;
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 consumed = 0;
             } else
-            if (keyCode == 50 || gameAction == 1) {
+            if (keyCode == KEY_NUM2 || gameAction == UP) {
                 this.scrollDelta = -1;
             } else {
                 if (hasMoreBelow()) {
@@ -6331,11 +6327,11 @@ public class BattleScreen extends GameScreen {
                         this.duelPhaseTime = 0;
                         return;
                     } else if (this.duelPhase == 1) {
-                        if (keyCode == 52 || gameAction == 2) {
+                        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                             this.attackTimer[this.controlledPlayer] = 0;
                             this.blocking[this.controlledPlayer] = true;
                         }
-                        if (this.attackTimer[this.controlledPlayer] == 0 && (keyCode == 53 || gameAction == 8)) {
+                        if (this.attackTimer[this.controlledPlayer] == 0 && (keyCode == KEY_NUM5 || gameAction == FIRE)) {
                             this.charging[this.controlledPlayer] = true;
                             return;
                         }
@@ -6365,7 +6361,7 @@ public class BattleScreen extends GameScreen {
                 } else if (isInputLocked()) {
                     return;
                 } else {
-                    if (keyCode == 53 || gameAction == 8) {
+                    if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                         // A fire press by the ball holder sets kickState to 1, and the release
                         // raises it to 2. Other players only get tackleRequest while fire is held.
                         if (this.ballHeld && this.controlledPlayer == this.ballHolder) {
@@ -6375,28 +6371,28 @@ public class BattleScreen extends GameScreen {
                             this.tackleRequest[this.controlledPlayer] = true;
                         }
                     }
-                    if (keyCode == 50 || gameAction == 1) {
+                    if (keyCode == KEY_NUM2 || gameAction == UP) {
                         this.keyUp[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 56 || gameAction == 6) {
+                    if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                         this.keyDown[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 54 || gameAction == 5) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         this.keyRight[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 52 || gameAction == 2) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         this.keyLeft[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 49) {
+                    if (keyCode == KEY_NUM1) {
                         this.keyUpLeft[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         this.keyUpRight[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 55) {
+                    if (keyCode == KEY_NUM7) {
                         this.keyDownLeft[this.controlledPlayer] = true;
                     }
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         this.keyDownRight[this.controlledPlayer] = true;
                     }
                     this.inputDirty = true;
@@ -6413,16 +6409,16 @@ public class BattleScreen extends GameScreen {
             // In duel phase 1, left clears attackTimer and sets blocking, and fire only counts once
             // attackTimer is zero. Both flags drop on release.
             if (this.gameState == 2 && this.duelPhase == 1) {
-                if (keyCode == 52 || gameAction == 2) {
+                if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                     this.blocking[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                         this.charging[this.controlledPlayer] = false;
                     return;
                 }
             } else {
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                     if (this.kickState[this.controlledPlayer] != 0) {
                         this.kickState[this.controlledPlayer] = 2;
                     }
@@ -6430,39 +6426,39 @@ public class BattleScreen extends GameScreen {
                     this.tackleRequest[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     this.bidOpen = true;
                 }
 
-                if (keyCode == 50 || gameAction == 1) {
+                if (keyCode == KEY_NUM2 || gameAction == UP) {
                     this.keyUp[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                     this.keyDown[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 54 || gameAction == 5) {
+                if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                     this.keyRight[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 52 || gameAction == 2) {
+                if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                     this.keyLeft[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     this.keyUpLeft[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 51) {
+                if (keyCode == KEY_NUM3) {
                     this.keyUpRight[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 55) {
+                if (keyCode == KEY_NUM7) {
                     this.keyDownLeft[this.controlledPlayer] = false;
                 }
 
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     this.keyDownRight[this.controlledPlayer] = false;
                 }
 
@@ -7077,7 +7073,7 @@ public class BattleScreen extends GameScreen {
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
                 g.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
                 // The top arrow uses frame 1 and is drawn only when lines are hidden above.
-                g.drawImage(this.arrowImage, drawBoxX - chevronWidth, drawBoxY, 0x14);
+                g.drawImage(this.arrowImage, drawBoxX - chevronWidth, drawBoxY, Graphics.TOP | Graphics.LEFT);
             }
 
             int index = 0;                
@@ -7089,7 +7085,7 @@ public class BattleScreen extends GameScreen {
             // clipRect only narrows the clip, so the box clip is restored before each arrow.
             g.setClip(boxX, boxY, boxWidth, boxHeight);
             g.clipRect(drawBoxX, drawBoxY, chevronWidth, chevronHeight);
-            g.drawImage(this.arrowImage, drawBoxX - chevronWidth * index, drawBoxY, 0x14);
+            g.drawImage(this.arrowImage, drawBoxX - chevronWidth * index, drawBoxY, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(boxX, boxY, boxWidth, boxHeight);
             // Centres the visible lines vertically; each line is also centred horizontally below.
