@@ -275,73 +275,73 @@ public class BattleScreen extends GameScreen {
         itemActive = new boolean[4];
         itemX = new int[4];
         itemY = new int[4];
-        onPitch = new boolean[8];
-        fighters = new int[8];
-        facing = new int[8];
-        playerStamina = new int[8];
-        buffTimers = new int[8];
-        playerSkill = new int[8];
-        collided = new boolean[8];
-        moveDirection = new int[8];
-        charging = new boolean[8];
-        blocking = new boolean[8];
-        keyDown = new boolean[8];
-        keyLeft = new boolean[8];
-        keyUp = new boolean[8];
-        keyRight = new boolean[8];
-        keyUpRight = new boolean[8];
-        keyDownLeft = new boolean[8];
-        keyUpLeft = new boolean[8];
-        keyDownRight = new boolean[8];
-        slideDamage = new int[8];
-        tackleRequest = new boolean[8];
-        playerX = new int[8];
-        playerY = new int[8];
-        holdTimer = new int[8];
+        onPitch = new boolean[NUM_PLAYERS];
+        fighters = new int[NUM_PLAYERS];
+        facing = new int[NUM_PLAYERS];
+        playerStamina = new int[NUM_PLAYERS];
+        buffTimers = new int[NUM_PLAYERS];
+        playerSkill = new int[NUM_PLAYERS];
+        collided = new boolean[NUM_PLAYERS];
+        moveDirection = new int[NUM_PLAYERS];
+        charging = new boolean[NUM_PLAYERS];
+        blocking = new boolean[NUM_PLAYERS];
+        keyDown = new boolean[NUM_PLAYERS];
+        keyLeft = new boolean[NUM_PLAYERS];
+        keyUp = new boolean[NUM_PLAYERS];
+        keyRight = new boolean[NUM_PLAYERS];
+        keyUpRight = new boolean[NUM_PLAYERS];
+        keyDownLeft = new boolean[NUM_PLAYERS];
+        keyUpLeft = new boolean[NUM_PLAYERS];
+        keyDownRight = new boolean[NUM_PLAYERS];
+        slideDamage = new int[NUM_PLAYERS];
+        tackleRequest = new boolean[NUM_PLAYERS];
+        playerX = new int[NUM_PLAYERS];
+        playerY = new int[NUM_PLAYERS];
+        holdTimer = new int[NUM_PLAYERS];
         particleActive = new boolean[64];
         particleX = new int[64];
         particleY = new int[64];
         particleVx = new int[64];
         particleVy = new int[64];
-        unitRunTime = new int[8];
-        health = new int[8];
-        maxHealth = new int[8];
-        slideTimer = new int[8];
-        stunTimer = new int[8];
-        grabTimer = new int[8];
-        tackleCooldown = new int[8];
-        lastX = new int[8];
-        lastY = new int[8];
-        velocityX = new int[8];
-        velocityY = new int[8];
-        targetVelocityX = new int[8];
-        targetVelocityY = new int[8];
-        homeX = new int[8];
-        targetX = new int[8];
-        kickState = new int[8];
-        targetY = new int[8];
-        touchTime = new int[8];
-        thinkTimer = new int[8];
-        shirtColors = new int[8];
-        hairColors = new int[8];
+        unitRunTime = new int[NUM_PLAYERS];
+        health = new int[NUM_PLAYERS];
+        maxHealth = new int[NUM_PLAYERS];
+        slideTimer = new int[NUM_PLAYERS];
+        stunTimer = new int[NUM_PLAYERS];
+        grabTimer = new int[NUM_PLAYERS];
+        tackleCooldown = new int[NUM_PLAYERS];
+        lastX = new int[NUM_PLAYERS];
+        lastY = new int[NUM_PLAYERS];
+        velocityX = new int[NUM_PLAYERS];
+        velocityY = new int[NUM_PLAYERS];
+        targetVelocityX = new int[NUM_PLAYERS];
+        targetVelocityY = new int[NUM_PLAYERS];
+        homeX = new int[NUM_PLAYERS];
+        targetX = new int[NUM_PLAYERS];
+        kickState = new int[NUM_PLAYERS];
+        targetY = new int[NUM_PLAYERS];
+        touchTime = new int[NUM_PLAYERS];
+        thinkTimer = new int[NUM_PLAYERS];
+        shirtColors = new int[NUM_PLAYERS];
+        hairColors = new int[NUM_PLAYERS];
         teamStance = new int[2];
         teamReaction = new int[2];
-        posZ = new int[8];
-        hitTimer = new int[8];
-        attackTimer = new int[8];
-        attackPower = new int[8];
-        knockbackX = new int[8];
-        knockbackZ = new int[8];
-        iconType = new int[8];
-        iconTimer = new int[8];
-        turnTime = new int[8];
-        stunTimers = new int[8];
-        owner = new int[8];
-        handPlayed = new int[8];
-        handBonus = new int[8];
-        markerVisible = new boolean[8];
-        unitVisible = new boolean[8];
-        for (int p = 0; p < 8; p++) {
+        posZ = new int[NUM_PLAYERS];
+        hitTimer = new int[NUM_PLAYERS];
+        attackTimer = new int[NUM_PLAYERS];
+        attackPower = new int[NUM_PLAYERS];
+        knockbackX = new int[NUM_PLAYERS];
+        knockbackZ = new int[NUM_PLAYERS];
+        iconType = new int[NUM_PLAYERS];
+        iconTimer = new int[NUM_PLAYERS];
+        turnTime = new int[NUM_PLAYERS];
+        stunTimers = new int[NUM_PLAYERS];
+        owner = new int[NUM_PLAYERS];
+        handPlayed = new int[NUM_PLAYERS];
+        handBonus = new int[NUM_PLAYERS];
+        markerVisible = new boolean[NUM_PLAYERS];
+        unitVisible = new boolean[NUM_PLAYERS];
+        for (int p = 0; p < NUM_PLAYERS; p++) {
             unitVisible[p] = true;
         }
         score = new int[2];
@@ -658,7 +658,7 @@ public class BattleScreen extends GameScreen {
                     itemX[item] = 32 + randomInt(192);
                     itemY[item] = 96 + randomInt(352);
                     itemActive[item] = true;
-                    for (int p = 0; p < 8 && placed != 0; p++) {
+                    for (int p = 0; p < NUM_PLAYERS && placed != 0; p++) {
                         if (approxDistance(centerX(p) - itemX[item], centerY(p) - itemY[item]) < 32) {
                             placed = 0;
                         }
@@ -670,12 +670,12 @@ public class BattleScreen extends GameScreen {
 
     public int findDownedPlayer() {
         int found = -1;
-        for (int p = 0; p < 8; p++) {
+        for (int p = 0; p < NUM_PLAYERS; p++) {
             // Returns the first player who is out but still on the pitch, or -1 if there is
-            // none. Setting p to 8 ends the scan.
+            // none. Setting p to NUM_PLAYERS ends the scan.
             if (!isAlive(p) && onPitch[p]) {
                 found = p;
-                p = 8;
+                p = NUM_PLAYERS;
             }
         }
         return found;
@@ -778,13 +778,13 @@ public class BattleScreen extends GameScreen {
                                 health[homeSlot] = homeAverage;
                                 slot++;
                             }
-                            for (; awaySlot < 8 && !isAlive(awaySlot); awaySlot++) {}
-                            if (awaySlot < 8) {
+                            for (; awaySlot < NUM_PLAYERS && !isAlive(awaySlot); awaySlot++) {}
+                            if (awaySlot < NUM_PLAYERS) {
                                 fighters[slot] = awaySlot;
                                 health[awaySlot] = awayAverage;
                                 slot++;
                             }
-                            if (homeSlot < 4 && awaySlot < 8) {
+                            if (homeSlot < 4 && awaySlot < NUM_PLAYERS) {
                                 fighterCount += 2;
                                 homeSlot++;
                                 awaySlot++;
@@ -809,7 +809,7 @@ public class BattleScreen extends GameScreen {
         }
         // collided is cleared before physics so it reflects only this tick's contacts. touchTime
         // then grows while contact lasts, up to 10 s, and resets on the first tick without it.
-        for (int p = 0; p < 8; p++) {
+        for (int p = 0; p < NUM_PLAYERS; p++) {
             collided[p] = false;
         }
         if (gameState != 2) {
@@ -820,7 +820,7 @@ public class BattleScreen extends GameScreen {
                 System.out.println("playerAI + playerUpdate");
                 aiLogged = true;
             }
-            for (int p = 0; p < 8; p++) {
+            for (int p = 0; p < NUM_PLAYERS; p++) {
                 if (isAlive(p)) {
                     // The controlled player steers whenever input is unlocked. Other players act
                     // only when their think, stun and busy timers are all zero. Non-slot-0 players
@@ -840,7 +840,7 @@ public class BattleScreen extends GameScreen {
                 }
             }
         }
-        for (int p = 0; p < 8; p++) {
+        for (int p = 0; p < NUM_PLAYERS; p++) {
             lastX[p] = getPosX(p);
             lastY[p] = getPosY(p);
             if (collided[p]) {
@@ -863,7 +863,7 @@ public class BattleScreen extends GameScreen {
 
     public void handleBallContacts(int dt) {
         if (goalCelebration == 0) {
-            for (int p = 0; p < 8; p++) {
+            for (int p = 0; p < NUM_PLAYERS; p++) {
                 // Contacts are skipped for the current holder and for stunned or out players.
                 if ((!ballHeld || ballHolder != p) && isAlive(p) && stunTimer[p] == 0) {
                     if (canCatch(p)) {
@@ -962,7 +962,7 @@ public class BattleScreen extends GameScreen {
             }
         }
         // The carry ends at 256 pixels, about 4800 ms of moving.
-        if (stretcherX >> 7 >= 256) {
+        if (stretcherX >> 7 >= COURT_WIDTH) {
             endStretcher();
         }
     }
@@ -1366,7 +1366,7 @@ public class BattleScreen extends GameScreen {
         int dx = centerX(player) - 128;
         // Home players measure to y 64 and away players to y 480. Example: dx 0 and dy 208 give
         // 128 * 208 / 416 = 64.
-        int dy = centerY(player) - 64;
+        int dy = centerY(player) - FIELD_Y;
         if (isAwayTeam(player)) {
             dy = centerY(player) - 480;
         }
@@ -2178,7 +2178,7 @@ public class BattleScreen extends GameScreen {
 			eventTimers[c] = 0;
 		}
 
-		for (int c = 0; c < 8; c++) {
+		for (int c = 0; c < NUM_PLAYERS; c++) {
 			posZ[c] = 0;
 			blocking[c] = false;
 			charging[c] = false;
@@ -2202,8 +2202,8 @@ public class BattleScreen extends GameScreen {
 			playerX[fighters[1]] = playerX[fighters[0]] + (2 * cellWidth / 3 << 7);
 		}
 
-		if (getPosX(fighters[1]) > 256 - margin) {
-			playerX[fighters[1]] = 256 - margin << 7;
+		if (getPosX(fighters[1]) > COURT_WIDTH - margin) {
+			playerX[fighters[1]] = COURT_WIDTH - margin << 7;
 			playerX[fighters[0]] = playerX[fighters[1]] - (2 * cellWidth / 3 << 7);
 		}
 
@@ -2303,7 +2303,7 @@ public class BattleScreen extends GameScreen {
 		}
 
 		// targetX keeps the starting x of every player.
-		for (int c = 0; c < 8; c++) {
+		for (int c = 0; c < NUM_PLAYERS; c++) {
 			targetX[c] = playerX[c];
 		}
 
@@ -2580,7 +2580,7 @@ public class BattleScreen extends GameScreen {
 		clockSeconds =(90 - clockMinutes*60);
 		clockAccumulator=0;
 
-		for (int c = 0; c < 8; c++) {
+		for (int c = 0; c < NUM_PLAYERS; c++) {
 
 			onPitch[c] = true;
 			// Slot 0 players start with 150 and the others with 100. health starts equal to maxHealth.
@@ -2695,7 +2695,7 @@ public class BattleScreen extends GameScreen {
         for(int i = 0; i < 2; i++)
             eventTimers[i] = 0;
 
-        for(int p = 0; p < 8; p++)
+        for(int p = 0; p < NUM_PLAYERS; p++)
         {
             // positions are kept in fixed point with 7 fraction bits
             playerX[p] = formationX(p, formationRole(p)) - cellWidth / 2 << 7;
@@ -2792,7 +2792,7 @@ public class BattleScreen extends GameScreen {
         paintMap(g);
         int x;
         int y;
-        for(int p = 0; p < 8; p++)
+        for(int p = 0; p < NUM_PLAYERS; p++)
             if(markerVisible[p])
             {
                 x = getPosX(p) - getCameraX();
@@ -3530,13 +3530,13 @@ public class BattleScreen extends GameScreen {
     public void drawUnits(Graphics graphics) {
         // rank[u] counts units drawn before u. Units are drawn in rising rank, so greater depth
         // lands in front.
-        int[] rank = new int[8];
+        int[] rank = new int[NUM_PLAYERS];
         int ballDrawn = 0;
-        for (int unit = 0; unit < 8; unit++) {
+        for (int unit = 0; unit < NUM_PLAYERS; unit++) {
             rank[unit] = 0;
         }
-        for (int unit = 0; unit < 8; unit++) {
-            for (int other = 0; other < 8; other++) {
+        for (int unit = 0; unit < NUM_PLAYERS; unit++) {
+            for (int other = 0; other < NUM_PLAYERS; other++) {
                 if (unit != other) {
                     int depth = playerY[unit];
                     int otherDepth = playerY[other];
@@ -3558,8 +3558,8 @@ public class BattleScreen extends GameScreen {
         }
         // Equal depths give equal ranks. Scanning every unit for each rank draws all of them, and
         // ranks stay within 0..7.
-        for (int order = 0; order < 8; order++) {
-            for (int unit = 0; unit < 8; unit++) {
+        for (int order = 0; order < NUM_PLAYERS; order++) {
+            for (int unit = 0; unit < NUM_PLAYERS; unit++) {
                 if (order == rank[unit]) {
                     // With no selection, the ball goes just before the first unit whose depth
                     // exceeds the ball's depth plus one unit height.
@@ -4765,9 +4765,9 @@ public class BattleScreen extends GameScreen {
 		if (getBallCenterX() > 96
 				&& getBallCenterX() < 160) {
 			if (getBallY() > 42
-					&& getBallY() < 64) {
+					&& getBallY() < FIELD_Y) {
 				// In the top goal zone.
-				if (getBallY() + ballHeight < 64) {
+				if (getBallY() + ballHeight < FIELD_Y) {
 					// Fully inside the top goal
 					if (goalCelebration == 0 && gameState == 0
 							&& (clockMinutes > 0 || clockSeconds > 0)) {
@@ -4842,7 +4842,7 @@ public class BattleScreen extends GameScreen {
 		if (goalCelebration == 0 && !hitVertical) {
 			if (getBallX() < 16) {
 				hitBorder = true;
-				// Raw positions are pixels << 7: 1 << 11 is x = 16 and 1 << 13 is y = 64, the
+				// Raw positions are pixels << 7: 1 << 11 is x = 16 and FIELD_Y << 7 is y = 64, the
 				// edges tested above.
 				ballXRaw = 1 << 11;
 				ballVx = -ballVx;
@@ -4856,9 +4856,9 @@ public class BattleScreen extends GameScreen {
 
 				ballSpinX = -ballSpinX;
 			}
-			if (getBallY() < 64) {
+			if (getBallY() < FIELD_Y) {
 				hitBorder = true;
-				ballYRaw = 1 << 13;
+				ballYRaw = FIELD_Y << 7;
 				ballVy = -ballVy;
 
 				ballSpinY = -ballSpinY;
@@ -5600,7 +5600,7 @@ public class BattleScreen extends GameScreen {
 
     private void resolveCollisions(int player) {
 
-        for (int other = 0; other < 8; other++) {
+        for (int other = 0; other < NUM_PLAYERS; other++) {
             if (other != player && isAlive(player) && stunTimer[player] == 0 && isAlive(other) && stunTimer[other] == 0) {
                 int exchange = 200;
                 int dx = absValue(getPosX(other) - getPosX(player));
@@ -6221,7 +6221,7 @@ public class BattleScreen extends GameScreen {
         }
         
         // Every state change clears thinkTimer for all eight players.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NUM_PLAYERS; i++) {
             this.thinkTimer[i] = 0;
         }
     }
@@ -6651,7 +6651,7 @@ public class BattleScreen extends GameScreen {
     public int findNearestInWay(int player) {
         int result = -1, nearestDistance = 100000;
 
-        for (int other = 0; other < 8; other++) {
+        for (int other = 0; other < NUM_PLAYERS; other++) {
             if (other != player) {
                 if (stunTimer[other] == 0) {
                     int distance = distanceBetween(player, other);
@@ -6675,7 +6675,7 @@ public class BattleScreen extends GameScreen {
                 diffX,
                 diffY;
         int realDistance;
-        for (int other = 0; other < 8; other++) {
+        for (int other = 0; other < NUM_PLAYERS; other++) {
             if (other != player && isAlive(other)) {
 
                 // When the passer's slot is 0, players with a nonzero stunTimer entry are never
