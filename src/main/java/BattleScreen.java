@@ -577,11 +577,11 @@ public class BattleScreen extends GameScreen {
         // Any one of these forces a reselect: the controlled player is out, idle on slot 0, beaten
         // by a closer teammate, or a home teammate holds the ball.
         if (!alive || idle != 0 || closerFound != 0 || ownerIsHome != 0) {
-            selectActivePlayer(true);
+            selectControlledPlayer(true);
         }
     }
 
-    public void selectActivePlayer(boolean force) {
+    public void selectControlledPlayer(boolean force) {
         int chosen = controlledPlayer;
         int bestDistance = 1000000;
         // Without force, a controlled player who holds the ball keeps control.
@@ -700,7 +700,7 @@ public class BattleScreen extends GameScreen {
             celebrationTime = (celebrationTime + dt) % 4000;
         }
         if (switchPending) {
-            selectActivePlayer(false);
+            selectControlledPlayer(false);
         }
         if (gameState != 6 && findDownedPlayer() != -1) {
             focusPlayer(findDownedPlayer());
@@ -3561,14 +3561,14 @@ public class BattleScreen extends GameScreen {
         for (int order = 0; order < NUM_PLAYERS; order++) {
             for (int unit = 0; unit < NUM_PLAYERS; unit++) {
                 if (order == rank[unit]) {
-                    // With no selection, the ball goes just before the first unit whose depth
+                    // With the ball loose, it goes just before the first unit whose depth
                     // exceeds the ball's depth plus one unit height.
                     if (ballDrawn == 0 && !ballHeld && ballDepth() + cellHeight < playerY[unit]) {
                         ballDrawn = 1;
                         drawBall(graphics);
                     }
-                    // A selected unit in frame 0, 1 or 7 is drawn over the ball. In any other
-                    // frame the ball goes right after it, over the unit.
+                    // A holder facing 0, 1 or 7 is drawn over the ball. Facing any other way, the
+                    // ball goes right after it, over the unit.
                     if (ballDrawn == 0 && ballHeld && ballHolder == unit && (facing[unit] <= 1 || facing[unit] == 7)) {
                         ballDrawn = 1;
                         drawBall(graphics);
@@ -3903,7 +3903,7 @@ public class BattleScreen extends GameScreen {
             {
                 ballX = getPosX(ballHolder) - getCameraX() - ballWidth/2;
                 ballY = getPosY(ballHolder) - getCameraY() - ballHeight/2;
-                // facing 0..7 each place the marker at a fixed fraction of the player's cell.
+                // Facing 0..7 each place the ball at a fixed fraction of the player's cell.
                 // Any other value leaves it at the cell's top-left less half the ball size.
                 switch(facing[ballHolder]) {
                     case 0:
@@ -5878,7 +5878,7 @@ public class BattleScreen extends GameScreen {
         resetPlayer(player);
         
         // A player whose health is already zero takes this branch even when no damage was dealt.
-        // The flying ball starts from the player's position with a timer of 8000.
+        // The KO marker starts from the player's position with a timer of 8000.
         if (health[player] <= 0) {
             health[player] = 0;
             this.koMarkerX = getPosX(player) + cellWidth / 2;
