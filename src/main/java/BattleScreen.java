@@ -1589,7 +1589,7 @@ public class BattleScreen extends GameScreen {
             if (attackTimer[attacker] >= 250 && attackTimer[attacker] - delta < 250) {
                 int damage = attackPower[attacker];
                 // A block works only while the defender is not attacking. It cuts damage to 4 and
-                // skips applyHit.
+                // skips spawnParticles.
                 if (blocking[defender] && attackTimer[defender] == 0) {
                     damage = 4;
                 } else {
@@ -1926,7 +1926,7 @@ public class BattleScreen extends GameScreen {
 					factor = duelPoints;
 					break;
 
-				// A left win is worth 1000, or 1500 when countFor(1) is 0.
+				// A left win is worth 1000, or 1500 when countTeamMembers(1) is 0.
 				case 4:
 					if (leftWon) {
 						factor = 1000;
@@ -2842,7 +2842,7 @@ public class BattleScreen extends GameScreen {
             for(int column = 0; column < width; column++)
             {
                 // The 720 degree span puts two full sine periods across the sprite's width, and
-                // the phase runs once round every 2000 ticks of celebrationTime; if sineValue peaks at
+                // the phase runs once round every 2000 ticks of celebrationTime; as sin peaks at
                 // 256 the column moves at most a sixth of the height.
                 int wave = height * sin(720 * column / width + 360 * (celebrationTime % 2000) / 2000) / 256 / 6;
                 setClipTop(g);
@@ -4062,8 +4062,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Palette 0 selects the first colour set and any other palette the second. A team value outside 0..7 leaves
-     * the current colour unchanged.
+     * Palette 0 selects the first colour set and any other palette the second. A team value
+     * outside 0..7 leaves the current colour unchanged.
      */
     public void setTeamColor(Graphics g, int player, int palette)
     {
@@ -5564,8 +5564,8 @@ public class BattleScreen extends GameScreen {
     // inits
     public void loadModeIcons() {
         try {
-            // Each 24x24 icon is cut by shifting the strip left by iconWidth times icon. If a load fails, the
-            // rest of the slots stay null, and the next call retries only those slots.
+            // Each 24x24 icon is cut by shifting the strip left by iconWidth times icon. If a load
+            // fails, the rest of the slots stay null, and the next call retries only those slots.
             Image strip = Image.createImage("/single_cup_icon.png");
             int iconWidth = strip.getWidth() / 2;
 
@@ -6245,8 +6245,9 @@ public class BattleScreen extends GameScreen {
     public synchronized void handleKeyPressed(int keyCode, int gameAction) {
         int consumed = 0;
         
-        // While the text box is filled, up scrolls and down scrolls only while more remains below, and both are
-        // consumed. Key 0, and down at the end of the list, fall through to the normal handling.
+        // While the text box is filled, up scrolls and down scrolls only while more remains below,
+        // and both are consumed. Key 0, and down at the end of the list, fall through to the normal
+        // handling.
         if (this.textFilled == true) {
             consumed = 1;
             if (keyCode == KEY_NUM0) {
@@ -6861,8 +6862,8 @@ public class BattleScreen extends GameScreen {
     }
 
     /**
-     * Fields are written in the order cupRound, playerTeam, cupPointsToSave, tipIndex. loadGame reads them
-     * in that order, but stores the third int into cupPoints rather than cupPointsToSave.
+     * Fields are written in the order cupRound, playerTeam, cupPointsToSave, tipIndex. loadGame
+     * reads them in that order, but stores the third int into cupPoints rather than cupPointsToSave.
      */
     private byte[] serializeState() throws IOException {
         ByteArrayOutputStream baos = null;
@@ -7147,7 +7148,7 @@ public class BattleScreen extends GameScreen {
 
         /**
          * Nonzero only in mode 0 with gameState 5, phase 0 and not cancelled. For example, a sum
-         * of 300 with leftWon and getRoundStatus(1) == 0 gives 1800.
+         * of 300 with leftWon and countTeamMembers(1) == 0 gives 1800.
          */
         public int computeScore() {
             int finalScore = 0;
