@@ -1747,7 +1747,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    /**
+    /*
      * Ottelunäkymä: valikot, tulosnäyttö, paitojen valinta ja kentän alustus.
      */
 
